@@ -1,0 +1,14 @@
+/*
+ * Exposes a HypePhoneSettings as an (Activity, FrameLayout) function; each call is forwarded
+ * unchanged to its build method.
+ */
+package com.zalvator.game.ui
+
+import android.app.Activity
+import android.widget.FrameLayout
+
+internal class OnNumberPushThirdBuildReference(private val settings: HypePhoneSettings) :
+    (Activity, FrameLayout) -> Unit {
+    override fun invoke(activity: Activity, host: FrameLayout) =
+        settings.build(activity, host)
+}
