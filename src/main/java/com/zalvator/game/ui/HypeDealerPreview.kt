@@ -313,7 +313,7 @@ internal object HypeDealerPreview {
         content.addView(status, LinearLayout.LayoutParams(-1, px(scale, 16)))
         // The empty status label is registered last, so HypeServices can write messages into this
         // screen's bottom line.
-        HypeServices.setStatus(status)
+        HypeServices.status = status
     }
 
 }

@@ -1416,7 +1416,7 @@ internal class HypeElectricianView(
         removeCallbacks(autoTool); removeCallbacks(detectorHold)
         logicalCanvas.setBitmap(null); logicalBitmap?.recycle(); logicalBitmap = null
         super.onDetachedFromWindow()
-        if (!HypeServices.isShowing()) HypeElectricianAudio.stop()
+        if (!HypeServices.isShowing) HypeElectricianAudio.stop()
     }
     /**
      * Distance test in design units, with the boundary counted as inside.

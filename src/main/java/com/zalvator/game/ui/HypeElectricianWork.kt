@@ -90,13 +90,13 @@ object HypeElectricianWork {
             // The "working" key wins when present; without it, stage 3 counts as working and stage
             // 0 does not. A jobId of 9 switches the profession caption, and the default is 8.
             val frame = HypeJobWorkTabletFrame256.create(
-                root = data,
-                brand = "HYPE ENERGIA",
-                profession = if (jobId == 9) "Eletrotécnico • Ordem de serviço" else "Eletricista • Ordem de serviço",
-                artwork = "electrician-v142.webp",
-                modeLabel = "Trabalho",
-                jobId = jobId,
-                showSelectedStatus = data.optInt("working", if (electricianStage > 0) 1 else 0) == 1,
+                data = data,
+                title = "HYPE ENERGIA",
+                subtitle = if (jobId == 9) "Eletrotécnico • Ordem de serviço" else "Eletricista • Ordem de serviço",
+                image = "electrician-v142.webp",
+                tab = "Trabalho",
+                job = jobId,
+                working = data.optInt("working", if (electricianStage > 0) 1 else 0) == 1,
             )
             val root2 = frame.workspace
             val content = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }

@@ -90,7 +90,7 @@ object HypeFuel {
     private fun send(action: Int, value: Int = 0) {
         if (pending || token == 0) return
         val current = ++sequence; pending = true
-        val queued = runCatching { ServicesBridge.send(120, token, current, action, value, "") }.getOrDefault(false)
+        val queued = runCatching { HypeServices.bridge(120, token, current, action, value, "") }.getOrDefault(false)
         render(); val active = token; val number = sequence
         // Gives up quickly when the request could not be queued, otherwise waits for the server reply
         activity?.window?.decorView?.postDelayed({
@@ -102,7 +102,8 @@ object HypeFuel {
     @JvmStatic fun dismiss() {
         // Action 6 goes out under a fresh sequence number. The increment also makes any timeout
         // still waiting in send see a mismatch and do nothing.
-        if (token != 0) runCatching { ServicesBridge.send(120, token, ++sequence, 6, 0, "") }
+        if (token != 0) runCatching { HypeServices.bridge(120, token, ++sequence, 6, 0, "") }
+        HypeServices.local = null
         token = 0; pending = false; (overlay?.parent as? ViewGroup)?.removeView(overlay); overlay = null
         steps = null; tank = null; priceView = null; details = null; message = null; amount = null
         progress = null; hose = null; connection = null; start = null; all = null

@@ -41,6 +41,6 @@ internal object HypeJobSite {
         val dx = r[0] - x; val dy = r[1] - y
         // Squared distances avoid a square root: dx 9 and dy 12 give 225, which is not more than
         // 225, so exactly 15 units still triggers.
-        if (dx * dx + dy * dy <= 15f * 15f) HypeJobs.setAutoContract(jobId)
+        if (dx * dx + dy * dy <= 15f * 15f) HypeJobs.autoContract = jobId
     }
 }

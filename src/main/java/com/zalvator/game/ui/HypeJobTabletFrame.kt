@@ -84,7 +84,7 @@ object HypeJobTabletFrame {
             css * scale - (view.paint.fontMetricsInt.descent - view.paint.fontMetricsInt.ascent),
             1f
         )
-        (view as? HypeJobCssTextView256)?.setCssLineBox(css * scale)
+        (view as? HypeJobCssTextView256)?.cssLineBox = css * scale
         view.requestLayout()
     }
     /**

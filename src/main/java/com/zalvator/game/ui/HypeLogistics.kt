@@ -117,13 +117,13 @@ internal object HypeLogistics {
             // The canvas receives its own parsed copy of the state, so later changes to data do
             // not reach it.
             val canvas = LogisticsCanvas(
-                activity = contextActivity,
-                data = JSONObject(current.toString()),
-                send = { kind, x, y, text ->
+                context = contextActivity,
+                job = JSONObject(current.toString()),
+                action = { kind, x, y, text ->
                     // revision in the high bits, followed by two 4-bit arguments
                     if (!waiting) send(kind.toInt(), (current.optInt("revision") shl 8) or (x shl 4) or y, text)
                 },
-                finish = { dismiss() }
+                close = { dismiss() }
             )
             // The sound plays only when no canvas existed before this render.
             canvas.soundOnAttach = opening

@@ -309,6 +309,26 @@ object HypeServices {
      * Opens a service session when nothing blocks it. It resets the session state, builds the root
      * overlay and placeholder UI, and sends action 0.
      */
+    /**
+     * Outgoing frames of a session opened by show go to this callback instead of ServicesBridge;
+     * the dismiss of that session clears it.
+     */
+    internal var local: ((Int, Int, Int, Int, Int, String) -> Boolean)? = null
+
+    /** One frame out: to local when show set it, else through ServicesBridge. */
+    internal fun bridge(type: Int, t: Int, seq: Int, action: Int, value: Int, text: String): Boolean =
+        local?.invoke(type, t, seq, action, value, text) ?: ServicesBridge.send(type, t, seq, action, value, text)
+
+    /**
+     * Opens service kind (120 through HypeFuel) with its outgoing frames handed to cb as (service,
+     * token, seq, action, value, text); cb answers through receive as the server would.
+     */
+    fun show(a: Activity, kind: Int, cb: (Int, Int, Int, Int, Int, String) -> Boolean) {
+        if (isShowing) return
+        local = cb
+        if (kind == 120) HypeFuel.request(a) else { request(a, kind); if (!isShowing) local = null }
+    }
+
     @JvmStatic
     fun request(a: Activity, type: Int) {
         // Type 230 follows a separate path. It opens only while the character creator or clothing
@@ -408,7 +428,7 @@ object HypeServices {
         // On bridge refusal, service 60 keeps its session and reports through HypeDealer. Others
         // show the error and close 2.5 s later, but only if the same session still has no data. A
         // screen already showing data stays open.
-        if (!ServicesBridge.send(service, token, seq, action, arg, text)) {
+        if (!bridge(service, token, seq, action, arg, text)) {
             if (service == 60) {
                 HypeDealer.failed("O pedido não foi enviado. Confira sua conexão e tente novamente.")
                 return
@@ -1628,7 +1648,8 @@ object HypeServices {
         val sessionToken = token
         // Sent straight through the bridge, because send would refuse while waiting. It goes out
         // before the token is cleared, with sequence + 1, and is not followed by a timeout.
-        if (sessionToken != 0) ServicesBridge.send(service, sessionToken, sequence + 1, 20, 0, "")
+        if (sessionToken != 0) bridge(service, sessionToken, sequence + 1, 20, 0, "")
+        local = null
         bankLookupCb = null; bankTransferFail = null; bankTransferDone = null
         token = 0; service = 0; waiting = false; pin = ""; data = null; f1Navigation = null
         timeout?.let { handler.removeCallbacks(it) }

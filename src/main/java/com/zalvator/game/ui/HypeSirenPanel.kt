@@ -156,11 +156,11 @@ object HypeSirenPanel {
         v.translationX = arrowX
 
         // Barra logo abaixo da seta.
-        val base = context@{
+        val base = run context@{
             // Room for four 58-unit slots (232) plus 8 units on each side.
             val barWidth = 232f * sw + 16f * sw
             return@context barWidth
-        }()
+        }
         // Largest offset from centre that keeps the bar 8 units inside either screen edge.
         val maxBarCenterX = half - (base / 2f) - 8f * sw
         val s = SirenBar(a, sw)

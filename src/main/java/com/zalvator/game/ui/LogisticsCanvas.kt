@@ -348,7 +348,7 @@ class LogisticsCanvas(
      */
     private fun beginSignature() {
         if (pending || stage != 4 || !atSigner) return
-        val activity = context as? Activity ?: HypeServices.getActivity() ?: return
+        val activity = context as? Activity ?: HypeServices.activity ?: return
         val required = job.optString("driver").replace('_', ' ').trim().substringBefore(' ')
         fun verify() {
             if (required.isNotEmpty() && signatureName.equals(required, ignoreCase = true)) {
@@ -360,7 +360,7 @@ class LogisticsCanvas(
         paperList = false
         tab = 1
         invalidate()
-        val host = parent as? FrameLayout ?: HypeServices.getRoot()
+        val host = parent as? FrameLayout ?: HypeServices.root
         // With no FrameLayout host, a plain text input capped at 24 characters is used instead.
         // Its result is ignored if this view has since been detached.
         if (host == null) {
@@ -503,7 +503,7 @@ class LogisticsCanvas(
                 // The close area is checked before pending, so closing always works.
                 if (RectF(1505f, 25f, 1560f, 62f).contains(x, y)) { paperAudio.play(close = true); close(); return true }
                 if (pending) { drag = 0; return true }
-                if (tab == 1 && RectF(110f, 210f, 365f, 252f).contains(x, y)) { paperList = !paperList; paperAudio.play(reset = true); invalidate(); return true }
+                if (tab == 1 && RectF(110f, 210f, 365f, 252f).contains(x, y)) { paperList = !paperList; paperAudio.play(page = true); invalidate(); return true }
                 // Tab header row
                 if (y in 111f..156f) {
                     paperAudio.play()
