@@ -65,10 +65,10 @@ object HypeRequests {
     @JvmStatic val isShowing get() = card != null
 
     /** A blocking surface owns the keyboard: `y/u` must not answer in front of it. */
-    private fun busy() = HypeServices.isShowing() || HypeIdentity.isShowing() || HypeShop.isShowing() ||
-        HypeInventory.isShowing() || HypePauseMenu.isShowing() || HypeTextInput.isShowing() ||
-        HypeLocalChat.isShowing() || HypeNpcDialog.isShowing() || HypeRegister.isShowing() ||
-        HypeSpawnScreen.isShowing() || HypeDeathScreen.isShowing || HypeCharacterCreator.isShowing() ||
+    private fun busy() = HypeServices.isShowing || HypeIdentity.isShowing || HypeShop.isShowing() ||
+        HypeInventory.isShowing() || HypePauseMenu.isShowing || HypeTextInput.isShowing ||
+        HypeLocalChat.isShowing() || HypeNpcDialog.isShowing() || HypeRegister.isShowing ||
+        HypeSpawnScreen.isShowing || HypeDeathScreen.isShowing || HypeCharacterCreator.isShowing() ||
         HypeClothingShop.isShowing() || HypePhone.isShowing() || HypeRadialMenu.isOpen ||
         HypePlayerMenu.isShowing() || card != null
 

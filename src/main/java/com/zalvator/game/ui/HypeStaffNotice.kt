@@ -21,7 +21,7 @@ object HypeStaffNotice {
             ?.takeIf { it.isNotEmpty() && it.length <= 240 }
             ?: return
         // Nothing is shown while a restart notice is up.
-        if (activity.isFinishing || HypeRestartNotice.isShowing()) return
+        if (activity.isFinishing || HypeRestartNotice.isShowing) return
 
         dismiss()
         HypeDiscord.dismissHint()
