@@ -13,6 +13,7 @@ import android.content.Context
 import android.graphics.drawable.GradientDrawable
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -38,7 +39,7 @@ object HypeDispatch {
     private val jailTick = object : Runnable {
         override fun run() {
             val view = jailView ?: return
-            val left = ((jailEnd - System.currentTimeMillis()) / 1000L).coerceAtLeast(0L)
+            val left = ((jailEnd - SystemClock.elapsedRealtime()) / 1000L).coerceAtLeast(0L)
             if (left <= 0L) { (view.parent as? ViewGroup)?.removeView(view); jailView = null; return }
             view.text = view.tag.toString() + "\n" + "%02d:%02d".format(left / 60, left % 60)
             handler.postDelayed(this, 1000L)
@@ -137,7 +138,7 @@ object HypeDispatch {
             val seconds = j.optInt("seconds", j.optInt("left"))
             if (seconds <= 0) return@runOnUiThread
             val host = content(a) ?: return@runOnUiThread
-            jailEnd = System.currentTimeMillis() + seconds * 1000L
+            jailEnd = SystemClock.elapsedRealtime() + seconds * 1000L
             val view = text(a, "", 14f, HypeOrgStyle.INK, true).apply {
                 gravity = Gravity.CENTER
                 tag = "PRESO" + j.optString("reason").takeIf { it.isNotBlank() }?.let { " · $it" }.orEmpty()
