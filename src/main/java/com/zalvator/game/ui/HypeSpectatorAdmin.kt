@@ -172,7 +172,7 @@ object HypeSpectatorAdmin {
         dialog = handle
         // The identity check keeps a late dismiss callback from an older dialog from clearing the
         // newer handle.
-        handle.setOnDismiss { if (dialog === handle) dialog = null }
+        handle.onDismiss = { if (dialog === handle) dialog = null }
     }
 
     private fun confirm(action: Int, detail: String = "") {

@@ -25,7 +25,7 @@ class VehiclePickerAdapter internal constructor(
     private val catalog: List<VehicleChoice>
 ) : BaseAdapter() {
     override fun getCount() = matches.element.size
-    override fun getItem(position: Int) = matches.element[position]
+    override fun getItem(position: Int): Any = matches.element[position]
     /**
      * Ids come from the model number, so a row's id depends on which vehicle it shows rather than
      * where it sits in the filtered list.
