@@ -51,7 +51,7 @@ object HypeDialogNui {
     @JvmStatic
     fun receive(act: Activity, payload: String) {
         activity = act
-        val f = payload.split(*charArrayOf(), limit = 8)
+        val f = payload.split(*charArrayOf('\n'), limit = 8)
         if (payload == "0") {
             act.runOnUiThread {
                 HypeAccountInline427.serverClosed()
@@ -101,15 +101,15 @@ object HypeDialogNui {
     }
 
     private fun ascii(s: String) = Normalizer.normalize(s, Normalizer.Form.NFD)
-        .replace("".toRegex(), "").filter { it.code in 32..126 }.take(127)
-    private fun strip(s: String) = s.replace("".toRegex(), "")
+        .replace("\\p{M}+".toRegex(), "").filter { it.code in 32..126 }.take(127)
+    private fun strip(s: String) = s.replace("\\{[0-9A-Fa-f]{6}\\}".toRegex(), "")
 
     /** Converte as tags de cor em spans coloridos. */
     private fun colored(s: String): CharSequence {
         val out = SpannableStringBuilder()
         var last = 0
         var color = 0xFFE8EAE4.toInt()
-        "".toRegex().findAll(s).forEach { m ->
+        "\\{([0-9A-Fa-f]{6})\\}".toRegex().findAll(s).forEach { m ->
             if (m.range.first > last) append(out, s.substring(last, m.range.first), color)
             val rgb = m.groupValues[1].toInt(16)
             // Tons claros voltam para a cor padrao do texto.
@@ -180,7 +180,7 @@ object HypeDialogNui {
             addView(text((title.ifBlank { "Hype" }).uppercase(), 22f, 0xFFE8EAE4.toInt(), emphasis = true).apply {
                 setPadding(12f.dp(), 0, 12f.dp(), 0)
             }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-            addView(button("", false) { respond(0, 0, "") }.apply {
+            addView(button("×", false) { respond(0, 0, "") }.apply {
                 setPadding(14f.dp(), 6f.dp(), 14f.dp(), 6f.dp())
             })
         }
@@ -195,16 +195,16 @@ object HypeDialogNui {
         panel.addView(scroll, LinearLayout.LayoutParams(-1, -2).apply { topMargin = 12f.dp() })
 
         if (isList) {
-            val lines = rows.split(*charArrayOf())
+            val lines = rows.split(*charArrayOf('\n'))
             val clean = if (lines.lastOrNull()?.isEmpty() == true) lines.dropLast(1) else lines
             // Listagem com cabecalho (style 5): a 1a linha traz as
             // COLUNAS - vira cabecalho, nao linha clicavel.
             val skip = if (style == 5 && clean.isNotEmpty()) {
-                body.addView(row(a, clean[0].split(*charArrayOf()), header = true))
+                body.addView(row(a, clean[0].split(*charArrayOf('\t')), header = true))
                 1
             } else 0
             for (i in skip until clean.size) {
-                val cols = clean[i].split(*charArrayOf())
+                val cols = clean[i].split(*charArrayOf('\t'))
                 val item = i - skip
                 val rowV = row(a, cols, header = false).apply {
                     setOnClickListener { respond(1, item, strip(cols[0]).trim()) }
@@ -245,7 +245,7 @@ object HypeDialogNui {
     private fun showInput(view: TextView, style: Int) {
         view.text = when {
             input.isEmpty() -> "Toque para digitar"
-            style == 3 -> "".repeat(input.length)
+            style == 3 -> "•".repeat(input.length)
             else -> input
         }
         view.setTextColor(if (input.isEmpty()) 0xFFA3AAA2.toInt() else 0xFFE8EAE4.toInt())

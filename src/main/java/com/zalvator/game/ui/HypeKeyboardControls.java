@@ -41,7 +41,8 @@ public final class HypeKeyboardControls {
      * Several keys share one action index, for example W and DPAD_UP both give 0; unmapped keys
      * give -1 and never reach nativeKey.
      */
-    private static int action(int k){
+    private static int action(int k){ return HypeKeyBindings.action(k, defaultAction(k)); }
+    private static int defaultAction(int k){
         switch(k){
             case KeyEvent.KEYCODE_W: case KeyEvent.KEYCODE_DPAD_UP: return 0;
             case KeyEvent.KEYCODE_S: case KeyEvent.KEYCODE_DPAD_DOWN: return 1;
@@ -112,7 +113,7 @@ public final class HypeKeyboardControls {
                 && !HypeRadialMenu.isOpen && !HypeAnimationsMenu.isShowing()
                 && !HypeCharacterCreator.isShowing() && !HypeClothingShop.isShowing()
                 && !HypePauseMenu.isShowing() && !HypeIdentity.isShowing() && !HypeShop.isShowing()
-                && !HypeServices.isShowing()
+                && !HypeServices.isShowing() && !HypeKeyBindings.isShowing()
                 && (focused == null || !focused.onCheckIsTextEditor());
         // While the death screen shows, T still opens the local chat unless a text field has focus.
         if (!playKeys && k == KeyEvent.KEYCODE_T && HypeDeathScreen.isShowing

@@ -860,7 +860,7 @@ object HypePauseMenu {
             override fun run() {
                 // Before layout the track width is 0, and the lower bound of 1 keeps the clamp
                 // range valid (0..1).
-                val level = HypePhoneYt.getVoiceLevel(which).coerceIn(0, track.width.coerceAtLeast(1))
+                val level = ExtraSettingsBridge.voiceLevel(which).coerceIn(0, track.width.coerceAtLeast(1))
                 fill.layoutParams = FrameLayout.LayoutParams(level, -1)
                 fill.requestLayout()
                 box.postDelayed(this, 120)
