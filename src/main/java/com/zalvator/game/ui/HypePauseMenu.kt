@@ -118,8 +118,8 @@ object HypePauseMenu {
         // final font sizes.
         sizeText(u, a, v)   // aplica escala de fonte por sp → texto cresce sem cortar
 
-        val container = v.findViewById<LinearLayout>(R.id.contentContainer)
-        val contentScroll = v.findViewById<ScrollView>(R.id.pauseContentScroll)
+        val container = v.findViewById<LinearLayout>(R.id.contentContainer)!!
+        val contentScroll = v.findViewById<ScrollView>(R.id.pauseContentScroll)!!
         // The map tab has no sidebar and uses the full panel width; the other tabs use two thirds
         // of it, matching the sidebar width of panelW / 3 below.
         val contentW = if (activeTabIndex == 0) (a.resources.displayMetrics.widthPixels * PANEL_WIDTH).toInt()
@@ -169,7 +169,7 @@ object HypePauseMenu {
                 height = container.measuredHeight.coerceAtMost(targetH) }
         }
 
-        val sidebarScroll = v.findViewById<ScrollView>(R.id.pauseSidebarScroll)
+        val sidebarScroll = v.findViewById<ScrollView>(R.id.pauseSidebarScroll)!!
         // The sidebar is GONE on the map tab, so its sizing is skipped there.
         if (sidebarScroll.visibility != View.GONE) {
             val sidebar = v.findViewById<LinearLayout>(R.id.sidebarContainer)
@@ -469,7 +469,7 @@ object HypePauseMenu {
         v.setBackgroundColor(Color.TRANSPARENT)
 
         // Painel centralizado no topo, com 70,2% da largura da tela.
-        val pv = v.findViewById<View>(R.id.pausePanel)
+        val pv = v.findViewById<View>(R.id.pausePanel)!!
         // The panel gets 70.2% of the width and an 11% top margin. selectTab sets the same values
         // again and fitPanel assumes them.
         pv.layoutParams = FrameLayout.LayoutParams((activity.resources.displayMetrics.widthPixels * PANEL_WIDTH).toInt(), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.CENTER_HORIZONTAL).apply {
@@ -477,7 +477,7 @@ object HypePauseMenu {
         }
 
         // Indicador de rolagem: toque na metade de cima sobe, na de baixo desce meia tela.
-        v.findViewById<View>(R.id.pauseScrollHint).setOnTouchListener { hint, event ->
+        v.findViewById<View>(R.id.pauseScrollHint)!!.setOnTouchListener { hint, event ->
             if (event.action == MotionEvent.ACTION_UP) {
                 // On release, a tap in the upper half of the hint scrolls up by half the scroll
                 // height and a tap in the lower half scrolls down. For example, a 600 px scroll
