@@ -145,7 +145,17 @@ public final class HypeKeyBindings {
 
     private static String keyName(int keyCode) {
         if (keyCode <= 0) return "—";
-        return KeyEvent.keyCodeToString(keyCode).replace("KEYCODE_", "").replace('_', ' ');
+        if (keyCode >= KeyEvent.KEYCODE_A && keyCode <= KeyEvent.KEYCODE_Z) return String.valueOf((char) ('A' + keyCode - KeyEvent.KEYCODE_A));
+        if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) return String.valueOf((char) ('0' + keyCode - KeyEvent.KEYCODE_0));
+        switch (keyCode) {
+            case KeyEvent.KEYCODE_SPACE: return "Espaço";
+            case KeyEvent.KEYCODE_SHIFT_LEFT: case KeyEvent.KEYCODE_SHIFT_RIGHT: return "Shift";
+            case KeyEvent.KEYCODE_CTRL_LEFT: case KeyEvent.KEYCODE_CTRL_RIGHT: return "Ctrl";
+            case KeyEvent.KEYCODE_ALT_LEFT: case KeyEvent.KEYCODE_ALT_RIGHT: return "Alt";
+            case KeyEvent.KEYCODE_ENTER: return "Enter";
+            case KeyEvent.KEYCODE_TAB: return "Tab";
+            default: return KeyEvent.keyCodeToString(keyCode).replace("KEYCODE_", "").replace('_', ' ');
+        }
     }
 
     private static TextView text(Activity a, String s, int sp, int color) {
