@@ -180,7 +180,7 @@ object HypeDialogNui {
             addView(text((title.ifBlank { "Hype" }).uppercase(), 22f, 0xFFE8EAE4.toInt(), emphasis = true).apply {
                 setPadding(12f.dp(), 0, 12f.dp(), 0)
             }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-            addView(button("×", false) { respond(0, 0, "") }.apply {
+            addView(button("X", false) { respond(0, 0, "") }.apply {
                 setPadding(14f.dp(), 6f.dp(), 14f.dp(), 6f.dp())
             })
         }
