@@ -10,7 +10,6 @@
 package com.zalvator.game.ui.dialog;
 
 import android.app.Activity;
-import android.graphics.Color;
 import android.text.InputType;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
@@ -79,9 +78,9 @@ public class DialogManager {
         dialogId = id;
         dialogStyle = style;
         selected = -1;
-        caption.setText(colored(title));
-        positiveText.setText(colored(button1));
-        negativeText.setText(colored(button2));
+        caption.setText(colored(title, caption));
+        positiveText.setText(colored(button1, positiveText));
+        negativeText.setText(colored(button2, negativeText));
         negative.setVisibility(button2.isEmpty() ? View.GONE : View.VISIBLE);
         boolean list = style == STYLE_LIST || style == STYLE_TABLIST || style == STYLE_TABLIST_HEADERS;
         textLayout.setVisibility(list ? View.GONE : View.VISIBLE);
@@ -100,14 +99,14 @@ public class DialogManager {
                 String[] cols = lines.remove(0).split("\t");
                 header.setVisibility(View.VISIBLE);
                 for (int i = 0; i < 4; i++) {
-                    headerFields[i].setText(i < cols.length ? colored(cols[i]) : "");
+                    headerFields[i].setText(i < cols.length ? colored(cols[i], headerFields[i]) : "");
                     headerFields[i].setVisibility(i < cols.length ? View.VISIBLE : View.GONE);
                 }
             }
             for (String line : lines) rows.items.add(style == STYLE_LIST ? new String[] {line} : line.split("\t"));
             if (!rows.items.isEmpty()) selected = 0;
         } else {
-            text.setText(colored(content));
+            text.setText(colored(content, text));
         }
         rows.notifyDataSetChanged();
         isShow = true;
@@ -145,10 +144,11 @@ public class DialogManager {
         return COLOR.matcher(s).replaceAll("");
     }
 
-    private static CharSequence colored(String s) {
+    /** Text before the first code keeps the view's own colour. */
+    private static CharSequence colored(String s, TextView view) {
         SpannableStringBuilder out = new SpannableStringBuilder();
         Matcher m = COLOR.matcher(s);
-        int last = 0, color = Color.WHITE;
+        int last = 0, color = view.getCurrentTextColor();
         while (m.find()) {
             append(out, s.substring(last, m.start()), color);
             color = 0xFF000000 | Integer.parseInt(m.group(1), 16);
@@ -180,7 +180,7 @@ public class DialogManager {
             String[] cols = items.get(position);
             for (int i = 0; i < 4; i++) {
                 TextView field = holder.itemView.findViewById(fields[i]);
-                field.setText(i < cols.length ? colored(cols[i]) : "");
+                field.setText(i < cols.length ? colored(cols[i], field) : "");
                 field.setVisibility(i < cols.length ? View.VISIBLE : View.GONE);
             }
             View bg = holder.itemView.findViewById(R.id.item_bg);
