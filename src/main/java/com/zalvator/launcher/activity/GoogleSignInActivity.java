@@ -46,7 +46,7 @@ import com.zalvator.launcher.util.LauncherUi;
 import com.zalvator.launcher.util.logging.Log;
 import com.zalvator.launcher.view.HypeLoginLayout;
 import com.zalvator.launcher.view.PrivateLauncherMenu;
-import com.hype.online.R;
+import com.zalvator.game.R;
 
 /**
  * Login Google Sign-In.

@@ -50,7 +50,7 @@ import com.zalvator.launcher.util.LauncherUi;
 import com.zalvator.launcher.util.UpdateFlow;
 import com.zalvator.launcher.view.HypeDownloadView;
 import com.zalvator.launcher.view.PrivateLauncherMenu;
-import com.hype.online.R;
+import com.zalvator.game.R;
 
 import java.util.ArrayList;
 import java.util.List;

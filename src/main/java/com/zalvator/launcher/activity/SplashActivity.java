@@ -42,7 +42,7 @@ import com.zalvator.launcher.util.LauncherUi;
 import com.zalvator.launcher.util.StartupGate;
 import com.zalvator.launcher.util.logging.Log;
 import com.zalvator.launcher.view.HypeLoadingLayout;
-import com.hype.online.R;
+import com.zalvator.game.R;
 
 public class SplashActivity extends AppCompatActivity {
 

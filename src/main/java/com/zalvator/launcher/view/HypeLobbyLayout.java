@@ -111,6 +111,8 @@ public final class HypeLobbyLayout extends FrameLayout {
     private Runnable switchAccount;
     private Runnable logout;
     private PopupWindow popup;
+    /** Polls the live list while the lobby is attached and visible. */
+    private final HypeLobbyLivePoll livePoll = new HypeLobbyLivePoll(this);
 
     /**
      * Reposts itself only while the view is attached, the window is visible and there is more than
@@ -625,6 +627,7 @@ public final class HypeLobbyLayout extends FrameLayout {
      * showLive would stay blocked.
      */
     private void stop() {
+        livePoll.stop();
         removeCallbacks(rotate);
         liveCard.animate().cancel();
         liveCard.setTranslationX(0);
@@ -638,6 +641,12 @@ public final class HypeLobbyLayout extends FrameLayout {
         // Restarts rotation after reattachment because rotate ends its own chain when the view is
         // detached.
         if (lives.size() > 1) postDelayed(rotate, 6000);
+        if (getWindowVisibility() == VISIBLE) livePoll.start();
+    }
+
+    /** A fresh live list from the poller, shown with the loader and opener setLives last got. */
+    void acceptLiveRefresh(List<LobbyLinks.Live> live) {
+        setLives(live, imageLoader, openLink);
     }
 
     @Override protected void onWindowVisibilityChanged(int visibility) {
@@ -647,7 +656,8 @@ public final class HypeLobbyLayout extends FrameLayout {
         if (liveCard == null) return;
         if (visibility != VISIBLE) {
             stop();
-        } else if (isAttachedToWindow() && lives.size() > 1) {
+        } else if (isAttachedToWindow()) livePoll.start();
+        if (visibility == VISIBLE && isAttachedToWindow() && lives.size() > 1) {
             // Removes any pending run first so that only one rotate callback is ever queued.
             removeCallbacks(rotate);
             postDelayed(rotate, 6000);
