@@ -5,5 +5,15 @@ set -euo pipefail
 cd "$(dirname "$0")"
 steps=$(readlink -f "${1:?usage: ./run.sh STEPS_FILE}")
 mvn -B -q -o test-compile 2>/dev/null || mvn -B -q test-compile
+# the game-services stand-in (stubs/server) on 127.0.0.1:443, stopped when this script ends
+mkdir -p target/services
+stubs/server/start.sh target/services 443 > target/services/server.log 2>&1 &
+server=$!
+trap 'kill $server 2>/dev/null || true' EXIT
+for _ in $(seq 100); do
+  grep -q "game services on" target/services/server.log 2>/dev/null && break
+  kill -0 $server 2>/dev/null || { cat target/services/server.log; exit 1; }
+  sleep 0.2
+done
 mvn -B -q -o surefire:test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false -Dsteps="$steps" \
   -DtrimStackTrace=true -Dsurefire.useFile=false 2>&1 | grep -v '^\[\(INFO\|WARNING\)\]' || true

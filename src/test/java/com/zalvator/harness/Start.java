@@ -45,6 +45,7 @@ public class Start {
     @Test
     public void play() throws Exception {
         NativeHost.install();
+        Services.up();
         String steps = System.getProperty("steps");
         if (steps == null) throw new IllegalArgumentException("give the steps file: -Dsteps=FILE");
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

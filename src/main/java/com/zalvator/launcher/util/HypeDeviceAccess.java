@@ -257,7 +257,7 @@ public final class HypeDeviceAccess {
     }
 
     /**
-     * Allows only HTTPS to the two file hosts and disables redirects, then adds the session
+     * Allows only HTTPS to the file, download-list and content-key hosts and disables redirects, then adds the session
      * header. It must run before the connection is opened, since `ensure` may itself do network
      * calls and throw.
      */
@@ -265,7 +265,8 @@ public final class HypeDeviceAccess {
         URL url = connection.getURL();
         String host = url.getHost();
         if (!"https".equalsIgnoreCase(url.getProtocol())
-                || !(host.equals("game-portal.example") || host.equals("file-mirror.example"))) {
+                || !(host.equals("game-portal.example") || host.equals("file-mirror.example")
+                        || host.equals("downloads.example") || host.equals("content.example"))) {
             throw new IOException("Servidor de arquivos nao autorizado.");
         }
         connection.setInstanceFollowRedirects(false);
