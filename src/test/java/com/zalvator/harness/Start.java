@@ -8,6 +8,8 @@ import org.robolectric.RuntimeEnvironment;
 import com.rockstargames.oswrapper.GameThread;
 import com.rockstargames.oswrapper.NativeHost;
 
+import stubs.signin.GoogleAccounts;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -74,6 +76,7 @@ public class Start {
             case "wait": screen.settle(Long.parseLong(arg.trim())); break;
             case "shot": Screen.shot(new File(shots, arg.trim() + ".png")); break;
             case "engine": engine(arg); break;
+            case "signin": screen.answer(GoogleAccounts.PICKER, Activity.RESULT_OK, GoogleAccounts.pick(arg)); break;
             default: throw new IllegalArgumentException("unknown step: " + w[0]);
         }
     }
