@@ -1,0 +1,172 @@
+package com.zalvator.launcher.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.zalvator.game.R;
+import com.zalvator.harness.Screen;
+import com.zalvator.harness.Services;
+import com.zalvator.launcher.auth.HypeGoogleAuth;
+import com.zalvator.launcher.util.HypeDeviceSecurity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import stubs.signin.GoogleAccounts;
+
+/** The launcher's jobs, each from its activity as the program starts it, against the stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h360dp-land-mdpi")
+public class LauncherJobsTest {
+    private final Screen screen = new Screen();
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void services() throws Exception {
+        Services.up();
+    }
+
+    /** What a passed Google sign-in leaves behind: the account stored by the app. */
+    private String signedIn() throws Exception {
+        String email = "p" + System.nanoTime() + "@example.com";
+        GoogleAccounts.pick(email);
+        HypeGoogleAuth.persistGoogleAccount(app, GoogleAccounts.current());
+        return email;
+    }
+
+    private Activity open(Class<? extends Activity> cls) {
+        return screen.start(new Intent(app, cls));
+    }
+
+    private static boolean shows(String text) {
+        for (String t : Screen.texts()) if (t.contains(text)) return true;
+        return false;
+    }
+
+    @Test
+    public void splashRoutesToSignInWhenNoAccountIsLinked() {
+        screen.start(new Intent(Intent.ACTION_MAIN).setClass(app, SplashActivity.class));
+        screen.settle(2500);
+        assertTrue(screen.top() instanceof GoogleSignInActivity);
+        assertTrue(shows("Concordo com os Termos de Uso"));
+    }
+
+    @Test
+    public void signInNeedsTheTermsTickedAndStoresTheAccount() throws Exception {
+        open(GoogleSignInActivity.class);
+        screen.tap("Entrar com Google");
+        screen.settle(200);
+        assertFalse(shows("Autenticando com Google"));
+        screen.tap("Aceitar os Termos de Uso e a Política de Privacidade");
+        screen.tap("Entrar com Google");
+        screen.settle(300);
+        screen.answer(GoogleAccounts.PICKER, Activity.RESULT_OK, GoogleAccounts.pick("conta@example.com"));
+        assertTrue(HypeGoogleAuth.isGoogleLinked(app));
+        assertEquals("conta@example.com", HypeGoogleAuth.readEmail(app));
+    }
+
+    @Test
+    public void createAccountChecksThePasswordsAndRegistersTheCharacter() throws Exception {
+        signedIn();
+        Activity a = open(HypeCreateAccountActivity.class);
+        String last = "S" + Long.toString(System.nanoTime() % 100_000_000L, 26).replaceAll("[0-9]", "x")
+                .replaceAll("[^a-z]", "y");
+        a.findViewById(R.id.hype_gender_female).performClick();
+        a.findViewById(R.id.btnStep1).performClick();
+        ((EditText) a.findViewById(R.id.hype_nickname_input)).setText("Lia");
+        a.findViewById(R.id.btnStep2).performClick();
+        ((EditText) a.findViewById(R.id.inputSurname)).setText(last);
+        a.findViewById(R.id.btnStep3).performClick();
+        ((EditText) a.findViewById(R.id.hype_password_input)).setText("Cidade2024x");
+        ((EditText) a.findViewById(R.id.hype_password_inputConfirm)).setText("Cidade2024y");
+        a.findViewById(R.id.btnStep4).performClick();
+        assertEquals(a.getString(R.string.entry_password_mismatch), ((TextView) a.findViewById(R.id.passHint)).getText().toString());
+        ((EditText) a.findViewById(R.id.hype_password_inputConfirm)).setText("Cidade2024x");
+        a.findViewById(R.id.btnStep4).performClick();
+        a.findViewById(R.id.btnSkipRef).performClick();
+        a.findViewById(R.id.hype_spawn_ls).performClick();
+        a.findViewById(R.id.hype_spawn_confirm_btn).performClick();
+        for (int i = 0; i < 40 && !a.isFinishing(); i++) screen.settle(100);
+        assertTrue(a.isFinishing());
+        assertEquals("Lia_" + last, HypeCreateAccountActivity.getSavedNickname(app));
+    }
+
+    @Test
+    public void lobbyShowsServerLiveStreamAndAccount() throws Exception {
+        signedIn();
+        open(MainHomeActivity.class);
+        screen.settle(1500);
+        assertTrue(shows("Principal"));
+        assertTrue(shows("Canal da cidade"));
+        assertTrue(shows(HypeGoogleAuth.readDisplayName(app)));
+    }
+
+    @Test
+    public void lobbyPlayEndsInTheDeviceCheck() throws Exception {
+        signedIn();
+        open(MainHomeActivity.class);
+        screen.settle(1000);
+        screen.tap("JOGAR");
+        screen.settle(2000);
+        HypeDeviceSecurity.Reason reason = HypeDeviceSecurity.reason(app);
+        assertTrue(screen.top() instanceof MainHomeActivity);
+        if (reason != HypeDeviceSecurity.Reason.NONE) assertTrue(shows(HypeDeviceSecurity.message(app, reason)));
+    }
+
+    @Test
+    public void serverPickSavesAnOnlineChoice() throws Exception {
+        open(ServerListActivity.class);
+        screen.settle(1000);
+        screen.tap("Litoral, Online");
+        screen.settle(200);
+        assertEquals("Litoral", app.getSharedPreferences("ServerPrefs", Context.MODE_PRIVATE)
+                .getString("selected_server_name", ""));
+    }
+
+    @Test
+    public void updaterEndsInTheDeviceCheck() throws Exception {
+        signedIn();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.MANAGE_EXTERNAL_STORAGE");
+        open(HypeUpdaterActivity.class);
+        screen.settle(2000);
+        assertTrue(shows(app.getString(R.string.data_update_retry)));
+        HypeDeviceSecurity.Reason reason = HypeDeviceSecurity.reason(app);
+        if (reason != HypeDeviceSecurity.Reason.NONE) assertTrue(shows(HypeDeviceSecurity.message(app, reason)));
+    }
+
+    @Test
+    public void appUpdateWithoutLinkSaysSo() {
+        screen.start(new Intent(app, HypeAppUpdateActivity.class).putExtra("url", "").putExtra("version", 700));
+        screen.settle(500);
+        assertTrue(shows(app.getString(R.string.apk_update_link_missing)));
+    }
+
+    @Test
+    public void settingsChangeTheLanguage() throws Exception {
+        signedIn();
+        open(ConfigActivity.class);
+        screen.tap("Idioma");
+        screen.tap("English");
+        assertEquals("en", app.getSharedPreferences("hype_config", Context.MODE_PRIVATE).getString("UI_LANGUAGE", ""));
+    }
+
+    @Test
+    public void privateMenuOpensFromTheSignInPill() {
+        open(GoogleSignInActivity.class);
+        screen.tap("TESTAR TELAS");
+        screen.settle(300);
+        assertTrue(shows("TESTES PRIVADOS"));
+    }
+}
