@@ -6,7 +6,9 @@ cd "$(dirname "$0")"
 steps=$(readlink -f "${1:?usage: ./run.sh STEPS_FILE}")
 mvn -B -q -o test-compile 2>/dev/null || mvn -B -q test-compile
 # the game-services stand-in (stubs/server) on 127.0.0.1:443, stopped when this script ends
+# each run starts from the shipped data (the certificate is kept)
 mkdir -p target/services
+find target/services -mindepth 1 -maxdepth 1 ! -name tls -exec rm -rf {} +
 stubs/server/start.sh target/services 443 > target/services/server.log 2>&1 &
 server=$!
 trap 'kill $server 2>/dev/null || true' EXIT

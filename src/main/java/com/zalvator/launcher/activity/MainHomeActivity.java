@@ -23,7 +23,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.bumptech.glide.Glide;
 import com.zalvator.game.DeviceSerial;
 import com.zalvator.game.R;
-import com.zalvator.game.SAMP;
 import com.zalvator.game.ui.HypeEntryNotice;
 import com.zalvator.launcher.api.ApiService;
 import com.zalvator.launcher.api.HypeApiClient;
@@ -365,7 +364,7 @@ public class MainHomeActivity extends AppCompatActivity {
             notice(getString(R.string.lobby_open_failed));
             return;
         }
-        startActivity(new Intent(this, SAMP.class));
+        startActivity(new Intent().setClassName(this, "com.zalvator.game.SAMP"));
     }
 
     private String accessMessage(HypeDownloadAccess.Result access) {
