@@ -223,7 +223,9 @@ public class MainHomeActivity extends AppCompatActivity {
             runOnUiThread(() -> {
                 if (isDestroyed() || !scope.accepts(LobbyScope.CHARACTER, version, googleId)) return;
                 if (result == null || result.authError) {
-                    layout.setCharacter(null, -1);
+                    // the last character created on this device, until the server answers
+                    layout.setCharacter(HypeCreateAccountActivity.hasAccount(this)
+                            ? HypeCreateAccountActivity.getSavedNickname(this) : null, -1);
                     notice(getString(result == null ? R.string.lobby_auth_connection_failed : R.string.lobby_auth_failed));
                     return;
                 }
