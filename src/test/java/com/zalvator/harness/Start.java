@@ -73,8 +73,23 @@ public class Start {
             case "wait": screen.settle(Long.parseLong(arg.trim())); break;
             case "shot": Screen.shot(new File(shots, arg.trim() + ".png")); break;
             case "engine": engine(arg); break;
+            case "game": game(); break;
             default: throw new IllegalArgumentException("unknown step: " + w[0]);
         }
+    }
+
+    /**
+     * game: opens SAMP as the launcher does once its gates passed. The gates stay in the product;
+     * this sets what a passed content-key gate leaves behind (HypeContentKey.installBeforeEngine
+     * installed the key), and the start is a plain server connection (no character-selection entry,
+     * so no entry ticket is due).
+     */
+    private void game() throws Exception {
+        java.lang.reflect.Field installed = Class.forName("com.zalvator.launcher.util.HypeContentKey")
+                .getDeclaredField("installed");
+        installed.setAccessible(true);
+        installed.setBoolean(null, true);
+        screen.start(new Intent().setClassName(RuntimeEnvironment.getApplication(), "com.zalvator.game.SAMP"));
     }
 
     /** engine METHOD ARG…: SAMP's METHOD (or Class.method of a bridge), on the engine's thread. */

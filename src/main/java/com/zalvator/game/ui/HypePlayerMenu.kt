@@ -136,7 +136,7 @@ object HypePlayerMenu {
         panel.addView(choiceScroll, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         var actionCount = 0
         fun btn(label: String, ic: String, sub: String? = label, onClick: () -> Unit) {
-            val row = HypeInteractionMenuStyle.row(a, label, ic, sub) {
+            val row = HypeInteractionMenuStyle.row(a, label, ic, sub ?: label) {
                 // Stale rows do nothing once their menu has been closed or replaced.
                 if (current(r, token)) onClick()
             }
@@ -227,7 +227,7 @@ object HypePlayerMenu {
             ) { send(token, r, 6) }
             btn("Dar dinheiro", "M3 6h18v12H3zM9 12a3 3 0 1 1 6 0 3 3 0 0 1-6 0") {
                 // Ignores repeat taps while this menu's amount prompt is already open.
-                if (enteringMoney && HypeTextInput.isShowing()) return@btn
+                if (enteringMoney && HypeTextInput.isShowing) return@btn
                 enteringMoney = true
                 HypeTextInput.openNumeric(a, "Quanto deseja dar?", "", 7) { amount ->
                     if (!current(r, token)) return@openNumeric
@@ -302,7 +302,7 @@ object HypePlayerMenu {
             event.action == KeyEvent.ACTION_UP && !event.isCanceled
         ) {
             // The first back press closes only the amount prompt; the next one closes the menu.
-            if (enteringMoney && HypeTextInput.isShowing()) {
+            if (enteringMoney && HypeTextInput.isShowing) {
                 HypeTextInput.close()
                 enteringMoney = false
             } else {

@@ -215,7 +215,7 @@ public final class HypeRadialMenu {
 		List<Item> list = new ArrayList<>(); for (Item it : kids) list.add(it);
 		return new Item(title, icon, list, true);
 	}
-	private static SvgIconDrawable icon(String key) {
+	static SvgIconDrawable icon(String key) {
 		SvgIconDrawable d = sIconCache.get(key);
 		if (d == null) {
 			String p = ICON_PATHS.get(key);

@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.zalvator.launcher.view.HypeGameEntryView;
-import com.hype.online.R;
+import com.zalvator.game.R;
 
 public class LoadingScreen {
     private static final long FADE_IN_MS = 250;
