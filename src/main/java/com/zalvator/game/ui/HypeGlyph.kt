@@ -1,6 +1,6 @@
 /*
  * Small line icons for buttons and labels, drawn from SVG path data in a 24-unit viewport with
- * SvgIconDrawable. side puts the icon before the text; set makes the view show the icon alone,
+ * SvgIconDrawable. side puts the icon before the text (or after it); set makes the view show the icon alone,
  * centred, at scale times the view's height; tint recolours the icon a view already carries.
  * An unknown name leaves the view as it was.
  */
@@ -58,14 +58,15 @@ object HypeGlyph {
         override fun getOpacity() = android.graphics.PixelFormat.TRANSLUCENT
     }
 
-    /** Icon before the text, coloured like the text. */
+    /** Icon before the text (after it when end is set, as a drop-down arrow), coloured like the text. */
     @JvmStatic
-    fun <T : TextView> side(view: T, name: String): T {
+    @JvmOverloads
+    fun <T : TextView> side(view: T, name: String, end: Boolean = false): T {
         val path = PATHS[name] ?: return view
         val g = Glyph(path, view.currentTextColor, 1f)
         val size = (view.textSize * 1.2f).toInt().coerceAtLeast(1)
         g.setBounds(0, 0, size, size)
-        view.setCompoundDrawables(g, null, null, null)
+        if (end) view.setCompoundDrawables(null, null, g, null) else view.setCompoundDrawables(g, null, null, null)
         view.compoundDrawablePadding = (view.textSize * 0.45f).toInt()
         return view
     }
