@@ -71,14 +71,17 @@ object HypeGlyph {
         return view
     }
 
-    /** The icon alone, centred in the view, scale times its height (or 1.2 times its text). */
+    /**
+     * The icon alone, centred in the view, in color (the text colour unless given), scale times
+     * the view's height (or 1.2 times its text).
+     */
     @JvmStatic
     @JvmOverloads
-    fun <T : TextView> set(view: T, name: String, scale: Float = 0.55f): T {
+    fun <T : TextView> set(view: T, name: String, color: Int = view.currentTextColor, scale: Float = 0.55f): T {
         val path = PATHS[name] ?: return view
         view.text = ""
         view.contentDescription = view.contentDescription ?: name
-        val g = Glyph(path, view.currentTextColor, scale)
+        val g = Glyph(path, color, scale)
         val place = {
             val size = g.sizeFor(view)
             g.setBounds(0, 0, size, size)

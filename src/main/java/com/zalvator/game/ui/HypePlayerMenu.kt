@@ -70,7 +70,7 @@ object HypePlayerMenu {
         // Rejects a second menu, a non-house menu with a non-positive token, a negative target, or
         // an open radial or request prompt; house menus skip the token check because they use
         // Int.MIN_VALUE.
-        if (root != null || (house == null && token <= 0) || target < 0 || HypeRadialMenu.isOpen || HypeRequests.isShowing()) return
+        if (root != null || (house == null && token <= 0) || target < 0 || HypeRadialMenu.isOpen || HypeRequests.isShowing) return
         val dm = a.resources.displayMetrics
         val h = dm.heightPixels
         val w = dm.widthPixels
@@ -195,7 +195,7 @@ object HypePlayerMenu {
             btn(
                 "Gerenciar chaves",
                 "M7 14a4 4 0 1 1 3.9-5H21v3h-2v3h-3v-3h-5.1A4 4 0 0 1 7 14z",
-                onClick = HypeChavesMenuAction(token, r, target),
+                onClick = { HypeChavesMenuAction(token, r, target).invoke() },
             )
             // Read from the volatile flag that setDismantleArea updates.
             if (dismantleArea) btn("Desmanchar", "M14 4l6 6-4 4-6-6zM10 8 3 15l3 3 7-7M4 20h6") { send(token, r, 7) }
