@@ -17,10 +17,10 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Status HUD as SAMP drives it: init, show, the eleven hudUpdate values, op 121 fuel. */
+/** HUD pieces as SAMP drives them: status HUD (hudUpdate values, op 121 fuel), top HUD, watermark (op 149). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-mdpi")
-public class HypeStatusHudTest {
+public class HypeGameHudTest {
 
     @Test
     public void valuesFromHudUpdateAndFuelShowOnTheHud() {
@@ -48,6 +48,25 @@ public class HypeStatusHudTest {
         HypeStatusHud.hide();
         ShadowLooper.idleMainLooper();
         assertEquals(View.GONE, HypeStatusHud.getStatusBlock().getVisibility());
+    }
+
+    @Test
+    public void voiceRangeTapIsSavedAndWatermarkTakesThePlayerId() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        HypeTopHud.init(a);
+        HypeTopHud.show();
+        ShadowLooper.idleMainLooper();
+        HypeTopHud.getVoiceBlock().performClick();
+        assertEquals(3, a.getSharedPreferences("hype_game_cfg", 0).getInt("voice_range_level", 0));
+
+        HypeWatermark.init(a);
+        ShadowLooper.idleMainLooper();
+        HypeWatermark.setPlayerId("1234");  // op 149
+        HypeWatermark.setPlayerId("12a");   // not an id: ignored
+        ShadowLooper.idleMainLooper();
+        List<String> texts = new ArrayList<>();
+        collect(a.findViewById(android.R.id.content), texts);
+        assertEquals(true, texts.stream().anyMatch(t -> t.startsWith("ID: 1234 ")));
     }
 
     private static TextView byDescription(View v, String d) {
