@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
-/** HUD pieces as SAMP drives them: status HUD (hudUpdate values, op 121 fuel), top HUD, watermark (op 149). */
+/** HUD pieces as SAMP drives them: status HUD (hudUpdate values, op 121 fuel), top HUD, watermark (op 149), safe-zone badge. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-mdpi")
 public class HypeGameHudTest {
@@ -67,6 +67,29 @@ public class HypeGameHudTest {
         List<String> texts = new ArrayList<>();
         collect(a.findViewById(android.R.id.content), texts);
         assertEquals(true, texts.stream().anyMatch(t -> t.startsWith("ID: 1234 ")));
+    }
+
+    @Test
+    public void safeZoneBadgeFollowsTheServerState() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        HypeLogo.init(a);
+        HypeLogo.show();
+        HypeLogo.setSafeZone(true);   // deliverGarageMenu {"kind":"safeState","active":true}
+        ShadowLooper.idleMainLooper();
+        View badge = badge(a.findViewById(android.R.id.content));
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        HypeLogo.setSafeZone(false);  // reconnect or leaving the zone
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, badge.getVisibility());
+    }
+
+    private static View badge(View v) {
+        if (v instanceof HypeSafeBadge) return v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View b = badge(((ViewGroup) v).getChildAt(i));
+            if (b != null) return b;
+        }
+        return null;
     }
 
     private static TextView byDescription(View v, String d) {
