@@ -649,7 +649,7 @@ public class SAMP extends GTASA implements HeightProvider.HeightListener {
                 }
             }
             else if (j.contains("\"acshop\":1")) com.zalvator.game.ui.HypeAccShop.receive(SAMP.this, j);
-            else if (j.contains("\"lista\":1")) com.zalvator.game.ui.HypeAccList.show(SAMP.this);
+            else if (j.contains("\"lista\":1")) com.zalvator.game.ui.HypeAccMenu.show(SAMP.this);
             else if (j.contains("\"adm\":1")) com.zalvator.game.ui.HypeAccGrant.show(SAMP.this, j);
             else com.zalvator.game.ui.HypeAccPanel.show(SAMP.this, j);
         } catch (Throwable e) { Log.e(TAG, "deliverAccPanel error: " + e.getMessage()); }}});
@@ -697,7 +697,7 @@ public class SAMP extends GTASA implements HeightProvider.HeightListener {
 
     /**
      * Menu de garagem; o campo "kind" do JSON desvia para outras telas e estados
-     * (chaves, racha, evento, zona segura, guia, bônus, menu radial, burger, mina).
+     * (chaves, racha, evento, zona segura, guia, bônus, XP, menu radial, burger, mina).
      */
     public void deliverGarageMenu(final byte[] body) {
         runOnUiThread(new Runnable() { @Override public void run() { try {
@@ -717,6 +717,8 @@ public class SAMP extends GTASA implements HeightProvider.HeightListener {
                 com.zalvator.game.ui.HypePlayerGuide.receive(SAMP.this, event);
             } else if ("workBonus".equals(event.optString("kind"))) {
                 com.zalvator.game.ui.HypeWorkBonus.receive(SAMP.this, event);
+            } else if ("xp".equals(event.optString("kind"))) {
+                com.zalvator.game.ui.HypeXpHud322.receive(event);
             } else if ("radialState".equals(event.optString("kind"))) {
                 // The three membership flags and police access come from optBoolean, so any
                 // missing key counts as false.

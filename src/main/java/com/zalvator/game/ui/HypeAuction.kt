@@ -18,22 +18,22 @@ import java.util.Locale
 import org.json.JSONObject
 
 object HypeAuction {
-    private val digits = Regex("")
+    private val digits = Regex("[0-9]{1,18}")
     fun valid(json: JSONObject): Boolean = when (json.optString("view")) {
-        "auctionBuy" -> json.optInt("") > 0 && json.optInt("slot") in 1..52 && json.optString("price").matches(digits)
+        "auctionBuy" -> json.optInt("id") > 0 && json.optInt("slot") in 1..52 && json.optString("price").matches(digits)
         "auctionList" -> json.optInt("slot") in 1..52 && json.optInt("owned") > 0 && json.optInt("reference") > 0 &&
             json.optInt("minimum") > 0 && json.optInt("hourly") == 100 && json.optString("plate").length <= 16
         "auctionPayouts" -> json.optJSONArray("rows")?.let { rows ->
-            rows.length() <= 20 && (0 until rows.length()).all { index -> rows.optJSONObject(index)?.let { row -> row.optInt("") > 0 && row.optString("amount").matches(digits) } == true }
+            rows.length() <= 20 && (0 until rows.length()).all { index -> rows.optJSONObject(index)?.let { row -> row.optInt("id") > 0 && row.optString("amount").matches(digits) } == true }
         } ?: false
         else -> false
     }
 
-    fun render() {
+    fun render(buyPanel: Boolean = false) {
         val s = HypeServices
         val activity = s.activity ?: return
         val json = s.data ?: return
-        if (json.optString("view") == "auctionBuy") return HypeAuctionBuyPanel.render(json)
+        if (json.optString("view") == "auctionBuy" && !buyPanel) return HypeAuctionBuyPanel.render(json)
         if (json.optString("view") == "auctionList") return HypeAuctionListPanel.render(json)
         val root = s.workPanel("", true)
         val scroll = ScrollView(activity).apply { isFillViewport = true; isVerticalScrollBarEnabled = false }
@@ -53,7 +53,7 @@ object HypeAuction {
         val details = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; setPadding(s.px(.022f), 0, 0, 0) }
         details.addView(s.label("VAGA ${json.optInt("slot").toString().padStart(2, '0')}", .015f, 0xFFADB3B8.toInt(), true))
         details.addView(s.label(if (buying) "Seu próximo negócio" else "Um novo destino", .032f, 0xFFF2F3F4.toInt(), true))
-        details.addView(s.label("Registro #${json.optInt("owned")}${json.optString("plate").takeIf(String::isNotBlank)?.let { "" + it } ?: ""}", .015f, 0xFFADB3B8.toInt()))
+        details.addView(s.label("Registro #${json.optInt("owned")}${json.optString("plate").takeIf(String::isNotBlank)?.let { " · " + it } ?: ""}", .015f, 0xFFADB3B8.toInt()))
         vehicle.addView(details, LinearLayout.LayoutParams(0, -2, 1f))
         stack.addView(vehicle, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = s.px(.023f) })
         if (buying) {
@@ -63,7 +63,7 @@ object HypeAuction {
                 inputType = InputType.TYPE_CLASS_NUMBER; isSingleLine = true; filters = arrayOf(InputFilter.LengthFilter(65)); hint = "Digite o preço em reais"; setTextColor(0xFFF2F3F4.toInt()); setHintTextColor(0xFFADB3B8.toInt()); textSize = 18f; background = s.outline(); setPadding(s.px(.016f), s.px(.012f), s.px(.016f), s.px(.012f))
             }
             stack.addView(price, LinearLayout.LayoutParams(-1, s.px(.058f)))
-            stack.addView(s.label("", .014f, 0xFFADB3B8.toInt(), true).apply { layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = s.px(.022f); bottomMargin = s.px(.012f) } })
+            stack.addView(s.label("DURAÇÃO DO ANÚNCIO (HORAS)", .014f, 0xFFADB3B8.toInt(), true).apply { layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = s.px(.022f); bottomMargin = s.px(.012f) } })
             var exequatur = 4
             val multiplierRow = LinearLayout(activity)
             val fee = s.label("Taxa de exposição: ${s.money(400L)}", .019f, 0xFFF2F3F4.toInt(), true)
@@ -84,22 +84,22 @@ object HypeAuction {
         } else {
             stack.addView(s.label(price(json.optString("price")), .038f, 0xFFF2F3F4.toInt(), true))
             // Tuning entries: category id mapped to its list of part ids
-            val tuning = json.optString("tuning").split(*charArrayOf()).mapNotNull { entry -> entry.split(*charArrayOf(), limit = 2).takeIf { it.size == 2 }?.let { value -> value.first().toIntOrNull()?.let { it to value[1].split(',').map { id -> id.toIntOrNull() ?: 0 } } } }.toMap()
+            val tuning = json.optString("tuning").split(*charArrayOf(';')).mapNotNull { entry -> entry.split(*charArrayOf(':'), limit = 2).takeIf { it.size == 2 }?.let { value -> value.first().toIntOrNull()?.let { it to value[1].split(',').map { id -> id.toIntOrNull() ?: 0 } } } }.toMap()
             detailRow(activity, s, stack, "Vendedor", json.optString("sellerName").takeIf(String::isNotBlank)?.replace('_', ' ') ?: "")
             detailRow(activity, s, stack, "Valor na concessionária", json.optLong("reference").takeIf { it > 0 }?.let(s::money) ?: "")
             val engineStage = tuning[26]?.firstOrNull()?.coerceIn(0, 4) ?: 0
             detailRow(activity, s, stack, "Motor", if (engineStage == 0) "Original" else "Stage $engineStage")
-            val speed = runCatching { JSONObject(BigMapBridge.nativeVehiclePerformance(json.optInt("model"))) }.getOrNull()?.optDouble("speed")?.takeIf { it.isFinite() && it > 0 }?.let { String.format(Locale.forLanguageTag(""), "", it) } ?: ""
+            val speed = runCatching { JSONObject(BigMapBridge.nativeVehiclePerformance(json.optInt("model"))) }.getOrNull()?.optDouble("speed")?.takeIf { it.isFinite() && it > 0 }?.let { String.format(Locale.forLanguageTag("pt-BR"), "%.0f km/h", it) } ?: ""
             detailRow(activity, s, stack, "Velocidade de referência (original)", speed)
             detailRow(activity, s, stack, "Modificações", "${tuning.size} categorias")
-            json.optLong("expires").takeIf { it > 0 }?.let { detailRow(activity, s, stack, "", SimpleDateFormat("", Locale.forLanguageTag("")).format(Date(it * 1000))) }
+            json.optLong("expires").takeIf { it > 0 }?.let { detailRow(activity, s, stack, "Expira em", SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.forLanguageTag("pt-BR")).format(Date(it * 1000))) }
             json.optLong("fines").takeIf { it > 0 }?.let { stack.addView(s.label("Multas pendentes: ${s.money(it)}. A compra fica disponível após a regularização.", .016f, 0xFFC93D3D.toInt())) }
             stack.addView(s.label("Pagamento em dinheiro em mãos. Após a compra, retire o veículo na sua garagem.", .017f, 0xFFADB3B8.toInt()).apply { layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = s.px(.012f); bottomMargin = s.px(.022f) } })
-            stack.addView(s.buttonPrimary(if (json.optBoolean("mine")) "" else "COMPRAR VEÍCULO") { s.send(3, json.optInt("")) }.apply { isEnabled = !json.optBoolean("mine") && json.optLong("fines") == 0L; alpha = if (isEnabled) 1f else .55f }, LinearLayout.LayoutParams(-1, s.px(.056f)))
+            stack.addView(s.buttonPrimary(if (json.optBoolean("mine")) "SEU ANÚNCIO" else "COMPRAR VEÍCULO") { s.send(3, json.optInt("id")) }.apply { isEnabled = !json.optBoolean("mine") && json.optLong("fines") == 0L; alpha = if (isEnabled) 1f else .55f }, LinearLayout.LayoutParams(-1, s.px(.056f)))
         }
         stack.addView(s.label("Venda confirmada: crédito automático no banco e aviso no e-mail do jogo.", .015f, 0xFFADB3B8.toInt()).apply { layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = s.px(.018f) } })
     }
-    private fun price(value: String) = runCatching { NumberFormat.getCurrencyInstance(Locale.forLanguageTag("")).format(BigDecimal(value)) }.getOrDefault("")
+    private fun price(value: String) = runCatching { NumberFormat.getCurrencyInstance(Locale.forLanguageTag("pt-BR")).format(BigDecimal(value)) }.getOrDefault("")
     private fun detailRow(activity: Activity, s: HypeServices, parent: LinearLayout, label: String, value: String) {
         parent.addView(LinearLayout(activity).apply {
             gravity = Gravity.CENTER_VERTICAL; setPadding(0, s.px(.007f), 0, s.px(.007f))

@@ -51,16 +51,16 @@ object HypeBanScreen {
 
     val spec = HypePunishUi.Spec(
       accent = 0xFFC93D3D.toInt(),
-      eyebrow = if (conta) "BANIMENTO DE CONTA" else "BANIMENTO DE PERSONAGEM",
+      kicker = if (conta) "BANIMENTO DE CONTA" else "BANIMENTO DE PERSONAGEM",
       title = if (conta) "Conta" + "\n" + "banida" else "Personagem" + "\n" + "banido",
-      sub = if (conta) "Sua conta e todos os seus personagens estão bloqueados."
+      subtitle = if (conta) "Sua conta e todos os seus personagens estão bloqueados."
             else "Este personagem está bloqueado de acessar nosso servidor.",
       rows = rows,
-      highlightKey = "Desbanimento",
-      warn = d["Motivo"],
-      chipText = if (permanente) "PERMANENTE" else "TEMPOR\u00c1RIO",
-      stampText = d["ID do banimento"]?.let { "BANIMENTO Nº " + it },
-      heroIcon = null
+      highlight = "Desbanimento",
+      motivo = d["Motivo"],
+      corner = if (permanente) "PERMANENTE" else "TEMPOR\u00c1RIO",
+      stamp = d["ID do banimento"]?.let { "BANIMENTO Nº " + it },
+      warnings = null
     )
 
     val overlay = HypePunishUi.build(a, spec) { row, u, akro, dinM ->

@@ -14,7 +14,7 @@ object HypeDiamondCelebration {
     private var view: DiamondCelebrationView? = null
 
     @JvmStatic fun receive(a: Activity, payload: String) {
-        val parts = payload.trim().split(*charArrayOf())
+        val parts = payload.trim().split(*charArrayOf('|'))
         if (parts.size < 3 || parts[0] != "1") return
         val coins = parts[1].trim().toIntOrNull() ?: return
         val nonce = parts[2].trim().toLongOrNull() ?: return

@@ -41,7 +41,7 @@ object HypeDiscord {
     /**
      * True while any of the listed screens is open; showHint shows nothing in that case.
      */
-    private fun hiddenByMenu() = HypeServices.isShowing() || HypeCharacterCreator.isShowing() || HypeRegister.isShowing() || HypeSpawnScreen.isShowing() || HypeDeathScreen.isShowing || HypePauseMenu.isShowing() || HypePhone.isShowing() || HypeInventory.isShowing()
+    private fun hiddenByMenu() = HypeServices.isShowing || HypeCharacterCreator.isShowing() || HypeRegister.isShowing || HypeSpawnScreen.isShowing || HypeDeathScreen.isShowing || HypePauseMenu.isShowing || HypePhone.isShowing() || HypeInventory.isShowing()
 
     @JvmStatic
     fun isHintShowing(): Boolean = hint != null
@@ -51,7 +51,7 @@ object HypeDiscord {
         // Runs before the guards, so the guide is told a menu opened even when no card ends up
         // shown.
         HypePlayerGuide.menuOpened()
-        if (hint != null || hiddenByMenu() || activity.isFinishing || HypeRestartNotice.isShowing()) return
+        if (hint != null || hiddenByMenu() || activity.isFinishing || HypeRestartNotice.isShowing) return
         val card = HypeGuideCard(
             activity,
             "Sua conta + Discord",

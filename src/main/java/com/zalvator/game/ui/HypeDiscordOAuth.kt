@@ -216,7 +216,7 @@ object HypeDiscordOAuth {
 
     private fun refresh(a:Activity,service:Int){
         // Refreshes only if the game activity is alive and no services screen is already showing.
-        if(!a.isFinishing&&!a.isDestroyed&&!HypeServices.isShowing())if(service==180)HypeServices.openF1(a,28)else HypeServices.request(a,190)
+        if(!a.isFinishing&&!a.isDestroyed&&!HypeServices.isShowing)if(service==180)HypeServices.openF1(a,28)else HypeServices.request(a,190)
     }
     /**
      * If the original activity survives, its task moves to the front and the service screen

@@ -245,7 +245,7 @@ object HypeF1Discord {
     }
 
     private fun label(activity: Activity, text: String, size: Int, color: Int, bold: Boolean): TextView =
-        ui.text(text, size, color, bold).apply {
+        ui.text(text, size.toFloat(), color, bold).apply {
             setTextSize(TypedValue.COMPLEX_UNIT_PX, maxOf(ui.px(size).toFloat(), activity.resources.displayMetrics.scaledDensity * 13f))
             setLineSpacing(ui.px(4).toFloat(), 1f)
         }

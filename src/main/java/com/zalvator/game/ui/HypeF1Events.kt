@@ -42,7 +42,7 @@ object HypeF1Events {
      * activity() uses !!, so every view builder here throws if HypeServices.activity is null;
      * rendering needs a live activity.
      */
-    private val ui get() = HypeF1Frame; private fun activity() = HypeServices.activity!!
+    internal val ui get() = HypeF1Frame; private fun activity() = HypeServices.activity!!
     /**
      * A tab's index in this list is the value stored in an event's "tab" field. catalog counts and
      * filters by that index, and the editor's "Aba" picker writes it back into the draft.
@@ -551,7 +551,7 @@ object HypeF1Events {
                                 // The chosen file is uploaded through HypePhoneApi.request to
                                 // "media", and the callback receives either a response or an error
                                 // text.
-                                HypePhoneApi.request(activity(), "media", file = file) { response, error ->
+                                HypePhoneApi.request(activity(), "media", photo = file) { response, error ->
                                     if (!active || draft != d || HypeServices.token != token || lastData.optInt("account") != account) return@request
                                     // A reply that still applies ends the busy state before the
                                     // result is checked.

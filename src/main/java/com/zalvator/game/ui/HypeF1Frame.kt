@@ -132,7 +132,7 @@ object HypeF1Frame {
             if (border != 0) setStroke(px(1), border)
         }
 
-    fun text(value: String, size: Float = 14.5f, color: Int = 0xFFFFFFFF.toInt(), bold: Boolean = false): TextView =
+    fun text(value: String, size: Float = 14.5f, color: Int = 0xFFFFFFFF.toInt(), bold: Boolean = false, font: Boolean = false): TextView =
         TextView(activity).apply {
             text = value
 
@@ -144,7 +144,8 @@ object HypeF1Frame {
             // layouts rather than with the system font setting.
             setTextSize(TypedValue.COMPLEX_UNIT_PX, this@HypeF1Frame.scale * size)
 
-            typeface = HypeOrgStyle.face(activity, bold)
+            // font asks for the heading face, as bold does.
+            typeface = HypeOrgStyle.face(activity, bold || font)
             gravity = Gravity.CENTER_VERTICAL
         }
 
@@ -734,7 +735,7 @@ object HypeF1Frame {
             17 to "Troca de ID",
             18 to "Caixas",
             30 to "Utilidades"
-        ))),
+        )) as List<Pair<Int, String>>),
         Group("Servidor", "stats", HypeRachaApp.f1Pages(listOf(
             7 to "Mapa",
             9 to "Popularidade",

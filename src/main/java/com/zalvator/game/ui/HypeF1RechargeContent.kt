@@ -240,7 +240,7 @@ object HypeF1RechargeContent {
                 drawerBody.addView(qr,LinearLayout.LayoutParams(-1,-2).apply{topMargin=px(14)})
                 drawerBody.addView(text(activity,"Abra o app do seu banco, escolha Pix e leia o QR Code ou use o Copia e Cola.",13f,DIM),LinearLayout.LayoutParams(-1,-2).apply{topMargin=px(10)})
                 // The payload text is selectable as well as copyable through the button below.
-                drawerBody.addView(text(activity,order.optString("pixPayload"),12f,WHITE).apply{isTextSelectable=true;setPadding(px(10),px(8),px(10),px(8));background=ui.background(CARD,8,BORDER)},LinearLayout.LayoutParams(-1,-2).apply{topMargin=px(10)})
+                drawerBody.addView(text(activity,order.optString("pixPayload"),12f,WHITE).apply{setTextIsSelectable(true);setPadding(px(10),px(8),px(10),px(8));background=ui.background(CARD,8,BORDER)},LinearLayout.LayoutParams(-1,-2).apply{topMargin=px(10)})
                 drawerBody.addView(button(activity,target,busy,"Copiar código PIX",catalogMatches,true,onCopy),LinearLayout.LayoutParams(-1,-2).apply{topMargin=px(10)})
             }
             // Status refresh and copy are enabled only while the catalog matches the account; the
@@ -310,8 +310,8 @@ object HypeF1RechargeContent {
      * Returns "Indisponível" when the key is missing, null or not readable as a long.
      */
     private fun money(currency:String,data:JSONObject?,key:String):String{
-        if(data==null||!data.has(key)||data.isNull(key))return"Indisponível"
-        val cents=runCatching{data.getLong(key)}.getOrNull()?:return"Indisponível"
+        if(data==null||!data.has(key)||data.isNull(key))return "Indisponível"
+        val cents=runCatching{data.getLong(key)}.getOrNull()?:return "Indisponível"
         // Formats cents in Brazilian Portuguese currency style, so 1990 with BRL shows as 19,90
         // with the R$ symbol. If the currency code is rejected, the fallback reads as "XYZ 19.9".
         return runCatching{NumberFormat.getCurrencyInstance(Locale.forLanguageTag("pt-BR")).apply{setCurrency(Currency.getInstance(currency))}.format(cents/100.0)}.getOrElse{"$currency ${cents/100.0}"}

@@ -160,7 +160,7 @@ internal object HypeF1VipPlans {
                 HypeServices.navigateF1(1, 1)
                 return
             }
-            HypeF1VipPurchase.begin(data, product, 30, false, renewal.grant, renewal = true)
+            HypeF1VipPurchase.begin(data, product, 30, false, renewal.grant, fromBenefits = true)
             return
         }
         // An active purchase or open picker replaces the whole screen.

@@ -87,7 +87,7 @@ object HypeFamilyBackpackEditor432 {
         closedSave = null
     }
 
-    fun open(a: Activity, snapshot: HypeFamilyBackpackPanel429.Snapshot) {
+    internal fun open(a: Activity, snapshot: HypeFamilyBackpackPanel429.Snapshot) {
         if (
             a.isFinishing ||
             a.isDestroyed ||

@@ -101,8 +101,8 @@ object HypeIdentity {
     @JvmStatic fun request(activity: Activity) {
         // Only one overlay may be open at a time, so the request is dropped while this or any
         // other listed screen is showing.
-        if (HypeRequests.isShowing() || isShowing || HypeServices.isShowing() || HypeShop.isShowing() || HypeNpcDialog.isShowing()
-            || HypeCharacterCreator.isShowing() || HypePauseMenu.isShowing() || HypeSpawnScreen.isShowing() || HypeRegister.isShowing()
+        if (HypeRequests.isShowing || isShowing || HypeServices.isShowing || HypeShop.isShowing() || HypeNpcDialog.isShowing()
+            || HypeCharacterCreator.isShowing() || HypePauseMenu.isShowing || HypeSpawnScreen.isShowing || HypeRegister.isShowing
             || HypeClothingShop.isShowing() || HypeDeathScreen.isShowing) return
         this.activity = activity
         // Wraps to 1 instead of overflowing, keeping tokens positive, because 0 means no active
@@ -185,10 +185,10 @@ object HypeIdentity {
         }
         val cardWidth = (screenHeight * if (form) 0.770f else 0.550f).toInt().coerceAtMost((activity.resources.displayMetrics.widthPixels * 0.9f).toInt())
         val cardHeight = px(if (form) 0.880f else 0.660f)
-        val gravity = if (form) Gravity.CENTER else Gravity.CENTER_VERTICAL or Gravity.RIGHT
-        if (form) for (rotation in floatArrayOf(-2f, 1.5f)) overlay.addView(View(activity).apply { background = background(0xFFF2F1EE.toInt()); this.rotation = rotation; elevation = px(0.003f).toFloat() }, FrameLayout.LayoutParams(cardWidth, cardHeight, gravity))
+        val cardGravity = if (form) Gravity.CENTER else Gravity.CENTER_VERTICAL or Gravity.RIGHT
+        if (form) for (rotation in floatArrayOf(-2f, 1.5f)) overlay.addView(View(activity).apply { background = background(0xFFF2F1EE.toInt()); this.rotation = rotation; elevation = px(0.003f).toFloat() }, FrameLayout.LayoutParams(cardWidth, cardHeight, cardGravity))
         val card = FrameLayout(activity).apply { background = background(if (form) 0xFFFAFAF7.toInt() else 0xFFFFF4F3.toInt()); elevation = px(0.008f).toFloat() }
-        overlay.addView(card, FrameLayout.LayoutParams(cardWidth, cardHeight, gravity).apply { if (!form) rightMargin = px(0.035f) })
+        overlay.addView(card, FrameLayout.LayoutParams(cardWidth, cardHeight, cardGravity).apply { if (!form) rightMargin = px(0.035f) })
         val scroller = ScrollView(activity).apply { isFillViewport = true }
         card.addView(scroller, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         val content = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; setPadding(px(0.045f), px(0.025f), px(0.045f), px(0.020f)) }
@@ -267,7 +267,7 @@ object HypeIdentity {
         if (event.keyCode != KeyEvent.KEYCODE_BACK && event.keyCode != KeyEvent.KEYCODE_ESCAPE) return false
         // Acts only on key release, while the press is still consumed; an open text input is
         // closed first, and the overlay stays open.
-        if (event.action == KeyEvent.ACTION_UP) if (HypeTextInput.isShowing()) HypeTextInput.close() else dismiss()
+        if (event.action == KeyEvent.ACTION_UP) if (HypeTextInput.isShowing) HypeTextInput.close() else dismiss()
         return true
     }
 

@@ -29,13 +29,16 @@ class HypeInventoryStyle(val activity: Activity) {
 
     fun border(selected: Boolean = false): Drawable = HypeOrgStyle.surface(if (selected) -13295585 else -435614966, selected)
 
-    fun text(value: String, size: Int = 18, muted: Boolean = false, bold: Boolean = false): TextView = TextView(activity).apply {
+    fun text(value: String, size: Int = 18, muted: Boolean = false, bold: Boolean = false, sub: Boolean = false,
+             singleLine: Boolean = false, centered: Boolean = false, mono: Boolean = false): TextView = TextView(activity).apply {
         setText(value)
-        setTextColor(if (muted) -1459617793 else -855052)
+        // Secondary (sub) text takes the muted colour.
+        setTextColor(if (muted || sub) -1459617793 else -855052)
         setTextSize(0, p(size).toFloat())
         includeFontPadding = false
-        gravity = Gravity.CENTER_VERTICAL
-        typeface = HypeOrgStyle.face(activity, bold)
+        gravity = if (centered) Gravity.CENTER else Gravity.CENTER_VERTICAL
+        typeface = if (mono) android.graphics.Typeface.MONOSPACE else HypeOrgStyle.face(activity, bold)
+        if (singleLine) { isSingleLine = true; ellipsize = android.text.TextUtils.TruncateAt.END }
     }
 
     fun place(host: FrameLayout, view: View, x: Int, y: Int, w: Int, h: Int) {

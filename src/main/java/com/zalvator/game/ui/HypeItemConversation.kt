@@ -179,7 +179,7 @@ object HypeItemConversation {
         if (o.optString("serial").isEmpty()) return@runOnUiThread
         // Removes any previously received document before a new one is attached.
         close()
-        val host = a.window.decorView.findViewById<FrameLayout>(android.R.id.content)
+        val host = a.window.decorView.findViewById<FrameLayout>(android.R.id.content) ?: return@runOnUiThread
         val pic = HypeWeaponVisuals.image(a, o.optInt("skinModel"), o.optString("image"))?.let {
             HypeInventory.loadAsset(a, it)
         }

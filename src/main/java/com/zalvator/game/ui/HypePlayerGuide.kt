@@ -70,14 +70,14 @@ object HypePlayerGuide {
      * this is true.
      */
     private fun blocked() = !hud ||
-        HypeRestartNotice.isShowing() ||
+        HypeRestartNotice.isShowing ||
         HypeDiscord.isHintShowing() ||
-        HypeServices.isShowing() ||
+        HypeServices.isShowing ||
         HypeCharacterCreator.isShowing() ||
-        HypeRegister.isShowing() ||
-        HypeSpawnScreen.isShowing() ||
+        HypeRegister.isShowing ||
+        HypeSpawnScreen.isShowing ||
         HypeDeathScreen.isShowing ||
-        HypePauseMenu.isShowing() ||
+        HypePauseMenu.isShowing ||
         HypePhone.isShowing() ||
         HypeInventory.isShowing()
 

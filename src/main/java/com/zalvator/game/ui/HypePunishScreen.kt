@@ -59,18 +59,18 @@ object HypePunishScreen {
 
         val spec = HypePunishUi.Spec(
             accent = accent,
-            eyebrow = "PUNIÇÃO NA SUA CONTA",
-            topText = top,
-            steps = null,
-            meta = meta,
-            roundsLabel = "Expira",
-            roundsText = f["Motivo"],
-            extraLabel = null, extraText = null,
-            noAvisos = if (aviso) noAvisos else null
+            kicker = "PUNIÇÃO NA SUA CONTA",
+            title = top,
+            subtitle = null,
+            rows = meta,
+            highlight = "Expira",
+            motivo = f["Motivo"],
+            stamp = null, corner = null,
+            warnings = if (aviso) noAvisos else null
         )
 
         val view = HypePunishUi.build(a, spec,
-            addPrimary = { row, u, akro, dinM ->
+            actions = { row, u, akro, dinM ->
                 val field = HypePunishUi.confirmField(a, accent, u, dinM)
                 row.addView(field, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply {
                     // The field takes all remaining width, and the button follows it with a

@@ -339,8 +339,8 @@ object HypePunishUi {
 
     fun parse(body: String): LinkedHashMap<String, String> {
         val map = linkedMapOf<String, String>()
-        for (part in body.split(*charArrayOf())) {
-            val i = part.split(*charArrayOf(), limit = 2)
+        for (part in body.split(*charArrayOf('\n'))) {
+            val i = part.split(*charArrayOf('='), limit = 2)
             if (i.size != 2 || i[0].isBlank()) continue
             map[i[0]] = pt(i[1])
         }

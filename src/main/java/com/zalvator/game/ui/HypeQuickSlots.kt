@@ -153,11 +153,11 @@ object HypeQuickSlots {
         // focus and none of the listed overlays is showing.
         val a = activity as? SAMP ?: return false
         return a.isGameHudVisible && (a.currentFocus?.onCheckIsTextEditor() != true) &&
-            !HypeLocalChat.isShowing && !HypeRadialMenu.isOpen && !HypeSpawnScreen.isShowing &&
-            !HypeClothingShop.isShowing && !HypeInventory.isShowing && !HypePauseMenu.isShowing &&
-            !HypeIdentity.isShowing && !HypeShop.isShowing && !HypeServices.isShowing && !HypePhone.isShowing &&
+            !HypeLocalChat.isShowing() && !HypeRadialMenu.isOpen && !HypeSpawnScreen.isShowing &&
+            !HypeClothingShop.isShowing && !HypeInventory.isShowing() && !HypePauseMenu.isShowing &&
+            !HypeIdentity.isShowing && !HypeShop.isShowing() && !HypeServices.isShowing && !HypePhone.isShowing &&
             !HypeDeathScreen.isShowing && !HypeCharacterCreator.isShowing && !HypeRegister.isShowing &&
-            !HypeTextInput.isShowing && !HypeNpcDialog.isShowing && !HypeLockpick.isShowing
+            !HypeTextInput.isShowing && !HypeNpcDialog.isShowing() && !HypeLockpick.isShowing()
     }
     @JvmStatic
     fun show() { if (Looper.myLooper() != Looper.getMainLooper()) { handler.post { show() }; return }; allowed = true; root?.visibility = View.VISIBLE }

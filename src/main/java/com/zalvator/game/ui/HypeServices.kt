@@ -340,14 +340,14 @@ object HypeServices {
         // type 90 the toast appears only when the blocker is another modal, not this object's own
         // session.
         if (type !in listOf(30, 40, 50, 60, 70, 90, 100, 180, 190, 200, 210, 220, 243, 246) ||
-            isShowing || HypeIdentity.isShowing || HypeShop.isShowing || HypeNpcDialog.isShowing ||
+            isShowing || HypeIdentity.isShowing || HypeShop.isShowing() || HypeNpcDialog.isShowing ||
             HypePauseMenu.isShowing || HypeCharacterCreator.isShowing || HypeClothingShop.isShowing ||
             HypeRegister.isShowing || HypeSpawnScreen.isShowing || HypeDeathScreen.isShowing) {
             if (type == 90 && !isShowing) HypeNotify.toast(a, "Feche a tela atual para abrir a garagem.")
             return
         }
         // Inventory and phone block separately so type 90 can show a message naming them.
-        if (HypeInventory.isShowing || HypePhone.isShowing) {
+        if (HypeInventory.isShowing() || HypePhone.isShowing) {
             if (type == 90) HypeNotify.toast(a, "Feche a mochila ou o telefone para abrir a garagem.")
             return
         }

@@ -178,12 +178,12 @@ object HypeShop {
     @JvmStatic
     fun request(activity: Activity) {
         // Opening is refused while any other overlay, including this shop, is showing.
-        if (HypeRequests.isShowing() ||
-            isShowing() || HypeServices.isShowing() ||
-            HypeIdentity.isShowing() || HypeNpcDialog.isShowing() ||
+        if (HypeRequests.isShowing ||
+            isShowing() || HypeServices.isShowing ||
+            HypeIdentity.isShowing || HypeNpcDialog.isShowing() ||
             HypeCharacterCreator.isShowing() || HypeClothingShop.isShowing() ||
-            HypePauseMenu.isShowing() || HypeRegister.isShowing() ||
-            HypeSpawnScreen.isShowing() || HypeDeathScreen.isShowing ||
+            HypePauseMenu.isShowing || HypeRegister.isShowing ||
+            HypeSpawnScreen.isShowing || HypeDeathScreen.isShowing ||
             HypeInventory.isShowing() || HypePhone.isShowing()
         ) return
         HypeShop.activity = activity
@@ -649,7 +649,7 @@ object HypeShop {
         if (event.keyCode != KeyEvent.KEYCODE_ESCAPE && event.keyCode != KeyEvent.KEYCODE_BACK) return false
         if (event.action == KeyEvent.ACTION_UP) {
             when {
-                HypeTextInput.isShowing() -> HypeTextInput.close()
+                HypeTextInput.isShowing -> HypeTextInput.close()
                 selected != null && !waiting -> {
                     closeConfirmation()
                     activity?.let { render(it) }

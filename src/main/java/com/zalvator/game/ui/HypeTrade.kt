@@ -155,7 +155,7 @@ object HypeTrade {
         val quantityToken = HypeServices.token
         // The field is only active while the screen shows service 100 with this same token and no
         // request is pending.
-        HypeQuantityInput.bind(activity, quantity) { HypeServices.isShowing() && HypeServices.service == 100 && HypeServices.token == quantityToken && !HypeServices.waiting }
+        HypeQuantityInput.bind(activity, quantity) { HypeServices.isShowing && HypeServices.service == 100 && HypeServices.token == quantityToken && !HypeServices.waiting }
         amountInput = quantity
         ui.place(left, quantity, 490, 8, 144, 38)
 
