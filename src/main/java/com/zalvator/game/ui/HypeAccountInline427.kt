@@ -96,12 +96,12 @@ internal object HypeAccountInline427 {
     }
 
     private fun ascii(s: String): String = Normalizer.normalize(s, Normalizer.Form.NFD)
-        .replace(Regex(""), "")
+        .replace(Regex("\\p{Mn}+"), "")
         .filter { it.code in 0x20..0x7E }
         .take(127)
 
     private fun clean(s: String) = s
-        .replace(Regex(""), "")
+        .replace(Regex("\\{[0-9A-Fa-f]{6}\\}"), "")
 
     private fun toast(s: String) = activity?.let { a ->
         Toast.makeText(a, s, Toast.LENGTH_LONG).show()
@@ -124,7 +124,7 @@ internal object HypeAccountInline427 {
 
     fun attach(a: Activity, d: JSONObject, render: () -> Unit) {
         val initiatedByHype = bootstrapPassport == d.optInt("passport", -2)
-        if (data?.optInt("") != d.optInt("")) {
+        if (data?.optInt("id") != d.optInt("id")) {
             cancel()
             enabled = initiatedByHype
         }
@@ -139,7 +139,7 @@ internal object HypeAccountInline427 {
 
     fun refreshed(d: JSONObject) {
         plan?.let {
-            if (it.account != d.optInt("")) cancel()
+            if (it.account != d.optInt("id")) cancel()
             else if (it.phase == "commit") {
                 plan = null
                 dialog = null
@@ -200,7 +200,7 @@ internal object HypeAccountInline427 {
             return
         }
         cancelBootstrap()
-        val requested = Plan(current.optInt(""), passport, category, title, fields, encode, adm)
+        val requested = Plan(current.optInt("id"), passport, category, title, fields, encode, adm)
         plan = requested
         dialog = null
         cancellingPassport = -1
@@ -229,7 +229,7 @@ internal object HypeAccountInline427 {
         }
 
         if (id == MENU) {
-            val passport = Regex("").find(title)
+            val passport = Regex("passaporte\\s+(\\d+)", RegexOption.IGNORE_CASE).find(title)
                 ?.groupValues?.get(1)?.toIntOrNull() ?: return false
             if (cancellingPassport == passport) { reply(packet, 0, 0, ""); cancellingPassport = -1; return true }
             val current = plan ?: run {
@@ -238,7 +238,7 @@ internal object HypeAccountInline427 {
                 return true
             }
             if (current.passport != passport ||
-                data?.optInt("")?.takeIf { it == current.account } == null ||
+                data?.optInt("id")?.takeIf { it == current.account } == null ||
                     !HypeAccountInspector.isShowing()
             ) return false
             val labels = clean(info).trimEnd('\n').split('\n')
@@ -256,13 +256,13 @@ internal object HypeAccountInline427 {
         }
 
         val current = plan ?: return false
-        if (data?.optInt("") != current.account || !HypeAccountInspector.isShowing()) {
+        if (data?.optInt("id") != current.account || !HypeAccountInspector.isShowing()) {
             cancel()
             return false
         }
         if (id !in inline || id in listOf(ADM_MENU,ADM_INPUT,ADM_LIST,ADM_CONFIRM) && current.category != 0) return false
         if (id == ADM_MENU && current.phase == "" && current.admIndex >= 0) {
-            if (!("passaporte\\s+" + current.passport + "").toRegex(RegexOption.IGNORE_CASE).containsMatchIn(title))
+            if (!("passaporte\\s+" + current.passport + "\\b").toRegex(RegexOption.IGNORE_CASE).containsMatchIn(title))
             { cancel(); return true }
             current.phase = "input"
             reply(packet, 1, current.admIndex, ""); return true
@@ -297,7 +297,7 @@ internal object HypeAccountInline427 {
     private fun send(button: Int, item: Int, text: String) {
         val open = dialog ?: return
         val current = plan ?: return
-        if (data?.optInt("") != current.account) { cancel(); return }
+        if (data?.optInt("id") != current.account) { cancel(); return }
         if (!reply(open, button, item, text)) return
         dialog = null
         current.phase = when {
@@ -346,14 +346,14 @@ internal object HypeAccountInline427 {
 
     internal fun owns(p: Plan, packet: Dialog): Boolean =
         plan === p && dialog === packet &&
-            data?.optInt("") == p.account && HypeAccountInspector.isShowing()
+            data?.optInt("id") == p.account && HypeAccountInspector.isShowing()
 
     private fun vehicleConfirmationMatches(p: Plan, info: String): Boolean {
         if (p.phase != "await" || p.submittedVehicle <= 0) return false
         val lines = ascii(clean(info))
         val addedVehicle = Regex("\\b(?:adicionar|add|agregar|anadir)\\s+(\\d+)\\b", RegexOption.IGNORE_CASE)
             .find(lines)?.groupValues?.get(1)?.toIntOrNull()
-        val passport = Regex("")
+        val passport = Regex("\\bpassaporte\\s+(\\d+)\\b", RegexOption.IGNORE_CASE)
             .find(lines)?.groupValues?.get(1)?.toIntOrNull()
         return addedVehicle == p.submittedVehicle && passport == p.passport
     }
@@ -595,7 +595,7 @@ internal object HypeAccountInline427 {
             setPadding(
                 ui.p(12), ui.p(10), ui.p(12), ui.p(10)
             )
-            addView(ui.text(current.title + "" + current.passport, 18, false, true))
+            addView(ui.text(current.title + " · Passaporte " + current.passport, 18, false, true))
         }
         val packet = dialog
         if (packet == null) {
@@ -719,7 +719,7 @@ internal object HypeAccountInline427 {
     }
 
     fun remove(category: Int, entry: JSONObject, selectedAccount: Int, selectedUuid: String) {
-        if (data?.optInt("") != selectedAccount || data?.optString("identityUUID").orEmpty() != selectedUuid) return
+        if (data?.optInt("id") != selectedAccount || data?.optString("identityUUID").orEmpty() != selectedUuid) return
         when (category) {
             3 -> begin(3, "Remover ${entry.optString("name")}", listOf(
                 Field("Quantidade (até ${entry.optInt("amount")})", "1")
@@ -731,17 +731,17 @@ internal object HypeAccountInline427 {
                     } else command
                 }
             }
-            4 -> begin(4, "Remover veículo #${entry.optInt("")}") {
-                "- ${entry.optInt("")}"
+            4 -> begin(4, "Remover veículo #${entry.optInt("id")}") {
+                "- ${entry.optInt("id")}"
             }
-            5 -> begin(5, "Remover acessório #${entry.optInt("")}") {
-                "- ${entry.optInt("")} 0"
+            5 -> begin(5, "Remover acessório #${entry.optInt("id")}") {
+                "- ${entry.optInt("id")} 0"
             }
-            6 -> if (entry.optString("grant").matches(Regex(""))) {
+            6 -> if (entry.optString("grant").matches(Regex("[0-9a-fA-F]{8}(-[0-9a-fA-F]{4}){3}-[0-9a-fA-F]{12}"))) {
                 begin(6, "Revogar VIP") { "- ${entry.optString("grant")}" }
             }
-            7 -> begin(7, "Reverter punição #${entry.optInt("")}") {
-                "- ${entry.optInt("")}"
+            7 -> begin(7, "Reverter punição #${entry.optInt("id")}") {
+                "- ${entry.optInt("id")}"
             }
             8 -> begin(7, "Retirar banimento ativo") { "" }
         }

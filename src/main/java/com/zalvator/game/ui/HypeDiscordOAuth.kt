@@ -82,7 +82,7 @@ object HypeDiscordOAuth {
         val proof=m.optString("completionProof")
         // Every optional field the server echoes must match the locally built package, and the
         // proof must fit STATE. Any mismatch leaves armed cleared and shows an error toast.
-        if(pkg==null|| !HypeDiscordOAuthPolicy.STATE.matches(proof)|| (m.has("redirectUri")&& m.optString("redirectUri")!=pkg.redirect)||(m.has("clientId")&& m.optString("clientId")!="DISCORD_CLIENT_ID")||(m.has("codeChallenge")&&m.optString("codeChallenge")!=pkg.challenge)||(m.has("codeChallengeMethod")&&m.optString("codeChallengeMethod")!="S256")){
+        if(pkg==null|| !HypeDiscordOAuthPolicy.STATE.matches(proof)|| (m.has("redirectUri")&& m.optString("redirectUri")!=pkg.redirect)||(m.has("clientId")&& m.optString("clientId")!=HypeDiscordOAuthPolicy.CLIENT_ID)||(m.has("codeChallenge")&&m.optString("codeChallenge")!=pkg.challenge)||(m.has("codeChallengeMethod")&&m.optString("codeChallengeMethod")!="S256")){
             HypeNotify.toast(a,"Não foi possível iniciar a autorização. Tente novamente.")
             return
         }
