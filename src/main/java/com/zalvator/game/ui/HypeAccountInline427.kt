@@ -96,7 +96,7 @@ internal object HypeAccountInline427 {
     }
 
     private fun ascii(s: String): String = Normalizer.normalize(s, Normalizer.Form.NFD)
-        .replace(Regex("\\p{Mn}+"), "")
+        .replace(Regex("\\p{M}+"), "")
         .filter { it.code in 0x20..0x7E }
         .take(127)
 
@@ -229,7 +229,7 @@ internal object HypeAccountInline427 {
         }
 
         if (id == MENU) {
-            val passport = Regex("passaporte\\s+(\\d+)", RegexOption.IGNORE_CASE).find(title)
+            val passport = Regex("(?i)\\bpassaporte\\s+(\\d+)\\b").find(title)
                 ?.groupValues?.get(1)?.toIntOrNull() ?: return false
             if (cancellingPassport == passport) { reply(packet, 0, 0, ""); cancellingPassport = -1; return true }
             val current = plan ?: run {
@@ -353,7 +353,7 @@ internal object HypeAccountInline427 {
         val lines = ascii(clean(info))
         val addedVehicle = Regex("\\b(?:adicionar|add|agregar|anadir)\\s+(\\d+)\\b", RegexOption.IGNORE_CASE)
             .find(lines)?.groupValues?.get(1)?.toIntOrNull()
-        val passport = Regex("\\bpassaporte\\s+(\\d+)\\b", RegexOption.IGNORE_CASE)
+        val passport = Regex("(?i)\\bpassaporte\\s+(\\d+)\\b")
             .find(lines)?.groupValues?.get(1)?.toIntOrNull()
         return addedVehicle == p.submittedVehicle && passport == p.passport
     }
@@ -595,7 +595,7 @@ internal object HypeAccountInline427 {
             setPadding(
                 ui.p(12), ui.p(10), ui.p(12), ui.p(10)
             )
-            addView(ui.text(current.title + " · Passaporte " + current.passport, 18, false, true))
+            addView(ui.text(current.title + " · ID #" + current.passport, 18, false, true))
         }
         val packet = dialog
         if (packet == null) {
@@ -737,7 +737,7 @@ internal object HypeAccountInline427 {
             5 -> begin(5, "Remover acessório #${entry.optInt("id")}") {
                 "- ${entry.optInt("id")} 0"
             }
-            6 -> if (entry.optString("grant").matches(Regex("[0-9a-fA-F]{8}(-[0-9a-fA-F]{4}){3}-[0-9a-fA-F]{12}"))) {
+            6 -> if (entry.optString("grant").matches(Regex("[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}"))) {
                 begin(6, "Revogar VIP") { "- ${entry.optString("grant")}" }
             }
             7 -> begin(7, "Reverter punição #${entry.optInt("id")}") {
