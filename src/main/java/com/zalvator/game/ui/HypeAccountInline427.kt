@@ -3,21 +3,20 @@ package com.zalvator.game.ui
 import android.app.Activity
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
-import android.text.Editable
 import android.text.InputFilter
 import android.text.InputType
 import android.text.TextUtils
-import android.text.TextWatcher
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import android.widget.BaseAdapter
 import android.widget.LinearLayout
 import android.widget.ListView
+import android.widget.TextView
 import android.widget.Toast
 import java.lang.ref.WeakReference
 import java.text.Normalizer
+import kotlin.jvm.internal.Ref
 import kotlin.math.max
 import org.json.JSONObject
 
@@ -465,6 +464,18 @@ internal object HypeAccountInline427 {
         val enabled: Boolean = true, val click: () -> Unit
     )
 
+    /** Refreshes the vehicle picker: selection summary, the review button, the empty notice and the list. */
+    internal fun renderSelection(
+        catalog: List<VehicleChoice>, summary: TextView, review: Ref.ObjectRef<TextView>, noResults: TextView,
+        matches: Ref.ObjectRef<List<VehicleChoice>>, adapter: VehiclePickerAdapter, plan: Plan
+    ) {
+        val selectedChoice = catalog.firstOrNull { it.model == plan.vehicleModel }
+        summary.text = selectedChoice?.let { "Selecionado: ${it.name}" } ?: "Selecione um veículo na lista"
+        review.element?.let { it.isEnabled = selectedChoice != null; it.alpha = if (it.isEnabled) 1f else 0.45f }
+        noResults.visibility = if (matches.element.isEmpty()) View.VISIBLE else View.GONE
+        adapter.notifyDataSetChanged()
+    }
+
     private fun vehiclePicker(
         a: Activity, ui: HypeInventoryStyle, card: LinearLayout,
         p: Plan, packet: Dialog
@@ -504,35 +515,15 @@ internal object HypeAccountInline427 {
         card.addView(selected, LinearLayout.LayoutParams(-1, -2).apply {
             bottomMargin = ui.p(6)
         })
-        var visible = catalog
+        val matches = Ref.ObjectRef<List<VehicleChoice>>().apply { element = catalog }
+        val review = Ref.ObjectRef<TextView>()
         val list = ListView(a).apply {
             divider = null
             dividerHeight = ui.p(4)
             isVerticalScrollBarEnabled = true
             selector = ColorDrawable(Color.TRANSPARENT)
         }
-        val adapter = object : BaseAdapter() {
-            override fun getCount(): Int = visible.size
-            override fun getItem(index: Int): VehicleChoice = visible[index]
-            override fun getItemId(index: Int): Long = visible[index].model.toLong()
-            override fun getView(index: Int, reuse: View?, parent: ViewGroup?): View {
-                val choice = getItem(index)
-                val selectedChoice = choice.model == p.vehicleModel
-                return ui.text(
-                    "${if (selectedChoice) "●" else "○"} ${choice.name} #${choice.model}\n${choice.category}",
-                    14,
-                    true
-                ).apply {
-                    minHeight = ui.p(52)
-                    background = ui.border(selectedChoice)
-                    setPadding(
-                        ui.p(10), ui.p(6),
-                        ui.p(10), ui.p(6)
-                    )
-                    isEnabled = true
-                }
-            }
-        }
+        val adapter = VehiclePickerAdapter(matches, p, a, ui, catalog)
         list.adapter = adapter
         // Keep the list scrollable inside a scrolling parent.
         list.setOnTouchListener { listView, event ->
@@ -549,6 +540,7 @@ internal object HypeAccountInline427 {
         val confirm = button(a, ui, "Conferir veículo", true) {
             submitVehicle(p, packet, allowed)
         }
+        review.element = confirm
         val cancelEdit = button(a, ui, "Cancelar edição") {
             if (owns(p, packet)) { cancel(); redraw?.invoke() }
         }
@@ -559,32 +551,14 @@ internal object HypeAccountInline427 {
             topMargin = ui.p(8)
         })
 
-        fun selectedName() = catalog.firstOrNull { it.model == p.vehicleModel }
-        fun render() {
-            val selectedChoice = selectedName()
-            selected.text = selectedChoice?.let { "Selecionado: ${it.name}" }
-                ?: "Selecione um veículo na lista"
-            confirm.isEnabled = selectedChoice != null
-            confirm.alpha = if (confirm.isEnabled) 1f else 0.45f
-            empty.visibility = if (visible.isEmpty()) View.VISIBLE else View.GONE
-            adapter.notifyDataSetChanged()
-        }
+        fun render() = renderSelection(catalog, selected, review, empty, matches, adapter, p)
         list.setOnItemClickListener { _, _, index, _ ->
-            visible.getOrNull(index)?.let {
+            matches.element.getOrNull(index)?.let {
                 if (chooseVehicle(p, packet, it.model, allowed)) render()
             }
         }
-        search.addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(editable: Editable?) {
-                if (!owns(p, packet)) return
-                p.vehicleQuery = editable?.toString()?.take(60).orEmpty()
-                visible = catalog.filter { vehicleMatches(it.name, it.category, it.model, p.vehicleQuery) }
-                render()
-            }
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
-        })
-        visible = catalog.filter { vehicleMatches(it.name, it.category, it.model, p.vehicleQuery) }
+        search.addTextChangedListener(VehiclePickerWatcher(p, packet, matches, catalog, list, selected, review, empty, adapter))
+        matches.element = catalog.filter { vehicleMatches(it.name, it.category, it.model, p.vehicleQuery) }
         render()
     }
 
