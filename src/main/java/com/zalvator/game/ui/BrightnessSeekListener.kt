@@ -8,7 +8,7 @@ import android.widget.SeekBar
 
 class BrightnessSeekListener(private val picker: HypeColorPickerView) : SeekBar.OnSeekBarChangeListener {
     override fun onProgressChanged(bar: SeekBar?, value: Int, fromUser: Boolean) {
-        picker.setBrightness(value / 100f)
+        picker.brightness = value / 100f
     }
     override fun onStartTrackingTouch(bar: SeekBar?) {}
     override fun onStopTrackingTouch(bar: SeekBar?) {}

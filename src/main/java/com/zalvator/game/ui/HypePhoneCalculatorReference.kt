@@ -21,7 +21,7 @@ internal class HypePhoneCalculatorReference(receiver: Any?) :
         "calculator(Landroid/app/Activity;Landroid/widget/FrameLayout;)V",
         0,
     ),
-    Function2<Activity, FrameLayout, Unit> {
+    Function2<Activity, FrameLayout, Any?> {
     /**
      * Each call casts the stored receiver, so anything that is not a HypePhoneUtilities throws
      * ClassCastException only when invoked.

@@ -21,7 +21,7 @@ internal class HypePhoneCallScreenReference(receiver: Any?) :
         "buildCallScreen(Landroid/app/Activity;Landroid/widget/FrameLayout;)V",
         0,
     ),
-    Function2<Activity, FrameLayout, Unit> {
+    Function2<Activity, FrameLayout, Any?> {
     /**
      * Casts the receiver on each call, so a receiver that is not a HypePhoneRing throws
      * ClassCastException here.

@@ -364,13 +364,13 @@ internal object HypePhoneCalls {
                 val a = activity
                 // The call screen appears inside the phone when it is open, otherwise as a peek
                 // overlay.
-                if (a != null) if (HypePhone.isOpen) HypePhone.showCall() else HypePhoneRing.showPeek(a)
+                if (a != null) if (HypePhone.isOpen()) HypePhone.showCall() else HypePhoneRing.showPeek(a)
             } else {
                 HypePhoneRing.hidePeek()
                 if (HypePhoneApps.currentApp == "discador") HypePhone.reopenApp()
             }
             // The ongoing-call overlay is shown only while the phone itself is closed.
-            if (next == "active" && !HypePhone.isOpen) activity?.let { HypePhoneRing.showOngoing(it) }
+            if (next == "active" && !HypePhone.isOpen()) activity?.let { HypePhoneRing.showOngoing(it) }
             if (next != "active") HypePhoneRing.hideOngoing()
             if (next == "idle" && old != "idle") {
                 HypePhone.appToast("Ligação encerrada")
@@ -496,7 +496,7 @@ internal object HypePhoneCalls {
         // Ends first, then picks the screen: the dialer reopens if it is the current app,
         // otherwise the phone goes home.
         end()
-        if (HypePhone.isOpen) {
+        if (HypePhone.isOpen()) {
             if (HypePhoneApps.currentApp == "discador") HypePhone.reopenApp()
             else HypePhone.goHome()
         }
@@ -559,7 +559,7 @@ internal object HypePhoneCalls {
         // On native failure for the current call the call switches to relay audio; video restarts
         // too, since startVideo skips its capture and relay threads in RTC mode. With rtcFallback
         // set, later polls keep using relay.
-        HypePhoneRtcNative.setOnFail { msg ->
+        HypePhoneRtcNative.onFail = { msg ->
             Log.w("HypeRtc", "falhou: $msg")
             if (state == "active" && id == call && usingRtc) {
                 rtcFallback = true
@@ -569,12 +569,12 @@ internal object HypePhoneCalls {
                 if (video) { videoId = ""; startVideo() }
             }
         }
-        HypePhoneRtcNative.setOnTracks {
+        HypePhoneRtcNative.onTracks = {
             HypePhoneRing.refreshVideoTracks()
         }
         // When the native side reports a call ready, members are resynced, but only if it is the
         // current active RTC call.
-        HypePhoneRtcNative.setOnReady { ready ->
+        HypePhoneRtcNative.onReady = { ready ->
             if (state == "active" && id == ready && usingRtc) {
                 HypePhoneRtcNative.sync(rtcMembers)
             }

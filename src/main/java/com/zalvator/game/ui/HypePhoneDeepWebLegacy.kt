@@ -114,7 +114,7 @@ object HypePhoneDeepWebLegacy {
      * Pushes, timers and polls all check this, so replies that arrive after the user leaves the
      * page or closes the phone are dropped.
      */
-    internal fun active() = HypePhone.isOpen && HypePhoneApps.currentApp == "deepweb" && rows?.isAttachedToWindow == true
+    internal fun active() = HypePhone.isOpen() && HypePhoneApps.currentApp == "deepweb" && rows?.isAttachedToWindow == true
     /**
      * Clears the identity, messages, drafts and view references, so the next account starts on the
      * portal with nothing cached.

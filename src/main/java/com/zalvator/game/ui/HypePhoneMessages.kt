@@ -57,7 +57,7 @@ object HypePhoneMessages {
      * Pushes redraw only when the phone is open, sms is the current app and the last list built is
      * still attached, so a detached container from an old page is never refilled.
      */
-    private fun active() = HypePhone.isOpen && HypePhoneApps.currentApp == "sms" && list?.isAttachedToWindow == true
+    private fun active() = HypePhone.isOpen() && HypePhoneApps.currentApp == "sms" && list?.isAttachedToWindow == true
 
     /**
      * Calling open() with no argument goes back to the conversation list.

@@ -111,7 +111,7 @@ object HypePhoneMoney {
         when (action) {
             "waMoneyState" -> {
                 val c = HypePhone.chats.firstOrNull { it.id == p.optInt("chatId") } ?: return
-                val m = c.msgs?.firstOrNull { it.id == p.optInt("") } ?: return
+                val m = c.msgs?.firstOrNull { it.id == p.optInt("msgId") } ?: return
                 m.url = p.optString("url", m.url)
                 val holder = cards[m.id]?.get()
                 val a = HypePhone.activity()
@@ -121,11 +121,11 @@ object HypePhoneMoney {
                 }
                 return
             }
-            "", "waMoneyError" -> {}
+            "waMoneyOk", "waMoneyError" -> {}
             else -> return
         }
-        val ok = action == ""
-        val already = p.optInt("") == 1
+        val ok = action == "waMoneyOk"
+        val already = p.optInt("already") == 1
         val msg = p.optString("msg")
         val pend = pending.remove(p.optInt("nonce"))
         if (pend != null) pend.done(ok, msg, already)
@@ -173,7 +173,7 @@ object HypePhoneMoney {
         text.setPadding(dp(10f), 0, 0, 0)
 
         if (m.type == "money") {
-            val f = m.url.split(*charArrayOf())
+            val f = m.url.split('|')
             val a1 = f.getOrNull(1)?.toIntOrNull() ?: 0
             val tx = f.getOrNull(2)?.toIntOrNull() ?: 0
             logo.background = HypePhone.rbg(GREEN, 999f) as Drawable
@@ -183,7 +183,7 @@ object HypePhoneMoney {
             text.addView(t(
                 a, if (tx > 0) "Pix · pagamento de pedido" else "Pix · Hype Bank", 9.5f, mu))
         } else {
-            val f = m.url.split(*charArrayOf())
+            val f = m.url.split('|')
             val a1 = f.getOrNull(1)?.toIntOrNull() ?: 0
             val tx = f.getOrNull(2)?.toIntOrNull() ?: 0
             val st = f.getOrNull(3)?.toIntOrNull() ?: 0

@@ -21,7 +21,7 @@ internal class HypePhoneNotesReference(receiver: Any?) :
         "notes(Landroid/app/Activity;Landroid/widget/FrameLayout;)V",
         0,
     ),
-    Function2<Activity, FrameLayout, Unit> {
+    Function2<Activity, FrameLayout, Any?> {
     /**
      * The receiver is typed Any, so a receiver of the wrong type fails here with
      * ClassCastException, not at construction.

@@ -116,7 +116,7 @@ internal object HypePhoneOnline {
             // With a media id the post is sent directly. Otherwise the file is first uploaded to
             // "media", its returned id is stored, and then the post is sent. With neither an id
             // nor a file, the tap does nothing.
-            if(media>0)send() else if(file!=null){b.isEnabled=false;b.text="Enviando foto…";HypePhoneApi.request(act,"media",file=file){r,e->b.isEnabled=true;b.text="Publicar";if(r==null)HypePhone.appToast(e?:"Falha ao enviar") else{media=r.optLong("id");send()}}}})
+            if(media>0)send() else if(file!=null){b.isEnabled=false;b.text="Enviando foto…";HypePhoneApi.request(act,"media",photo=file){r,e->b.isEnabled=true;b.text="Publicar";if(r==null)HypePhone.appToast(e?:"Falha ao enviar") else{media=r.optLong("id");send()}}}})
         }
     }
     /**

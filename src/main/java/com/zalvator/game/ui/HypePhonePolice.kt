@@ -123,7 +123,7 @@ object HypePhonePolice {
      * pixels, and tags the view with R.id.hypePaged.
      */
     private fun fitCompact(a: Activity, v: TextView, size: Float) {
-        if (compact()) { v.setTextSize(TypedValue.COMPLEX_UNIT_PX, maxOf(size * compactScale(), 12 * a.resources.displayMetrics.scaledDensity)); v.setTag(R.id.hypePaged, true) }
+        if (compact()) { v.setTextSize(TypedValue.COMPLEX_UNIT_PX, maxOf(size * compactScale(), 12 * a.resources.displayMetrics.scaledDensity)); v.setTag(com.zalvator.game.R.id.hypePaged, true) }
     }
 
     /**

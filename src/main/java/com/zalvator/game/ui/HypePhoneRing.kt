@@ -198,7 +198,7 @@ object HypePhoneRing {
      * Main-looper handler. Every delayed stop, tick and timer in this object is posted here, so
      * they all run on the UI thread one after another.
      */
-    private val ui = Handler(Looper.getMainLooper())
+    internal val ui = Handler(Looper.getMainLooper())
 
     /**
      * Shorthand for HypePhone.dpx; every layout size below goes through it and is therefore in

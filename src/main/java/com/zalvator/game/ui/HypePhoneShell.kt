@@ -62,7 +62,7 @@ object HypePhoneShell {
     fun lockWallpaper(a:Activity):Drawable?=prefs(a).getString("wall_lock",null)?.let{wallDrawable(a,it)}?:wallpaper(a)
     fun wallpaperView(a:Activity)=ImageView(a).apply{setImageDrawable(wallpaper(a));scaleType=ImageView.ScaleType.CENTER_CROP}
     fun lockWallpaperView(a:Activity)=ImageView(a).apply{setImageDrawable(lockWallpaper(a));scaleType=ImageView.ScaleType.CENTER_CROP}
-    fun setPhotoWallpaper(a:Activity,photo:File,home:Boolean,lock:Boolean):Boolean{if(!home&&!lock)return false;val dir=File(a.filesDir,"hype_phone_walls").apply{mkdirs()};val out=File(dir,"${HypePhone.accountId}_${System.currentTimeMillis()}.jpg");if(!runCatching{photo.copyTo(out,true)}.isSuccess)return false;val p=prefs(a);val key="file:"+out.absolutePath;val editor=p.edit();when{home&&lock->editor.putString("wall",key).remove("wall_lock");home->{if(!p.contains("wall_lock"))editor.putString("wall_lock",p.getString("wall",WALL)?:WALL);editor.putString("wall",key)};else->editor.putString("wall_lock",key)};editor.commit();val used=setOf(p.getString("wall",""),p.getString("wall_lock",""));dir.listFiles()?.filter{it.name.startsWith("${HypePhone.accountId}_")&&"file:${it.absolutePath}"!in used}?.forEach{it.delete()};return true}
+    fun setPhotoWallpaper(a:Activity,photo:File,home:Boolean,lock:Boolean):Boolean{if(!home&&!lock)return false;val dir=File(a.filesDir,"hype_phone_walls").apply{mkdirs()};val out=File(dir,"${HypePhone.accountId}_${System.currentTimeMillis()}.jpg");if(!runCatching{photo.copyTo(out,true)}.isSuccess)return false;val p=prefs(a);val key="file:"+out.absolutePath;val editor=p.edit();when{home&&lock->editor.putString("wall",key).remove("wall_lock");home->{if(!p.contains("wall_lock"))editor.putString("wall_lock",p.getString("wall",WALL)?:WALL);editor.putString("wall",key)};else->editor.putString("wall_lock",key)};editor.commit();val used=setOf(p.getString("wall",""),p.getString("wall_lock",""));dir.listFiles()?.filter{it.name.startsWith("${HypePhone.accountId}_")&&"file:${it.absolutePath}" !in used}?.forEach{it.delete()};return true}
     fun blurredWallpaperView(a: Activity): View {
         val bmp = Bitmap.createBitmap(36, 78, Bitmap.Config.ARGB_8888)
         wallpaper(a)?.apply { setBounds(0, 0, 36, 78); draw(Canvas(bmp)) }
@@ -135,7 +135,7 @@ object HypePhoneShell {
             c.save(); c.translate(bounds.left.toFloat(), bounds.top.toFloat()); c.scale(bounds.width() / 100f, bounds.height() / 100f)
             pen.color = 0xff0a2046.toInt(); c.drawRoundRect(0f, 0f, 100f, 100f, 22f, 22f, pen)
             pen.color = 0xfff6f8fc.toInt(); pen.textSize = 35f; pen.typeface = Typeface.create("sans-serif-medium", Typeface.BOLD)
-            c.drawText("", 17f, 58f, pen)
+            c.drawText("GOV", 17f, 58f, pen)
             pen.color = 0xff55be6b.toInt(); c.drawRoundRect(17f, 70f, 55f, 77f, 3f, 3f, pen)
             pen.color = 0xffffcf4a.toInt(); c.drawRoundRect(60f, 70f, 83f, 77f, 3f, 3f, pen)
             c.restore()
@@ -161,10 +161,10 @@ object HypePhoneShell {
         override fun getOpacity() = PixelFormat.TRANSLUCENT
     }
     internal fun roundedIcon(source:Drawable):Drawable=object:Drawable(){val path=Path();override fun draw(c:Canvas){val r=RectF(bounds);path.reset();path.addRoundRect(r,r.width()*.225f,r.height()*.225f,Path.Direction.CW);val n=c.save();c.clipPath(path);source.bounds=bounds;source.draw(c);c.restoreToCount(n)};override fun setAlpha(a:Int){source.alpha=a;invalidateSelf()};override fun setColorFilter(f:ColorFilter?){source.colorFilter=f;invalidateSelf()};override fun getOpacity()=PixelFormat.TRANSLUCENT}
-    fun icon(a:Activity,name:String)=when(name){"Internet"->BrowserIcon();""->GovIcon();"Polícia"->PoliceIcon();else->assets[name]?.let{HypePhone.asset(a,"quasar/apps/$it")}}?.let(::roundedIcon)
+    fun icon(a:Activity,name:String)=when(name){"Internet"->BrowserIcon();"Gov"->GovIcon();"Polícia"->PoliceIcon();else->assets[name]?.let{HypePhone.asset(a,"quasar/apps/$it")}}?.let(::roundedIcon)
 
     private val assets = mapOf("E-mail" to "mail","Deep Web" to "darkchat","Telefone" to "phone","Câmera" to "camera","Galeria" to "gallery","Banco" to "wallet","Notas" to "notes","Calculadora" to "calculator","Ajustes" to "settings","Play Store" to "peachstore","Calendário" to "calendar","Relógio" to "clock","Contatos" to "contacts","Lembretes" to "reminders","Mapa" to "maps")
-    private val gridApps = listOf("Galeria","Câmera","Calendário","Relógio","Banco","","E-mail","iFood","Uber","Spotify","Instagram","Marketplace","Mapa","Notas","Calculadora","Contatos","Lembretes","Play Store","Ajustes","Chamados","Deep Web")
+    private val gridApps = listOf("Galeria","Câmera","Calendário","Relógio","Banco","Gov","E-mail","iFood","Uber","Spotify","Instagram","Marketplace","Mapa","Notas","Calculadora","Contatos","Lembretes","Play Store","Ajustes","Chamados","Deep Web")
     private val dockApps = listOf("Telefone","WhatsApp")
     fun home(a:Activity,scr:FrameLayout){val root=FrameLayout(a);scr.addView(root,FrameLayout.LayoutParams(-1,-1));root.addView(wallpaperView(a),FrameLayout.LayoutParams(-1,-1))
         val grid=GridLayout(a).apply{columnCount=4;setPadding(px(14f),0,px(14f),0)};val ordered=(gridApps+dockApps+listOfNotNull("Polícia".takeIf{HypePhonePolice.hasAccess}));val savedHome=prefs(a).getString("ios_home_order",null)?.split('|')?: emptyList();val dock=prefs(a).getString("ios_dock_order",null)?.split('|')?.filter{it in ordered}?.distinct()?.take(4)?.toMutableList()?: dockApps.toMutableList();val homeOrder=(savedHome.filter{it in ordered&&it !in dock}+ordered.filter{it !in savedHome&&it !in dock}).distinct().toMutableList();var dragging:String?=null;var moved=false

@@ -21,7 +21,7 @@ internal class HypePhoneWaCallsReference(receiver: Any?) :
         "waCalls(Landroid/app/Activity;Landroid/widget/FrameLayout;)V",
         0,
     ),
-    Function2<Activity, FrameLayout, Unit> {
+    Function2<Activity, FrameLayout, Any?> {
     /**
      * The receiver must be a HypePhone, or this cast throws ClassCastException.
      */

@@ -155,7 +155,7 @@ object HypeQuickSlots {
         return a.isGameHudVisible && (a.currentFocus?.onCheckIsTextEditor() != true) &&
             !HypeLocalChat.isShowing && !HypeRadialMenu.isOpen && !HypeSpawnScreen.isShowing &&
             !HypeClothingShop.isShowing && !HypeInventory.isShowing && !HypePauseMenu.isShowing &&
-            !HypeIdentity.isShowing && !HypeShop.isShowing && !HypeServices.isShowing && !HypePhone.isShowing &&
+            !HypeIdentity.isShowing && !HypeShop.isShowing && !HypeServices.isShowing && !HypePhone.isShowing() &&
             !HypeDeathScreen.isShowing && !HypeCharacterCreator.isShowing && !HypeRegister.isShowing &&
             !HypeTextInput.isShowing && !HypeNpcDialog.isShowing && !HypeLockpick.isShowing
     }

@@ -347,7 +347,7 @@ object HypeServices {
             return
         }
         // Inventory and phone block separately so type 90 can show a message naming them.
-        if (HypeInventory.isShowing || HypePhone.isShowing) {
+        if (HypeInventory.isShowing || HypePhone.isShowing()) {
             if (type == 90) HypeNotify.toast(a, "Feche a mochila ou o telefone para abrir a garagem.")
             return
         }

@@ -10,6 +10,6 @@ import android.widget.LinearLayout
 // Refreshes the jam list every 2 s while it is visible and the phone is open.
 internal class JamRunnable(private val listBox: LinearLayout, private val a: Activity) : Runnable {
     override fun run() {
-        if (listBox.isAttachedToWindow && listBox.isShown && HypePhone.isOpen) { HypePhoneSpotify.jamFill(listBox, a); HypePhoneSpotify.ui.postDelayed(this, 2000) }
+        if (listBox.isAttachedToWindow && listBox.isShown && HypePhone.isOpen()) { HypePhoneSpotify.jamFill(listBox, a); HypePhoneSpotify.ui.postDelayed(this, 2000) }
     }
 }
