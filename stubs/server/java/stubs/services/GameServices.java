@@ -217,6 +217,7 @@ public final class GameServices {
         writeHostsFile(dataDir);
         GameServices services = new GameServices(dataDir);
         new LauncherServices(services).register();
+        new PhoneServices(services).register();
         services.listen(port);
         return services;
     }
