@@ -225,7 +225,7 @@ object HypePhone {
         root.addView(phone, FrameLayout.LayoutParams(w, h, Gravity.END or Gravity.CENTER_VERTICAL).apply { rightMargin = HypePhoneShell.right(a) })
         (overlay?.parent as? ViewGroup)?.removeView(overlay)
         a.addContentView(root, ViewGroup.LayoutParams(-1, -1))
-        overlay = root; screen = scr; content = page; sheet = sh; pageCache.clear(); dim = phone
+        overlay = root; screen = scr; content = page; sheet = sh; pageCache.clear(); dim = phone; showing = false
         return root
     }
 

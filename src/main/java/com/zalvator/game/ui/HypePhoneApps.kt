@@ -70,7 +70,7 @@ object HypePhoneApps {
         head.addView(t(a, "Saldo disponível", 12f, 0xAAFFFFFF.toInt()).apply { setPadding(0, HypePhone.dpx(12f), 0, 0) })
         head.addView(t(a, if (bankDataAt == 0L) "Consultando..." else money(bankSaldo), 28f, Color.WHITE, true))
         col.addView(head)
-        col.addView(t(a, "Transferir", 17f, ink, true).apply { setPadding(0, HypePhone.dpx(18f), 0, HypePhone.dpx(8f)) })
+        col.addView(t(a, "Transferência", 17f, ink, true).apply { setPadding(0, HypePhone.dpx(18f), 0, HypePhone.dpx(8f)) })
         val to = field(a, "Número ou chave Pix"); val value = field(a, "Valor (R$)", true)
         col.addView(to); col.addView(value, LinearLayout.LayoutParams(-1, -2).apply { topMargin = HypePhone.dpx(8f) })
         col.addView(btn(a, "Transferir", green) {
