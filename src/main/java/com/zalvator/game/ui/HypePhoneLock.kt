@@ -75,7 +75,7 @@ object HypePhoneLock {
         val page = FrameLayout(a)
         private var downY = 0f
         private var done = false
-        init { addView(back, LayoutParams(-1, -1)); addView(page, LayoutParams(-1, -1)); contentDescription = "Deslize para cima para desbloquear" }
+        init { addView(back, LayoutParams(-1, -1)); addView(page, LayoutParams(-1, -1)); contentDescription = "Deslize para cima para desbloquear"; isClickable = true }
         override fun onInterceptTouchEvent(e: MotionEvent): Boolean { if (e.actionMasked == MotionEvent.ACTION_DOWN) downY = e.rawY; return e.actionMasked == MotionEvent.ACTION_MOVE && downY - e.rawY > px(12f) }
         override fun onTouchEvent(e: MotionEvent): Boolean {
             when (e.actionMasked) {
@@ -85,6 +85,8 @@ object HypePhoneLock {
             }
             return true
         }
+        /** A click (accessibility, or the start's "tap") unlocks like the full swipe. */
+        override fun performClick(): Boolean { super.performClick(); complete(); return true }
         fun nudge() { page.animate().translationY(-pxf(30f)).setDuration(140).withEndAction { page.animate().translationY(0f).setDuration(160).start() }.start() }
         fun complete() { if (done) return; done = true; page.animate().translationY(-height.toFloat()).alpha(0f).setDuration(220).withEndAction { onUnlock() }.start() }
     }
