@@ -352,7 +352,7 @@ object HypePhone {
             accountId = id; chats.clear(); statuses.clear(); statusViewed.clear(); contacts.clear(); blocked.clear(); drafts.clear(); historyAsked.clear(); pageCache.clear()
             HypePhoneGov.resetAccount(); HypePhoneMail.reset(); HypePhoneMessages.resetAccount(); HypePhonePolice.reset(); HypePhonePolice.resetOperations(); HypePhoneServices.resetAccount()
             HypePhoneDeepWeb.resetAccount(); HypePhoneFamily.resetAccount(); HypePhoneFood.resetAccount(); HypePhoneMarket.resetAccount(); HypePhoneUber.resetAccount()
-            HypePhoneApps.resetAccount(); HypePhoneWa.resetAccount()
+            HypePhoneApps.resetAccount(); HypePhoneWa.resetAccount(); HypePhoneRing.stopAll(); HypePhoneNotify.clear()
             activity()?.let { HypePhoneReminders.start(); HypePhoneClock.start(it) }
         }
         accountName = name; accountPhone = phone

@@ -187,7 +187,7 @@ object HypePhoneWa {
                     orientation = LinearLayout.VERTICAL; background = HypePhone.rbg(if (mine) MINE else Color.WHITE, dp(8f)); setPadding(dp(9f), dp(6f), dp(9f), dp(6f))
                     if (c.isGroup && !mine) addView(t(a, m.senderName.replace('_', ' '), 12f, TEAL, true))
                     when (m.type) {
-                        "image" -> addView(ImageView(a).apply { scaleType = ImageView.ScaleType.CENTER_CROP; HypePhoneApi.image(this, m.url); setOnClickListener { openImage(m.url, HypePhone.chatName(id)) {} } }, LinearLayout.LayoutParams(maxW - dp(18f), maxW - dp(18f)))
+                        "image" -> addView(HypePhonePhotoView(a, m.url).apply { setOnClickListener { openImage(m.url, HypePhone.chatName(id)) {} }; setOnLongClickListener { HypePhoneSavedPhoto474.save(a, m.url) { err -> HypePhone.appToast(err ?: "Foto salva na Galeria") }; true } }, LinearLayout.LayoutParams(maxW - dp(18f), maxW - dp(18f)))
                         "video" -> addView(ImageView(a).apply { videoThumb(this, m.url) }, LinearLayout.LayoutParams(maxW - dp(18f), (maxW - dp(18f)) * 9 / 16))
                         "audio" -> addView(LinearLayout(a).apply {
                             gravity = Gravity.CENTER_VERTICAL
