@@ -230,7 +230,6 @@ object HypePhone {
     }
 
     @JvmStatic fun open(a: Activity) {
-        if (HypeInventory.hasPhone == false) { appToast("Você não tem um telefone"); return }
         val root = ensure(a)
         if (showing) return
         showing = true; locked = true; root.visibility = View.VISIBLE; root.bringToFront()
@@ -316,7 +315,8 @@ object HypePhone {
         val a = activity() ?: return
         if (!showing) open(a)
         locked = false
-        val waits = name in setOf("E-mail", "Banco", "Gov", "iFood", "Uber", "Instagram", "Marketplace", "Deep Web")
+        // Apps that load over HTTP keep the splash until HypePhoneApi's first reply (HypePhoneLoading.done).
+        val waits = name in setOf("Instagram", "Marketplace")
         if (name != "Telefone" && name != "190") HypePhoneLoading.begin(a, name, waits)
         when (name) {
             "Telefone" -> { HypePhoneApps.setCurrentApp("discador"); openPageFresh(HypePhoneDialer::build, -1 to -1) }
