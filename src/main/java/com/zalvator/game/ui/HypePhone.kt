@@ -373,7 +373,7 @@ object HypePhone {
         val a = activity()
         when {
             action == "account" -> setAccount(p.optInt("id"), p.optString("name"), p.optString("phone"))
-            action in setOf("loadData", "history", "messageSent", "receiveMessage", "messageDeleted", "chatsPage") -> { chatPush(action, p); HypePhoneMessages.onPush(action, p); HypePhoneWa.onPush(action, p) }
+            action in setOf("loadData", "history", "messageSent", "receiveMessage", "messageDeleted", "chatsPage") -> { chatPush(action, p); HypePhoneMessages.onPush(action, p); HypePhoneWa.onPush(action, p); if (chatById(p.optInt("chatId"))?.app == 1) HypeInstaDmRefresh.handle() }
             action == "contacts" -> { contacts.clear(); p.optJSONArray("items")?.let { for (i in 0 until it.length()) it.optJSONObject(i)?.let { c -> contacts[c.optString("phone")] = c.optString("name") } }; if (showing && !locked) reopenApp() }
             action == "blocked" -> { blocked.clear(); p.optJSONArray("items")?.let { for (i in 0 until it.length()) blocked.add(it.optString(i)) } }
             action == "statusList" -> { parseStatuses(p.optJSONArray("items")); HypePhoneWa.onPush(action, p) }
