@@ -217,6 +217,9 @@ object HypePhone {
         val phone = FrameLayout(a).apply { isClickable = true }
         val scr = FrameLayout(a).apply { setBackgroundColor(Color.BLACK); outlineProvider = object : ViewOutlineProvider() { override fun getOutline(v: View, o: Outline) { o.setRoundRect(0, 0, v.width, v.height, v.width * 59f / 412f) } }; clipToOutline = true }
         val page = FrameLayout(a); scr.addView(page, FrameLayout.LayoutParams(-1, -1))
+        // Left-edge swipe (or a click on it) runs the open page's back action
+        var edgeX = 0f
+        scr.addView(View(a).apply { contentDescription = "Voltar"; setOnClickListener { back() }; setOnTouchListener { v, e -> when (e.actionMasked) { android.view.MotionEvent.ACTION_DOWN -> edgeX = e.rawX; android.view.MotionEvent.ACTION_UP -> if (e.rawX - edgeX > dpx(50f)) back() else if (e.eventTime - e.downTime < 200) v.performClick() }; true } }, FrameLayout.LayoutParams(dpx(14f), -1, Gravity.START))
         val sh = FrameLayout(a); scr.addView(sh, FrameLayout.LayoutParams(-1, -1))
         scr.addView(HypePhoneShell.homeGesture(a, { if (!locked) home() }, { if (!locked) HypePhoneShell.controls(a) }, { screenshot(a) }), FrameLayout.LayoutParams(-1, dpx(30f), Gravity.BOTTOM))
         phone.addView(scr, FrameLayout.LayoutParams(w - 2 * inset, h - 2 * inset).apply { setMargins(inset, inset, inset, inset) })
@@ -289,8 +292,7 @@ object HypePhone {
     fun openControls(build: (Activity, FrameLayout) -> Unit, colors: Pair<Int, Int>, back: () -> Unit) { locked = false; show(build, colors, back, null, true); content?.getChildAt(0)?.let { it.translationY = -sh.toFloat(); it.animate().translationY(0f).setDuration(240).start() } }
     internal fun reopenApp() { val b = current ?: return; currentKey?.let { pageCache.remove(it) }; show(b, currentColors, backAction, currentKey, true) }
     internal fun invalidatePageCache(prefix: String) { pageCache.keys.filter { it.startsWith(prefix) }.forEach { pageCache.remove(it) } }
-    /** Back: the current page's back action, else home. */
-    fun back() { val b = backAction; if (b != null) b() else home() }
+    private fun back() { if (locked || !showing) return; val b = backAction; if (b != null) b() else if (current != null) home() }
     fun appOrigin(x: Float, y: Float) { originX = x; originY = y }
     fun brightness(v: Int) { dim?.alpha = 1f; screen?.foreground = android.graphics.drawable.ColorDrawable(Color.argb(((100 - v.coerceIn(20, 100)) * 2.2f).toInt(), 0, 0, 0)) }
 

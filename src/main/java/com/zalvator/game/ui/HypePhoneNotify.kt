@@ -27,7 +27,6 @@ object HypePhoneNotify {
     private val ui = Handler(Looper.getMainLooper())
 
     fun unread(): Int = notes.count { !it.seen }
-    fun all(): List<Note> = notes.toList()
     /** Notes grouped by app, newest group first. */
     fun grouped(): List<List<Note>> = notes.groupBy { it.app }.values.sortedWith(NoteListComparator())
 
