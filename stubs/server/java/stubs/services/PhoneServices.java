@@ -2,7 +2,8 @@
  * Stand-in for the game's phone service (https://api.example/api/phone/… and the call relay on
  * game-server.example): phone calls between characters (start, accept, add, video, end, polled
  * state), the call audio/video relay, voicemail, media uploads, posts/comments/market ads
- * (state + action). Each character is known by its X-Character-UUID (else its Google id) and gets
+ * (state + action). Every request needs a valid ID token; each character is known by its
+ * X-Character-UUID (else its Google id) and gets
  * an account number and a phone number ("55" + 5 digits) on first sight. Calls and relay buffers
  * live in memory; characters, voicemail, posts and media files are kept in the data dir (phone/).
  * WebRTC is not offered (rtcEnabled false), so the app uses the relay.
@@ -77,12 +78,10 @@ final class PhoneServices {
 
     /** The caller's account number; a new character is given the next one. */
     private synchronized int account(Request r) throws IOException {
+        Map<String, Object> claims = IdTokens.verify(services.dataDir(), r.header("X-Google-Id-Token"));
+        if (claims == null) throw new Failure(401, "InvalidIdToken", "Entre novamente com sua conta Google.");
         String key = r.header("X-Character-UUID");
-        if (key.isEmpty()) {
-            Map<String, Object> claims = IdTokens.verify(services.dataDir(), r.header("X-Google-Id-Token"));
-            if (claims == null) throw new Failure(401, "InvalidIdToken", "Entre novamente com sua conta Google.");
-            key = "google:" + claims.get("sub");
-        }
+        if (key.isEmpty()) key = "google:" + claims.get("sub");
         Map<String, Object> all = characters();
         Object known = all.get(key);
         if (known instanceof Map) return ((Number) ((Map<?, ?>) known).get("acc")).intValue();
