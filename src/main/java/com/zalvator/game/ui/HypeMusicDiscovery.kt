@@ -28,6 +28,7 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.ScrollView
 import android.widget.TextView
+import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -61,6 +62,14 @@ object HypeMusicDiscovery {
      * unknown names give an empty list and match no genre through this route.
      */
     private fun stylesFor(name: String) = artistStyles.entries.firstOrNull { it.key.equals(name, true) }?.value.orEmpty()
+    internal fun artistNames() = artistStyles.keys.toList()
+    /** Counter, confirm button and spinner of the taste picker, as its remote search watcher needs them. */
+    internal fun preferencesUpdateCounter(counter: TextView, selected: MutableSet<Long>, next: TextView, spinner: ProgressBar, genreBusy: Ref.BooleanRef, pendingRelated: Ref.IntRef, searched: Ref.BooleanRef) {
+        counter.text = if (selected.size < 3) "Selecionados: ${selected.size} · escolha pelo menos 3" else "${selected.size} artistas selecionados"
+        next.isEnabled = selected.size >= 3; next.alpha = if (next.isEnabled) 1f else .45f
+        spinner.visibility = if (genreBusy.element || pendingRelated.element > 0 || searched.element) View.VISIBLE else View.GONE
+    }
+    internal fun preferencesActive(owner: Int, a: Activity) = owner == HypePhone.accountId && !a.isFinishing && !a.isDestroyed
     /**
      * Accent color for active chips, the spinner and the show-more link.
      */

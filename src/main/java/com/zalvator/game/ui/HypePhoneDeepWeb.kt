@@ -90,7 +90,7 @@ object HypePhoneDeepWeb {
   }
 
   private fun text(a: Activity, value: String, size: Float, color: Int = TEXT) = TextView(a).apply { text = value; textSize = size; setTextColor(color); includeFontPadding = false }
-  internal fun surface(a: Activity, color: Int = CARD, border: Int = 0xFF303036.toInt(), radius: Float = 12f): GradientDrawable = GradientDrawable().apply { setColor(color); cornerRadius = HypePhone.dpx(radius); setStroke(1, border) }
+  internal fun surface(a: Activity, color: Int = CARD, border: Int = 0xFF303036.toInt(), radius: Float = 12f): GradientDrawable = GradientDrawable().apply { setColor(color); cornerRadius = HypePhone.dpx(radius).toFloat(); setStroke(1, border) }
   private fun input(a: Activity, hint: String) = HypeEditText(a).apply { this.hint = hint; textSize = 12f; setTextColor(TEXT); setHintTextColor(MUTED); setPadding(dp(10), dp(8), dp(10), dp(8)); background = surface(a, 0xFF1A1A1F.toInt()) }
   private fun card(a: Activity, label: String, primary: Boolean = false, action: () -> Unit) = text(a, label, 12f, if (primary) BG else TEXT).apply { gravity = Gravity.CENTER; setPadding(dp(10), dp(10), dp(10), dp(10)); background = if (primary) HypePhone.rbg(ACCENT, 10f) else surface(a); setOnClickListener { action() } }
 

@@ -304,7 +304,7 @@ object HypePhoneDeepWebLegacy {
                 // Each attach starts one loop, and detach removes it, so reattaching does not
                 // stack duplicate loops.
                 override fun onViewAttachedToWindow(v: View) { lastPoll = SystemClock.elapsedRealtime(); request(); v.postDelayed(poll, 1_000) }
-                override fun onViewDetachedFromWindow(v: View) = v.removeCallbacks(poll)
+                override fun onViewDetachedFromWindow(v: View) { v.removeCallbacks(poll) }
             })
         }
         host.addView(col, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))

@@ -8,7 +8,7 @@ import android.app.Activity
 import android.widget.FrameLayout
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class HypePhoneFamilyBuild26Reference(receiver: HypePhoneFamily): FunctionReferenceImpl(2, (receiver), (HypePhoneFamily::class.java), "build", "build(Landroid/app/Activity;Landroid/widget/FrameLayout;)V", 0), (Activity, FrameLayout) -> Unit {
+internal class HypePhoneFamilyBuild26Reference(receiver: HypePhoneFamily): FunctionReferenceImpl(2, (receiver), (HypePhoneFamily::class.java), "build", "build(Landroid/app/Activity;Landroid/widget/FrameLayout;)V", 0), (Activity, FrameLayout) -> Any? {
     /**
      * Casts the stored receiver back to HypePhoneFamily and forwards both arguments unchanged.
      */

@@ -8,7 +8,7 @@ import android.app.Activity
 import android.widget.FrameLayout
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class HypePhoneFamilyBuildOrderForm3Reference(receiver: HypePhoneFamily): FunctionReferenceImpl(2, (receiver), (HypePhoneFamily::class.java), "build", "build(Landroid/app/Activity;Landroid/widget/FrameLayout;)V", 0), (Activity, FrameLayout) -> Unit {
+internal class HypePhoneFamilyBuildOrderForm3Reference(receiver: HypePhoneFamily): FunctionReferenceImpl(2, (receiver), (HypePhoneFamily::class.java), "build", "build(Landroid/app/Activity;Landroid/widget/FrameLayout;)V", 0), (Activity, FrameLayout) -> Any? {
     /**
      * The receiver is kept by the base reference object and cast back before forwarding the
      * activity and container.

@@ -8,7 +8,7 @@ import android.app.Activity
 import android.widget.FrameLayout
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class HypePhoneFamilyBuildOrderForm5Reference(receiver: HypePhoneFamily): FunctionReferenceImpl(2, (receiver), (HypePhoneFamily::class.java), "build", "build(Landroid/app/Activity;Landroid/widget/FrameLayout;)V", 0), (Activity, FrameLayout) -> Unit {
+internal class HypePhoneFamilyBuildOrderForm5Reference(receiver: HypePhoneFamily): FunctionReferenceImpl(2, (receiver), (HypePhoneFamily::class.java), "build", "build(Landroid/app/Activity;Landroid/widget/FrameLayout;)V", 0), (Activity, FrameLayout) -> Any? {
     /**
      * Forwards both arguments unchanged to build on the stored receiver after casting it to
      * HypePhoneFamily.

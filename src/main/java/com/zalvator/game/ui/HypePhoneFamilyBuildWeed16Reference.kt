@@ -8,7 +8,7 @@ import android.app.Activity
 import android.widget.FrameLayout
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class HypePhoneFamilyBuildWeed16Reference(receiver: HypePhoneFamily): FunctionReferenceImpl(2, (receiver), (HypePhoneFamily::class.java), "build", "build(Landroid/app/Activity;Landroid/widget/FrameLayout;)V", 0), (Activity, FrameLayout) -> Unit {
+internal class HypePhoneFamilyBuildWeed16Reference(receiver: HypePhoneFamily): FunctionReferenceImpl(2, (receiver), (HypePhoneFamily::class.java), "build", "build(Landroid/app/Activity;Landroid/widget/FrameLayout;)V", 0), (Activity, FrameLayout) -> Any? {
     /**
      * Casts the receiver held by the base reference and passes the activity and container straight
      * to build.

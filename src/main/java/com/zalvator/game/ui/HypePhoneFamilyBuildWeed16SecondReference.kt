@@ -8,7 +8,7 @@ import android.app.Activity
 import android.widget.FrameLayout
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class HypePhoneFamilyBuildWeed16SecondReference(receiver: HypePhoneFamily): FunctionReferenceImpl(2, (receiver), (HypePhoneFamily::class.java), "build", "build(Landroid/app/Activity;Landroid/widget/FrameLayout;)V", 0), (Activity, FrameLayout) -> Unit {
+internal class HypePhoneFamilyBuildWeed16SecondReference(receiver: HypePhoneFamily): FunctionReferenceImpl(2, (receiver), (HypePhoneFamily::class.java), "build", "build(Landroid/app/Activity;Landroid/widget/FrameLayout;)V", 0), (Activity, FrameLayout) -> Any? {
     /**
      * Forwards the activity and frame layout unchanged to build on the stored receiver.
      */

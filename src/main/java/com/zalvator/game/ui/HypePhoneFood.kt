@@ -347,9 +347,9 @@ object HypePhoneFood {
         p(16, "Refrigerante", "Lata gelada.", 8, "cola")
     )
 
-    private val scrollPositions = HashMap<String, Int>()
-    private var activeScroll: WeakReference<ScrollView>? = null
-    private var activeScrollKey = ""
+    internal val scrollPositions = HashMap<String, Int>()
+    internal var activeScroll: WeakReference<ScrollView>? = null
+    internal var activeScrollKey = ""
     /**
      * Records the tab the store was opened from, unless that was store or cart, so the store page
      * key and its way back point to the original tab.
@@ -363,7 +363,7 @@ object HypePhoneFood {
      * Search text set by category, cuisine, banner and "see more" taps; an empty string is written
      * when the tap carries no filter.
      */
-    private var query = ""
+    internal var query = ""
 
     /**
      * Between this map's keys and `realPhoneStorePhotos`, every store id defined in this object
@@ -1013,7 +1013,7 @@ object HypePhoneFood {
      * Builds the search page and mounts it on scr through shell. The results list is redrawn in
      * place by the local render function, and the search box itself is never rebuilt.
      */
-    private fun search(a: Activity, scr: FrameLayout) {
+    internal fun search(a: Activity, scr: FrameLayout) {
         val scroll = ScrollView(a)
         val col = LinearLayout(a).apply { orientation = LinearLayout.VERTICAL }
 
@@ -1047,40 +1047,7 @@ object HypePhoneFood {
         val results = LinearLayout(a).apply { orientation = LinearLayout.VERTICAL }
         // Clears the results and rebuilds them from the current query. An empty normalized query
         // shows the shortcut sections, and anything else shows the matching stores.
-        fun render() {
-            results.removeAllViews()
-            val q = normalizeSearch(query)
-            if (q.isEmpty()) {
-                // Convenience / culinary shortcuts
-                results.addView(section(a, "Conveniência"))
-                results.addView(searchCircleRow(a, input, listOf(
-                    Triple("Lanches", "burger", 0xFFF2A900.toInt()),
-                    Triple("Mercados", "basket", 0xFFEA1D2C.toInt()),
-                    Triple("Pizza", "plate", 0xFFEA1D2C.toInt()),
-                    Triple("Bebidas", "cup", 0xFF16A085.toInt()),
-                )))
-
-                results.addView(section(a, "Culinárias"))
-                results.addView(searchCircleRow(a, input, listOf(
-                    Triple("Lanches", "burger", 0xFFF2A900.toInt()),
-                    Triple("Pizza", "plate", 0xFFC0392B.toInt()),
-                    Triple("Doces", "gift", 0xFFE84393.toInt()),
-                    Triple("Saudável", "plate", 0xFF27AE60.toInt()),
-                    Triple("Mercado", "basket", 0xFF1B8F5A.toInt()),
-                )))
-
-                results.addView(section(a, "Sugestões para você"))
-                results.addView(hscroll(a, listOf(
-                    banner(a, 0xFFEA1D2C.toInt(), "Melhores da região em Lanches", "Acima de 4,8 estrelas") { query = "Lanches"; input.setText(query) },
-                    banner(a, 0xFF0F4C4C.toInt(), "Seu cuidado diário", "Água, lanches e mais") { query = "Mercado"; input.setText(query) },
-                )))
-            } else {
-                // Keeps the order of stores. An empty result still gets a header naming the query.
-                val matched = stores.filter { matchesSearch(it, q) }
-                results.addView(section(a, if (matched.isEmpty()) "Nenhuma loja para \"$q\"" else "Lojas"))
-                matched.forEach { results.addView(storeRow(a, it)) }
-            }
-        }
+        fun render() = renderSearch(results, a, input)
         input.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, st: Int, c: Int, af: Int) {}
             override fun onTextChanged(s: CharSequence?, st: Int, b: Int, c: Int) {}
@@ -1093,6 +1060,41 @@ object HypePhoneFood {
         col.addView(results)
 
         scroll.addView(col); shell(a, scr, scroll)
+    }
+
+    internal fun renderSearch(results: LinearLayout, a: Activity, input: HypeEditText) {
+        results.removeAllViews()
+        val q = normalizeSearch(query)
+        if (q.isEmpty()) {
+            // Convenience / culinary shortcuts
+            results.addView(section(a, "Conveniência"))
+            results.addView(searchCircleRow(a, input, listOf(
+                Triple("Lanches", "burger", 0xFFF2A900.toInt()),
+                Triple("Mercados", "basket", 0xFFEA1D2C.toInt()),
+                Triple("Pizza", "plate", 0xFFEA1D2C.toInt()),
+                Triple("Bebidas", "cup", 0xFF16A085.toInt()),
+            )))
+
+            results.addView(section(a, "Culinárias"))
+            results.addView(searchCircleRow(a, input, listOf(
+                Triple("Lanches", "burger", 0xFFF2A900.toInt()),
+                Triple("Pizza", "plate", 0xFFC0392B.toInt()),
+                Triple("Doces", "gift", 0xFFE84393.toInt()),
+                Triple("Saudável", "plate", 0xFF27AE60.toInt()),
+                Triple("Mercado", "basket", 0xFF1B8F5A.toInt()),
+            )))
+
+            results.addView(section(a, "Sugestões para você"))
+            results.addView(hscroll(a, listOf(
+                banner(a, 0xFFEA1D2C.toInt(), "Melhores da região em Lanches", "Acima de 4,8 estrelas") { query = "Lanches"; input.setText(query) },
+                banner(a, 0xFF0F4C4C.toInt(), "Seu cuidado diário", "Água, lanches e mais") { query = "Mercado"; input.setText(query) },
+            )))
+        } else {
+            // Keeps the order of stores. An empty result still gets a header naming the query.
+            val matched = stores.filter { matchesSearch(it, q) }
+            results.addView(section(a, if (matched.isEmpty()) "Nenhuma loja para \"$q\"" else "Lojas"))
+            matched.forEach { results.addView(storeRow(a, it)) }
+        }
     }
 
     /**
@@ -1146,7 +1148,7 @@ object HypePhoneFood {
     }
 
     // ── store: store menu ─────────────────────────────────────────────
-    private fun storePage(a: Activity, scr: FrameLayout) {
+    internal fun storePage(a: Activity, scr: FrameLayout) {
         // An id that matches no store sends the user back to "home" without building anything.
         val st = stores.firstOrNull { it.id == storeId } ?: run { page("home"); return }
         // Records which store's page is on screen in cartBarFor.
@@ -1504,7 +1506,7 @@ object HypePhoneFood {
      * never get an exception and every store then reads as unrated.
      */
     private fun ratings(a: Activity): JSONObject = try { JSONObject(prefs(a).getString("ifood_ratings", "{}") ?: "{}") } catch (e: Throwable) { JSONObject() }
-    private fun rewardsPage(a: Activity, scr: FrameLayout) {
+    internal fun rewardsPage(a: Activity, scr: FrameLayout) {
         val sc = ScrollView(a); val col = LinearLayout(a).apply { orientation = LinearLayout.VERTICAL }; sc.addView(col)
         col.addView(subHeader(a, "Seus pedidos", "profile"))
         col.addView(t(a, "$clubOrders pedidos concluídos", 18f, 0xFF000000.toInt(), true).apply { setPadding(pad(), dp(20f), pad(), dp(10f)) })
@@ -1512,7 +1514,7 @@ object HypePhoneFood {
         shell(a, scr, sc)
     }
 
-    private fun ratingsPage(a: Activity, scr: FrameLayout) {
+    internal fun ratingsPage(a: Activity, scr: FrameLayout) {
         val sc = ScrollView(a); val col = LinearLayout(a).apply { orientation = LinearLayout.VERTICAL }; sc.addView(col)
         col.addView(subHeader(a, "Avaliações", "profile"))
         // Walks orders from last to first and distinct keeps the first occurrence, so the newest
@@ -1630,7 +1632,7 @@ object HypePhoneFood {
         }
     }
 
-    private fun mapPage(a: Activity, scr: FrameLayout) {
+    internal fun mapPage(a: Activity, scr: FrameLayout) {
         val sc = ScrollView(a); val col = LinearLayout(a).apply { orientation = LinearLayout.VERTICAL }; sc.addView(col)
         col.addView(subHeader(a, "Lojas no mapa", "home"))
         // The map is 42 percent of sh tall, and the same value is used for both the view and its
@@ -1689,7 +1691,7 @@ object HypePhoneFood {
     }
 
     // ── Acompanhar pedido: posição do drone e contagem regressiva ──────
-    private fun trackPage(a: Activity, scr: FrameLayout) {
+    internal fun trackPage(a: Activity, scr: FrameLayout) {
         val sv = ScrollView(a); val col = LinearLayout(a); col.orientation = LinearLayout.VERTICAL
         col.addView(subHeader(a, "Acompanhar pedido", "orders"))
         val tr = track
@@ -1751,7 +1753,7 @@ object HypePhoneFood {
 
     private fun itemName(id: Int): String = productName(id)
 
-    private fun courierPage(a: Activity, scr: FrameLayout) {
+    internal fun courierPage(a: Activity, scr: FrameLayout) {
         val sv = ScrollView(a); val col = LinearLayout(a); col.orientation = LinearLayout.VERTICAL
         col.addView(subHeader(a, "iFood Entregador", "profile"))
         // Ganhos de hoje (zera pela data).
@@ -2035,7 +2037,7 @@ object HypePhoneFood {
      * Rebuilds the entire view tree on every call; no control updates in place, and each change
      * goes through page("cart").
      */
-    private fun cartPage(a: Activity, scr: FrameLayout) {
+    internal fun cartPage(a: Activity, scr: FrameLayout) {
         // Asks for a new balance on every redraw; bankDataAt stays 0 until the first answer
         // arrives.
         HypePhoneApps.requestBank()

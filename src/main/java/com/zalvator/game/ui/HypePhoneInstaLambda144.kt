@@ -13,7 +13,7 @@ import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
-class HypePhoneInstaLambda144(
+internal class HypePhoneInstaLambda144(
     private val handler: Handler,
     private val task: Runnable,
     private val delay: Long,

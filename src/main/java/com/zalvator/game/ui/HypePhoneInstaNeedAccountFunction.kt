@@ -9,7 +9,7 @@ import android.widget.FrameLayout
 import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-private class HypePhoneInstaNeedAccountFunction(receiver: Any?) : FunctionReferenceImpl(2, receiver, HypePhoneInsta::class.java, "signup", "signup(Landroid/app/Activity;Landroid/widget/FrameLayout;)V", 0), Function2<Activity, FrameLayout, Unit> {
+private class HypePhoneInstaNeedAccountFunction(receiver: Any?) : FunctionReferenceImpl(2, receiver, HypePhoneInsta::class.java, "signup", "signup(Landroid/app/Activity;Landroid/widget/FrameLayout;)V", 0), Function2<Activity, FrameLayout, Any?> {
     override fun invoke(p0: Activity, p1: FrameLayout) {
         (this.receiver as HypePhoneInsta).signup(p0, p1)
     }

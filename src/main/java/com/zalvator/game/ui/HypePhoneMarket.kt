@@ -341,7 +341,7 @@ object HypePhoneMarket {
 
     // ---- Páginas ----
 
-    private fun browse(a: Activity, scr: FrameLayout) {
+    internal fun browse(a: Activity, scr: FrameLayout) {
         // Builds the browse page: header, search box, category chips, grid and a footer label. It
         // renders cached market ads at once and then requests the first page.
         val scroll = ScrollView(a)
@@ -436,7 +436,7 @@ object HypePhoneMarket {
      * category (a missing category counts as "outros"), and matches the trimmed query as a
      * substring of the title or body. Sold ads stay visible with a badge.
      */
-    private fun browseRender(grid: LinearLayout, a: Activity, more: TextView, root: LinearLayout) {
+    internal fun browseRender(grid: LinearLayout, a: Activity, more: TextView, root: LinearLayout) {
         grid.removeAllViews()
         val q = query.trim().lowercase()
         val shown = ads.filter { ad ->
@@ -533,7 +533,7 @@ object HypePhoneMarket {
         }
     }
 
-    private fun detail(a: Activity, scr: FrameLayout) {
+    internal fun detail(a: Activity, scr: FrameLayout) {
         // If the ad is no longer in the shared list, for example after a reload or a removal, the
         // page returns to the current tab instead of drawing.
         val ad = ads.firstOrNull { it.optLong("id") == detailId } ?: return go(tab)
@@ -751,7 +751,7 @@ object HypePhoneMarket {
      * marketMine kind. Cached ads are drawn only when the list already holds that kind; otherwise
      * the empty state shows until the response arrives.
      */
-    private fun mine(a: Activity, scr: FrameLayout) {
+    internal fun mine(a: Activity, scr: FrameLayout) {
         val scroll = ScrollView(a)
         val root = LinearLayout(a).apply { orientation = LinearLayout.VERTICAL }
         root.addView(text(a, "Meus anúncios", 20f, TEXT, true).apply { setPadding(pad, dp(10f), pad, dp(10f)) })
@@ -787,7 +787,7 @@ object HypePhoneMarket {
         shell(a, scr, scroll)
     }
 
-    private fun create(a: Activity, scr: FrameLayout) {
+    internal fun create(a: Activity, scr: FrameLayout) {
         // Setting tab here highlights "Vender" in the nav and makes back and failure paths from
         // other pages return here. Every photo or category change rebuilds this page through
         // go("create"), restoring typed text from the draft fields.

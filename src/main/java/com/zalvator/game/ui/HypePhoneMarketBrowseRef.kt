@@ -11,7 +11,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class HypePhoneMarketBrowseRef(
     receiver: HypePhoneMarket,
 ) : FunctionReferenceImpl(2, receiver, HypePhoneMarket::class.java, "browse", "browse(Landroid/app/Activity;Landroid/widget/FrameLayout;)V", 0),
-    Function2<Activity, FrameLayout, Unit> {
+    Function2<Activity, FrameLayout, Any?> {
     /**
      * Calls browse on the bound receiver; the cast holds because the constructor only accepts a
      * HypePhoneMarket.

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class HypePhoneMarketCreateRef(
     receiver: HypePhoneMarket,
 ) : FunctionReferenceImpl(2, receiver, HypePhoneMarket::class.java, "create", "create(Landroid/app/Activity;Landroid/widget/FrameLayout;)V", 0),
-    Function2<Activity, FrameLayout, Unit> {
+    Function2<Activity, FrameLayout, Any?> {
     /**
      * Forwards both arguments to create on the bound receiver, which the constructor guarantees is
      * a HypePhoneMarket.

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class HypePhoneMarketDetailRef(
     receiver: HypePhoneMarket,
 ) : FunctionReferenceImpl(2, receiver, HypePhoneMarket::class.java, "detail", "detail(Landroid/app/Activity;Landroid/widget/FrameLayout;)V", 0),
-    Function2<Activity, FrameLayout, Unit> {
+    Function2<Activity, FrameLayout, Any?> {
     /**
      * Forwards both arguments to detail on the bound receiver; the constructor only binds a
      * HypePhoneMarket.

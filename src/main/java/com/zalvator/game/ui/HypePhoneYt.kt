@@ -325,7 +325,7 @@ object HypePhoneYt {
                         // is known.
                         val live = if (!broadcast && wantPlay) (SystemClock.elapsedRealtime() - seekAt).toInt().coerceIn(0, 30_000) else 0
                         posMs = (posMs + live).coerceIn(0, if (durMs > 0) durMs else Int.MAX_VALUE)
-                        if (posMs > 0) playerAfterStart.seekTo(posMs, MediaPlayer.SEEK_CLOSEST_SYNC)
+                        if (posMs > 0) playerAfterStart.seekTo(posMs.toLong(), MediaPlayer.SEEK_CLOSEST_SYNC)
                         refreshVolume()
                         if (wantPlay) { playerAfterStart.start(); playing = true; announce() }
                         // The pulse loop starts fresh, and any earlier copy is removed so only one
@@ -372,7 +372,7 @@ object HypePhoneYt {
             if (prepared) { try { pending(force = true); player?.start(); playing = true; announce(); ui.removeCallbacks(pulse); ui.post(pulse) } catch (_: Throwable) {} } else pending(); onState?.invoke() }
         // With the duration still unknown, the cap is 24 hours. Listeners are told only while
         // playing.
-        fun seek(ms: Int) { posMs = ms.coerceIn(0, if (durMs > 0) durMs else 86_400_000); seekAt = SystemClock.elapsedRealtime(); if (prepared) try { player?.seekTo(posMs, MediaPlayer.SEEK_CLOSEST_SYNC) } catch (_: Throwable) {}; if (playing) announce() }
+        fun seek(ms: Int) { posMs = ms.coerceIn(0, if (durMs > 0) durMs else 86_400_000); seekAt = SystemClock.elapsedRealtime(); if (prepared) try { player?.seekTo(posMs.toLong(), MediaPlayer.SEEK_CLOSEST_SYNC) } catch (_: Throwable) {}; if (playing) announce() }
         // Speaker gain multiplied by volume. For example, own on OUT_CAR with sourceVolume 80 and
         // volume 60 gives 1 × 80 × 60 / 100 = 48. Own on the plain speaker with localSpeakerVolume
         // 50 gives 0.5 × 60 = 30.
