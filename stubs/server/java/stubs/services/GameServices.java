@@ -42,13 +42,14 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public final class GameServices {
-    /** Every *.example host the app's code names; each gets a hosts line and a certificate name. */
+    /** Every fixed host the app's code names; each gets a hosts line and a certificate name. */
     public static final List<String> HOSTS = List.of(
             "launcher.example", "game-portal.example", "games-portal.example", "downloads.example",
             "content.example", "file-mirror.example", "game-server.example", "sync.example",
             "promo.example", "reports.example", "diagnostics.example", "api.example",
             "game-store.example", "music-cloud.example", "game.example", "www.game.example",
-            "game-api.example", "docs.example", "discord.example");
+            "game-api.example", "docs.example", "discord.example",
+            PhoneAppsServices.AUDIUS, PhoneAppsServices.THUMBS, PhoneAppsServices.STREAMS);
     /** Password of the key store and of the exported trust store. */
     public static final String STORE_PASSWORD = "changeit";
     /** System property naming the shipped data dir; default stubs/server/data under user.dir. */
@@ -217,6 +218,7 @@ public final class GameServices {
         writeHostsFile(dataDir);
         GameServices services = new GameServices(dataDir);
         new LauncherServices(services).register();
+        new PhoneAppsServices(services).register();
         services.listen(port);
         return services;
     }
