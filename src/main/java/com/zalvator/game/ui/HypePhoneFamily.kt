@@ -31,6 +31,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import java.text.NumberFormat
 import java.util.Locale
+import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 internal object HypePhoneFamily {
@@ -695,6 +696,20 @@ internal object HypePhoneFamily {
    * Builds the order form for categories 1 to 4: a picker, a quantity for drugs and vehicles, and
    * a submit button that asks for a quote.
    */
+  /**
+   * Tile tap of the drug grid: the picked position is repainted as in buildOrderForm's paint, the
+   * spinner follows it, a stale quantity error is cleared and the picked label is reported.
+   */
+  internal fun refreshGrid(layout: GridLayout, selected: Ref.IntRef, spinner: Spinner, text: HypeEditText, position: Int, action: (String) -> Unit, items: List<String>) {
+    selected.element = position
+    for (at in 0 until layout.childCount) layout.getChildAt(at).background = GradientDrawable().apply {
+      setColor(if (at == position) 0xFF483039.toInt() else CARD); cornerRadius = dp(12f).toFloat()
+      if (at == position) setStroke(dp(2f), ACCENT)
+    }
+    if (spinner.selectedItemPosition != position) spinner.setSelection(position)
+    text.error = null
+    action(items.getOrElse(position) { "" })
+  }
   private fun buildOrderForm(a:Activity,content:LinearLayout,category:Int){
     // Index of the first child this form adds, which holds the item picture when the category is
     // not 1; the lock path greys it out by this index.

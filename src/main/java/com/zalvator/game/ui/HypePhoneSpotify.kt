@@ -136,7 +136,7 @@ object HypePhoneSpotify {
             weekly.forEach { body.addView(trackRow(a, it, weekly)) }
             body.addView(label(a, "Feito para você", 15f, Color.WHITE, true))
             val mine = HypeMusicDiscovery.recommended.map(Track::of)
-            if (mine.isEmpty()) body.addView(label(a, HypeMusicDiscovery.recommendationMessage, 12f, DIM))
+            if (mine.isEmpty()) body.addView(label(a, HypeMusicDiscovery.recommendationMessage.ifBlank { "Escolha artistas para receber sugestões." }, 12f, DIM))
             mine.forEach { body.addView(trackRow(a, it, mine)) }
             body.addView(row(a, "Tocadas recentemente", "Suas últimas músicas") { page("recent") })
             body.addView(row(a, "Playlists públicas", "Feitas por outros jogadores") { page("public") })
