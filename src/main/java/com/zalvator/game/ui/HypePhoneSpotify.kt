@@ -360,8 +360,8 @@ object HypePhoneSpotify {
     // ---- playback ----
     private fun startTicker() { if (!ticking) { ticking = true; ui.post(TickerRunnable()) } }
 
-    fun play(a: Activity, t: Track, list: List<Track>) {
-        if (!HypeMusicPremium.allowStart(a)) { HypePhone.appToast("Sem Premium: 3 músicas por hora. Assine o Premium para ouvir sem limite."); page("premium"); return }
+    fun play(a: Activity, t: Track, list: List<Track>, show: Boolean = true) {
+        if (!HypeMusicPremium.allowStart(a)) { HypePhone.appToast("Sem Premium: 3 músicas por hora. Assine o Premium para ouvir sem limite."); if (show) page("premium"); return }
         stop()
         current = t; queue = list; listeningMs = 0; listenReported = false; listeningTick = SystemClock.elapsedRealtime()
         val recent = JSONArray().put(t.json()); recent(a).filter { it.id != t.id }.take(29).forEach { recent.put(it.json()) }
@@ -369,7 +369,7 @@ object HypePhoneSpotify {
         if (yt(t)) {
             HypePhoneYt.onEnded = { controlNext(a) }
             HypePhoneYt.onError = { HypePhone.appToast(it) }
-            HypePhoneYt.play(a, t.source.removePrefix("yt:"), volume, t.title)
+            HypePhoneYt.play(a, t.source.removePrefix("yt:"), volume, "${t.title} · ${t.artist}")
         } else {
             val asset = builtinAsset(t.source.substringAfter(':')) ?: run { HypePhone.appToast("Música indisponível"); current = null; return }
             player = runCatching {
@@ -380,7 +380,7 @@ object HypePhoneSpotify {
             }.getOrNull()
             mixNativeVolume(); mpAnnounce()
         }
-        playing = true; startTicker(); page("player")
+        playing = true; startTicker(); if (show) page("player")
     }
 
     /** Position report of the local MediaPlayer, in the same form HypePhoneYt announces. */
@@ -429,7 +429,7 @@ object HypePhoneSpotify {
     private fun skip(a: Activity, step: Int) {
         val t = current ?: return
         val at = queue.indexOfFirst { it.id == t.id }
-        queue.getOrNull(at + step)?.let { play(a, it, queue) }
+        queue.getOrNull(at + step)?.let { play(a, it, queue, show = HypePhoneApps.currentApp == "spotify") }
     }
     fun controlPrev(a: Activity) = skip(a, -1)
     fun controlNext(a: Activity) = skip(a, 1)
