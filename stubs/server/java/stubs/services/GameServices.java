@@ -42,13 +42,14 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public final class GameServices {
-    /** Every *.example host the app's code names; each gets a hosts line and a certificate name. */
+    /** Every fixed host the app's code names; each gets a hosts line and a certificate name. */
     public static final List<String> HOSTS = List.of(
             "launcher.example", "game-portal.example", "games-portal.example", "downloads.example",
             "content.example", "file-mirror.example", "game-server.example", "sync.example",
             "promo.example", "reports.example", "diagnostics.example", "api.example",
             "game-store.example", "music-cloud.example", "game.example", "www.game.example",
-            "game-api.example", "docs.example", "discord.example");
+            "game-api.example", "docs.example", "discord.example",
+            PhoneAppsServices.AUDIUS, PhoneAppsServices.THUMBS, PhoneAppsServices.STREAMS);
     /** Password of the key store and of the exported trust store. */
     public static final String STORE_PASSWORD = "changeit";
     /** System property naming the shipped data dir; default stubs/server/data under user.dir. */
@@ -195,8 +196,18 @@ public final class GameServices {
      * Registers handler for method and host on path; a path ending in "/*" takes every path under
      * that prefix.
      */
+    /** A path two modules serve (the phone's state/action/media) goes to the later one first, then to
+     *  the earlier one when the later doesn't know the request's kind or op. */
     public void route(String host, String method, String path, Handler handler) {
-        routes.put(method.toUpperCase(Locale.ROOT) + " " + host.toLowerCase(Locale.ROOT) + path, handler);
+        String key = method.toUpperCase(Locale.ROOT) + " " + host.toLowerCase(Locale.ROOT) + path;
+        Handler earlier = routes.get(key);
+        routes.put(key, earlier == null ? handler : r -> {
+            try {
+                return handler.handle(r);
+            } catch (BadRequest e) {
+                return earlier.handle(r);
+            }
+        });
     }
 
     public File dataDir() {
@@ -218,6 +229,7 @@ public final class GameServices {
         GameServices services = new GameServices(dataDir);
         new LauncherServices(services).register();
         new PhoneServices(services).register();
+        new PhoneAppsServices(services).register();
         services.listen(port);
         return services;
     }
