@@ -18,7 +18,7 @@ internal class CameraRotationSeekListener(
         if (!f) return
         // Sends only the change, e.g. stored 30 and p 45 rotate by 15; the store below makes the
         // next delta start from 45.
-        CharCreatorBridge.nativeCharRotate(p - HypeCharacterCreator.rotationProgress)
+        CharCreatorBridge.nativeCharRotate((p - HypeCharacterCreator.rotationProgress).toFloat())
         HypeCharacterCreator.rotationProgress = p
         rotationLabel.text = "$p°"
     }

@@ -34,7 +34,7 @@ object HypeAppearanceCartProtocol {
      * Set by remove() so that the next receive() pushes the server's fields into the editors.
      */
     private var restore = false
-    fun attach(view: HypeAppearanceCartUi, m: Int) { ui = view; mode = m; view.bind(quote) }
+    internal fun attach(view: HypeAppearanceCartUi, m: Int) { ui = view; mode = m; view.bind(quote) }
     fun begin() { handler.removeCallbacks(update); quote = null; ack = null; restore = false }
     fun reset() { handler.removeCallbacks(update); ui = null; quote = null; ack = null; restore = false; mode = 0 }
     /**

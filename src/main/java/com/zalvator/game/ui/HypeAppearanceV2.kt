@@ -964,6 +964,25 @@ object HypeAppearanceV2 {
             .invoke(null, act.applicationContext.assets, root)
     }
 
+    /**
+     * Prepares the register screen's default look for [gender] (0 male, 1 female). While a saved
+     * look is still applying, HypeCreateSession defers this same call until that apply ends and
+     * false is returned; otherwise the defaults are written for the gender, with its profile file,
+     * and the engine takes the gender.
+     */
+    @JvmStatic
+    fun prepareRegisterGender(act: Activity, gender: Int): Boolean {
+        if (!enabled || editor == null || gender !in 0..1) return false
+        applying?.let { if (HypeCreateSession.beforeRegisterPrepare(act, gender, it)) return false }
+        return runCatching {
+            HypeCreateDefaults.targetGender = gender
+            createDefaults(act)
+            File(appearanceDir(act), "profile-gender.txt").writeText(if (gender == 1) "1 f\n" else "0 m\n")
+            CharCreatorBridge.nativeCharSetGender(gender)
+            true
+        }.onFailure { Log.w("HypeAppearanceV2", "genero do cadastro", it) }.getOrDefault(false)
+    }
+
     private fun onClosed() {
         if (!active) return
         val act = activityRef.get()

@@ -311,7 +311,7 @@ public final class HypeRemoteAppearance {
         }
         pixels[i] = (pixel & 0xff000000) | mapped;
       }
-      return HypeCanonicalPng.encode(pixels, width, height);
+      return HypeFemaleFaceCore.encodePng(pixels, width, height, java.util.zip.Deflater.BEST_COMPRESSION);
     } finally {
       hair.recycle();
       palette.recycle();
@@ -353,7 +353,7 @@ public final class HypeRemoteAppearance {
             }
             pixels[i] = (pixel & 0xff000000) | mapped;
           }
-          return HypeCanonicalPng.encode(pixels, width, height);
+          return HypeFemaleFaceCore.encodePng(pixels, width, height, java.util.zip.Deflater.BEST_COMPRESSION);
         } finally { hair.recycle(); palette.recycle(); }
       }
       return png;

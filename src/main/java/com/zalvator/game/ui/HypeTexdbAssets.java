@@ -521,8 +521,8 @@ public final class HypeTexdbAssets {
         // guards the pixel read.
         if (expectedSHA != null && !asset.sourceSHA.equals(expectedSHA))
             throw new IOException("Texdb PNG bridge provenance mismatch");
-        return HypeCanonicalPng.encode(assets.pixels(file, asset.sourceSHA, asset.sourceBytes,
-                asset.sourceWidth, asset.sourceHeight), asset.sourceWidth, asset.sourceHeight);
+        return HypeFemaleFaceCore.encodePng(assets.pixels(file, asset.sourceSHA, asset.sourceBytes,
+                asset.sourceWidth, asset.sourceHeight), asset.sourceWidth, asset.sourceHeight, java.util.zip.Deflater.BEST_COMPRESSION);
     }
 
     /** Compares a prepared PNG copy with the logical bank pixels. */

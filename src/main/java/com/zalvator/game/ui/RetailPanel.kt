@@ -66,10 +66,10 @@ class RetailPanel(val a: Activity, val root: FrameLayout) {
             put(this, x, y, w, h, parent)
         }
 
-    fun horizontal(child: HorizontalScrollView, tag: String) =
+    fun horizontal(child: HorizontalScrollView, tag: String): android.widget.FrameLayout =
         HypePreviewWidgets.HorizontalOverflow(a, child, tag, k.px(1000f) / 1000f)
 
-    fun vertical(child: View, tag: String) =
+    fun vertical(child: View, tag: String): android.widget.FrameLayout =
         HypePreviewWidgets.VerticalOverflow(a, child, tag, k.px(1000f) / 1000f)
 
     fun style(bar: SeekBar) = HypePreviewWidgets.style(bar, k.px(1000f) / 1000f)
