@@ -46,10 +46,15 @@ object HypeAppearanceCartV2 {
         panel = null
     }
 
+    private val titles = mapOf(
+        "hair" to "Cabelo", "eyebrows" to "Sobrancelhas", "beard" to "Barba", "makeup" to "Maquiagem",
+        "blush" to "Blush", "lipstick" to "Batom", "chestHair" to "Pelos corporais",
+    )
+
     private fun label(key: String): String = when {
         key.startsWith("cloth_") -> "Roupa ${key.removePrefix("cloth_")}"
         key.startsWith("tattoo_") -> "Tatuagem ${key.removePrefix("tattoo_")}"
-        else -> key.replaceFirstChar { it.uppercase() }
+        else -> titles[key] ?: key.replaceFirstChar { it.uppercase() }
     }
 
     private fun panel(act: Activity, remove: (Int) -> Unit, buy: (Int) -> Unit, cancel: () -> Unit): HypeAppearanceCartUi {

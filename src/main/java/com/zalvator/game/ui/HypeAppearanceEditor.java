@@ -495,14 +495,22 @@ public final class HypeAppearanceEditor {
             case "hair": return Math.max(0, CharCreatorBridge.nativeCharHairCount());
             case "hairColor": return Math.max(0, CharCreatorBridge.nativeCharHairColorCount());
             case "face": return Math.max(0, CharCreatorBridge.nativeCharFaceCount());
-            case "eyebrows": case "beard": case "makeup": case "blush":
-                return Math.max(0, CharCreatorBridge.nativeOverlayCount(overlay(category)));
-            default: return 0;
+            default: {
+                int slot = overlay(category);
+                return slot < 0 ? 0 : Math.max(0, CharCreatorBridge.nativeOverlayCount(slot));
+            }
         }
     }
 
+    /**
+     * The engine overlay slot of a head or body layer group: head groups by their descriptor order
+     * below the tattoo zones (9..16), body groups after them (17, 18); -1 for none.
+     */
     private static int overlay(String category) {
-        return Arrays.asList(HypeAppearanceDescriptor.HEAD_GROUPS).indexOf(category);
+        int head = Arrays.asList(HypeAppearanceDescriptor.HEAD_GROUPS).indexOf(category);
+        if (head >= 0) return head < TATTOO_FIRST ? head : -1;
+        int body = Arrays.asList(HypeAppearanceDescriptor.BODY_GROUPS).indexOf(category);
+        return body >= 0 && TATTOO_LAST + 1 + body <= 18 ? TATTOO_LAST + 1 + body : -1;
     }
 
     private static int get(String category) {
@@ -514,7 +522,10 @@ public final class HypeAppearanceEditor {
             case "beard": return CharCreatorBridge.nativeCharBeard();
             case "makeup": return CharCreatorBridge.nativeCharMakeup();
             case "blush": return CharCreatorBridge.nativeCharBlush();
-            default: return -1;
+            default: {
+                int slot = overlay(category);
+                return slot < 0 ? -1 : CharCreatorBridge.nativeOverlayGet(slot);
+            }
         }
     }
 
@@ -527,7 +538,11 @@ public final class HypeAppearanceEditor {
             case "beard": CharCreatorBridge.nativeCharSetBeard(value); break;
             case "makeup": CharCreatorBridge.nativeCharSetMakeup(value); break;
             case "blush": CharCreatorBridge.nativeCharSetBlush(value); break;
-            default: return;
+            default: {
+                int slot = overlay(category);
+                if (slot < 0) return;
+                CharCreatorBridge.nativeOverlaySet(slot, value);
+            }
         }
         HypeAppearanceCartProtocol.INSTANCE.changed();
     }
