@@ -177,9 +177,10 @@ public final class HypeAppearanceEditor {
     public static void stepsRosto(int part, int family) {
         Editor live = live();
         if (live == null) return;
-        // part 0 picks the face shape (first parent), part 1 the skin family (second parent).
-        SeekBar bar = part == 0 ? live.father : live.mother;
-        live.setBar(bar, family);
+        // (0, -1) clears the ready face; otherwise part is the face (skin) id and family its tone.
+        live.rosto = part <= 0 ? HypeRostoTone488.Sel.NONE
+                : new HypeRostoTone488.Sel(part, family, live.parents());
+        live.touched();
     }
 
     public static void stepsPage(int page) {
@@ -198,8 +199,8 @@ public final class HypeAppearanceEditor {
 
     public static int[] stepsRostoState() {
         Editor live = live();
-        if (live == null) return new int[0];
-        return new int[]{live.father.getProgress(), live.mother.getProgress()};
+        if (live == null || !live.rosto.active()) return null;
+        return new int[]{live.rosto.skin, live.rosto.tone};
     }
 
     public static void stepsFemaleBodyPreview(boolean show) {
@@ -640,6 +641,8 @@ public final class HypeAppearanceEditor {
         SeekBar father, mother, mix, thirdMix;
         final List<SeekBar> features = new ArrayList<>();
         private InlineStylePicker gender, tone;
+        /** The ready face (rosto) chosen in the creator; NONE keeps the parents' blend. */
+        HypeRostoTone488.Sel rosto = HypeRostoTone488.Sel.NONE;
         private int[] opening;
 
         Editor(Activity a, int mode, Runnable onSave, Runnable onClose) {
@@ -654,6 +657,13 @@ public final class HypeAppearanceEditor {
             Activity a = activityRef.get();
             if (!dir.isDirectory()) dir.mkdirs();
             femaleMode = CharCreatorBridge.nativeCharGender() == 1;
+            try {
+                String style = readText(HypeAppearanceDescriptor.FILE_PATHS[3]);
+                rosto = femaleMode ? HypeRostoTone488.Sel.parse(readText(HypeAppearanceDescriptor.FILE_PATHS[17]))
+                        : HypeRostoFaces488.fromStyle(style == null ? null : new JSONObject(style));
+            } catch (org.json.JSONException | RuntimeException e) {
+                rosto = HypeRostoTone488.Sel.NONE;
+            }
             HypeAppearanceProdStyle.init(a);
             HypeAppearanceProdStyle.paletteDir = new File(dir, "face-runtime");
             FrameLayout overlay = new FrameLayout(a);
@@ -691,7 +701,7 @@ public final class HypeAppearanceEditor {
             HypeCreatorSteps.attach(a, overlay, sessionMode);
             HypeAppearanceProdStyle.refreshSwatches();
             ready = true;
-            femaleReady = femaleMode;
+            femaleReady = true;
         }
 
         private LinearLayout buildPage(Activity a, int index) {
@@ -869,7 +879,11 @@ public final class HypeAppearanceEditor {
             touched();
         }
 
-        private void touched() {
+        int[] parents() {
+            return new int[]{father.getProgress(), mother.getProgress(), readBlend()[2]};
+        }
+
+        void touched() {
             autoPending = false;
             HypeAppearanceCartProtocol.INSTANCE.changed();
         }
@@ -945,7 +959,19 @@ public final class HypeAppearanceEditor {
             }
             write(new File(dir, femaleMode ? HypeAppearanceDescriptor.FILE_PATHS[8] : HypeAppearanceDescriptor.FILE_PATHS[2]),
                     f.append('\n').toString());
-            if (femaleMode) femaleSaved = true;
+            if (femaleMode) {
+                write(new File(dir, HypeAppearanceDescriptor.FILE_PATHS[17]), rosto.format());
+                femaleSaved = true;
+            } else {
+                File style = new File(dir, HypeAppearanceDescriptor.FILE_PATHS[3]);
+                byte[] bytes = HypeAppearanceDescriptor.read(style);
+                try {
+                    write(style, new String(HypeRostoFaces488.withStyle(bytes == null ? "{}".getBytes(StandardCharsets.UTF_8)
+                            : bytes, rosto, parents()), StandardCharsets.UTF_8));
+                } catch (org.json.JSONException e) {
+                    throw new IOException("face-style.json", e);
+                }
+            }
         }
 
         /** The save button: writes the folder, reports the save and closes. */
