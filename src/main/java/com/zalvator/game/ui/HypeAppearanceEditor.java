@@ -792,26 +792,45 @@ public final class HypeAppearanceEditor {
             return page;
         }
 
+        /**
+         * The camera panel: one column per bar (rotation, zoom, height), each a header (icon,
+         * then a group of name and readout) over its SeekBar; the creator steps reuse the bars.
+         */
         private View buildCamera(Activity a) {
             LinearLayout cam = new LinearLayout(a);
             cam.setOrientation(LinearLayout.VERTICAL);
-            cam.setContentDescription("Rotação do personagem");
-            String[] names = {"Rotação do personagem", "Zoom", "Altura da câmera"};
+            String[] names = {"Rotação do personagem", "Zoom da câmera", "Altura da câmera"};
+            String[] units = {"°", "%", ""};
             int[] max = {360, 100, 100};
             for (int i = 0; i < 3; i++) {
                 final int index = i;
+                LinearLayout column = new LinearLayout(a);
+                column.setOrientation(LinearLayout.VERTICAL);
+                LinearLayout header = new LinearLayout(a);
+                header.addView(new android.widget.ImageView(a));
+                LinearLayout labels = new LinearLayout(a);
+                TextView name = new TextView(a);
+                name.setText(names[i]);
+                TextView readout = new TextView(a);
+                readout.setText(camera[i] + units[i]);
+                labels.addView(name);
+                labels.addView(readout);
+                header.addView(labels);
+                column.addView(header);
                 SeekBar bar = new SeekBar(a);
                 bar.setMax(max[i]);
                 bar.setProgress(camera[i]);
                 bar.setContentDescription(names[i]);
                 bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override public void onProgressChanged(SeekBar s, int p, boolean user) {
+                        readout.setText(p + units[index]);
                         if (user) retailCamera(index, p);
                     }
                     @Override public void onStartTrackingTouch(SeekBar s) {}
                     @Override public void onStopTrackingTouch(SeekBar s) {}
                 });
-                cam.addView(bar);
+                column.addView(bar);
+                cam.addView(column);
             }
             return cam;
         }
