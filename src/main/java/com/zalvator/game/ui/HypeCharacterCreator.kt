@@ -92,7 +92,7 @@ object HypeCharacterCreator {
 
     @JvmStatic
     fun show(a: Activity, create: Boolean, barber: Boolean) {
-        dismiss()
+        closeNative()
         activity = a
         if (HypeAppearanceV2.open(a, if (create) HypeAppearanceV2.CREATE else if (barber) HypeAppearanceV2.BARBER else HypeAppearanceV2.EDIT)) return
         barberMode = barber
@@ -105,7 +105,7 @@ object HypeCharacterCreator {
 
     @JvmStatic
     fun showTattoo(a: Activity) {
-        dismiss()
+        closeNative()
         activity = a
         if (HypeAppearanceV2.open(a, HypeAppearanceV2.TATTOO)) return
         CharCreatorBridge.nativeCharCamSetup()
@@ -123,6 +123,10 @@ object HypeCharacterCreator {
     @JvmStatic
     fun dismiss() {
         HypeAppearanceV2.dismiss()
+        closeNative()
+    }
+
+    private fun closeNative() {
         val view = root ?: return
         (view.parent as? ViewGroup)?.removeView(view)
         root = null
