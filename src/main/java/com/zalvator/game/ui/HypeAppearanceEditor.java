@@ -81,7 +81,7 @@ public final class HypeAppearanceEditor {
             editor.show(content);
         } catch (RuntimeException e) {
             Log.e(TAG, "openSession", e);
-            editor.closed.set(true);
+            editor.dismiss();
             return false;
         }
         return true;
@@ -271,10 +271,13 @@ public final class HypeAppearanceEditor {
     public static JSONArray retailOptions(String category) {
         JSONArray out = new JSONArray();
         int count = count(category);
+        HypeWardrobeCatalog catalog = catalog(category);
         try {
             for (int i = 0; i < count; i++) {
+                // Hair styles carry the wardrobe catalog's label where the catalog is present.
+                HypeWardrobeCatalog.Entry entry = catalog == null ? null : catalog.at("hair", i);
                 out.put(new JSONObject().put("id", String.valueOf(i))
-                        .put("label", "Estilo " + (i + 1)));
+                        .put("label", entry == null || entry.label == null || entry.label.isEmpty() ? "Estilo " + (i + 1) : entry.label));
             }
         } catch (org.json.JSONException ignored) {
         }
@@ -452,6 +455,14 @@ public final class HypeAppearanceEditor {
 
     // ---------------------------------------------------------------- helpers
 
+    /** The wardrobe catalog of the live editor's gender, for hair; null when absent. */
+    private static HypeWardrobeCatalog catalog(String category) {
+        Editor live = live();
+        if (live == null || !"hair".equals(category)) return null;
+        Object c = live.femaleMode ? live.femaleCatalog : live.wardrobeCatalog;
+        return c instanceof HypeWardrobeCatalog ? (HypeWardrobeCatalog) c : null;
+    }
+
     static Editor live() {
         Editor e = Editor.LIVE.get();
         return e == null || e.closed.get() ? null : e;
@@ -493,7 +504,10 @@ public final class HypeAppearanceEditor {
 
     private static int count(String category) {
         switch (category == null ? "" : category) {
-            case "hair": return Math.max(0, CharCreatorBridge.nativeCharHairCount());
+            case "hair": {
+                HypeWardrobeCatalog catalog = catalog(category);
+                return catalog != null ? catalog.size("hair") : Math.max(0, CharCreatorBridge.nativeCharHairCount());
+            }
             case "hairColor": return Math.max(0, CharCreatorBridge.nativeCharHairColorCount());
             case "face": return Math.max(0, CharCreatorBridge.nativeCharFaceCount());
             default: {
@@ -664,6 +678,16 @@ public final class HypeAppearanceEditor {
             } catch (org.json.JSONException | RuntimeException e) {
                 rosto = HypeRostoTone488.Sel.NONE;
             }
+            File runtime = new File(dir, "face-runtime");
+            try {
+                wardrobeCatalog = HypeWardrobeCatalog.read(runtime, false);
+                femaleCatalog = HypeWardrobeCatalog.read(runtime, true);
+            } catch (Exception e) {
+                // Without the wardrobe bank the pickers list the engine's own styles.
+                Log.i(TAG, "catalogo do guarda-roupa indisponivel: " + e.getMessage());
+            }
+            // Live from here on, so the pickers built below see this session's catalogs.
+            LIVE = new WeakReference<>(this);
             HypeAppearanceProdStyle.init(a);
             HypeAppearanceProdStyle.paletteDir = new File(dir, "face-runtime");
             FrameLayout overlay = new FrameLayout(a);
@@ -695,7 +719,6 @@ public final class HypeAppearanceEditor {
             content.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
             dialog.overlay = overlay;
             dialog.showing = true;
-            LIVE = new WeakReference<>(this);
             opening = snapshot();
             HypeFemaleStorageProbe.install(a, dir.getPath());
             HypeCreatorSteps.attach(a, overlay, sessionMode);
