@@ -25,7 +25,8 @@ object HypeAppearanceCartV2 {
 
     @JvmStatic
     fun show(act: Activity, quote: JSONObject, onConfirm: () -> Unit, onBack: () -> Unit) {
-        val prices = quote.optJSONObject("prices")
+        // A refused quote (ok != 1) lists nothing, so only "Sair sem comprar" stays available.
+        val prices = if (quote.optInt("ok", 1) == 1) quote.optJSONObject("prices") else null
         val rows = ArrayList<HypeAppearanceCartLine>()
         prices?.keys()?.asSequence()?.sorted()?.forEachIndexed { i, key ->
             rows += HypeAppearanceCartLine(i, HypeCreatorText.label(act, label(key)), prices.optLong(key))
