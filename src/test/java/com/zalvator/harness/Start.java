@@ -8,6 +8,8 @@ import org.robolectric.RuntimeEnvironment;
 import com.rockstargames.oswrapper.GameThread;
 import com.rockstargames.oswrapper.NativeHost;
 
+import stubs.signin.GoogleAccounts;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,6 +47,7 @@ public class Start {
     @Test
     public void play() throws Exception {
         NativeHost.install();
+        Services.up();
         String steps = System.getProperty("steps");
         if (steps == null) throw new IllegalArgumentException("give the steps file: -Dsteps=FILE");
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -73,8 +76,24 @@ public class Start {
             case "wait": screen.settle(Long.parseLong(arg.trim())); break;
             case "shot": Screen.shot(new File(shots, arg.trim() + ".png")); break;
             case "engine": engine(arg); break;
+            case "signin": screen.answer(GoogleAccounts.PICKER, Activity.RESULT_OK, GoogleAccounts.pick(arg)); break;
+            case "game": game(); break;
             default: throw new IllegalArgumentException("unknown step: " + w[0]);
         }
+    }
+
+    /**
+     * game: opens SAMP as the launcher does once its gates passed. The gates stay in the product;
+     * this sets what a passed content-key gate leaves behind (HypeContentKey.installBeforeEngine
+     * installed the key), and the start is a plain server connection (no character-selection entry,
+     * so no entry ticket is due).
+     */
+    private void game() throws Exception {
+        java.lang.reflect.Field installed = Class.forName("com.zalvator.launcher.util.HypeContentKey")
+                .getDeclaredField("installed");
+        installed.setAccessible(true);
+        installed.setBoolean(null, true);
+        screen.start(new Intent().setClassName(RuntimeEnvironment.getApplication(), "com.zalvator.game.SAMP"));
     }
 
     /** engine METHOD ARG…: SAMP's METHOD (or Class.method of a bridge), on the engine's thread. */

@@ -70,7 +70,7 @@ object HypePlayerMenu {
         // Rejects a second menu, a non-house menu with a non-positive token, a negative target, or
         // an open radial or request prompt; house menus skip the token check because they use
         // Int.MIN_VALUE.
-        if (root != null || (house == null && token <= 0) || target < 0 || HypeRadialMenu.isOpen || HypeRequests.isShowing()) return
+        if (root != null || (house == null && token <= 0) || target < 0 || HypeRadialMenu.isOpen || HypeRequests.isShowing) return
         val dm = a.resources.displayMetrics
         val h = dm.heightPixels
         val w = dm.widthPixels
@@ -136,7 +136,7 @@ object HypePlayerMenu {
         panel.addView(choiceScroll, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         var actionCount = 0
         fun btn(label: String, ic: String, sub: String? = label, onClick: () -> Unit) {
-            val row = HypeInteractionMenuStyle.row(a, label, ic, sub) {
+            val row = HypeInteractionMenuStyle.row(a, label, ic, sub ?: label) {
                 // Stale rows do nothing once their menu has been closed or replaced.
                 if (current(r, token)) onClick()
             }
@@ -195,7 +195,7 @@ object HypePlayerMenu {
             btn(
                 "Gerenciar chaves",
                 "M7 14a4 4 0 1 1 3.9-5H21v3h-2v3h-3v-3h-5.1A4 4 0 0 1 7 14z",
-                onClick = HypeChavesMenuAction(token, r, target),
+                onClick = { HypeChavesMenuAction(token, r, target).invoke() },
             )
             // Read from the volatile flag that setDismantleArea updates.
             if (dismantleArea) btn("Desmanchar", "M14 4l6 6-4 4-6-6zM10 8 3 15l3 3 7-7M4 20h6") { send(token, r, 7) }
@@ -227,7 +227,7 @@ object HypePlayerMenu {
             ) { send(token, r, 6) }
             btn("Dar dinheiro", "M3 6h18v12H3zM9 12a3 3 0 1 1 6 0 3 3 0 0 1-6 0") {
                 // Ignores repeat taps while this menu's amount prompt is already open.
-                if (enteringMoney && HypeTextInput.isShowing()) return@btn
+                if (enteringMoney && HypeTextInput.isShowing) return@btn
                 enteringMoney = true
                 HypeTextInput.openNumeric(a, "Quanto deseja dar?", "", 7) { amount ->
                     if (!current(r, token)) return@openNumeric
@@ -302,7 +302,7 @@ object HypePlayerMenu {
             event.action == KeyEvent.ACTION_UP && !event.isCanceled
         ) {
             // The first back press closes only the amount prompt; the next one closes the menu.
-            if (enteringMoney && HypeTextInput.isShowing()) {
+            if (enteringMoney && HypeTextInput.isShowing) {
                 HypeTextInput.close()
                 enteringMoney = false
             } else {
