@@ -20,6 +20,7 @@ public final class HypeChavesMenuAction implements Function0<Object> {
     }
 
     @Override public final Object invoke() {
-        return HypePlayerMenu.vehKeyAction(playerId, rootRef, vehicleId);
+        HypePlayerMenu.vehKeyAction(playerId, rootRef, vehicleId);
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -132,7 +132,7 @@ object HypeF1Frame {
             if (border != 0) setStroke(px(1), border)
         }
 
-    fun text(value: String, size: Float = 14.5f, color: Int = 0xFFFFFFFF.toInt(), bold: Boolean = false, font: Boolean = false): TextView =
+    @JvmOverloads fun text(value: String, size: Float = 14.5f, color: Int = 0xFFFFFFFF.toInt(), bold: Boolean = false, font: Boolean = false): TextView =
         TextView(activity).apply {
             text = value
 
@@ -736,7 +736,7 @@ object HypeF1Frame {
             18 to "Caixas",
             30 to "Utilidades"
         )) as List<Pair<Int, String>>),
-        Group("Servidor", "stats", HypeRachaApp.f1Pages(listOf(
+        Group("Servidor", "stats", (HypeRachaApp.f1Pages(listOf(
             7 to "Mapa",
             9 to "Popularidade",
             10 to "Tempo",
@@ -745,7 +745,7 @@ object HypeF1Frame {
             19 to "Eventos",
             20 to "Suporte",
             27 to "Ajuda"
-        ), 40 to "Racha")),
+        ), 40 to "Racha") as List<Pair<Int, String>>)),
         Group("Configurações", "settings", listOf(
             25 to "Configurações",
             28 to "Discord"

@@ -202,7 +202,7 @@ object HypePhone {
     @JvmStatic fun isShowing(): Boolean = showing
     fun isOpen(): Boolean = showing
     fun isLockScreen(): Boolean = showing && locked
-    fun screenHost(): FrameLayout? = screen
+    internal fun screenHost(): FrameLayout? = screen
     fun screenView(): FrameLayout? = content
     val sheetHost: FrameLayout? get() = sheet
 

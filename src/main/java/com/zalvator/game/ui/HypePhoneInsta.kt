@@ -622,7 +622,7 @@ object HypePhoneInsta {
         val list = LinearLayout(a).apply { orientation = LinearLayout.VERTICAL; setPadding(pad(), 0, pad(), 0) }
         val sc = ScrollView(a).apply { addView(list) }
         chat?.msgs?.forEach { m ->
-            val own = m.sender == HypePhone.accountPhone
+            val own = m.sender == HypePhone.accountId
             list.addView(t(a, m.text, 13f, if (own) Color.WHITE else TEXT).apply {
                 background = HypePhone.rbg(if (own) 0xFF3797F0.toInt() else LINE, 16f); setPadding(dp(10f), dp(6f), dp(10f), dp(6f))
             }, LinearLayout.LayoutParams(-2, -2).apply { gravity = if (own) Gravity.END else Gravity.START; topMargin = dp(4f) })
