@@ -89,11 +89,7 @@ public class Start {
      * so no entry ticket is due).
      */
     private void game() throws Exception {
-        java.lang.reflect.Field installed = Class.forName("com.zalvator.launcher.util.HypeContentKey")
-                .getDeclaredField("installed");
-        installed.setAccessible(true);
-        installed.setBoolean(null, true);
-        screen.start(new Intent().setClassName(RuntimeEnvironment.getApplication(), "com.zalvator.game.SAMP"));
+        screen.game();
     }
 
     /** engine METHOD ARG…: SAMP's METHOD (or Class.method of a bridge), on the engine's thread. */
