@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import com.rockstargames.oswrapper.NativeHost;
 import com.zalvator.game.ui.HypeDialogNui;
 import com.zalvator.game.ui.HypeLocalChat;
+import com.zalvator.game.ui.HypeNpcDialog;
 import com.zalvator.harness.Screen;
 
 import org.junit.Before;
@@ -70,5 +71,18 @@ public class PartKTest {
         game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_T));
         s.settle(200);
         assertTrue(HypeLocalChat.isShowing());
+    }
+
+    /** Job 2: NPC dialog (ops 2/3): a tapped answer disables the answers for 1.5 s; op 3 closes. */
+    @Test
+    public void npcDialogIgnoresASecondTapWithinOneAndAHalfSeconds() throws Exception {
+        s.engine("deliverNpcDialog", 2, 9, b("Joao\nVendedor\nOlá!\nComprar\nSair"));
+        assertTrue(HypeNpcDialog.isShowing());
+        s.tap("Comprar");
+        assertFalse(Screen.find("Sair").isEnabled());
+        s.settle(1600);
+        assertTrue(Screen.find("Sair").isEnabled());
+        s.engine("deliverNpcDialog", 3, 9, b(""));
+        assertFalse(HypeNpcDialog.isShowing());
     }
 }

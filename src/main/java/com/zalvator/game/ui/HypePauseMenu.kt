@@ -1282,7 +1282,7 @@ object HypePauseMenu {
         val row = makeRow(a, a.resources.displayMetrics.density)
         val used = try { ExtraSettingsBridge.streamingMemory(0) } catch (_: Throwable) { 0L }; val total = try { ExtraSettingsBridge.streamingMemory(1) } catch (_: Throwable) { 0L }
         if (total > 0) {
-            row.addView(makeLabel(a, HypeLot2PauseText.format(a, "pause.memory", arrayOf<Any>(used / 1048576L, total / 1048576L))))
+            row.addView(makeLabel(a, HypeLot2PauseText.format(a, "pause.memory", *arrayOf<Any>(used / 1048576L, total / 1048576L))))
             val barH = (5*unit(a)).toInt().coerceAtLeast(1); val trackW = (80*unit(a)).toInt()
             val pct = (used.toFloat() / total).coerceIn(0f, 1f)
             val track = FrameLayout(a).apply { layoutParams=LinearLayout.LayoutParams(trackW, barH) }
@@ -1293,7 +1293,7 @@ object HypePauseMenu {
             // The texture byte count is masked to an unsigned 32-bit value, so -1 reads as
             // 4294967295 bytes, shown as 4095.
             val usage = ExtraSettingsBridge.textureMemoryBytes().toLong() and 0xffffffffL
-            row.addView(TextView(a).apply { text=HypeLot2PauseText.format(a, "pause.texels", arrayOf<Any>(usage / 1048576)); setTextColor(TEXT_DIM); textSize=9f; typeface=font(); layoutParams=LinearLayout.LayoutParams(-1,-2) })
+            row.addView(TextView(a).apply { text=HypeLot2PauseText.format(a, "pause.texels", *arrayOf<Any>(usage / 1048576)); setTextColor(TEXT_DIM); textSize=9f; typeface=font(); layoutParams=LinearLayout.LayoutParams(-1,-2) })
         }
         c.addView(row)
     }
