@@ -48,6 +48,7 @@ public class Start {
     public void play() throws Exception {
         NativeHost.install();
         Services.up();
+        Screen.noPlayStore();
         String steps = System.getProperty("steps");
         if (steps == null) throw new IllegalArgumentException("give the steps file: -Dsteps=FILE");
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

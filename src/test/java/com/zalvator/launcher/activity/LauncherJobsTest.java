@@ -14,7 +14,7 @@ import com.zalvator.game.R;
 import com.zalvator.harness.Screen;
 import com.zalvator.harness.Services;
 import com.zalvator.launcher.auth.HypeGoogleAuth;
-import com.zalvator.launcher.util.HypeDeviceSecurity;
+import com.zalvator.launcher.util.HypeDownloadAccess;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +36,13 @@ public class LauncherJobsTest {
     @Before
     public void services() throws Exception {
         Services.up();
+        Screen.noPlayStore();
+    }
+
+    /** The block message the launcher shows: Play Integrity's refusal on a device without the Play Store. */
+    private static void showsIntegrityRefusal() {
+        assertTrue(HypeDownloadAccess.blockedMessage().startsWith("A Google Play Store não está instalada"));
+        assertTrue(shows(HypeDownloadAccess.blockedMessage()));
     }
 
     /** What a passed Google sign-in leaves behind: the account stored by the app. */
@@ -120,9 +127,8 @@ public class LauncherJobsTest {
         screen.settle(1000);
         screen.tap("JOGAR");
         screen.settle(2000);
-        HypeDeviceSecurity.Reason reason = HypeDeviceSecurity.reason(app);
         assertTrue(screen.top() instanceof MainHomeActivity);
-        if (reason != HypeDeviceSecurity.Reason.NONE) assertTrue(shows(HypeDeviceSecurity.message(app, reason)));
+        showsIntegrityRefusal();
     }
 
     @Test
@@ -142,8 +148,7 @@ public class LauncherJobsTest {
         open(HypeUpdaterActivity.class);
         screen.settle(2000);
         assertTrue(shows(app.getString(R.string.data_update_retry)));
-        HypeDeviceSecurity.Reason reason = HypeDeviceSecurity.reason(app);
-        if (reason != HypeDeviceSecurity.Reason.NONE) assertTrue(shows(HypeDeviceSecurity.message(app, reason)));
+        showsIntegrityRefusal();
     }
 
     @Test
