@@ -85,17 +85,23 @@ public class LauncherJobsTest {
     }
 
     @Test
-    public void createAccountChecksThePasswordsAndRegistersTheCharacter() throws Exception {
+    public void createAccountRefusesMistakesAndRegistersTheCharacter() throws Exception {
         signedIn();
         Activity a = open(HypeCreateAccountActivity.class);
         String last = "S" + Long.toString(System.nanoTime() % 100_000_000L, 26).replaceAll("[0-9]", "x")
                 .replaceAll("[^a-z]", "y");
         a.findViewById(R.id.hype_gender_female).performClick();
         a.findViewById(R.id.btnStep1).performClick();
+        a.findViewById(R.id.btnStep2).performClick();
+        screen.settle(100);
+        assertTrue(shows(a.getString(R.string.entry_name_empty, a.getString(R.string.entry_first_word))));
         ((EditText) a.findViewById(R.id.hype_nickname_input)).setText("Lia");
         a.findViewById(R.id.btnStep2).performClick();
         ((EditText) a.findViewById(R.id.inputSurname)).setText(last);
         a.findViewById(R.id.btnStep3).performClick();
+        ((EditText) a.findViewById(R.id.hype_password_input)).setText("abc");
+        a.findViewById(R.id.btnStep4).performClick();
+        assertEquals(a.getString(R.string.entry_password_bad_length), ((TextView) a.findViewById(R.id.passHint)).getText().toString());
         ((EditText) a.findViewById(R.id.hype_password_input)).setText("Cidade2024x");
         ((EditText) a.findViewById(R.id.hype_password_inputConfirm)).setText("Cidade2024y");
         a.findViewById(R.id.btnStep4).performClick();
