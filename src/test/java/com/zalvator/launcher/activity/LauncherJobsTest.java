@@ -14,7 +14,7 @@ import com.zalvator.game.R;
 import com.zalvator.harness.Screen;
 import com.zalvator.harness.Services;
 import com.zalvator.launcher.auth.HypeGoogleAuth;
-import com.zalvator.launcher.util.HypeDeviceSecurity;
+import com.zalvator.launcher.util.HypeDownloadAccess;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +36,13 @@ public class LauncherJobsTest {
     @Before
     public void services() throws Exception {
         Services.up();
+        Screen.noPlayStore();
+    }
+
+    /** The block message the launcher shows: Play Integrity's refusal on a device without the Play Store. */
+    private static void showsIntegrityRefusal() {
+        assertTrue(HypeDownloadAccess.blockedMessage().startsWith("A Google Play Store não está instalada"));
+        assertTrue(shows(HypeDownloadAccess.blockedMessage()));
     }
 
     /** What a passed Google sign-in leaves behind: the account stored by the app. */
@@ -78,17 +85,23 @@ public class LauncherJobsTest {
     }
 
     @Test
-    public void createAccountChecksThePasswordsAndRegistersTheCharacter() throws Exception {
+    public void createAccountRefusesMistakesAndRegistersTheCharacter() throws Exception {
         signedIn();
         Activity a = open(HypeCreateAccountActivity.class);
         String last = "S" + Long.toString(System.nanoTime() % 100_000_000L, 26).replaceAll("[0-9]", "x")
                 .replaceAll("[^a-z]", "y");
         a.findViewById(R.id.hype_gender_female).performClick();
         a.findViewById(R.id.btnStep1).performClick();
+        a.findViewById(R.id.btnStep2).performClick();
+        screen.settle(100);
+        assertTrue(shows(a.getString(R.string.entry_name_empty, a.getString(R.string.entry_first_word))));
         ((EditText) a.findViewById(R.id.hype_nickname_input)).setText("Lia");
         a.findViewById(R.id.btnStep2).performClick();
         ((EditText) a.findViewById(R.id.inputSurname)).setText(last);
         a.findViewById(R.id.btnStep3).performClick();
+        ((EditText) a.findViewById(R.id.hype_password_input)).setText("abc");
+        a.findViewById(R.id.btnStep4).performClick();
+        assertEquals(a.getString(R.string.entry_password_bad_length), ((TextView) a.findViewById(R.id.passHint)).getText().toString());
         ((EditText) a.findViewById(R.id.hype_password_input)).setText("Cidade2024x");
         ((EditText) a.findViewById(R.id.hype_password_inputConfirm)).setText("Cidade2024y");
         a.findViewById(R.id.btnStep4).performClick();
@@ -120,9 +133,8 @@ public class LauncherJobsTest {
         screen.settle(1000);
         screen.tap("JOGAR");
         screen.settle(2000);
-        HypeDeviceSecurity.Reason reason = HypeDeviceSecurity.reason(app);
         assertTrue(screen.top() instanceof MainHomeActivity);
-        if (reason != HypeDeviceSecurity.Reason.NONE) assertTrue(shows(HypeDeviceSecurity.message(app, reason)));
+        showsIntegrityRefusal();
     }
 
     @Test
@@ -142,8 +154,7 @@ public class LauncherJobsTest {
         open(HypeUpdaterActivity.class);
         screen.settle(2000);
         assertTrue(shows(app.getString(R.string.data_update_retry)));
-        HypeDeviceSecurity.Reason reason = HypeDeviceSecurity.reason(app);
-        if (reason != HypeDeviceSecurity.Reason.NONE) assertTrue(shows(HypeDeviceSecurity.message(app, reason)));
+        showsIntegrityRefusal();
     }
 
     @Test
