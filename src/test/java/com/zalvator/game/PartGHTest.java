@@ -104,4 +104,10 @@ public class PartGHTest {
         assertTrue(shows("(Agua, 1 unidades)") || shows("(Agua, 1 unidade)"));
         assertFalse(shows("Pao"));
     }
+
+    @Test
+    public void accessoryShopListsItsOffers() throws Exception {
+        s.engine("deliverAccPanel", (Object) b("{\"acshop\":1,\"coins\":250,\"items\":[{\"i\":9001,\"p\":120,\"d\":30}]}"));
+        assertTrue(shows("Acessório 9001"));
+    }
 }
