@@ -158,7 +158,7 @@ object HypePhoneClock {
     /**
      * Locale.ROOT keeps the digits ASCII whatever the device locale is, e.g. 7 → "07".
      */
-    private fun two(n: Int): String = String.format(Locale.ROOT, "%02d", n)
+    internal fun two(n: Int): String = String.format(Locale.ROOT, "%02d", n)
 
     /** Starts the per-second check of alarms and the timer. */
     fun start(a: Activity) {
@@ -682,12 +682,12 @@ object HypePhoneClock {
     // ----- Timer -----
 
     private fun timerLeft(sp: SharedPreferences): Long = sp.getLong("clock_timer_left", 0)
-    private fun timerEnd(sp: SharedPreferences): Long = sp.getLong("clock_timer_end", 0)
+    internal fun timerEnd(sp: SharedPreferences): Long = sp.getLong("clock_timer_end", 0)
     /**
      * Rounds up to whole seconds, so the display reaches 00:00 only at the end. For example, 59
      * 001 ms gives 60 s → "01:00", and −500 ms gives 0 → "00:00".
      */
-    private fun timerFmt(ms: Long): String {
+    internal fun timerFmt(ms: Long): String {
         val s = (ms + 999) / 1000
         // At one hour or more the hour is shown: 3 600 000 ms → "1:00:00".
         return if (s >= 3600) String.format(java.util.Locale.ROOT, "%d:%02d:%02d", s / 3600, (s / 60) % 60, s % 60)
