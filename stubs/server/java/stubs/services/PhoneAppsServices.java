@@ -133,7 +133,9 @@ final class PhoneAppsServices {
             case "playlists": return Response.json(200, obj("items", table("playlists", new ArrayList<>())));
             case "market": return ads(before, ad -> num(ad.get("sold_at")) == 0L);
             case "marketMine": { String me = caller(r); return ads(before, ad -> me.equals(ad.get("key"))); }
-            default: break;
+            case "instaMe": case "feed": case "reels": case "place": case "people": case "suggest": case "profile": case "activity": case "comments": break;
+            // another module's kind (the phone's gallery) goes to it before an Instagram account is asked for
+            default: throw new BadRequest("UnknownKind", kind);
         }
         Map<String, Object> me = me(r, true);
         long myId = num(me.get("id"));

@@ -2,6 +2,7 @@ package com.zalvator.game.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -10,16 +11,22 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.rockstargames.oswrapper.GameThread;
 import com.rockstargames.oswrapper.NativeHost;
+import com.zalvator.game.SAMP;
 import com.zalvator.harness.Screen;
+import com.zalvator.harness.Services;
+import com.zalvator.launcher.auth.HypeGoogleAuth;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The phone's jobs, entered as SAMP joins the phone: HypePhone.open (op 72 / key K) and HypePhone.push (phonePush). */
+import stubs.signin.GoogleAccounts;
+
+/** The phone's jobs, entered through SAMP as the engine joins the phone: op 72 opens it, phonePush feeds it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-mdpi")
 public class HypePhoneTest {
@@ -29,18 +36,38 @@ public class HypePhoneTest {
             + "\"messages\":[{\"id\":2,\"ts\":1700000000,\"text\":\"SMS oi\",\"sender\":4}]}]}}";
     private final Screen s = new Screen();
 
-    private void phone(int acc, boolean setupDone) {
+    private void phone(int acc, boolean setupDone) throws Exception {
         NativeHost.install();
-        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity a = s.game();
         if (setupDone) a.getSharedPreferences("hype_phone_" + acc, 0).edit().putBoolean("setup_done_v1", true).commit();
-        HypePhone.open(a);
-        HypePhone.push(String.format(CHATS, acc));
+        s.engine("deliverNpcDialog", 72, 0, new byte[0]);
+        push(String.format(CHATS, acc));
+    }
+
+    /** SAMP.phonePush as the engine calls it, on the engine's thread. */
+    private void push(String json) throws Exception {
+        SAMP game = (SAMP) s.top();
+        GameThread.call(() -> { game.phonePush(json); return null; });
         s.settle(300);
     }
 
     private void see(String text) {
         s.settle(300);
         assertTrue(text + " not in " + Screen.texts(), Screen.texts().stream().anyMatch(t -> t.contains(text)));
+    }
+
+    /** Waits for the game-services stand-in's answer to show text. */
+    private void waitFor(String text) {
+        for (int i = 0; i < 40 && Screen.texts().stream().noneMatch(t -> t.contains(text)); i++) s.settle(250);
+        see(text);
+    }
+
+    /** The phone's HTTP apps need a signed-in account and the game-services stand-in. */
+    private void online(int acc) throws Exception {
+        Services.up();
+        GoogleAccounts.pick("p" + System.nanoTime() + "@example.com");
+        HypeGoogleAuth.persistGoogleAccount(RuntimeEnvironment.getApplication(), GoogleAccounts.current());
+        phone(acc, true);
     }
 
     private void taps(String... texts) {
@@ -50,7 +77,7 @@ public class HypePhoneTest {
     private void launch(String app) { HypePhone.INSTANCE.launchApp(app); s.settle(400); }
 
     private static EditText edit(View v, String hint) {
-        if (v instanceof EditText && hint.contentEquals(((EditText) v).getHint()) && v.isShown()) return (EditText) v;
+        if (v instanceof EditText && hint.equals(String.valueOf(((EditText) v).getHint())) && v.isShown()) return (EditText) v;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { EditText f = edit(((ViewGroup) v).getChildAt(i), hint); if (f != null) return f; }
         return null;
     }
@@ -77,7 +104,7 @@ public class HypePhoneTest {
         return null;
     }
 
-    @Test public void openSetupLockAndControlCentre() {
+    @Test public void openSetupLockAndControlCentre() throws Exception {
         phone(21, false);
         taps("Português (Brasil)", "1", "2", "3", "4", "4", "3", "2", "1");
         see("Os códigos não são iguais");
@@ -87,8 +114,7 @@ public class HypePhoneTest {
         HypePhone.close();
         s.settle(400);
         assertFalse(HypePhone.isShowing());
-        HypePhone.open(HypePhone.INSTANCE.activity());
-        s.settle(400);
+        s.engine("deliverNpcDialog", 72, 0, new byte[0]);
         swipeUp();
         taps("1", "1", "1", "1");
         see("Código incorreto");
@@ -101,7 +127,7 @@ public class HypePhoneTest {
         HypePhoneSettings.INSTANCE.setAirplane(false);
     }
 
-    @Test public void dialerRefusesAnInvalidNumber() {
+    @Test public void dialerRefusesAnInvalidNumber() throws Exception {
         phone(22, true);
         launch("Telefone");
         taps("Teclado", "1", "2", "3");
@@ -109,19 +135,19 @@ public class HypePhoneTest {
         see("Número inválido");
     }
 
-    @Test public void whatsAppSendsAndShowsAPixCard() {
+    @Test public void whatsAppSendsAndShowsAPixCard() throws Exception {
         phone(23, true);
         launch("WhatsApp");
         taps("Bruno");
         field("Mensagem", "Olá Bruno");
         taps("Enviar");
         assertEquals("", field("Mensagem").getText().toString());
-        HypePhone.push("{\"action\":\"receiveMessage\",\"payload\":{\"chatId\":11,\"message\":{\"id\":5,\"ts\":1700000100,\"text\":\"Pix\",\"sender\":4,\"senderName\":\"Bruno\",\"type\":\"money\",\"url\":\"pix|2500|0\"}}}");
+        push("{\"action\":\"receiveMessage\",\"payload\":{\"chatId\":11,\"message\":{\"id\":5,\"ts\":1700000100,\"text\":\"Pix\",\"sender\":4,\"senderName\":\"Bruno\",\"type\":\"money\",\"url\":\"pix|2500|0\"}}}");
         see("Você recebeu");
         see("R$ 2.500");
     }
 
-    @Test public void smsContactsAndBluetoothShare() {
+    @Test public void smsContactsAndBluetoothShare() throws Exception {
         phone(24, true);
         HypePhone.INSTANCE.chatWith("5500004", 2);
         see("SMS oi");
@@ -131,18 +157,18 @@ public class HypePhoneTest {
         taps("Continuar");
         see("Número inválido");
         HypePhoneBt.INSTANCE.open("");
-        HypePhone.push("{\"action\":\"btNearby\",\"payload\":{\"items\":[{\"id\":9,\"name\":\"Carlos_Souza\"}]}}");
+        push("{\"action\":\"btNearby\",\"payload\":{\"items\":[{\"id\":9,\"name\":\"Carlos_Souza\"}]}}");
         see("Carlos Souza");
     }
 
-    @Test public void calculatorShowsErrorOnDivisionByZero() {
+    @Test public void calculatorShowsErrorOnDivisionByZero() throws Exception {
         phone(25, true);
         launch("Calculadora");
         taps("8", "÷", "0", "=");
         see("Erro");
     }
 
-    @Test public void galleryGetsAScreenshotAndMapsNeedAPosition() {
+    @Test public void galleryGetsAScreenshotAndMapsNeedAPosition() throws Exception {
         phone(26, true);
         launch("Mapa");
         taps("Salvar onde estou");
@@ -153,9 +179,9 @@ public class HypePhoneTest {
         assertFalse(Screen.texts().toString().contains("Nenhuma foto"));
     }
 
-    @Test public void bankRefusesATransferAboveTheBalanceAnd190NeedsADescription() {
+    @Test public void bankRefusesATransferAboveTheBalanceAnd190NeedsADescription() throws Exception {
         phone(27, true);
-        HypePhone.push("{\"action\":\"bank\",\"payload\":{\"saldo\":100}}");
+        push("{\"action\":\"bank\",\"payload\":{\"saldo\":100}}");
         launch("Banco");
         see("R$ 100");
         field("Número ou chave Pix", "5500004");
@@ -167,7 +193,7 @@ public class HypePhoneTest {
         see("Descreva a ocorrência");
     }
 
-    @Test public void settingsNumberPurchaseAndNotifications() {
+    @Test public void settingsNumberPurchaseAndNotifications() throws Exception {
         phone(28, true);
         launch("Ajustes");
         taps("Meu número");
@@ -176,8 +202,52 @@ public class HypePhoneTest {
         taps("Comprar número");
         see("Os números não são iguais");
         HypePhone.INSTANCE.home();
-        HypePhone.push("{\"action\":\"receiveMessage\",\"payload\":{\"chatId\":11,\"message\":{\"id\":6,\"ts\":1700000200,\"text\":\"Oi de novo\",\"sender\":4}}}");
+        push("{\"action\":\"receiveMessage\",\"payload\":{\"chatId\":11,\"message\":{\"id\":6,\"ts\":1700000200,\"text\":\"Oi de novo\",\"sender\":4}}}");
         see("Oi de novo");
         assertEquals(1, HypePhoneNotify.INSTANCE.unread());
+    }
+
+    @Test public void instagramRefusesABadUsernameThenOpensTheFeed() throws Exception {
+        online(31);
+        launch("Instagram");
+        waitFor("Cadastrar");
+        field("Nome de usuário", "Ana Silva!");
+        taps("Cadastrar");
+        assertNotNull(field("Nome de usuário").getError());
+        field("Nome de usuário", "ana" + System.nanoTime() % 100000);
+        taps("Cadastrar");
+        waitFor("Ainda não há publicações na cidade");
+    }
+
+    @Test public void spotifyFindsATrackThroughTheMusicSearch() throws Exception {
+        online(32);
+        launch("Spotify");
+        taps("Buscar");
+        field("O que você quer ouvir?", "Noite");
+        waitFor("Noite na Orla");
+    }
+
+    @Test public void foodUberAndMarketplace() throws Exception {
+        online(33);
+        launch("iFood");
+        taps("Burger Shot");
+        see("Burger Bacon");
+        launch("Uber");
+        taps("Aeroporto de Los Santos");
+        see("Solicitar corrida");
+        launch("Marketplace");
+        waitFor("Nenhum anúncio ainda");
+    }
+
+    @Test public void deepWebFamilyAndBaile() throws Exception {
+        phone(34, true);
+        launch("Deep Web");
+        taps("Contato de Família");
+        push("{\"action\":\"familyContracts\",\"payload\":{\"error\":\"Sua família não tem contratos\"}}");
+        see("Sua família não tem contratos");
+        HypeBaile.open(HypePhone.INSTANCE.activity()); // the radial's "__baile__" leaf
+        s.settle(500);
+        push("{\"action\":\"baileState\",\"payload\":{\"ready\":1,\"sites\":[{\"site\":2,\"name\":\"Paredão da Praça\",\"playing\":1,\"volume\":60}]}}");
+        see("Paredão da Praça");
     }
 }
