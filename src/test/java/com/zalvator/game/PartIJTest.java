@@ -1,0 +1,77 @@
+package com.zalvator.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.rockstargames.oswrapper.NativeHost;
+import com.zalvator.game.ui.HypeServices;
+import com.zalvator.harness.Screen;
+
+import android.graphics.SurfaceTexture;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import org.junit.Test;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/** World jobs (part I) through SAMP: a service session's frames go out to a recorder; the server's answers come in as the engine delivers them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h360dp-land-mdpi", shadows = PartIJTest.DeviceSurfaceView.class)
+public class PartIJTest {
+
+    /** As on a device, the game view's holder has a Surface (not yet valid); Robolectric's has none. */
+    @Implements(SurfaceView.class)
+    public static class DeviceSurfaceView extends ShadowSurfaceView {
+        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+            final Surface surface = new Surface(new SurfaceTexture(0));
+            { surface.release(); }
+            @Override public Surface getSurface() { return surface; }
+        };
+        @Implementation @Override protected SurfaceHolder getHolder() { return holder; }
+    }
+
+    private final Screen screen = new Screen();
+    /** Frames sent: service, token, seq, action, value, text. */
+    private final List<Object[]> sent = new ArrayList<>();
+
+    private void open(int service) throws Exception {
+        NativeHost.install();
+        screen.game();
+        HypeServices.INSTANCE.show(screen.top(), service, (s, t, q, a, v, x) -> { sent.add(new Object[]{s, t, q, a, v, x}); return true; });
+        screen.settle(0);
+    }
+
+    /** The server's answer to the last frame: op, the session's token, then json with that frame's seq. */
+    private void reply(int op, String json) throws Exception {
+        Object[] last = sent.get(sent.size() - 1);
+        String body = last[1] + "\n" + json.replace("{", "{\"seq\":" + last[2] + ",").replace(",}", "}");
+        screen.engine("deliverNpcDialog", op, 0, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void bankPinOpensTheAccountAndAShortPinIsRefused() throws Exception {
+        open(30);
+        reply(30, "{\"view\":\"bankPin\"}");
+        screen.tap("1"); screen.tap("2"); screen.tap("3");
+        screen.tap("Entrar");
+        assertTrue(Screen.texts().contains("Digite de 4 a 8 números."));
+        assertEquals(1, sent.size());
+        screen.tap("4");
+        screen.tap("Entrar");
+        Object[] pin = sent.get(1);
+        assertEquals(1, pin[3]);
+        assertEquals("1234", pin[5]);
+        reply(30, "{\"view\":\"bank\",\"account\":7,\"name\":\"Joao_Silva\",\"balance\":5000,\"history\":[]}");
+        assertTrue(Screen.texts().toString(), Screen.texts().contains("Saldo disponível"));
+    }
+}
