@@ -12,6 +12,7 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -44,6 +45,11 @@ public class PartIJTest {
     /** Frames sent: service, token, seq, action, value, text. */
     private final List<Object[]> sent = new ArrayList<>();
 
+    @After
+    public void close() {
+        HypeServices.dismiss(); // the services object outlives each test's activity
+    }
+
     private void open(int service) throws Exception {
         NativeHost.install();
         screen.game();
@@ -73,5 +79,21 @@ public class PartIJTest {
         assertEquals("1234", pin[5]);
         reply(30, "{\"view\":\"bank\",\"account\":7,\"name\":\"Joao_Silva\",\"balance\":5000,\"history\":[]}");
         assertTrue(Screen.texts().toString(), Screen.texts().contains("Saldo disponível"));
+    }
+
+    @Test
+    public void garageTakesOutAndStoresAVehicle() throws Exception {
+        open(90);
+        String cars = "\"view\":\"garage\",\"garage\":\"Garagem Central\",\"garageStorage\":true,\"cars\":[{\"model\":411,\"name\":\"Infernus\"}],";
+        reply(90, "{" + cars + "\"owned\":[{\"id\":5,\"model\":411,\"plate\":\"ABC1D23\"}]}");
+        screen.tap("Retirar");
+        screen.tap("Confirmar Retirar");
+        Object[] out = sent.get(sent.size() - 1);
+        assertEquals(4, out[3]);
+        assertEquals(5, out[4]);
+        reply(90, "{" + cars + "\"owned\":[{\"id\":5,\"model\":411,\"plate\":\"ABC1D23\",\"active\":true}]}");
+        screen.tap("Guardar");
+        screen.tap("Confirmar Guardar");
+        assertEquals(5, sent.get(sent.size() - 1)[3]);
     }
 }
