@@ -47,7 +47,8 @@ public class PartIJTest {
 
     @After
     public void close() {
-        HypeServices.dismiss(); // the services object outlives each test's activity
+        HypeServices.dismiss(); // the services objects outlive each test's activity
+        com.zalvator.game.ui.HypeFuel.dismiss();
     }
 
     private void open(int service) throws Exception {
@@ -95,5 +96,26 @@ public class PartIJTest {
         screen.tap("Guardar");
         screen.tap("Confirmar Guardar");
         assertEquals(5, sent.get(sent.size() - 1)[3]);
+    }
+
+    /** Fuel's answers carry token and seq as "t" and "seq" in the JSON. */
+    private void fuel(String json) throws Exception {
+        Object[] last = sent.get(sent.size() - 1);
+        String body = "{\"t\":" + last[1] + ",\"seq\":" + last[2] + ",\"price\":8,\"balance\":1000," + json + "}";
+        screen.engine("deliverNpcDialog", 120, 0, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void fuelTakesTheHoseConnectsAndFillsTheTank() throws Exception {
+        open(120);
+        fuel("\"fuel\":40");
+        screen.tap("Pegar mangueira");
+        fuel("\"fuel\":40,\"pump\":2");
+        screen.tap("Conectar ao carro");
+        assertEquals(2, sent.get(sent.size() - 1)[3]);
+        fuel("\"fuel\":40,\"pump\":2,\"vehicle\":411");
+        assertTrue(Screen.texts().toString(), Screen.texts().contains("Tanque: 40.0 / 100 L • R$ 8/L\nSaldo: R$ 1000"));
+        screen.tap("Completar tanque");
+        assertEquals(4, sent.get(sent.size() - 1)[3]);
     }
 }
