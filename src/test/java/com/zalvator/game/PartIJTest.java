@@ -118,4 +118,16 @@ public class PartIJTest {
         screen.tap("Completar tanque");
         assertEquals(4, sent.get(sent.size() - 1)[3]);
     }
+
+    @Test
+    public void orgTabletListsMembersAndOpensTheMdtThroughOps130To131() throws Exception {
+        open(70);
+        reply(130, "{\"view\":\"org\",\"kind\":1,\"name\":\"Policia Militar\",\"online\":1,\"count\":1,\"members\":[{\"n\":\"Joao_Silva\",\"r\":1,\"o\":1}]}");
+        assertTrue(Screen.texts().toString(), Screen.texts().contains("Joao Silva"));
+        screen.tap("Registros");
+        assertEquals(1, sent.get(sent.size() - 1)[3]);
+        assertEquals(1, sent.get(sent.size() - 1)[4]);
+        reply(131, "{\"message\":\"Sem permissão\"}");
+        assertTrue(Screen.texts().toString(), Screen.texts().contains("Sem permissão"));
+    }
 }
