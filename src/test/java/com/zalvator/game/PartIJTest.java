@@ -130,4 +130,16 @@ public class PartIJTest {
         reply(131, "{\"message\":\"Sem permissão\"}");
         assertTrue(Screen.texts().toString(), Screen.texts().contains("Sem permissão"));
     }
+
+    @Test
+    public void dispatchCardFromPhonePushShowsAndCloses() throws Exception {
+        NativeHost.install();
+        screen.game();
+        screen.engine("phonePush", "{\"action\":\"dispatch\",\"code\":\"QTH\",\"title\":\"Roubo\",\"zone\":\"Centro\",\"message\":\"Suspeito armado\"}");
+        assertTrue(Screen.texts().toString(), Screen.texts().contains("QTH · Roubo"));
+        assertTrue(Screen.texts().contains("Centro\nSuspeito armado"));
+        screen.tap("Fechar aviso");
+        screen.settle(400);
+        assertTrue(Screen.texts().toString(), !Screen.texts().contains("QTH · Roubo"));
+    }
 }
