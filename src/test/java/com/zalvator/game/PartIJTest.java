@@ -142,4 +142,15 @@ public class PartIJTest {
         screen.settle(400);
         assertTrue(Screen.texts().toString(), !Screen.texts().contains("QTH · Roubo"));
     }
+
+    @Test
+    public void accountInspectorOp145ShowsTheAccountWithItsTabs() throws Exception {
+        NativeHost.install();
+        screen.game();
+        screen.engine("deliverNpcDialog", 145, 0, "{\"id\":12,\"name\":\"Joao_Silva\",\"email\":\"joao@example.com\"}".getBytes(StandardCharsets.UTF_8));
+        assertTrue(Screen.texts().toString(), Screen.find("Joao Silva") != null);
+        assertTrue(Screen.texts().contains("joao@example.com"));
+        screen.tap("Garagem");
+        assertTrue(Screen.texts().toString(), Screen.find("Mochila") != null);
+    }
 }
