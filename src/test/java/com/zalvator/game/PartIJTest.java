@@ -135,7 +135,9 @@ public class PartIJTest {
     public void dispatchCardFromPhonePushShowsAndCloses() throws Exception {
         NativeHost.install();
         screen.game();
-        screen.engine("phonePush", "{\"action\":\"dispatch\",\"code\":\"QTH\",\"title\":\"Roubo\",\"zone\":\"Centro\",\"message\":\"Suspeito armado\"}");
+        SAMP game = (SAMP) screen.top(); // phonePush has a String and a byte[] form: the String one, on the engine's thread
+        com.rockstargames.oswrapper.GameThread.call(() -> { game.phonePush("{\"action\":\"dispatch\",\"code\":\"QTH\",\"title\":\"Roubo\",\"zone\":\"Centro\",\"message\":\"Suspeito armado\"}"); return null; });
+        screen.settle(200);
         assertTrue(Screen.texts().toString(), Screen.texts().contains("QTH · Roubo"));
         assertTrue(Screen.texts().contains("Centro\nSuspeito armado"));
         screen.tap("Fechar aviso");
