@@ -2,14 +2,18 @@
  * Stand-in for the game engine (host program): replaces the engine's native libraries, which
  * implement the native methods of the project's classes. Each method is bound, by
  * com.rockstargames.oswrapper.NativeHost through registerAll, to one plain function per return
- * type: 0, false, 0L, 0f, 0.0 or null, and a void method does nothing. The functions take only
+ * type: 0, false, 0L, 0f, 0.0 or null, and a void method does nothing; a boolean method that
+ * hands the engine a message (its name begins with "send" or "nativeSend") answers true, the
+ * engine took it. The functions take only
  * (JNIEnv*, jobject) and leave the further arguments unread, which the Arm64 and x86-64 Linux
  * calling conventions allow.
  */
 #include <jni.h>
+#include <string.h>
 
 static void answer_void(JNIEnv *env, jobject self) { (void) env; (void) self; }
 static jboolean answer_boolean(JNIEnv *env, jobject self) { (void) env; (void) self; return JNI_FALSE; }
+static jboolean answer_sent(JNIEnv *env, jobject self) { (void) env; (void) self; return JNI_TRUE; }
 static jbyte answer_byte(JNIEnv *env, jobject self) { (void) env; (void) self; return 0; }
 static jchar answer_char(JNIEnv *env, jobject self) { (void) env; (void) self; return 0; }
 static jshort answer_short(JNIEnv *env, jobject self) { (void) env; (void) self; return 0; }
@@ -19,14 +23,16 @@ static jfloat answer_float(JNIEnv *env, jobject self) { (void) env; (void) self;
 static jdouble answer_double(JNIEnv *env, jobject self) { (void) env; (void) self; return 0.0; }
 static jobject answer_object(JNIEnv *env, jobject self) { (void) env; (void) self; return NULL; }
 
-/* Picks the answer from the return type, the descriptor's part after ')'. */
-static void *answer_for(const char *sig) {
+/* Picks the answer from the return type, the descriptor's part after ')', and a message's name. */
+static void *answer_for(const char *name, const char *sig) {
     const char *ret = sig;
     while (*ret && *ret != ')') ret++;
     if (*ret == ')') ret++;
     switch (*ret) {
     case 'V': return (void *) answer_void;
-    case 'Z': return (void *) answer_boolean;
+    case 'Z':
+        return strncmp(name, "send", 4) == 0 || strncmp(name, "nativeSend", 10) == 0
+                ? (void *) answer_sent : (void *) answer_boolean;
     case 'B': return (void *) answer_byte;
     case 'C': return (void *) answer_char;
     case 'S': return (void *) answer_short;
@@ -56,7 +62,7 @@ JNIEXPORT jint JNICALL Java_com_rockstargames_oswrapper_NativeHost_registerAll(
         sigStrings[i] = (jstring) (*env)->GetObjectArrayElement(env, sigs, i);
         methods[i].name = (char *) (*env)->GetStringUTFChars(env, nameStrings[i], NULL);
         methods[i].signature = (char *) (*env)->GetStringUTFChars(env, sigStrings[i], NULL);
-        methods[i].fnPtr = answer_for(methods[i].signature);
+        methods[i].fnPtr = answer_for(methods[i].name, methods[i].signature);
     }
     jint result = (*env)->RegisterNatives(env, target, methods, count);
     for (jsize i = 0; i < count; i++) {

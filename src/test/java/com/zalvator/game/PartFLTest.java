@@ -37,10 +37,9 @@ public class PartFLTest {
         assertFalse(Screen.texts().contains("CONTINUAR"));
         screen.tap("CRIAR PERSONAGEM");
         screen.settle(1000);
-        // The engine stand-in answers false to nativeSendDescriptor: creation must not conclude
-        // without a sent descriptor, so the creator reopens at its first step.
-        assertTrue(Screen.texts().contains("Escolha o formato e a varia\u00e7\u00e3o do rosto."));
-        assertTrue(Screen.texts().contains("CONTINUAR"));
+        // the engine took the descriptor: creation concludes and the creator closes
+        assertFalse(Screen.texts().contains("CRIAR PERSONAGEM"));
+        assertFalse(Screen.texts().contains("PELE"));
     }
 
     @Test

@@ -60,10 +60,10 @@ public class PartGHTest {
     }
 
     @Test
-    public void enterThatTheEngineRefusesShowsTheFailure() throws Exception {
+    public void enterHandsTheChoiceToTheEngine() throws Exception {
         op240(0, "list", LIST);
-        s.tap("ENTRAR"); // the engine stand-in refuses MulticharsBridge.send
-        assertTrue(shows("Não foi possível entrar. Tente novamente."));
+        s.tap("ENTRAR"); // the engine stand-in takes MulticharsBridge.send
+        assertFalse(shows("Não foi possível entrar. Tente novamente."));
     }
 
     @Test

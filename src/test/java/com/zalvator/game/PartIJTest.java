@@ -7,16 +7,8 @@ import com.rockstargames.oswrapper.NativeHost;
 import com.zalvator.game.ui.HypeServices;
 import com.zalvator.harness.Screen;
 
-import android.graphics.SurfaceTexture;
-import android.view.Surface;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
-
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -27,19 +19,8 @@ import java.util.List;
 
 /** World jobs (part I) through SAMP: a service session's frames go out to a recorder; the server's answers come in as the engine delivers them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h360dp-land-mdpi", shadows = PartIJTest.DeviceSurfaceView.class)
+@Config(qualifiers = "w800dp-h360dp-land-mdpi")
 public class PartIJTest {
-
-    /** As on a device, the game view's holder has a Surface (not yet valid); Robolectric's has none. */
-    @Implements(SurfaceView.class)
-    public static class DeviceSurfaceView extends ShadowSurfaceView {
-        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
-            final Surface surface = new Surface(new SurfaceTexture(0));
-            { surface.release(); }
-            @Override public Surface getSurface() { return surface; }
-        };
-        @Implementation @Override protected SurfaceHolder getHolder() { return holder; }
-    }
 
     private final Screen screen = new Screen();
     /** Frames sent: service, token, seq, action, value, text. */
