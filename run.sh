@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # The start: ./run.sh STEPS_FILE — builds the app and plays the steps under Robolectric from the
 # launcher activity, with the game-services stand-in on this machine (README: "The start").
+# SERVICES_ADDRESS=127.0.0.N runs it on another loopback address, beside another run.
 set -euo pipefail
 cd "$(dirname "$0")"
 steps=$(readlink -f "${1:?usage: ./run.sh STEPS_FILE}")
@@ -17,5 +18,5 @@ for _ in $(seq 100); do
   kill -0 $server 2>/dev/null || { cat target/services/server.log; exit 1; }
   sleep 0.2
 done
-mvn -B -q -o surefire:test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false -Dsteps="$steps" \
+mvn -B -q -o surefire:test -Dservices.address="${SERVICES_ADDRESS:-127.0.0.1}" -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false -Dsteps="$steps" \
   -DtrimStackTrace=true -Dsurefire.useFile=false 2>&1 | grep -v '^\[\(INFO\|WARNING\)\]' || true

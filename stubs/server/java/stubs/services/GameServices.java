@@ -214,11 +214,14 @@ public final class GameServices {
         return dataDir;
     }
 
+    /** The loopback address the services listen on and the hosts file names (several can run side by side). */
+    public static final String ADDRESS = System.getProperty("stubs.services.address", "127.0.0.1");
+
     public int port() {
         return server.getAddress().getPort();
     }
 
-    /** Starts the services on 127.0.0.1:port (0 = any free port) with dataDir as runtime data. */
+    /** Starts the services on ADDRESS:port (0 = any free port) with dataDir as runtime data. */
     public static GameServices start(File dataDir, int port) throws IOException {
         dataDir = dataDir.getAbsoluteFile();
         dataDir.mkdirs();
@@ -260,7 +263,7 @@ public final class GameServices {
             else throw new IllegalArgumentException("unknown option " + args[i]);
         }
         GameServices services = start(data, port);
-        System.out.println("game services on 127.0.0.1:" + services.port() + ", data " + services.dataDir());
+        System.out.println("game services on " + ADDRESS + ":" + services.port() + ", data " + services.dataDir());
         if (services.port() != 443) System.out.println("note: the app calls https on port 443 only");
         System.out.println("client JVM flags: " + String.join(" ", jvmFlags(services.dataDir())));
         System.out.flush();
@@ -270,7 +273,7 @@ public final class GameServices {
 
     private void listen(int port) throws IOException {
         SSLContext tls = tls(new File(dataDir, "tls"));
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 64);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(ADDRESS), port), 64);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         executor = Executors.newCachedThreadPool(task -> {
             Thread thread = new Thread(task, "game-services");
@@ -399,7 +402,7 @@ public final class GameServices {
 
     private static void writeHostsFile(File dataDir) throws IOException {
         StringBuilder hosts = new StringBuilder("127.0.0.1 localhost\n");
-        for (String host : HOSTS) hosts.append("127.0.0.1 ").append(host).append('\n');
+        for (String host : HOSTS) hosts.append(ADDRESS).append(' ').append(host).append('\n');
         Files.write(new File(dataDir, "hosts").toPath(), hosts.toString().getBytes(StandardCharsets.US_ASCII));
     }
 

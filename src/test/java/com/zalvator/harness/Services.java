@@ -8,7 +8,7 @@ import java.net.ServerSocket;
 import stubs.services.GameServices;
 
 /**
- * Starts the game-services stand-in (stubs/server) on 127.0.0.1:443 with its data in the dir the
+ * Starts the game-services stand-in (stubs/server) on 127.0.0.1:443 (or the address -Dstubs.services.address names) with its data in the dir the
  * JVM flags name (-Dstubs.services.data, set by pom.xml), unless one already listens there (run.sh
  * starts it beside the app). Call before the app's first network use.
  */
@@ -24,7 +24,7 @@ public final class Services {
 
     private static boolean busy() {
         try (ServerSocket probe = new ServerSocket()) {
-            probe.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443));
+            probe.bind(new InetSocketAddress(InetAddress.getByName(GameServices.ADDRESS), 443));
             return false;
         } catch (Exception inUse) {
             return true;
