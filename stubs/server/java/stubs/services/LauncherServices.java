@@ -71,6 +71,7 @@ final class LauncherServices {
         services.route("content.example", "GET", "/api/launcher/content-key", this::contentKey);
         services.route("downloads.example", "GET", "/api/launcher/downloads", this::downloadList);
         services.route("file-mirror.example", "GET", "/files/*", this::downloadFile);
+        services.route("launcher.example", "GET", "/api/launcher/apk/*", this::appUpdateFile);
         services.route("sync.example", "GET", "/api/launcher/preferences", this::preferencesGet);
         services.route("sync.example", "POST", "/api/launcher/preferences", this::preferencesPost);
         services.route("promo.example", "GET", "/api/launcher/banner", this::banner);
@@ -350,6 +351,16 @@ final class LauncherServices {
         requireDeviceSession(r);
         File root = new File(data, "downloads").getCanonicalFile();
         File file = new File(root, r.path.substring("/files/".length())).getCanonicalFile();
+        if (!file.toPath().startsWith(root.toPath()) || !file.isFile()) {
+            return Response.error(404, "NotFound", "Arquivo não encontrado.");
+        }
+        return Response.file(file, r.headers.getFirst("Range"));
+    }
+
+    /** An app update package from apk/ (the link version.json would give), with Range resume. */
+    private Response appUpdateFile(Request r) throws IOException {
+        File root = new File(data, "apk").getCanonicalFile();
+        File file = new File(root, r.path.substring("/api/launcher/apk/".length())).getCanonicalFile();
         if (!file.toPath().startsWith(root.toPath()) || !file.isFile()) {
             return Response.error(404, "NotFound", "Arquivo não encontrado.");
         }

@@ -164,6 +164,20 @@ public class LauncherJobsTest {
         assertTrue(shows(app.getString(R.string.apk_update_link_missing)));
     }
 
+    /** The stand-in's update (apk/hype-619.apk): its hash travels in the link, as version.json's link would carry it. */
+    @Test
+    public void appUpdateDownloadsAndChecksTheLinkedHash() {
+        String link = "https://launcher.example/api/launcher/apk/hype-619.apk?sha256=";
+        screen.start(new Intent(app, HypeAppUpdateActivity.class).putExtra("url", link + "0".repeat(64)).putExtra("version", 619));
+        for (int i = 0; i < 40 && !shows("SHA256_MISMATCH"); i++) screen.settle(250);
+        assertTrue(shows("SHA256_MISMATCH"));
+        screen.start(new Intent(app, HypeAppUpdateActivity.class).putExtra("url", link
+                + "8b5a101d02d29e90e2fc9d6959a5da9ea8505aecaf200923484e9b1632902da3").putExtra("version", 619));
+        for (int i = 0; i < 40 && !shows("ARCHIVE_PARSE_NULL"); i++) screen.settle(250);
+        // the hash passed; the package check refuses, as this host's package manager reads no signers
+        assertTrue(shows("ARCHIVE_PARSE_NULL"));
+    }
+
     @Test
     public void settingsChangeTheLanguage() throws Exception {
         signedIn();
