@@ -250,4 +250,49 @@ public class HypePhoneTest {
         push("{\"action\":\"baileState\",\"payload\":{\"ready\":1,\"sites\":[{\"site\":2,\"name\":\"Paredão da Praça\",\"playing\":1,\"volume\":60}]}}");
         see("Paredão da Praça");
     }
+
+    // ── part D: calls and voicemail, against the stand-in's phone service (another player is a second account) ──
+
+    /** The stand-in's phone number for a Google account (it numbers characters on first sight). */
+    private String number(String googleId) throws Exception {
+        java.io.File f = new java.io.File(System.getProperty("stubs.services.data", "target/services"), "phone/characters.json");
+        for (int i = 0; i < 40 && !(f.isFile() && new String(java.nio.file.Files.readAllBytes(f.toPath())).contains(googleId)); i++) s.settle(250);
+        return new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(f.toPath()))).getJSONObject("google:" + googleId).getString("phone");
+    }
+
+    /** Another player's phone talking to the stand-in. */
+    private static org.json.JSONObject other(String path, String token, String body) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("https://api.example/api/phone/" + path).openConnection();
+        c.setRequestProperty("X-Google-Id-Token", token);
+        if (body != null) { c.setDoOutput(true); c.setRequestProperty("Content-Type", "application/json"); c.getOutputStream().write(body.getBytes("UTF-8")); }
+        return new org.json.JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
+    }
+
+    private static String otherPlayer() throws Exception {
+        String id = "9" + System.nanoTime();
+        return stubs.services.IdTokens.mint(id, id + "@example.com", "Outro");
+    }
+
+    /** The round call button above its label, as a finger presses it. */
+    private void press(String label) {
+        ((ViewGroup) Screen.find(label).getParent()).getChildAt(0).performClick();
+        s.settle(200);
+    }
+
+    @Test public void incomingCallIsAnsweredMutedPutOnSpeakerAndHungUp() throws Exception {
+        online(41);
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        String mine = number(GoogleAccounts.current().getId()), caller = otherPlayer();
+        other("call", caller, "{\"op\":\"start\",\"phone\":\"" + mine + "\"}");
+        waitFor("Atender");
+        press("Atender");
+        waitFor("Silenciar");
+        taps("Silenciar", "Viva-voz");
+        see("Ativar som");
+        assertFalse(HypePhoneCalls.INSTANCE.getSpeaker());
+        press("Encerrar");
+        see("Recebida · 0:0");
+        for (int i = 0; i < 20 && !"idle".equals(other("call", caller, null).getString("state")); i++) s.settle(250);
+        assertEquals("idle", other("call", caller, null).getString("state"));
+    }
 }
