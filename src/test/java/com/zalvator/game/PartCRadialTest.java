@@ -1,0 +1,49 @@
+package com.zalvator.game;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import com.rockstargames.oswrapper.NativeHost;
+import com.zalvator.game.ui.HypeRadialMenu;
+import com.zalvator.harness.Screen;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Part C job 5: the radial wheel, its pages and the vehicle controls the engine answers for. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h360dp-land-mdpi")
+public class PartCRadialTest {
+    private final Screen screen = new Screen();
+
+    private void key(int code) {
+        screen.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        screen.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        screen.settle(0);
+    }
+
+    @Test
+    public void theWheelOpensVehicleControlsOnlyForARequestedReply() throws Exception {
+        NativeHost.install();
+        screen.game();
+        screen.engine("hudUpdate", 100, 50, 80, 70, 100, 0, 0, 0, 0, 0, 0, 8, false);
+        screen.engine("deliverVehicleControls", 12, 5);
+        assertFalse("a reply nobody asked for", HypeRadialMenu.isOpen);
+        HypeRadialMenu.open("menu"); // the HUD wheel button's tap
+        screen.settle(0);
+        assertTrue(HypeRadialMenu.isOpen);
+        key(KeyEvent.KEYCODE_4); // Mais
+        key(KeyEvent.KEYCODE_2); // Veículo: asks the engine for the vehicle's state
+        assertFalse(HypeRadialMenu.isOpen);
+        screen.engine("deliverVehicleControls", 12, 5);
+        assertTrue(HypeRadialMenu.isOpen);
+        key(KeyEvent.KEYCODE_3); // Destrancar: sent, the vehicle wheel stays
+        assertTrue(HypeRadialMenu.isOpen);
+        key(KeyEvent.KEYCODE_ESCAPE);
+        assertFalse(HypeRadialMenu.isOpen);
+    }
+}
