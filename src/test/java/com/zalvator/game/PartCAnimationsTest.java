@@ -1,0 +1,54 @@
+package com.zalvator.game;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import com.rockstargames.oswrapper.NativeHost;
+import com.zalvator.game.ui.HypeRadialMenu;
+import com.zalvator.harness.Screen;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Part C job 10: the animations menu from the wheel's Mais › Anims › Todas. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h360dp-land-mdpi")
+public class PartCAnimationsTest {
+    private final Screen screen = new Screen();
+
+    private void key(int code) {
+        screen.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        screen.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        screen.settle(0);
+    }
+
+    @Test
+    public void searchFavouriteShortcutSlotAndPoseCamera() throws Exception {
+        NativeHost.install();
+        screen.game();
+        screen.engine("hudUpdate", 100, 50, 80, 70, 100, 0, 0, 0, 0, 0, 0, 8, false);
+        HypeRadialMenu.open("menu"); // the HUD wheel button's tap
+        screen.settle(0);
+        key(KeyEvent.KEYCODE_4); // Mais
+        key(KeyEvent.KEYCODE_1); // Anims
+        key(KeyEvent.KEYCODE_1); // Todas
+        screen.tap("Todas");
+        screen.type("danca");
+        assertTrue(Screen.texts().contains("Dança 2"));
+        assertFalse(Screen.texts().contains("Wave"));
+        screen.tap("Favoritar Dança 2");
+        assertTrue(Screen.texts().contains("FAVORITOS (1)"));
+        screen.tap("Rápidas");
+        screen.tap("Configurar tecla 1");
+        screen.tap("Todas");
+        screen.tap("Reproduzir Wave");
+        assertTrue(Screen.texts().containsAll(java.util.Arrays.asList("(Tecla 1)", "1", "Wave")));
+        screen.tap("Pose da câmera");
+        screen.tap("Próxima pose");
+        assertTrue(Screen.texts().toString(), Screen.texts().contains("Idle"));
+    }
+}
