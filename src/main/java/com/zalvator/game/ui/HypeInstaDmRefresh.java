@@ -22,7 +22,7 @@ public final class HypeInstaDmRefresh {
         // The DM page cache is cleared even when nothing on screen is refreshed.
         p.invalidatePageCache$app_siteRelease("app:instagram:dm:");
         if (!HypePhone.isShowing() || !"insta_dm".equals(HypePhoneApps.INSTANCE.getCurrentApp())) return false;
-        android.widget.FrameLayout host = p.screenHost$app_siteRelease();
+        android.widget.FrameLayout host = p.screenView(); // the open page's host (the screen also holds the edge, sheet and gesture views)
         if (host == null || host.getChildCount() == 0) return false;
         // Find the scroll view in the current screen.
         android.widget.ScrollView sv = findScroll(host.getChildAt(host.getChildCount() - 1));

@@ -1,0 +1,140 @@
+package com.zalvator.game.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.rockstargames.oswrapper.GameThread;
+import com.rockstargames.oswrapper.NativeHost;
+import com.zalvator.game.SAMP;
+import com.zalvator.harness.Screen;
+import com.zalvator.harness.Services;
+import com.zalvator.launcher.auth.HypeGoogleAuth;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import stubs.signin.GoogleAccounts;
+
+/** The phone's apps (part E) entered as the engine joins the phone (op 72, phonePush), online through the game-services stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h360dp-land-mdpi")
+public class HypePhoneAppsTest {
+    private static final String ACCOUNT = "{\"action\":\"loadData\",\"payload\":{\"account\":{\"id\":%d,\"name\":\"Ana_Silva\",\"phone\":\"5500003\"},"
+            + "\"chats\":[{\"id\":15,\"app\":1,\"name\":\"Bruno\",\"phone\":\"5500004\",\"messages\":[{\"id\":1,\"ts\":1700000000,\"text\":\"Viu meu post?\",\"sender\":4}]}]}}";
+    private final Screen s = new Screen();
+
+    private void online(int acc) throws Exception {
+        Services.up();
+        GoogleAccounts.pick("e" + System.nanoTime() + "@example.com");
+        HypeGoogleAuth.persistGoogleAccount(RuntimeEnvironment.getApplication(), GoogleAccounts.current());
+        NativeHost.install();
+        Activity a = s.game();
+        a.getSharedPreferences("hype_phone_" + acc, 0).edit().putBoolean("setup_done_v1", true).commit();
+        s.engine("deliverNpcDialog", 72, 0, new byte[0]);
+        push(String.format(ACCOUNT, acc));
+    }
+
+    private void push(String json) throws Exception {
+        SAMP game = (SAMP) s.top();
+        GameThread.call(() -> { game.phonePush(json); return null; });
+        s.settle(300);
+    }
+
+    private void see(String text) {
+        s.settle(300);
+        assertTrue(text + " not in " + Screen.texts(), Screen.texts().stream().anyMatch(t -> t.contains(text)));
+    }
+
+    private void waitFor(String text) {
+        for (int i = 0; i < 40 && Screen.texts().stream().noneMatch(t -> t.contains(text)); i++) s.settle(250);
+        see(text);
+    }
+
+    private void taps(String... texts) {
+        for (String t : texts) { s.tap(t); s.settle(300); }
+    }
+
+    private void launch(String app) { HypePhone.INSTANCE.launchApp(app); s.settle(400); }
+
+    private static EditText edit(View v, String hint) {
+        if (v instanceof EditText && hint.equals(String.valueOf(((EditText) v).getHint())) && v.isShown()) return (EditText) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { EditText f = edit(((ViewGroup) v).getChildAt(i), hint); if (f != null) return f; }
+        return null;
+    }
+
+    private static EditText field(String hint) {
+        for (View r : Screen.roots()) { EditText e = edit(r, hint); if (e != null) return e; }
+        throw new AssertionError("no field " + hint + " in " + Screen.texts());
+    }
+
+    private void field(String hint, String value) { field(hint).setText(value); s.settle(500); }
+
+    private String instagram() {
+        String user = "ana" + System.nanoTime() % 1000000;
+        launch("Instagram");
+        waitFor("Cadastrar");
+        field("Nome de usuário", user);
+        taps("Cadastrar");
+        waitFor("Direct");
+        return user;
+    }
+
+    @Test public void instagramPostsAPhotoThenLikesAndComments() throws Exception {
+        online(41);
+        taps("Capturar tela do telefone");
+        instagram();
+        taps("Nova publicação");
+        s.tap(Screen.texts().stream().filter(t -> t.startsWith("(Publicar ")).findFirst().orElseThrow().replaceAll("[()]", ""));
+        s.settle(300);
+        String caption = "Pôr do sol " + System.nanoTime();
+        field("Escreva uma legenda…", caption);
+        taps("Compartilhar");
+        waitFor(caption);
+        taps("Curtir");
+        waitFor("1 curtidas");
+        taps("comment");
+        waitFor("Ainda não há comentários");
+        field("Adicione um comentário…", "Que lindo");
+        taps("Publicar");
+        waitFor("Que lindo");
+    }
+
+    @Test public void instagramProfileFollowReelsAndDirect() throws Exception {
+        online(42);
+        String ana = instagram();
+        taps("Perfil");
+        waitFor("Editar perfil");
+        taps("Editar perfil");
+        field("Bio", "Fotógrafa de Los Santos");
+        taps("Salvar");
+        waitFor("Fotógrafa de Los Santos");
+        taps("Reels");
+        waitFor("Nada por aqui ainda");
+        taps("Início", "Direct", "Bruno");
+        see("Viu meu post?");
+        field("Mensagem…", "Vi sim");
+        taps("Enviar");
+        assertEquals("", field("Mensagem…").getText().toString());
+        push("{\"action\":\"receiveMessage\",\"payload\":{\"chatId\":15,\"message\":{\"id\":2,\"ts\":1700000100,\"text\":\"Vi sim\",\"sender\":3}}}");
+        see("Vi sim");
+        GoogleAccounts.pick("e" + System.nanoTime() + "@example.com"); // another player follows Ana
+        HypeGoogleAuth.persistGoogleAccount(RuntimeEnvironment.getApplication(), GoogleAccounts.current());
+        push(String.format(ACCOUNT, 43));
+        instagram();
+        taps("Buscar");
+        field("Pesquisar pessoas", ana);
+        waitFor("@" + ana);
+        taps("Seguir");
+        waitFor("Seguindo");
+        taps("@" + ana);
+        waitFor("1 seguidores");
+    }
+}
