@@ -126,6 +126,200 @@ public class PartIJTest {
         assertTrue(Screen.texts().toString(), !Screen.texts().contains("QTH · Roubo"));
     }
 
+    /** The first view of the class named, on any window. */
+    private static android.view.View view(String cls) {
+        java.util.ArrayDeque<android.view.View> q = new java.util.ArrayDeque<>(Screen.roots());
+        while (!q.isEmpty()) {
+            android.view.View v = q.poll();
+            if (v.getClass().getName().contains(cls) && v.isShown()) return v;
+            if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) q.add(((android.view.ViewGroup) v).getChildAt(i));
+        }
+        return null;
+    }
+
+    /** Signs a contract card: a touch on its signature line, then the first name on the keyboard. */
+    private void sign(String name) {
+        android.view.View c = view("HypeJobContract253");
+        c.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(c.getWidth(), c.getHeight(), android.graphics.Bitmap.Config.ARGB_8888))); // a frame sets its scale
+        float k = Math.min(c.getWidth() / 2168f, c.getHeight() / 1080f), x = (c.getWidth() - 2168f * k) / 2f + 1084f * k, y = (c.getHeight() - 1080f * k) / 2f + 937f * k;
+        long t = android.os.SystemClock.uptimeMillis();
+        c.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, 0, x, y, 0));
+        c.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, 1, x, y, 0));
+        screen.settle(0);
+        screen.type(name);
+        screen.tap("✓");
+    }
+
+    private Object[] last() { return sent.get(sent.size() - 1); }
+
+    @Test
+    public void jobAgencyMarksTheRouteSignsTheContractAndOpensTheProfileTab() throws Exception {
+        open(40);
+        reply(40, "{\"view\":\"jobs\",\"accountLevel\":1,\"current\":-1,\"jobs\":[{\"id\":5,\"name\":\"Mineradora\",\"x\":100,\"y\":200,\"minAccountLevel\":3}]}");
+        screen.settle(100);
+        screen.tap("Requer nível 6 da conta");
+        assertTrue(Screen.texts().toString(), Screen.texts().contains("Requer nível 6 da conta."));
+        assertEquals(1, sent.size());
+        HypeServices.dismiss();
+        open(40);
+        reply(40, "{\"view\":\"jobContract\",\"id\":5,\"name\":\"Joao_Silva\",\"employer\":\"Mineradora Hype\"}");
+        int count = sent.size();
+        sign("Pedro"); // not the first name of the contract
+        assertEquals(count, sent.size());
+        sign("Joao");
+        assertEquals(3, last()[3]);
+        assertEquals(5, last()[4]);
+        reply(40, "{\"view\":\"jobs\",\"minerSite\":1,\"current\":5,\"hired\":1,\"jobs\":[{\"id\":5,\"name\":\"Mineradora\"}]}");
+        screen.tap("Perfil");
+        assertEquals(5, last()[3]);
+        reply(40, "{\"view\":\"jobStats\",\"job\":5,\"hired\":1,\"role\":\"Minerador\",\"days\":[]}");
+        assertTrue(Screen.texts().toString(), Screen.texts().contains("Contratado"));
+    }
+
+    @Test
+    public void burgerStationAndPaymentTerminalSendTheirActions() throws Exception {
+        open(40);
+        reply(40, "{\"view\":\"jobWork\",\"jobId\":2,\"stage\":6,\"station\":2,\"hint\":\"Frite a batata\",\"actions\":[{\"id\":21,\"label\":\"Fritar batata\"}]}");
+        screen.tap("Fritar batata");
+        assertEquals(13, last()[3]);
+        assertEquals(21, last()[4]);
+        reply(40, "{\"view\":\"jobPayment\",\"phase\":0,\"total\":35}");
+        screen.tap("3"); screen.tap("5");
+        screen.tap("CONFIRMAR VALOR");
+        assertEquals(14, last()[3]);
+        assertEquals(35, last()[4]);
+    }
+
+    @Test
+    public void trashShiftPicksTheDestinationAndAcceptsTheDuoInvite() throws Exception {
+        open(40);
+        reply(40, "{\"view\":\"jobs\",\"trashSite\":1,\"trashWorking\":1,\"trashPhase\":2,\"trashInvite\":9,\"current\":6,\"jobs\":[{\"id\":6,\"name\":\"Lixeiro\"}]}");
+        screen.tap("SF +75%");
+        assertEquals(86, last()[3]);
+        assertEquals(2, last()[4]);
+        reply(40, "{\"view\":\"jobs\",\"trashSite\":1,\"trashWorking\":1,\"trashPhase\":1,\"trashInvite\":9,\"current\":6,\"jobs\":[{\"id\":6,\"name\":\"Lixeiro\"}]}");
+        screen.tap("Aceitar");
+        assertEquals(84, last()[3]);
+        assertEquals(9, last()[4]);
+    }
+
+    @Test
+    public void missionsTabletClaimsStepsAndCityMissionsAndTheWeeklyEventCardShows() throws Exception {
+        open(50);
+        reply(50, "{\"view\":\"missions\",\"step\":5,\"reward\":500,\"city\":[[30003,4,4,900,50,0]]}");
+        screen.tap("Iniciante");
+        screen.tap("Resgatar");
+        assertEquals(2, last()[3]);
+        reply(50, "{\"view\":\"missions\",\"step\":5,\"reward\":500,\"claimed\":true,\"city\":[[30003,4,4,900,50,0]]}");
+        screen.tap("Cidade");
+        screen.tap("Resgatar");
+        assertEquals(5, last()[3]);
+        assertEquals(30003, last()[4]);
+        HypeServices.dismiss();
+        screen.engine("deliverGarageMenu", "{\"kind\":\"eventoGT500\",\"gifted\":1,\"title\":\"Semana GT\",\"minutes\":90,\"goal\":600}".getBytes(StandardCharsets.UTF_8));
+        assertTrue(Screen.texts().toString(), Screen.texts().contains("SEMANA GT"));
+    }
+
+    @Test
+    public void dealerPaintsTheCarTestDrivesAndBuysWithASignature() throws Exception {
+        open(60);
+        String cars = "{\"view\":\"dealer\",\"cash\":90000,\"cars\":[{\"id\":411,\"name\":\"Infernus\",\"price\":80000,\"stock\":2}],\"owned\":[]";
+        reply(60, cars + "}");
+        screen.tap("Abrir prévia do modelo 411");
+        assertEquals(1, last()[3]);
+        assertEquals(411, last()[4]);
+        reply(60, cars + ",\"selected\":411,\"color\":1}");
+        screen.tap("Cor GTA 6");
+        assertEquals("6", last()[5]);
+        int count = sent.size();
+        screen.tap("Cor GTA 6");
+        assertEquals(count, sent.size());
+        reply(60, cars + ",\"selected\":411,\"color\":6}");
+        screen.tap("Test-drive");
+        screen.tap("Pagar e iniciar");
+        assertEquals(3, last()[3]);
+        reply(60, cars + ",\"selected\":411,\"color\":6}");
+        screen.engine("inventoryUpdate", "{\"name\":\"Joao_Silva\",\"items\":[]}"); // the player's name, for the signature
+        screen.tap("Comprar");
+        screen.tap("Confirmar compra");
+        sign("Joao");
+        assertEquals(2, last()[3]);
+        assertEquals("6,0", last()[5]);
+    }
+
+    @Test
+    public void garageShowsTheDocumentRenewsAndTracksAVehicle() throws Exception {
+        open(90);
+        reply(90, "{\"view\":\"garage\",\"garage\":\"Garagem Central\",\"cars\":[{\"model\":411,\"name\":\"Infernus\"}],"
+                + "\"owned\":[{\"id\":5,\"model\":411,\"plate\":\"ABC1D23\",\"active\":true,\"ownerName\":\"Joao_Silva\",\"expires\":1900000000,\"renewDays\":7,\"renewPrice\":2000}]}");
+        screen.tap("Documento");
+        assertTrue(Screen.texts().toString(), Screen.texts().toString().contains("Proprietário: Joao Silva"));
+        screen.tap("Fechar");
+        screen.tap("Rastrear");
+        assertEquals(8, last()[3]);
+        assertEquals(5, last()[4]);
+        reply(90, "{\"view\":\"garage\",\"garage\":\"Garagem Central\",\"cars\":[{\"model\":411,\"name\":\"Infernus\"}],"
+                + "\"owned\":[{\"id\":5,\"model\":411,\"plate\":\"ABC1D23\",\"expires\":1900000000,\"renewDays\":7,\"renewPrice\":2000}]}");
+        screen.tap("Renovar");
+        screen.tap("Renovar");
+        assertEquals(6, last()[3]);
+        assertEquals(5, last()[4]);
+    }
+
+    @Test
+    public void tuningOverlayRefusesAnEmptyCartAndAsksForAQuoteAfterAChange() throws Exception {
+        NativeHost.install();
+        screen.game();
+        screen.engine("deliverNpcDialog", 141, 0, new byte[0]);
+        screen.tap("Salvar");
+        assertEquals("Escolha uma alteração antes de comprar.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        screen.tap("Exterior");
+        screen.tap("Cor do veículo");
+        screen.tap("Vermelho");
+        screen.tap("Salvar");
+        assertTrue(Screen.texts().toString(), Screen.texts().contains("Consultando orçamento…"));
+    }
+
+    @Test
+    public void lockpickKeysAndRacingAnswerTheEngine() throws Exception {
+        NativeHost.install();
+        SAMP game = (SAMP) screen.game();
+        int token = (int) Math.max(1, android.os.SystemClock.elapsedRealtime() & 0x3FFFFFFF);
+        com.zalvator.game.ui.HypeLockpick.request(game);
+        screen.settle(0);
+        screen.engine("deliverNpcDialog", 73, 0, ("{\"t\":" + token + ",\"mode\":2,\"pins\":5,\"duration\":35000,\"maxErrors\":4}").getBytes(StandardCharsets.UTF_8));
+        assertTrue(view("LockView") != null);
+        screen.engine("deliverNpcDialog", 75, 0, ("{\"t\":" + token + ",\"r\":-1}").getBytes(StandardCharsets.UTF_8));
+        assertTrue(view("LockView") == null);
+        screen.engine("deliverGarageMenu", "{\"kind\":\"chaves\",\"st\":\"open\",\"veh\":12,\"plate\":\"ABC1D23\",\"mode\":1,\"vip\":1,\"near\":[{\"p\":3,\"id\":3,\"n\":\"Ana_Lima\"}]}".getBytes(StandardCharsets.UTF_8));
+        assertTrue(Screen.texts().toString(), Screen.texts().contains("Ana Lima"));
+        screen.tap("Fechar");
+        screen.engine("deliverGarageMenu", "{\"kind\":\"racha\",\"st\":\"count\",\"n\":3}".getBytes(StandardCharsets.UTF_8));
+        assertTrue(view("HudView") != null);
+        screen.engine("deliverGarageMenu", "{\"kind\":\"racha\",\"st\":\"end\",\"l\":[{\"id\":1,\"n\":\"Joao_Silva\",\"p\":1}]}".getBytes(StandardCharsets.UTF_8));
+        assertTrue(view("HudView") == null && view("EndView") != null);
+    }
+
+    @Test
+    public void requestBannerProgressBarAndTrunkCustodyShow() throws Exception {
+        NativeHost.install();
+        SAMP game = (SAMP) screen.game();
+        // on a device the resumed game has window focus; Robolectric gives none until told
+        ((org.robolectric.shadows.ShadowViewRootImpl) org.robolectric.shadow.api.Shadow.extract(game.getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
+        screen.settle(0);
+        screen.engine("deliverNpcDialog", 80, 0, "7\n{\"title\":\"Ana_Lima\",\"message\":\"quer revistar você\",\"duration\":10}".getBytes(StandardCharsets.UTF_8));
+        assertTrue(Screen.texts().toString(), Screen.texts().contains("quer revistar você"));
+        screen.tap("Y · Aceitar");
+        assertTrue(!Screen.texts().contains("quer revistar você"));
+        screen.engine("deliverNpcDialog", 70, 0, "{\"title\":\"Consertando motor\",\"duration\":5000}".getBytes(StandardCharsets.UTF_8));
+        assertTrue(view("HypeActionProgress$receive") != null);
+        screen.engine("deliverNpcDialog", 71, 0, new byte[0]);
+        assertTrue(view("HypeActionProgress$receive") == null);
+        com.rockstargames.oswrapper.GameThread.call(() -> { game.phonePush("{\"action\":\"custody\",\"payload\":{\"trunk\":true}}"); return null; });
+        screen.settle(100);
+        assertTrue(Screen.texts().toString(), Screen.texts().contains("Sair do porta-malas"));
+    }
+
     @Test
     public void accountInspectorOp145ShowsTheAccountWithItsTabs() throws Exception {
         NativeHost.install();

@@ -404,6 +404,7 @@ object HypePhone {
             action == "premium" -> HypeMusicPremium.onPush(p)
             action == "weekly" -> HypeMusicDiscovery.onWeekly(p)
             action == "familyContracts" -> HypePhoneFamily.receive(p)
+            action == "custody" -> HypeCustody320.receive(p)
         }
     }
 
