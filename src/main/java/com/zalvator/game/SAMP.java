@@ -1133,6 +1133,7 @@ public class SAMP extends GTASA implements HeightProvider.HeightListener {
                     "com.zalvator.game.ui.HypeLite400Bootstrap");
             bootstrap.getMethod("prepare", Context.class).invoke(null, this);
             HypeDeviceTier.syncTextureLimit(this);
+            com.zalvator.game.ui.HypePauseMenu.applyStartupModelSettings(this);
             GameNative.implIsInitialized();
             String launchTicket = HypeMulticharsSession.takeTicketForLaunch(launchEpoch);
             // With an entry required, an empty ticket is made into an exception so the catch sends

@@ -1,15 +1,27 @@
 package com.zalvator.game;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
+import android.text.InputType;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.rockstargames.oswrapper.NativeHost;
+import com.zalvator.game.ui.HypeBanScreen;
+import com.zalvator.game.ui.HypeCrosshair;
 import com.zalvator.game.ui.HypeDialogNui;
+import com.zalvator.game.ui.HypeKeyBindings;
 import com.zalvator.game.ui.HypeLocalChat;
 import com.zalvator.game.ui.HypeNpcDialog;
+import com.zalvator.game.ui.HypePauseMenu;
+import com.zalvator.game.ui.HypePunishScreen;
+import com.zalvator.game.ui.HypeRadarV;
 import com.zalvator.harness.Screen;
 
 import org.junit.Before;
@@ -63,14 +75,87 @@ public class PartKTest {
         assertFalse(HypeDialogNui.isShowing());
     }
 
-    /** Jobs 3 and 4: a hardware T on the game's HUD opens the local chat (GTASA hands keys to HypeKeyboardControls). */
+    /** Jobs 3 and 4: a hardware T on the game's HUD opens the local chat (GTASA hands keys to HypeKeyboardControls); /teclas and /mira open their screens. */
     @Test
-    public void hardwareTOpensLocalChat() throws Exception {
+    public void hardwareTOpensLocalChatAndItsCommands() throws Exception {
         s.engine("hudUpdate", 100, 50, 80, 70, 100, 0, 0, 0, 0, 0, 0, 8, false);
         Activity game = s.top();
         game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_T));
         s.settle(200);
         assertTrue(HypeLocalChat.isShowing());
+        s.type("/teclas");
+        s.tap("Enviar");
+        assertTrue(HypeKeyBindings.isShowing());
+        s.tap("Fechar");
+        game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_T));
+        s.settle(200);
+        s.type("/MIRA ");
+        s.tap("Enviar");
+        assertTrue(HypeCrosshair.isShowing());
+    }
+
+    /** Job 1: HYPE_PUNISH and HYPE_BAN go to their own screens; the password style masks its field. */
+    @Test
+    public void punishAndBanScreensAndPasswordStyle() throws Exception {
+        s.engine("showDialog", 11, 0, b("HYPE_PUNISH"), b("Tipo=Cadeia\nMotivo=Anti-RP"), b(""), b(""));
+        assertTrue(HypePunishScreen.isShowing());
+        assertNotNull(Screen.find("Anti-RP"));
+        s.engine("showDialog", 12, 0, b("HYPE_BAN"), b("Banimento=Conta\nMotivo=Hack"), b(""), b(""));
+        assertTrue(HypeBanScreen.isShowing());
+        assertNotNull(Screen.find("BANIMENTO DE CONTA"));
+        s.engine("showDialog", 13, 3, b("Senha"), b("Digite sua senha:"), b("Entrar"), b(""));
+        EditText field = s.top().findViewById(R.id.dialog_input);
+        assertEquals(InputType.TYPE_TEXT_VARIATION_PASSWORD, field.getInputType() & InputType.TYPE_MASK_VARIATION);
+    }
+
+    /**
+     * Job 5: saved settings are replayed on the first HUD; the HUD's pause button opens the menu,
+     * whose tabs show their pages; a setting is saved at once, graphics wait in a draft until Aplicar.
+     */
+    @Test
+    public void pauseMenuPagesDraftAndReplay() throws Exception {
+        SharedPreferences cfg = s.top().getSharedPreferences("hype_game_cfg", 0);
+        cfg.edit().putBoolean("radar_rotating", false).commit();
+        s.engine("hudUpdate", 100, 50, 80, 70, 100, 0, 0, 0, 0, 0, 0, 8, false);
+        assertFalse(HypeRadarV.rotating);
+        ((ViewGroup) Screen.find("Menu do jogador").getParent()).getChildAt(0).performClick();
+        s.settle(0);
+        String[][] pages = {{"MAPA", "Arraste para mover"}, {"CONTROLES", "Editar controles"}, {"JOGO", "Legendas do jogo"}, {"ÁUDIO", "Volume geral"}};
+        for (String[] p : pages) {
+            s.tap(p[0]);
+            assertNotNull(Screen.find(p[1]));
+        }
+        s.tap("Voz");
+        assertTrue(Screen.texts().containsAll(List.of("OUVINDO", "FALANDO")));
+        s.tap("Microfone ativado");
+        assertEquals(0, cfg.getInt("voice_2", -1));
+        s.tap("CONFIGURAÇÕES");
+        s.tap("Névoa");
+        assertTrue(Screen.texts().contains("Alterações não aplicadas"));
+        s.tap("Descartar");
+        assertTrue(Screen.texts().contains("Gráficos salvos"));
+        s.tap("Névoa");
+        s.tap("Aplicar");
+        assertEquals(0, cfg.getInt("client_1", -1));
+        s.tap("SAIR");
+        assertFalse(HypePauseMenu.isShowing());
+    }
+
+    /** Job 6: a weak GPU's tier names the recommended graphics, which apply; texture quality and world options are saved for the next start. */
+    @Test
+    public void deviceTierTextureQualityAndWorldOptions() throws Exception {
+        Activity game = s.top();
+        game.getSharedPreferences("hype_gpu_device", 0).edit().putString("gpu_renderer", "Mali-T830").commit();
+        s.engine("hudUpdate", 100, 50, 80, 70, 100, 0, 0, 0, 0, 0, 0, 8, false);
+        s.engine("openPauseMenu");
+        s.tap("Recomendado para este aparelho (Fraco)");
+        s.tap("Deserto (próximo início)");
+        s.tap("Aplicar");
+        assertTrue(Screen.texts().contains("Salvo. Deserto e ruas mudam no próximo início."));
+        assertEquals(70, game.getSharedPreferences("hype_game_cfg", 0).getInt("client_20", -1));
+        assertEquals(0, game.getSharedPreferences("hype_world_visual", 0).getInt("desert", -1));
+        s.tap("Qualidade das texturas (próximo início)");
+        assertEquals(1, game.getSharedPreferences("hype_game_cfg", 0).getInt("texq1209", -1));
     }
 
     /** Job 2: NPC dialog (ops 2/3): a tapped answer disables the answers for 1.5 s; op 3 closes. */

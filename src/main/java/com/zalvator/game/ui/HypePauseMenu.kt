@@ -930,7 +930,7 @@ object HypePauseMenu {
                 val tier = HypeDeviceTier.detect(a)
                 // Same pattern with the tier's recommended values; the label is a formatted string
                 // that includes the tier name.
-                addRestoreDefaults(a,c,HypeLot2PauseText.format(a,"pause.recommended",arrayOf<Any>(HypeLot2PauseText.label(a,HypeDeviceTier.tierName(tier))))) { HypeDeviceTier.recommended(tier).forEach { (id,value) -> setSetting(id,value) }; setDraftFrameRate(90); buildConfigTab(a) }
+                addRestoreDefaults(a,c,HypeLot2PauseText.format(a,"pause.recommended",*arrayOf<Any>(HypeLot2PauseText.label(a,HypeDeviceTier.tierName(tier))))) { HypeDeviceTier.recommended(tier).forEach { (id,value) -> setSetting(id,value) }; setDraftFrameRate(90); buildConfigTab(a) }
             },
             {
                 // Effects section: antialiasing, anisotropic filtering, clouds, coronas and effect

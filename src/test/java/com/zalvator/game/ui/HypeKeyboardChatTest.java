@@ -26,7 +26,7 @@ import java.util.List;
 @Config(qualifiers = "w800dp-h360dp-land-mdpi")
 public class HypeKeyboardChatTest {
     @Test
-    public void typesLettersAndAnEmojiFromThePanelAndSendsThem() {
+    public void typesLettersAndAnEmojiFromThePanelAndSendsThemButNotABlankLine() {
         Activity a = Robolectric.setupActivity(Activity.class);
         Screen s = new Screen();
         List<String> sent = new ArrayList<>();
@@ -46,5 +46,11 @@ public class HypeKeyboardChatTest {
         assertEquals(List.of("oi" + HypeEmojis.ITEMS[0]), sent);
         // What reaches the engine's chat: the emoji as its atlas character.
         assertEquals("oi\uE000", HypeEmojis.encode(sent.get(0)));
+        // A blank line closes the keyboard and is not sent.
+        HypeKeyboard.open(a, "Fale algo…", "", InputType.TYPE_CLASS_TEXT, new InputFilter[0], null, sent::add, null, true);
+        s.settle(0);
+        s.type("   ");
+        s.tap("Enviar");
+        assertEquals(1, sent.size());
     }
 }
