@@ -190,11 +190,11 @@ public class SAMP extends GTASA implements HeightProvider.HeightListener {
     }
 
     /**
-     * Unlike setLoadingScreen, this is not posted, so it runs on the caller's thread, and it does
+     * Called by the engine on its own thread, so it is posted like setLoadingScreen; it does
      * nothing before the loading screen exists.
      */
     public void coverCharacterTransition() {
-        if (mLoadingScreen != null) mLoadingScreen.showBlack();
+        runOnUiThread(() -> { if (mLoadingScreen != null) mLoadingScreen.showBlack(); });
     }
 
     /**

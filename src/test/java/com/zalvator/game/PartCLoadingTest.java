@@ -1,0 +1,42 @@
+package com.zalvator.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.view.View;
+
+import com.rockstargames.oswrapper.NativeHost;
+import com.zalvator.game.ui.AttachEdit;
+import com.zalvator.harness.Screen;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Part C jobs 1 and 8: the loading screen as the engine drives it; the attach editor needs the engine's session. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h360dp-land-mdpi")
+public class PartCLoadingTest {
+    private final Screen screen = new Screen();
+
+    @Test
+    public void blackCoverFadesOutAndComesBackForACharacterTransition() throws Exception {
+        NativeHost.install();
+        screen.game();
+        View artwork = screen.top().findViewById(R.id.loadingArtwork);
+        View cover = (View) artwork.getParent();
+        assertEquals(View.VISIBLE, artwork.getVisibility()); // the entry artwork while the engine loads
+        screen.engine("setLoadingScreen", 1);
+        assertEquals(View.VISIBLE, cover.getVisibility());
+        assertEquals(View.GONE, artwork.getVisibility()); // black
+        screen.engine("setLoadingScreen", 0);
+        screen.settle(700); // the 500 ms fade
+        assertEquals(View.INVISIBLE, cover.getVisibility());
+        screen.engine("coverCharacterTransition"); // on the engine's thread
+        assertEquals(View.VISIBLE, cover.getVisibility());
+        assertEquals(View.GONE, artwork.getVisibility());
+        screen.engine("showEditObject"); // the stand-in engine has no object being edited (EditorSession 0)
+        assertFalse(AttachEdit.isShowing());
+    }
+}
