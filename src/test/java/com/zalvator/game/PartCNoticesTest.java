@@ -33,6 +33,8 @@ public class PartCNoticesTest {
         screen.engine("deliverNotify", 1, "Aviso de teste".getBytes(UTF_8));
         assertTrue(Screen.texts().toString(), Screen.texts().containsAll(Arrays.asList(
                 "Aviso de teste", "Corrida as 20h", "(Progresso: 1 de 2)", "1520.50, -1670.20, 13.50")));
+        screen.engine("deliverNpcDialog", 150, 0, "1|500|42".getBytes(UTF_8)); // diamonds won
+        assertTrue(com.zalvator.game.ui.HypeDiamondCelebration.isShowing());
         screen.settle(7000);
         assertTrue(Screen.texts().contains("Aviso de teste"));
         screen.settle(3000);
