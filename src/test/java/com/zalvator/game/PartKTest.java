@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.InputType;
 import android.view.KeyEvent;
@@ -20,18 +23,27 @@ import com.zalvator.game.ui.HypeKeyBindings;
 import com.zalvator.game.ui.HypeLocalChat;
 import com.zalvator.game.ui.HypeNpcDialog;
 import com.zalvator.game.ui.HypePauseMenu;
+import com.zalvator.game.ui.HypePerformanceCapture;
 import com.zalvator.game.ui.HypePunishScreen;
 import com.zalvator.game.ui.HypeRadarV;
 import com.zalvator.harness.Screen;
+import com.zalvator.harness.Services;
+import com.zalvator.launcher.auth.HypeGoogleAuth;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import stubs.signin.GoogleAccounts;
 
 /** Part K's jobs as the engine drives them through SAMP. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +58,12 @@ public class PartKTest {
     }
 
     private static byte[] b(String t) { return t.getBytes(StandardCharsets.UTF_8); }
+
+    /** The player signed in at the launcher (a code's restore point and the uploads belong to the account). */
+    private static void signedIn() throws Exception {
+        GoogleAccounts.pick("k" + System.nanoTime() + "@example.com");
+        HypeGoogleAuth.persistGoogleAccount(RuntimeEnvironment.getApplication(), GoogleAccounts.current());
+    }
 
     /** Job 1: server dialogs (SAMP.showDialog); a tap answers and closes; empty input still answers. */
     @Test
@@ -169,5 +187,67 @@ public class PartKTest {
         assertTrue(Screen.find("Sair").isEnabled());
         s.engine("deliverNpcDialog", 3, 9, b(""));
         assertFalse(HypeNpcDialog.isShowing());
+    }
+
+    /** Job 5 (share): a code made from my settings and used later brings a changed setting back (device-local graphics stay out). */
+    @Test
+    public void settingsSharedByCodeComeBack() throws Exception {
+        signedIn();
+        Activity game = s.top();
+        SharedPreferences cfg = game.getSharedPreferences("hype_game_cfg", 0);
+        cfg.edit().putInt("voice_1", 40).commit();
+        s.engine("hudUpdate", 100, 50, 80, 70, 100, 0, 0, 0, 0, 0, 0, 8, false);
+        s.engine("openPauseMenu");
+        s.tap("Compartilhar");
+        s.tap("Compartilhar minhas configurações");
+        s.tap("Gerar código");
+        s.tap("Copiar");
+        String code = ((ClipboardManager) game.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
+        cfg.edit().putInt("voice_1", 90).commit();
+        s.engine("openPauseMenu");
+        s.tap("Compartilhar");
+        s.tap("Usar um código");
+        s.type(code);
+        s.tap("✓");
+        s.tap("Aplicar");
+        assertNotNull(Screen.find("configurações aplicadas"));
+        assertEquals(40, cfg.getInt("voice_1", -1));
+    }
+
+    /** Job 7: voice capture hands the engine 48 kHz frames of 4800 samples from the microphone; another rate is refused. */
+    @Test
+    public void voiceCaptureReadsMicrophoneFramesForTheEngine() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        AtomicInteger samples = new AtomicInteger();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override public int readInShortArray(short[] b, int off, int n, boolean blocking) {
+                try { Thread.sleep(20); } catch (InterruptedException e) { return 0; }
+                return samples.addAndGet(n) > 0 ? n : 0;
+            }
+        });
+        assertEquals(false, s.engine("hypeVoiceCapturePrepare", 44100, 4800));
+        assertEquals(true, s.engine("hypeVoiceCapturePrepare", 48000, 4800));
+        assertEquals(true, s.engine("hypeVoiceCaptureStart"));
+        s.settle(500);
+        assertEquals(true, s.engine("hypeVoiceCaptureRunning"));
+        assertTrue(samples.get() >= 4800);
+        s.engine("hypeVoiceCaptureRelease");
+    }
+
+    /** Job 7: Diagnóstico sends the last performance capture to the diagnostics service and keeps its receipt code. */
+    @Test
+    public void lastPerformanceCaptureIsUploaded() throws Exception {
+        Services.up();
+        signedIn();
+        Activity game = s.top();
+        java.nio.file.Files.write(HypePerformanceCapture.report(game).toPath(), b("=== HYPE PERFORMANCE CAPTURE v1 (local / opt-in) ===\n"));
+        s.engine("hudUpdate", 100, 50, 80, 70, 100, 0, 0, 0, 0, 0, 0, 8, false);
+        s.engine("openPauseMenu");
+        s.tap("Diagnóstico");
+        s.tap("Enviar última coleta");
+        SharedPreferences receipt = game.getSharedPreferences("hype_performance_upload", 0);
+        for (int i = 0; i < 40 && !receipt.contains("code"); i++) s.settle(250);
+        assertTrue(receipt.getString("code", "").matches("[A-F0-9]{32}"));
+        s.tap("SAIR");
     }
 }
