@@ -11,3 +11,8 @@ fi
 mkdir -p "$(dirname "$out")"
 gcc -shared -fPIC -O2 -I"$JAVA_HOME/include" -I"$JAVA_HOME/include/linux" \
     -o "$out" "$here/hypeengine.c"
+# The engine's FMOD libraries (HypeSoundizeBridge loads them before org.fmod.FMOD.init): empty
+# libraries beside this one, found on java.library.path (surefire's argLine names this folder).
+for lib in fmod fmodstudio; do
+    gcc -shared -fPIC -x c /dev/null -o "$(dirname "$out")/lib$lib.so"
+done

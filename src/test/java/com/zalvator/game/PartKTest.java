@@ -128,7 +128,8 @@ public class PartKTest {
 
     /**
      * Job 5: saved settings are replayed on the first HUD; the HUD's pause button opens the menu,
-     * whose tabs show their pages; a setting is saved at once, graphics wait in a draft until Aplicar.
+     * whose tabs show their pages (Soundize once FMOD started); a setting is saved at once, graphics
+     * wait in a draft until Aplicar.
      */
     @Test
     public void pauseMenuPagesDraftAndReplay() throws Exception {
@@ -138,7 +139,7 @@ public class PartKTest {
         assertFalse(HypeRadarV.rotating);
         ((ViewGroup) Screen.find("Menu do jogador").getParent()).getChildAt(0).performClick();
         s.settle(0);
-        String[][] pages = {{"MAPA", "Arraste para mover"}, {"CONTROLES", "Editar controles"}, {"JOGO", "Legendas do jogo"}, {"ÁUDIO", "Volume geral"}};
+        String[][] pages = {{"MAPA", "Arraste para mover"}, {"CONTROLES", "Editar controles"}, {"JOGO", "Legendas do jogo"}, {"ÁUDIO", "Soundize"}};
         for (String[] p : pages) {
             s.tap(p[0]);
             assertNotNull(Screen.find(p[1]));
