@@ -150,6 +150,12 @@ public class PartIJTest {
         screen.tap("✓");
     }
 
+    /** On a device the resumed game has window focus; Robolectric gives none until told. */
+    private void focus(SAMP game) {
+        ((org.robolectric.shadows.ShadowViewRootImpl) org.robolectric.shadow.api.Shadow.extract(game.getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
+        screen.settle(0);
+    }
+
     private Object[] last() { return sent.get(sent.size() - 1); }
 
     @Test
@@ -304,9 +310,7 @@ public class PartIJTest {
     public void requestBannerProgressBarAndTrunkCustodyShow() throws Exception {
         NativeHost.install();
         SAMP game = (SAMP) screen.game();
-        // on a device the resumed game has window focus; Robolectric gives none until told
-        ((org.robolectric.shadows.ShadowViewRootImpl) org.robolectric.shadow.api.Shadow.extract(game.getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
-        screen.settle(0);
+        focus(game);
         screen.engine("deliverNpcDialog", 80, 0, "7\n{\"title\":\"Ana_Lima\",\"message\":\"quer revistar você\",\"duration\":10}".getBytes(StandardCharsets.UTF_8));
         assertTrue(Screen.texts().toString(), Screen.texts().contains("quer revistar você"));
         screen.tap("Y · Aceitar");
@@ -318,6 +322,22 @@ public class PartIJTest {
         com.rockstargames.oswrapper.GameThread.call(() -> { game.phonePush("{\"action\":\"custody\",\"payload\":{\"trunk\":true}}"); return null; });
         screen.settle(100);
         assertTrue(Screen.texts().toString(), Screen.texts().contains("Sair do porta-malas"));
+        com.zalvator.game.ui.HypeContextMenus.INSTANCE.open(game, "__duty__"); // the radial's "__duty__" entry
+        screen.settle(0);
+        assertTrue(Screen.texts().toString(), Screen.find("Entrar de serviço") != null);
+    }
+
+    @Test
+    public void vehicleAndPoliceButtonsShowBesideTheHud() throws Exception {
+        NativeHost.install();
+        SAMP game = (SAMP) screen.game();
+        focus(game);
+        screen.engine("deliverGarageMenu", "{\"kind\":\"radialState\",\"police\":true}".getBytes(StandardCharsets.UTF_8));
+        com.rockstargames.oswrapper.GameThread.call(() -> { game.phonePush("{\"action\":\"duty\",\"payload\":{\"police\":true}}"); return null; });
+        for (int i = 0; i < 2; i++) screen.engine("hudUpdate", 100, 50, 80, 70, 100, 0, 0, 1, 0, 0, 0, 8, false); // alive, in a vehicle
+        assertTrue(Screen.texts().toString(), Screen.find("Abrir controles do veículo") != null);
+        screen.tap("Abrir app Polícia");
+        assertTrue(com.zalvator.game.ui.HypePhone.isShowing());
     }
 
     @Test
