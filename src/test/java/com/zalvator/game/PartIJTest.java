@@ -334,6 +334,7 @@ public class PartIJTest {
         focus(game);
         screen.engine("deliverGarageMenu", "{\"kind\":\"radialState\",\"police\":true}".getBytes(StandardCharsets.UTF_8));
         com.rockstargames.oswrapper.GameThread.call(() -> { game.phonePush("{\"action\":\"duty\",\"payload\":{\"police\":true}}"); return null; });
+        screen.engine("inventoryUpdate", "{\"items\":[{\"id\":\"phone\",\"slot\":1}]}"); // the police app needs a phone
         for (int i = 0; i < 2; i++) screen.engine("hudUpdate", 100, 50, 80, 70, 100, 0, 0, 1, 0, 0, 0, 8, false); // alive, in a vehicle
         assertTrue(Screen.texts().toString(), Screen.find("Abrir controles do veículo") != null);
         screen.tap("Abrir app Polícia");
