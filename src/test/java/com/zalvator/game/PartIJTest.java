@@ -183,12 +183,19 @@ public class PartIJTest {
     }
 
     @Test
-    public void burgerStationAndPaymentTerminalSendTheirActions() throws Exception {
+    public void burgerMinerElectricianAndPaymentTerminalSendTheirActions() throws Exception {
         open(40);
         reply(40, "{\"view\":\"jobWork\",\"jobId\":2,\"stage\":6,\"station\":2,\"hint\":\"Frite a batata\",\"actions\":[{\"id\":21,\"label\":\"Fritar batata\"}]}");
         screen.tap("Fritar batata");
         assertEquals(13, last()[3]);
         assertEquals(21, last()[4]);
+        reply(40, "{\"view\":\"jobWork\",\"jobId\":5,\"intro\":2,\"actions\":[{\"id\":7,\"label\":\"Quebrar rocha\"}]}");
+        screen.tap("Quebrar rocha");
+        assertEquals(42, last()[3]);
+        reply(40, "{\"view\":\"jobWork\",\"jobId\":8,\"actions\":[{\"id\":5,\"label\":\"Trocar fusível\"}]}");
+        screen.settle(900);
+        screen.tap("Trocar fusível");
+        assertEquals(32, last()[3]);
         reply(40, "{\"view\":\"jobPayment\",\"phase\":0,\"total\":35}");
         screen.tap("3"); screen.tap("5");
         screen.tap("CONFIRMAR VALOR");
