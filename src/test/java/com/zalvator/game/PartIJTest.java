@@ -261,22 +261,26 @@ public class PartIJTest {
     }
 
     @Test
-    public void garageShowsTheDocumentRenewsAndTracksAVehicle() throws Exception {
+    public void garageShowsTheDocumentTracksRenewsAndSearches() throws Exception {
         open(90);
-        reply(90, "{\"view\":\"garage\",\"garage\":\"Garagem Central\",\"cars\":[{\"model\":411,\"name\":\"Infernus\"}],"
-                + "\"owned\":[{\"id\":5,\"model\":411,\"plate\":\"ABC1D23\",\"active\":true,\"ownerName\":\"Joao_Silva\",\"expires\":1900000000,\"renewDays\":7,\"renewPrice\":2000}]}");
+        String garage = "{\"view\":\"garage\",\"cars\":[{\"model\":411,\"name\":\"Infernus\"}],\"owned\":[{\"id\":5,\"model\":411,\"plate\":\"ABC1D23\",\"ownerName\":\"Joao_Silva\",\"expires\":1900000000,\"renewDays\":7,\"renewPrice\":2000";
+        reply(90, garage + ",\"active\":true}]}");
         screen.tap("Documento");
         assertTrue(Screen.texts().toString(), Screen.texts().toString().contains("Proprietário: Joao Silva"));
         screen.tap("Fechar");
         screen.tap("Rastrear");
         assertEquals(8, last()[3]);
         assertEquals(5, last()[4]);
-        reply(90, "{\"view\":\"garage\",\"garage\":\"Garagem Central\",\"cars\":[{\"model\":411,\"name\":\"Infernus\"}],"
-                + "\"owned\":[{\"id\":5,\"model\":411,\"plate\":\"ABC1D23\",\"expires\":1900000000,\"renewDays\":7,\"renewPrice\":2000}]}");
+        reply(90, garage + "}]}");
         screen.tap("Renovar");
         screen.tap("Renovar");
         assertEquals(6, last()[3]);
         assertEquals(5, last()[4]);
+        reply(90, garage + "}]}");
+        screen.tap("Pesquisar pelo nome ou placa");
+        screen.type("XYZ");
+        screen.tap("✓");
+        assertTrue(Screen.texts().toString(), Screen.find("Busca: XYZ") != null && Screen.find("Selecionar veículo 5") == null);
     }
 
     @Test
