@@ -318,7 +318,7 @@ public class PartIJTest {
     }
 
     @Test
-    public void requestBannerProgressBarAndTrunkCustodyShow() throws Exception {
+    public void requestBannerProgressBarTrunkCustodyDrugEffectAndDutyMenuShow() throws Exception {
         NativeHost.install();
         SAMP game = (SAMP) screen.game();
         focus(game);
@@ -333,6 +333,12 @@ public class PartIJTest {
         com.rockstargames.oswrapper.GameThread.call(() -> { game.phonePush("{\"action\":\"custody\",\"payload\":{\"trunk\":true}}"); return null; });
         screen.settle(100);
         assertTrue(Screen.texts().toString(), Screen.texts().contains("Sair do porta-malas"));
+        android.view.ViewGroup decor = (android.view.ViewGroup) game.getWindow().getDecorView();
+        int layers = decor.getChildCount();
+        screen.engine("deliverNpcDialog", 170, 0, "{\"k\":2,\"s\":30}".getBytes(StandardCharsets.UTF_8)); // drug effect: a tinted veil
+        assertEquals(layers + 1, decor.getChildCount());
+        screen.engine("deliverNpcDialog", 170, 0, "{\"k\":0}".getBytes(StandardCharsets.UTF_8));
+        assertEquals(layers, decor.getChildCount());
         com.zalvator.game.ui.HypeContextMenus.INSTANCE.open(game, "__duty__"); // the radial's "__duty__" entry
         screen.settle(0);
         assertTrue(Screen.texts().toString(), Screen.find("Entrar de serviço") != null);
