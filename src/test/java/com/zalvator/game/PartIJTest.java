@@ -150,6 +150,12 @@ public class PartIJTest {
         screen.tap("✓");
     }
 
+    /** On a device the resumed game has window focus; Robolectric gives none until told. */
+    private void focus(SAMP game) {
+        ((org.robolectric.shadows.ShadowViewRootImpl) org.robolectric.shadow.api.Shadow.extract(game.getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
+        screen.settle(0);
+    }
+
     private Object[] last() { return sent.get(sent.size() - 1); }
 
     @Test
@@ -177,12 +183,19 @@ public class PartIJTest {
     }
 
     @Test
-    public void burgerStationAndPaymentTerminalSendTheirActions() throws Exception {
+    public void burgerMinerElectricianAndPaymentTerminalSendTheirActions() throws Exception {
         open(40);
         reply(40, "{\"view\":\"jobWork\",\"jobId\":2,\"stage\":6,\"station\":2,\"hint\":\"Frite a batata\",\"actions\":[{\"id\":21,\"label\":\"Fritar batata\"}]}");
         screen.tap("Fritar batata");
         assertEquals(13, last()[3]);
         assertEquals(21, last()[4]);
+        reply(40, "{\"view\":\"jobWork\",\"jobId\":5,\"intro\":2,\"actions\":[{\"id\":7,\"label\":\"Quebrar rocha\"}]}");
+        screen.tap("Quebrar rocha");
+        assertEquals(42, last()[3]);
+        reply(40, "{\"view\":\"jobWork\",\"jobId\":8,\"actions\":[{\"id\":5,\"label\":\"Trocar fusível\"}]}");
+        screen.settle(900);
+        screen.tap("Trocar fusível");
+        assertEquals(32, last()[3]);
         reply(40, "{\"view\":\"jobPayment\",\"phase\":0,\"total\":35}");
         screen.tap("3"); screen.tap("5");
         screen.tap("CONFIRMAR VALOR");
@@ -248,22 +261,26 @@ public class PartIJTest {
     }
 
     @Test
-    public void garageShowsTheDocumentRenewsAndTracksAVehicle() throws Exception {
+    public void garageShowsTheDocumentTracksRenewsAndSearches() throws Exception {
         open(90);
-        reply(90, "{\"view\":\"garage\",\"garage\":\"Garagem Central\",\"cars\":[{\"model\":411,\"name\":\"Infernus\"}],"
-                + "\"owned\":[{\"id\":5,\"model\":411,\"plate\":\"ABC1D23\",\"active\":true,\"ownerName\":\"Joao_Silva\",\"expires\":1900000000,\"renewDays\":7,\"renewPrice\":2000}]}");
+        String garage = "{\"view\":\"garage\",\"cars\":[{\"model\":411,\"name\":\"Infernus\"}],\"owned\":[{\"id\":5,\"model\":411,\"plate\":\"ABC1D23\",\"ownerName\":\"Joao_Silva\",\"expires\":1900000000,\"renewDays\":7,\"renewPrice\":2000";
+        reply(90, garage + ",\"active\":true}]}");
         screen.tap("Documento");
         assertTrue(Screen.texts().toString(), Screen.texts().toString().contains("Proprietário: Joao Silva"));
         screen.tap("Fechar");
         screen.tap("Rastrear");
         assertEquals(8, last()[3]);
         assertEquals(5, last()[4]);
-        reply(90, "{\"view\":\"garage\",\"garage\":\"Garagem Central\",\"cars\":[{\"model\":411,\"name\":\"Infernus\"}],"
-                + "\"owned\":[{\"id\":5,\"model\":411,\"plate\":\"ABC1D23\",\"expires\":1900000000,\"renewDays\":7,\"renewPrice\":2000}]}");
+        reply(90, garage + "}]}");
         screen.tap("Renovar");
         screen.tap("Renovar");
         assertEquals(6, last()[3]);
         assertEquals(5, last()[4]);
+        reply(90, garage + "}]}");
+        screen.tap("Pesquisar pelo nome ou placa");
+        screen.type("XYZ");
+        screen.tap("✓");
+        assertTrue(Screen.texts().toString(), Screen.find("Busca: XYZ") != null && Screen.find("Selecionar veículo 5") == null);
     }
 
     @Test
@@ -301,12 +318,10 @@ public class PartIJTest {
     }
 
     @Test
-    public void requestBannerProgressBarAndTrunkCustodyShow() throws Exception {
+    public void requestBannerProgressBarTrunkCustodyDrugEffectAndDutyMenuShow() throws Exception {
         NativeHost.install();
         SAMP game = (SAMP) screen.game();
-        // on a device the resumed game has window focus; Robolectric gives none until told
-        ((org.robolectric.shadows.ShadowViewRootImpl) org.robolectric.shadow.api.Shadow.extract(game.getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
-        screen.settle(0);
+        focus(game);
         screen.engine("deliverNpcDialog", 80, 0, "7\n{\"title\":\"Ana_Lima\",\"message\":\"quer revistar você\",\"duration\":10}".getBytes(StandardCharsets.UTF_8));
         assertTrue(Screen.texts().toString(), Screen.texts().contains("quer revistar você"));
         screen.tap("Y · Aceitar");
@@ -318,6 +333,29 @@ public class PartIJTest {
         com.rockstargames.oswrapper.GameThread.call(() -> { game.phonePush("{\"action\":\"custody\",\"payload\":{\"trunk\":true}}"); return null; });
         screen.settle(100);
         assertTrue(Screen.texts().toString(), Screen.texts().contains("Sair do porta-malas"));
+        android.view.ViewGroup decor = (android.view.ViewGroup) game.getWindow().getDecorView();
+        int layers = decor.getChildCount();
+        screen.engine("deliverNpcDialog", 170, 0, "{\"k\":2,\"s\":30}".getBytes(StandardCharsets.UTF_8)); // drug effect: a tinted veil
+        assertEquals(layers + 1, decor.getChildCount());
+        screen.engine("deliverNpcDialog", 170, 0, "{\"k\":0}".getBytes(StandardCharsets.UTF_8));
+        assertEquals(layers, decor.getChildCount());
+        com.zalvator.game.ui.HypeContextMenus.INSTANCE.open(game, "__duty__"); // the radial's "__duty__" entry
+        screen.settle(0);
+        assertTrue(Screen.texts().toString(), Screen.find("Entrar de serviço") != null);
+    }
+
+    @Test
+    public void vehicleAndPoliceButtonsShowBesideTheHud() throws Exception {
+        NativeHost.install();
+        SAMP game = (SAMP) screen.game();
+        focus(game);
+        screen.engine("deliverGarageMenu", "{\"kind\":\"radialState\",\"police\":true}".getBytes(StandardCharsets.UTF_8));
+        com.rockstargames.oswrapper.GameThread.call(() -> { game.phonePush("{\"action\":\"duty\",\"payload\":{\"police\":true}}"); return null; });
+        screen.engine("inventoryUpdate", "{\"items\":[{\"id\":\"phone\",\"slot\":1}]}"); // the police app needs a phone
+        for (int i = 0; i < 2; i++) screen.engine("hudUpdate", 100, 50, 80, 70, 100, 0, 0, 1, 0, 0, 0, 8, false); // alive, in a vehicle
+        assertTrue(Screen.texts().toString(), Screen.find("Abrir controles do veículo") != null);
+        screen.tap("Abrir app Polícia");
+        assertTrue(com.zalvator.game.ui.HypePhone.isShowing());
     }
 
     @Test
