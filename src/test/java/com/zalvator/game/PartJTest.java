@@ -43,7 +43,8 @@ public class PartJTest {
 
     @After
     public void close() {
-        HypeServices.dismiss();
+        HypeServices.dismiss(); // the panels' objects outlive each test's activity
+        com.zalvator.game.ui.HypeAccountInspector.dismiss();
     }
 
     private Object[] last() { return sent.get(sent.size() - 1); }
@@ -80,6 +81,25 @@ public class PartJTest {
         screen.tap("Remover");
         dialog(112, 0, "Confirmar", "Sim", "Remover veiculo 33 do passaporte 7?");
         assertTrue(Screen.texts().toString(), Screen.find("Remover veiculo 33 do passaporte 7?") != null);
+        screen.tap("Sim");
+        assertTrue(Screen.texts().toString(), Screen.find("Aguardando confirmação. Os dados serão atualizados pelo servidor.") != null);
+    }
+
+    @Test
+    public void accountInspectorGrantsAVipAndDropsAnEditWhenTheServerMenuChanged() throws Exception {
+        op(145, "{\"id\":12,\"passport\":7,\"name\":\"Joao_Silva\",\"canEdit\":true,\"online\":true}");
+        screen.tap("EDITAR CONTA");
+        screen.tap("VIPs");
+        screen.tap("Conceder / renovar VIP");
+        dialog(110, 2, "Conta passaporte 7", "Ok", "Personagem\nDinheiro\nVips");
+        assertEquals("O menu mudou. Abra os dados novamente.", ShadowToast.getTextOfLatestToast());
+        screen.tap("Conceder / renovar VIP");
+        dialog(110, 2, "Conta passaporte 7", "Ok", "Personagem\nDinheiro\nBancario\nMochila\nGaragem\nAcessorios\nVips\nPunicoes");
+        dialog(111, 1, "VIPs", "Conceder", "Tipo e dias");
+        assertTrue(Screen.texts().toString(), Screen.texts().contains("Preencha os campos e confira os dados antes de confirmar."));
+        assertTrue(Screen.texts().contains("30"));
+        screen.tap("Conceder");
+        dialog(112, 0, "Confirmar", "Sim", "Conceder VIP 0 por 30 dias ao passaporte 7?");
         screen.tap("Sim");
         assertTrue(Screen.texts().toString(), Screen.find("Aguardando confirmação. Os dados serão atualizados pelo servidor.") != null);
     }
