@@ -1,11 +1,16 @@
 package com.zalvator.game;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.rockstargames.oswrapper.NativeHost;
+import com.zalvator.game.ui.HypeServices;
+import com.zalvator.game.ui.MulticharsBridge;
 import com.zalvator.harness.Screen;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,20 +18,52 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Character selection and entry (part G) and the economy (part H), driven through SAMP as the engine does. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-mdpi")
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the sign's pixels are drawn for real
 public class PartGHTest {
     private static final String LIST = "{\"characters\":[{\"uuid\":\"a1\",\"name\":\"Joao Silva\",\"registered\":true,\"level\":12},"
             + "{\"uuid\":\"b2\",\"name\":\"Maria Souza\",\"level\":1,\"slot\":1}]}";
+    private static final String A1 = "0a1b2c3d-0000-4000-8000-000000000001", B2 = "0a1b2c3d-0000-4000-8000-000000000002";
     private final Screen s = new Screen();
+    /** What the app hands the engine: picker sends (action, token, seq, uuid) and service frames (service, token, seq, action, value, text). */
+    private final List<Object[]> sent = new ArrayList<>();
 
     @Before
     public void game() throws Exception {
         NativeHost.install();
         s.game();
         s.settle(300);
+    }
+
+    @After
+    public void close() throws Exception {
+        HypeServices.dismiss(); // the screens' objects outlive each test's activity
+        com.zalvator.game.ui.HypeShop.dismiss();
+        com.zalvator.game.ui.HypeIdentity.dismiss();
+        fixture(null);
+    }
+
+    /** The engine's picker channel (MulticharsBridge's Fixture, which only an instrumented build may set) records here. */
+    private void fixture(MulticharsBridge.Fixture value) throws Exception {
+        java.lang.reflect.Field f = MulticharsBridge.class.getDeclaredField("fixture");
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** A service session whose frames go to the recorder; the server's answers come in as the engine delivers them. */
+    private void open(int service) {
+        HypeServices.INSTANCE.show(s.top(), service, (v, t, q, a, x, text) -> { sent.add(new Object[]{v, t, q, a, x, text}); return true; });
+        s.settle(0);
+    }
+
+    private void reply(int op, String json) throws Exception {
+        Object[] last = sent.get(sent.size() - 1);
+        s.engine("deliverNpcDialog", op, 0, b(last[1] + "\n" + json.replace("{", "{\"seq\":" + last[2] + ",")));
     }
 
     private static byte[] b(String text) { return text.getBytes(StandardCharsets.UTF_8); }
@@ -42,6 +79,15 @@ public class PartGHTest {
         } catch (IllegalArgumentException wrongOverload) {
             s.engine(method, json);
         }
+    }
+
+    private static boolean drawn(String type) {
+        List<android.view.View> all = new ArrayList<>(Screen.roots());
+        for (int i = 0; i < all.size(); i++) {
+            if (all.get(i).getClass().getSimpleName().equals(type)) return true;
+            if (all.get(i) instanceof android.view.ViewGroup) for (int c = 0; c < ((android.view.ViewGroup) all.get(i)).getChildCount(); c++) all.add(((android.view.ViewGroup) all.get(i)).getChildAt(c));
+        }
+        return false;
     }
 
     private static boolean shows(String text) {
@@ -60,10 +106,33 @@ public class PartGHTest {
     }
 
     @Test
-    public void enterHandsTheChoiceToTheEngine() throws Exception {
-        op240(0, "list", LIST);
-        s.tap("ENTRAR"); // the engine stand-in takes MulticharsBridge.send
-        assertFalse(shows("Não foi possível entrar. Tente novamente."));
+    public void enterHandsTheChoiceToTheEngineAndANewCharacterGoesToCreation() throws Exception {
+        fixture(new MulticharsBridge.Fixture() {
+            public boolean send(int type, int token, int seq, String uuid, int x, int y, int z) { sent.add(new Object[]{type, token, seq, uuid}); return true; }
+            public void preview(int action, int epoch, String xml, int slot, int model, int hair, int color, int[] parts, int[] tats, int[] fight) {}
+            public void close() {}
+            public void input(boolean active) {}
+        });
+        String list = LIST.replace("\"b2\"", "\"" + B2 + "\"").replace("\"a1\"", "\"" + A1 + "\"");
+        op240(0, "list", list);
+        s.tap("ENTRAR");
+        assertArrayEquals(new Object[]{2, 7, 1, A1}, sent.get(0));
+        op240(2, "close", "{}");
+        assertFalse(shows("PERSONAGENS"));
+        op240(0, "list", list.replace("]}", "],\"auto\":\"" + B2 + "\"}"));
+        assertTrue(shows("Abrindo criação de personagem"));
+        assertArrayEquals(new Object[]{2, 7, 1, B2}, sent.get(1));
+    }
+
+    @Test
+    public void identityShowsTheContractThenTheCard() throws Exception {
+        s.engine("deliverNpcDialog", 93, 0, b("1001"));
+        s.engine("deliverNpcDialog", 10, 0, b("1\nJoao_Silva\n4521\n01/02/1990\nBrasil\n0\n\n\n1"));
+        assertTrue(Screen.texts().toString(), shows("Registro Geral"));
+        s.engine("deliverNpcDialog", 11, 0, b("1\nJoao_Silva\n4521\n01/02/1990\nBrasil\n1\nJoao\n10/10/2026\n1"));
+        assertTrue(shows("CARTEIRA DE IDENTIDADE") && shows("Joao Silva") && shows("4521") && shows("Feminino"));
+        s.tap("Fechar documento");
+        assertFalse(shows("CARTEIRA DE IDENTIDADE"));
     }
 
     @Test
@@ -106,8 +175,88 @@ public class PartGHTest {
     }
 
     @Test
-    public void accessoryShopListsItsOffers() throws Exception {
+    public void accessoryShopAndPanel() throws Exception {
         s.engine("deliverAccPanel", (Object) b("{\"acshop\":1,\"coins\":250,\"items\":[{\"i\":9001,\"p\":120,\"d\":30}]}"));
         assertTrue(shows("Acessório 9001"));
+        s.engine("deliverAccPanel", (Object) b("{\"coins\":250,\"vip\":0,\"max\":10,\"now\":1,\"eq\":[0,0,0],\"own\":[{\"i\":1,\"m\":9001,\"e\":0,\"d\":30}]}"));
+        assertTrue(Screen.texts().toString(), shows("Equipados"));
+    }
+
+    @Test
+    public void punishmentShowsTheWarningCountAndTakesTheConfirmation() throws Exception {
+        s.engine("showDialog", 9, 0, b("HYPE_PUNISH"), b("Tipo=Aviso\nAvisos=2/3\nMotivo=Anti-RP\nAplicado por=Staff"), b(""), b(""));
+        assertTrue(Screen.texts().toString(), shows("2/3 · 3º aviso") && shows("Anti-RP") && shows("Staff"));
+        s.type("Entendido");
+        s.tap("Confirmar");
+        assertFalse(shows("PUNIÇÃO NA SUA CONTA"));
+    }
+
+    @Test
+    public void npcShopRefusesMoreThanTheMoneyInHand() throws Exception {
+        s.engine("deliverNpcDialog", 93, 0, b("1002"));
+        s.engine("deliverNpcDialog", 20, 0, b("1\n{\"version\":1,\"title\":\"Mercado\",\"balance\":100,\"bank\":0,\"seq\":0,\"items\":["
+                + "{\"id\":1,\"name\":\"Agua\",\"image\":\"items329/agua.png\",\"price\":50,\"stock\":10,\"limit\":5},"
+                + "{\"id\":2,\"name\":\"Radio\",\"image\":\"items329/radio.png\",\"price\":500,\"stock\":3,\"limit\":1}]}"));
+        assertTrue(Screen.texts().toString(), shows("MERCADO") && shows("Radio"));
+        s.tap("Radio");
+        s.tap("COMPRAR");
+        assertTrue(Screen.texts().toString(), shows("Dinheiro insuficiente em mãos."));
+    }
+
+    @Test
+    public void auctionRefusesAPriceUnderTheMinimumAndSignsAreDrawn() throws Exception {
+        open(210);
+        reply(210, "{\"view\":\"auctionList\",\"slot\":3,\"owned\":55,\"reference\":90000,\"minimum\":45000,\"hourly\":100,\"plate\":\"ABC1D23\",\"model\":411}");
+        s.type("100");
+        s.tap("ANUNCIAR VEÍCULO");
+        assertTrue(Screen.texts().toString(), shows("Valor mínimo"));
+        assertEquals(1, sent.size());
+        s.type("50000");
+        s.tap("ANUNCIAR VEÍCULO");
+        assertEquals("50000", sent.get(1)[5]);
+        int[] sign = (int[]) s.engine("renderAuctionSign", (Object) b("VENDE-SE\nR$ 50.000"));
+        assertEquals(256 * 256, sign.length);
+        assertEquals(0xFFC43D3D, sign[12 * 256 + 128]);
+    }
+
+    @Test
+    public void tradeShowsBothOffers() throws Exception {
+        open(100);
+        reply(100, "{\"view\":\"trade\",\"you\":{\"items\":[],\"cleanCash\":0,\"dirtyCash\":0,\"confirmed\":false},"
+                + "\"peer\":{\"items\":[{\"slot\":0,\"offerSlot\":0,\"id\":\"agua\",\"name\":\"Agua\",\"image\":\"items329/agua.png\",\"amount\":2}],\"cleanCash\":50,\"dirtyCash\":0,\"confirmed\":true},"
+                + "\"bag\":[{\"slot\":4,\"id\":\"pao\",\"name\":\"Pao\",\"image\":\"items329/pao.png\",\"amount\":3}],\"maxSlots\":30,\"cleanAvail\":500,\"dirtyAvail\":0,\"peerId\":4,\"peerName\":\"Maria_Souza\"}");
+        assertTrue(Screen.texts().toString(), shows("PROPOSTA DE TROCA") && shows("[4] Maria Souza"));
+    }
+
+    @Test
+    public void f1MenuOpensItsPages() throws Exception {
+        open(180);
+        reply(180, "{\"view\":\"f1\",\"page\":0,\"account\":12,\"accountUUID\":\"" + A1 + "\",\"name\":\"Joao_Silva\",\"coins\":300}");
+        assertTrue(Screen.texts().toString(), shows("Meu Personagem") && shows("Joao_Silva"));
+        s.tap("Caixas");
+        Object[] page = sent.get(sent.size() - 1);
+        assertEquals(1, page[3]);
+        assertEquals(18, page[4]);
+    }
+
+    @Test
+    public void inventoryItemActionsAndCraft() throws Exception {
+        inventory("inventoryShow", "{\"maxSlots\":30,\"slots\":30,\"items\":[{\"slot\":0,\"id\":\"agua\",\"name\":\"Agua\",\"image\":\"items329/agua.png\",\"amount\":3}]}");
+        s.tap("Agua, 3 unidades");
+        assertTrue(Screen.texts().toString(), shows("Usar") && shows("Dropar") && shows("Dividir"));
+        s.tap("Fabricação");
+        s.engine("deliverNpcDialog", 78, 0, b("{\"enabled\":1,\"recipes\":[{\"id\":1,\"item\":12,\"qty\":1,\"max\":5,\"can\":2,\"grid\":[10,2]}],"
+                + "\"items\":{\"12\":[\"Lockpick\",\"items329/lockpick.png\",0],\"10\":[\"Ferro\",\"items329/ferro.png\",4]}}"));
+        assertTrue(Screen.texts().toString(), shows("Lockpick  x1"));
+    }
+
+    @Test
+    public void weaponRecordDiamondsAndWorkBonus() throws Exception {
+        s.engine("deliverGarageMenu", (Object) b("{\"kind\":\"workBonus\",\"rate\":20,\"admin\":0}"));
+        assertTrue(Screen.texts().toString(), shows("Bônus nos empregos: 2 vezes"));
+        s.engine("deliverNpcDialog", 77, 0, b("{\"weapon\":true,\"serial\":\"AB123\",\"legal\":true,\"registeredAccount\":12,\"durability\":80,\"ammo\":30,\"name\":\"Pistola\"}"));
+        assertTrue(Screen.texts().toString(), shows("AB123"));
+        s.engine("deliverNpcDialog", 150, 0, b("1|500|42"));
+        assertTrue(drawn("DiamondCelebrationView"));
     }
 }

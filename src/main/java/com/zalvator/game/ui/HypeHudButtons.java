@@ -717,6 +717,8 @@ public final class HypeHudButtons {
         // Quick slots and the visible flag are updated even before init; the views change only
         // after it.
         HypeQuickSlots.show();
+        HypeWorkBonus.setHudVisible(true);
+        HypePlayerGuide.setHudVisible(true);
         visible = true;
         if (activity == null || root == null) return;
         activity.runOnUiThread(() -> {
@@ -743,6 +745,8 @@ public final class HypeHudButtons {
             try { BigMapBridge.nativeSendKey(8); } catch (Throwable ignored) {}
         }
         HypeQuickSlots.hide();
+        HypeWorkBonus.setHudVisible(false);
+        HypePlayerGuide.setHudVisible(false);
         visible = false;
         // Bumped outside the UI post, so delayed sound callbacks see the change as early as
         // possible.

@@ -112,7 +112,7 @@ object HypePunishUi {
         root.addView(View(activity).apply {
             background = GradientDrawable(
                 GradientDrawable.Orientation.LEFT_RIGHT,
-                intArrayOf(),
+                intArrayOf(0xF20B0C0F.toInt(), 0x000B0C0F),
             )
         }, FrameLayout.LayoutParams(-1, -1))
 
@@ -165,7 +165,7 @@ object HypePunishUi {
                         addView(Notch(activity, if (i < left) spec.accent else 0x26FFFFFF), LinearLayout
                             .LayoutParams(u(44f), u(6f)).apply { if (i > 0) leftMargin = u(6f) })
                     }
-                    addView(t(activity, scale, "$left$total${total}\u00BA aviso a conta \u00e9 banida", 13f,
+                    addView(t(activity, scale, "$left/$total \u00B7 ${total}\u00BA aviso a conta \u00e9 banida", 13f,
                         0xFFCFD0D3.toInt(), dinM, 0f), LinearLayout.LayoutParams(-2, -2)
                         .apply { leftMargin = u(14f) })
                 },
