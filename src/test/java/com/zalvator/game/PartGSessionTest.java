@@ -16,6 +16,7 @@ import com.zalvator.launcher.auth.HypeGoogleAuth;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -36,16 +37,17 @@ public class PartGSessionTest {
     public void reconnectAsksTheSessionForANewTicket() throws Exception {
         Services.up();
         NativeHost.install();
-        Activity game = s.game();
-        s.settle(300);
+        Activity lobby = Robolectric.buildActivity(Activity.class).setup().get();
         GoogleAccounts.pick("g" + System.nanoTime() + "@example.com");
-        HypeGoogleAuth.persistGoogleAccount(game, GoogleAccounts.current());
-        String id = HypeGoogleAuth.readGoogleId(game), token = GoogleAccounts.current().getIdToken();
-        assertTrue(HypeApiClient.create(id, "server-1", DeviceSerial.getHardwareId(game), "Joao_" + Long.toString(System.nanoTime() % 1_000_000_000L, 36).replaceAll("[0-9]", "x"), "Senha123x", 1, 0, token).success);
-        // what the lobby's entry leaves behind: a session whose launch ticket the game took
-        HypeMulticharsSession.RequestHandle entry = HypeMulticharsSession.beginRequest(game, "server-1");
-        assertTrue(HypeMulticharsSession.request(game, token, entry, null).success);
-        HypeMulticharsSession.takeTicketForLaunch(entry.epoch);
+        HypeGoogleAuth.persistGoogleAccount(lobby, GoogleAccounts.current());
+        String id = HypeGoogleAuth.readGoogleId(lobby), token = GoogleAccounts.current().getIdToken();
+        assertTrue(HypeApiClient.create(id, "server-1", DeviceSerial.getHardwareId(lobby), "Joao_" + Long.toString(System.nanoTime() % 1_000_000_000L, 36).replaceAll("[0-9]", "x"), "Senha123x", 1, 0, token).success);
+        // what the lobby's Play does behind the device check: its connect as the entry session's request
+        HypeMulticharsSession.RequestHandle entry = HypeMulticharsSession.beginRequest(lobby, "server-1");
+        assertTrue(HypeMulticharsSession.request(lobby, token, entry, null).success);
+        Activity game = s.game(entry.epoch);
+        s.settle(300);
+        assertFalse("SAMP takes the launch ticket", HypeMulticharsSession.pending());
         assertTrue(GameThread.call(() -> MulticharsBridge.requestStartupTicket(game, 1L)));
         s.engine("deliverConnectionState", 1);
         assertTrue(shows("Reconecte para autenticar sua conta"));

@@ -4,8 +4,9 @@
  * (home content, then HypeLobbyLivePoll), the promo banner and the social links, and Play.
  * Play checks download access and the device session (HypeDownloadAccess), repairs or updates
  * the game data through HypeUpdaterActivity, creates the character when the account has none
- * (HypeCreateAccountActivity), connects (HypeApiClient.connect), fetches the content key and then
- * writes the client settings and starts com.zalvator.game.SAMP. Fetches are tied to the account
+ * (HypeCreateAccountActivity), connects through the entry session (HypeMulticharsSession, whose
+ * request is HypeApiClient.connect), fetches the content key and then writes the client settings
+ * and starts com.zalvator.game.SAMP with the session's epoch ("hypeSessionEpoch"). Fetches are tied to the account
  * through LobbyScope, so late answers for another account or an old fetch are dropped.
  */
 package com.zalvator.launcher.activity;
@@ -26,6 +27,7 @@ import com.zalvator.game.R;
 import com.zalvator.game.ui.HypeEntryNotice;
 import com.zalvator.launcher.api.ApiService;
 import com.zalvator.launcher.api.HypeApiClient;
+import com.zalvator.launcher.api.HypeMulticharsSession;
 import com.zalvator.launcher.auth.HypeGoogleAuth;
 import com.zalvator.launcher.update.GpuDetector;
 import com.zalvator.launcher.update.HypeUpdater;
@@ -332,20 +334,21 @@ public class MainHomeActivity extends AppCompatActivity {
                 next = () -> startActivityForResult(new Intent(this, HypeCreateAccountActivity.class), REQ_CREATE);
             } else {
                 runOnUiThread(() -> playLabel(getString(R.string.lobby_connecting)));
-                HypeApiClient.ConnectResult connect = HypeApiClient.connect(googleId, SERVER_ID,
-                        DeviceSerial.getHardwareId(this), HypeGoogleAuth.getFreshIdToken(this));
-                if (connect == null || !connect.success) {
-                    failure = connect != null && connect.error != null && !connect.error.isEmpty()
+                // the connect call runs as the entry session's request: its ticket, host and port
+                // wait for the launch that carries the session's epoch
+                HypeMulticharsSession.RequestHandle entry = HypeMulticharsSession.beginRequest(this, SERVER_ID);
+                HypeMulticharsSession.Result connect = HypeMulticharsSession.request(this,
+                        HypeGoogleAuth.getFreshIdToken(this), entry, null);
+                if (!connect.success) {
+                    failure = connect.error != null && !connect.error.isEmpty()
                             ? connect.error : getString(R.string.lobby_connect_failed);
                 } else if (!HypeContentKey.prepare(this)) {
                     failure = getString(R.string.lobby_open_failed);
                 } else {
-                    getSharedPreferences("hype_account", MODE_PRIVATE).edit()
-                            .putString("jwt_token", connect.token).apply();
                     HypeGuestLinkSession.applyBeforeGameLaunch(this);
                     HypeBootTexdb.ensure(this);
                     HypeSettingsSync.gameStarting(this);
-                    next = this::startGame;
+                    next = () -> startGame(entry.epoch);
                 }
             }
             final String shown = failure;
@@ -360,13 +363,14 @@ public class MainHomeActivity extends AppCompatActivity {
         }, "hype-lobby-play").start();
     }
 
-    private void startGame() {
+    private void startGame(long sessionEpoch) {
         if (!HypeContentKey.installBeforeEngine(this)) {
             gameLaunching = false;
             notice(getString(R.string.lobby_open_failed));
             return;
         }
-        startActivity(new Intent().setClassName(this, "com.zalvator.game.SAMP"));
+        startActivity(new Intent().setClassName(this, "com.zalvator.game.SAMP")
+                .putExtra("hypeSessionEpoch", sessionEpoch));
     }
 
     private String accessMessage(HypeDownloadAccess.Result access) {
