@@ -264,7 +264,8 @@ final class PhoneServices {
             item.put("heard", m.get("heard"));
             item.put("created", m.get("created"));
             item.put("duration", m.get("duration"));
-            item.put("url", "https://" + API + BASE + "media/" + m.get("media"));
+            String name = mediaName(num(m.get("media")));
+            item.put("url", "https://" + API + BASE + "media/" + (name == null ? m.get("media") : name));
             items.add(item);
         }
         Map<String, Object> out = new LinkedHashMap<>();
@@ -282,7 +283,7 @@ final class PhoneServices {
             int to = accountOf(digits(body.get("phone")));
             if (to == 0) throw new Failure(404, "PhoneOffline", "fora de área");
             long mediaId = num(body.get("media"));
-            if (mediaId <= 0 || !new File(media, String.valueOf(mediaId)).isFile()) throw new GameServices.BadRequest("MediaMissing", "Áudio não encontrado.");
+            if (mediaId <= 0 || mediaName(mediaId) == null) throw new GameServices.BadRequest("MediaMissing", "Áudio não encontrado.");
             int count = 0;
             for (Object o : all) if (num(((Map<?, ?>) o).get("to")) == to) count++;
             if (count >= 50) throw new Failure(409, "VoicemailFull", "Caixa postal cheia.");
@@ -312,6 +313,12 @@ final class PhoneServices {
         }
         services.write("phone/voicemail.json", all);
         return Response.json(200, Map.of("success", true));
+    }
+
+    /** The uploaded file's name under media/, or null: the upload path is shared with PhoneAppsServices, which keeps audio as phone-media/ID.m4a. */
+    private String mediaName(long id) {
+        if (new File(services.dataDir(), "phone-media/" + id + ".m4a").isFile()) return id + ".m4a";
+        return new File(media, String.valueOf(id)).isFile() ? String.valueOf(id) : null;
     }
 
     // ── Media ──────────────────────────────────────────────────────────────

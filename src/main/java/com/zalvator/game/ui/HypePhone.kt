@@ -321,7 +321,7 @@ object HypePhone {
         val waits = name in setOf("Instagram", "Marketplace")
         if (name != "Telefone" && name != "190") HypePhoneLoading.begin(a, name, waits)
         when (name) {
-            "Telefone" -> { HypePhoneApps.setCurrentApp("discador"); openPageFresh(HypePhoneDialer::build, -1 to -1) }
+            "Telefone" -> { HypePhoneApps.setCurrentApp("discador"); openPageFresh({ a, p -> HypePhoneCallScreenReference(HypePhoneRing).invoke(a, p) }, -1 to -1) }
             "WhatsApp" -> HypePhoneWa.open()
             "Mensagens" -> HypePhoneMessages.open()
             "E-mail" -> HypePhoneMail.open()

@@ -253,24 +253,39 @@ public class HypePhoneTest {
 
     // ── part D: calls and voicemail, against the stand-in's phone service (another player is a second account) ──
 
+    /** The game leaves the foreground after each test, as SAMP.onPause tells the phone (its call poll stops). */
+    @org.junit.After public void leaveGame() { HypePhone.onHostPause(); }
+
     /** The stand-in's phone number for a Google account (it numbers characters on first sight). */
     private String number(String googleId) throws Exception {
         java.io.File f = new java.io.File(System.getProperty("stubs.services.data", "target/services"), "phone/characters.json");
-        for (int i = 0; i < 40 && !(f.isFile() && new String(java.nio.file.Files.readAllBytes(f.toPath())).contains(googleId)); i++) s.settle(250);
-        return new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(f.toPath()))).getJSONObject("google:" + googleId).getString("phone");
+        for (int i = 0; i < 100 && !(f.isFile() && new String(java.nio.file.Files.readAllBytes(f.toPath())).contains(googleId)); i++) { Thread.sleep(50); s.settle(100); }
+        String t = new String(java.nio.file.Files.readAllBytes(f.toPath()));
+        return new org.json.JSONObject(t).getJSONObject("google:" + googleId).getString("phone");
     }
 
-    /** Another player's phone talking to the stand-in. */
-    private static org.json.JSONObject other(String path, String token, String body) throws Exception {
+    /** Waits, in the app's time and the services' real time, for text to show. */
+    private void until(String text) throws Exception {
+        for (int i = 0; i < 100 && Screen.texts().stream().noneMatch(t -> t.contains(text)); i++) { Thread.sleep(50); s.settle(150); }
+        see(text);
+    }
+
+    /** Another player's phone talking to the stand-in (GET without a body). */
+    private static org.json.JSONObject other(String path, String[] player, String body, String type) throws Exception {
         java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("https://api.example/api/phone/" + path).openConnection();
-        c.setRequestProperty("X-Google-Id-Token", token);
-        if (body != null) { c.setDoOutput(true); c.setRequestProperty("Content-Type", "application/json"); c.getOutputStream().write(body.getBytes("UTF-8")); }
+        c.setRequestProperty("X-Google-Id-Token", player[1]);
+        if (body != null) { c.setDoOutput(true); c.setRequestProperty("Content-Type", type); c.getOutputStream().write(body.getBytes("UTF-8")); }
         return new org.json.JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
     }
 
-    private static String otherPlayer() throws Exception {
+    private static org.json.JSONObject other(String path, String[] player, String json) throws Exception {
+        return other(path, player, json, "application/json");
+    }
+
+    /** A second player's Google id and ID token. */
+    private static String[] otherPlayer() throws Exception {
         String id = "9" + System.nanoTime();
-        return stubs.services.IdTokens.mint(id, id + "@example.com", "Outro");
+        return new String[] {id, stubs.services.IdTokens.mint(id, id + "@example.com", "Outro")};
     }
 
     /** The round call button above its label, as a finger presses it. */
@@ -282,17 +297,59 @@ public class HypePhoneTest {
     @Test public void incomingCallIsAnsweredMutedPutOnSpeakerAndHungUp() throws Exception {
         online(41);
         org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
-        String mine = number(GoogleAccounts.current().getId()), caller = otherPlayer();
+        String mine = number(GoogleAccounts.current().getId());
+        String[] caller = otherPlayer();
         other("call", caller, "{\"op\":\"start\",\"phone\":\"" + mine + "\"}");
-        waitFor("Atender");
+        until("Atender");
         press("Atender");
-        waitFor("Silenciar");
+        until("Silenciar");
         taps("Silenciar", "Viva-voz");
         see("Ativar som");
         assertFalse(HypePhoneCalls.INSTANCE.getSpeaker());
         press("Encerrar");
+        launch("Telefone");
+        taps("Recentes");
         see("Recebida · 0:0");
         for (int i = 0; i < 20 && !"idle".equals(other("call", caller, null).getString("state")); i++) s.settle(250);
         assertEquals("idle", other("call", caller, null).getString("state"));
+    }
+
+    @Test public void voicemailFromAnotherPlayerIsListedAndDeleted() throws Exception {
+        online(42);
+        String mine = number(GoogleAccounts.current().getId());
+        String[] caller = otherPlayer();
+        long media = other("media", caller, "recado", "audio/mp4").getLong("id");
+        other("voicemail", caller, "{\"op\":\"leave\",\"phone\":\"" + mine + "\",\"media\":" + media + ",\"seconds\":4}");
+        launch("Telefone");
+        taps("Correio de voz");
+        until("0:04");
+        icon(HypePhone.INSTANCE.screenView(), "trash").performClick();
+        taps("Apagar");
+        until("Recado apagado");
+        see("Nenhum recado.");
+    }
+
+    @Test public void unansweredCallOffersAVoicemailThatIsRecordedAndSent() throws Exception {
+        online(43);
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        String[] callee = otherPlayer();
+        other("call", callee, null);
+        String theirs = number(callee[0]);
+        launch("Telefone");
+        taps("Teclado");
+        for (char d : theirs.toCharArray()) taps(String.valueOf(d));
+        ((View) icon(HypePhone.INSTANCE.screenView(), "phone").getParent()).performClick();
+        until("Chamando…");
+        other("call", callee, "{\"op\":\"end\",\"id\":\"" + other("call", callee, null).getString("id") + "\"}"); // declined
+        until("Gravar recado");
+        taps("Gravar recado");
+        // the device's microphone: sound reaches the file the recorder was given
+        java.lang.reflect.Field out = HypePhoneWa.Voice.class.getDeclaredField("file");
+        out.setAccessible(true);
+        java.nio.file.Files.write(((java.io.File) out.get(null)).toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        s.settle(1500);
+        taps("Parar e enviar");
+        until("Recado enviado");
+        assertEquals(1, other("voicemail", callee, null).getJSONArray("items").length());
     }
 }
