@@ -351,5 +351,30 @@ public class HypePhoneTest {
         taps("Parar e enviar");
         until("Recado enviado");
         assertEquals(1, other("voicemail", callee, null).getJSONArray("items").length());
+        launch("Telefone");
+        taps("Teclado");
+        ((View) icon(HypePhone.INSTANCE.screenView(), "backspace").getParent()).performLongClick(); // the typed number is cleared
+    }
+
+    @Test public void phoneOpensByKeyKAndThePoliceShortcut() throws Exception {
+        phone(44, true);
+        Activity game = s.top();
+        s.engine("hudUpdate", 90, 50, 80, 70, 100, 87, 60, 1, 3, 1, 1, 8, false);
+        game.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_K));
+        s.settle(400);
+        assertFalse(HypePhone.isShowing());
+        game.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_K));
+        s.settle(400);
+        assertTrue(HypePhone.isShowing());
+        HypePhone.close();
+        s.settle(400);
+        s.engine("deliverGarageMenu", "{\"kind\":\"radialState\",\"police\":true}".getBytes("UTF-8"));
+        push("{\"action\":\"duty\",\"payload\":{\"police\":true}}");
+        // the device gives the game's window focus; the HUD's next update shows the shortcut
+        ((org.robolectric.shadows.ShadowViewRootImpl) org.robolectric.shadow.api.Shadow.extract(game.getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
+        s.engine("hudUpdate", 90, 50, 80, 70, 100, 87, 60, 1, 3, 1, 1, 8, false);
+        taps("Abrir app Polícia");
+        assertTrue(HypePhone.isShowing());
+        assertEquals("police-operations", HypePhoneApps.INSTANCE.getCurrentApp());
     }
 }
