@@ -3,12 +3,18 @@ package com.zalvator.game;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.zalvator.game.ui.HypeAppearanceDescriptor;
 import com.zalvator.harness.Screen;
+import com.zalvator.launcher.util.HypeStoragePaths;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** Parts F and L through SAMP: the creator step by step, and deliverCharCreator / deliverClothingShop routing. */
@@ -59,5 +65,52 @@ public class PartFLTest {
         screen.engine("deliverClothingShop", 0);
         screen.settle(300);
         assertFalse(Screen.texts().contains("Roupas"));
+    }
+
+    @Test
+    public void barberConfirmOnlyAfterAChange() throws Exception {
+        screen.engine("deliverCharCreator", 3);
+        screen.settle(1500);
+        screen.tap("Confirmar visual");              // nothing changed yet: stays
+        screen.settle(500);
+        assertTrue(Screen.texts().contains("BARBEARIA"));
+        screen.tap("Médio");
+        screen.tap("Cor 5");
+        assertTrue(Screen.texts().contains("Consultar valor"));   // no server prices yet
+        screen.tap("Desfazer");
+        screen.tap("Desfazer");                      // back to the opening look
+        screen.tap("Confirmar visual");
+        screen.settle(500);
+        assertTrue(Screen.texts().contains("BARBEARIA"));
+        screen.tap("Longo");
+        screen.tap("Confirmar visual");
+        screen.settle(1000);
+        assertFalse(Screen.texts().contains("BARBEARIA"));
+    }
+
+    @Test
+    public void ownAppearanceThenBarberCartQuote() throws Exception {
+        File dir = new File(HypeStoragePaths.rootDir(RuntimeEnvironment.getApplication()), "appearance-test");
+        byte[] own = HypeAppearanceDescriptor.encode(dir);
+        assertFalse(new File(dir, "reload-parts.flag").exists());
+        screen.engine("deliverNpcDialog", 241, 0, own);     // op 241: the own appearance (server V2)
+        screen.settle(1000);
+        assertTrue(new File(dir, "reload-parts.flag").exists());   // applied: the engine reloads the parts
+        screen.engine("deliverCharCreator", 3);
+        screen.settle(1500);
+        screen.tap("Longo");
+        screen.tap("Confirmar visual");                     // V2 server: a quote request first
+        screen.settle(300);
+        assertTrue(Screen.texts().contains("Consultando valores…"));
+        screen.engine("deliverNpcDialog", 238, 0, "{\"ok\":1,\"total\":150,\"prices\":{\"hair\":150}}".getBytes(StandardCharsets.UTF_8));
+        assertTrue(Screen.texts().contains("Cabelo"));
+        screen.tap("Sair sem comprar");                     // back to the barber
+        screen.settle(1500);
+        assertTrue(Screen.texts().contains("BARBEARIA"));
+        screen.tap("Médio");
+        screen.tap("Confirmar visual");
+        screen.settle(5500);                                // no quote in 5 s: saved without one
+        assertFalse(Screen.texts().contains("BARBEARIA"));
+        assertFalse(Screen.texts().contains("Carrinho"));
     }
 }

@@ -261,9 +261,15 @@ public final class HypeAppearanceEditor {
         Editor live = live();
         if (live == null) return null;
         final int[] values = live.snapshot();
+        final java.util.Map<String, Integer> picks = new java.util.HashMap<>(live.picks),
+                opacity = new java.util.HashMap<>(live.opacity);
         return () -> {
             Editor e = live();
-            if (e != null) e.restore(values);
+            if (e == null) return;
+            e.restore(values);
+            // The session's own picks go back too: they are what the retail screens read.
+            e.picks.clear(); e.picks.putAll(picks);
+            e.opacity.clear(); e.opacity.putAll(opacity);
         };
     }
 
@@ -314,11 +320,14 @@ public final class HypeAppearanceEditor {
         return true;
     }
 
+    /** A palette row (-1..63) or a tagged free colour (HypeHairFree.encode), as the barber reads it. */
     public static int retailColor(String category) {
+        Editor live = live();
+        Integer picked = live == null ? null : live.picks.get("color:" + category);
+        if (picked != null) return picked;
         if ("hair".equals(category)) {
             int rgb = CharCreatorBridge.nativeCharHairRGB();
-            return rgb > 0 ? 0xFF000000 | rgb
-                    : 0xFF000000 | CharCreatorBridge.nativeCharHairColorRGB(CharCreatorBridge.nativeCharHairColor());
+            return rgb > 0 ? HypeHairFree.encode(rgb) : CharCreatorBridge.nativeCharHairColor();
         }
         return 0xFF000000 | CharCreatorBridge.nativeCharAppearanceRGB(slot(category));
     }
@@ -335,7 +344,9 @@ public final class HypeAppearanceEditor {
     public static boolean retailColor(String category, int rgb) {
         Editor live = live();
         if (live == null || live.sessionMode != BARBER) return false;
-        if ("hair".equals(category)) {
+        if ("hair".equals(category) && !HypeHairFree.isRGB(rgb)) {
+            CharCreatorBridge.nativeCharSetHairColor(rgb);
+        } else if ("hair".equals(category)) {
             CharCreatorBridge.nativeCharSetHairRGB(rgb & 0xFFFFFF);
             live.hairRgb = rgb;
         } else {
@@ -343,6 +354,7 @@ public final class HypeAppearanceEditor {
             if (slot < 0) return false;
             CharCreatorBridge.nativeCharSetAppearanceRGB(slot, rgb & 0xFFFFFF);
         }
+        live.picks.put("color:" + category, rgb);
         HypeAppearanceCartProtocol.INSTANCE.changed();
         return true;
     }
@@ -529,6 +541,10 @@ public final class HypeAppearanceEditor {
     }
 
     private static int get(String category) {
+        // What this session picked, else what the engine holds.
+        Editor live = live();
+        Integer picked = live == null ? null : live.picks.get(category);
+        if (picked != null) return picked;
         switch (category == null ? "" : category) {
             case "hair": return CharCreatorBridge.nativeCharHair();
             case "hairColor": return CharCreatorBridge.nativeCharHairColor();
@@ -545,6 +561,8 @@ public final class HypeAppearanceEditor {
     }
 
     private static void set(String category, int value) {
+        Editor live = live();
+        if (live != null) live.picks.put(category, value);
         switch (category) {
             case "hair": CharCreatorBridge.nativeCharSetHair(value); break;
             case "hairColor": CharCreatorBridge.nativeCharSetHairColor(value); break;
@@ -652,6 +670,8 @@ public final class HypeAppearanceEditor {
         int page, hairRgb = -1;
         final int[] camera = {0, 50, 50};
         final java.util.Map<String, Integer> opacity = new java.util.HashMap<>();
+        /** The session's picks by category ("color:" + category for colours). */
+        final java.util.Map<String, Integer> picks = new java.util.HashMap<>();
         SeekBar father, mother, mix, thirdMix;
         final List<SeekBar> features = new ArrayList<>();
         private InlineStylePicker gender, tone;

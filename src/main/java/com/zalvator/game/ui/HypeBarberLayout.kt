@@ -330,7 +330,7 @@ internal object HypeBarberLayout {
             gravity = Gravity.CENTER
             typeface = android.graphics.Typeface.createFromAsset(activity.assets, "hype_novo/shop/fonts/hype-icons-solid.ttf")
             background = panel.k.box(ShopKit.c("#BB272E34"), 0f, ShopKit.c("#18FFFFFF"))
-            contentDescription = "Abrir carrinho e conferir altera??es"
+            contentDescription = "Abrir carrinho e conferir alterações"
             // Same guard as the confirm button, so both paths save only when something differs
             // from the baseline and the host is idle.
             setOnClickListener { if (changed() && !host.busy()) host.save() }
