@@ -113,4 +113,39 @@ public class PartFLTest {
         assertFalse(Screen.texts().contains("BARBEARIA"));
         assertFalse(Screen.texts().contains("Carrinho"));
     }
+
+    @Test
+    public void surgeryHeritageAndFaceOnly() throws Exception {
+        screen.engine("deliverCharCreator", 8);
+        screen.settle(1500);
+        assertTrue(Screen.texts().contains("HERANÇA"));
+        assertTrue(Screen.texts().contains("ROSTO"));
+        assertFalse(Screen.texts().contains("CABELO"));
+        assertFalse(Screen.texts().contains("MAQUIAGEM"));
+        screen.tap("Tom 3");
+        screen.tap("SALVAR");
+        screen.settle(1000);
+        assertFalse(Screen.texts().contains("CIRURGIA"));
+    }
+
+    @Test
+    public void uniformKeepsTheBarberClosed() throws Exception {
+        File dir = new File(HypeStoragePaths.rootDir(RuntimeEnvironment.getApplication()), "appearance-test");
+        screen.engine("deliverNpcDialog", 241, 0, HypeAppearanceDescriptor.encode(dir));
+        screen.settle(1000);
+        byte[] uniform = {1, 1, 0x11, 0x22, 0x33, 0x44, 0};           // one entry: slot 1, hash, letter
+        screen.engine("deliverNpcDialog", 244, -1, uniform);          // op 244: own uniform
+        screen.settle(1500);
+        assertTrue(new File(dir, "uniform-opening").isDirectory());  // own parts backed up
+        screen.engine("deliverCharCreator", 3);
+        screen.settle(500);
+        assertTrue(Screen.texts().contains("Tire o uniforme para mudar o visual."));
+        assertFalse(Screen.texts().contains("BARBEARIA"));
+        screen.engine("deliverNpcDialog", 244, -1, new byte[]{0});   // uniform off: the barber opens again
+        screen.settle(1500);
+        screen.engine("deliverCharCreator", 3);
+        screen.settle(1500);
+        assertTrue(Screen.texts().contains("BARBEARIA"));
+        screen.engine("deliverCharCreator", 0);
+    }
 }
