@@ -148,4 +148,25 @@ public class PartFLTest {
         assertTrue(Screen.texts().contains("BARBEARIA"));
         screen.engine("deliverCharCreator", 0);
     }
+
+    @Test
+    public void cameraDragRotatesButNotAtTheBarber() throws Exception {
+        screen.engine("deliverCharCreator", 4);
+        screen.settle(1500);
+        drag(Screen.find("Arraste para girar o personagem"));
+        assertFalse(Screen.texts().contains("-180°"));              // turned half a circle
+        screen.engine("deliverCharCreator", 0);
+        screen.engine("deliverCharCreator", 3);
+        screen.settle(1500);
+        drag(Screen.find("Use dois dedos para aproximar ou afastar"));
+        assertTrue(Screen.texts().contains("-180°"));               // the barber locks rotation
+    }
+
+    private void drag(android.view.View v) {
+        float y = v.getHeight() / 2f, w = v.getWidth();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, y, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_MOVE, 10 + w / 2, y, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 20, android.view.MotionEvent.ACTION_UP, 10 + w / 2, y, 0));
+        screen.settle(200);
+    }
 }
