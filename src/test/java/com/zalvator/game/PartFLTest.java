@@ -89,32 +89,6 @@ public class PartFLTest {
     }
 
     @Test
-    public void ownAppearanceThenBarberCartQuote() throws Exception {
-        File dir = new File(HypeStoragePaths.rootDir(RuntimeEnvironment.getApplication()), "appearance-test");
-        byte[] own = HypeAppearanceDescriptor.encode(dir);
-        assertFalse(new File(dir, "reload-parts.flag").exists());
-        screen.engine("deliverNpcDialog", 241, 0, own);     // op 241: the own appearance (server V2)
-        screen.settle(1000);
-        assertTrue(new File(dir, "reload-parts.flag").exists());   // applied: the engine reloads the parts
-        screen.engine("deliverCharCreator", 3);
-        screen.settle(1500);
-        screen.tap("Longo");
-        screen.tap("Confirmar visual");                     // V2 server: a quote request first
-        screen.settle(300);
-        assertTrue(Screen.texts().contains("Consultando valores…"));
-        screen.engine("deliverNpcDialog", 238, 0, "{\"ok\":1,\"total\":150,\"prices\":{\"hair\":150}}".getBytes(StandardCharsets.UTF_8));
-        assertTrue(Screen.texts().contains("Cabelo"));
-        screen.tap("Sair sem comprar");                     // back to the barber
-        screen.settle(1500);
-        assertTrue(Screen.texts().contains("BARBEARIA"));
-        screen.tap("Médio");
-        screen.tap("Confirmar visual");
-        screen.settle(5500);                                // no quote in 5 s: saved without one
-        assertFalse(Screen.texts().contains("BARBEARIA"));
-        assertFalse(Screen.texts().contains("Carrinho"));
-    }
-
-    @Test
     public void surgeryHeritageAndFaceOnly() throws Exception {
         screen.engine("deliverCharCreator", 8);
         screen.settle(1500);

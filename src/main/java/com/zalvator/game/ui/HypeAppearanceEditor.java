@@ -105,13 +105,13 @@ public final class HypeAppearanceEditor {
     public static byte[] encodeBarberCurrent(Activity act, byte[] opening) throws Exception {
         byte[] after = encodeCurrent(act);
         return opening == null ? after
-                : HypeAppearanceDescriptor.preserveBarberOutfit(opening, after, root(act));
+                : HypeAppearanceDescriptor.preserveBarberOutfit(opening, after, root(act), wardrobe(act));
     }
 
     public static byte[] encodeTattooCurrent(Activity act, byte[] opening) throws Exception {
         byte[] after = encodeCurrent(act);
         return opening == null ? after
-                : HypeAppearanceDescriptor.preserveTattooAppearance(opening, after, root(act));
+                : HypeAppearanceDescriptor.preserveTattooAppearance(opening, after, root(act), wardrobe(act));
     }
 
     /**
@@ -482,6 +482,12 @@ public final class HypeAppearanceEditor {
 
     static File root(Activity act) {
         return new File(HypeStoragePaths.rootDir(act), "appearance-test");
+    }
+
+    /** The folder whose face-runtime/wardrobe resolves hair hashes (as applyState infers it), else null. */
+    private static File wardrobe(Activity act) {
+        File root = root(act);
+        return new File(root, "face-runtime/wardrobe").isDirectory() ? root : null;
     }
 
     private static int[] tattoo(String id) {
