@@ -3,12 +3,18 @@ package com.zalvator.game;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.zalvator.game.ui.HypeAppearanceDescriptor;
 import com.zalvator.harness.Screen;
+import com.zalvator.launcher.util.HypeStoragePaths;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** Parts F and L through SAMP: the creator step by step, and deliverCharCreator / deliverClothingShop routing. */
@@ -59,5 +65,82 @@ public class PartFLTest {
         screen.engine("deliverClothingShop", 0);
         screen.settle(300);
         assertFalse(Screen.texts().contains("Roupas"));
+    }
+
+    @Test
+    public void barberConfirmOnlyAfterAChange() throws Exception {
+        screen.engine("deliverCharCreator", 3);
+        screen.settle(1500);
+        screen.tap("Confirmar visual");              // nothing changed yet: stays
+        screen.settle(500);
+        assertTrue(Screen.texts().contains("BARBEARIA"));
+        screen.tap("Médio");
+        screen.tap("Cor 5");
+        assertTrue(Screen.texts().contains("Consultar valor"));   // no server prices yet
+        screen.tap("Desfazer");
+        screen.tap("Desfazer");                      // back to the opening look
+        screen.tap("Confirmar visual");
+        screen.settle(500);
+        assertTrue(Screen.texts().contains("BARBEARIA"));
+        screen.tap("Longo");
+        screen.tap("Confirmar visual");
+        screen.settle(1000);
+        assertFalse(Screen.texts().contains("BARBEARIA"));
+    }
+
+    @Test
+    public void surgeryHeritageAndFaceOnly() throws Exception {
+        screen.engine("deliverCharCreator", 8);
+        screen.settle(1500);
+        assertTrue(Screen.texts().contains("HERANÇA"));
+        assertTrue(Screen.texts().contains("ROSTO"));
+        assertFalse(Screen.texts().contains("CABELO"));
+        assertFalse(Screen.texts().contains("MAQUIAGEM"));
+        screen.tap("Tom 3");
+        screen.tap("SALVAR");
+        screen.settle(1000);
+        assertFalse(Screen.texts().contains("CIRURGIA"));
+    }
+
+    @Test
+    public void uniformKeepsTheBarberClosed() throws Exception {
+        File dir = new File(HypeStoragePaths.rootDir(RuntimeEnvironment.getApplication()), "appearance-test");
+        screen.engine("deliverNpcDialog", 241, 0, HypeAppearanceDescriptor.encode(dir));
+        screen.settle(1000);
+        byte[] uniform = {1, 1, 0x11, 0x22, 0x33, 0x44, 0};           // one entry: slot 1, hash, letter
+        screen.engine("deliverNpcDialog", 244, -1, uniform);          // op 244: own uniform
+        screen.settle(1500);
+        assertTrue(new File(dir, "uniform-opening").isDirectory());  // own parts backed up
+        screen.engine("deliverCharCreator", 3);
+        screen.settle(500);
+        assertTrue(Screen.texts().contains("Tire o uniforme para mudar o visual."));
+        assertFalse(Screen.texts().contains("BARBEARIA"));
+        screen.engine("deliverNpcDialog", 244, -1, new byte[]{0});   // uniform off: the barber opens again
+        screen.settle(1500);
+        screen.engine("deliverCharCreator", 3);
+        screen.settle(1500);
+        assertTrue(Screen.texts().contains("BARBEARIA"));
+        screen.engine("deliverCharCreator", 0);
+    }
+
+    @Test
+    public void cameraDragRotatesButNotAtTheBarber() throws Exception {
+        screen.engine("deliverCharCreator", 4);
+        screen.settle(1500);
+        drag(Screen.find("Arraste para girar o personagem"));
+        assertFalse(Screen.texts().contains("-180°"));              // turned half a circle
+        screen.engine("deliverCharCreator", 0);
+        screen.engine("deliverCharCreator", 3);
+        screen.settle(1500);
+        drag(Screen.find("Use dois dedos para aproximar ou afastar"));
+        assertTrue(Screen.texts().contains("-180°"));               // the barber locks rotation
+    }
+
+    private void drag(android.view.View v) {
+        float y = v.getHeight() / 2f, w = v.getWidth();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, y, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_MOVE, 10 + w / 2, y, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 20, android.view.MotionEvent.ACTION_UP, 10 + w / 2, y, 0));
+        screen.settle(200);
     }
 }
