@@ -137,4 +137,36 @@ public class HypePhoneAppsTest {
         taps("@" + ana);
         waitFor("1 seguidores");
     }
+
+    @Test public void spotifyPlaysUpToTheFreeLimitPublishesAPlaylistAndFindsArtistsByGenre() throws Exception {
+        online(44);
+        launch("Spotify");
+        push("{\"action\":\"premium\",\"payload\":{\"premium\":false,\"price\":3999}}");
+        taps("Buscar");
+        field("O que você quer ouvir?", "funk");
+        waitFor("Janela Aberta");
+        taps("Noite na Orla"); // each 2 s stream ends and the next of the results plays
+        s.settle(3000);
+        see("Ouvindo em: fone");
+        taps("Sua Biblioteca");
+        see("3 músicas");
+        taps("Tocadas recentemente", "Noite na Orla");
+        see("Restam 0 nesta hora");
+        taps("Sua Biblioteca", "Dispositivos", "Alto-falante do celular");
+        see("Sem Premium a música toca só no fone de ouvido.");
+        push("{\"action\":\"premium\",\"payload\":{\"premium\":true,\"until\":1900000000}}");
+        taps("Alto-falante do celular");
+        assertEquals(HypePhoneYt.OUT_SPEAKER, HypePhoneYt.getOutput());
+        taps("Sua Biblioteca", "Jam");
+        see("Ninguém ouvindo música por perto.");
+        String name = "Baile " + System.nanoTime() % 100000;
+        taps("Sua Biblioteca", "Criar playlist");
+        field("Nome da playlist", name);
+        taps("Criar", "Publicar playlist", "Publicar");
+        waitFor(name);
+        taps("Início", "Escolher artistas", "Funk");
+        waitFor("Toque nas fotos para escolher.");
+        see("Ludmilla");
+        assertTrue(Screen.texts().stream().noneMatch(t -> t.contains("Gusttavo Lima")));
+    }
 }
