@@ -562,7 +562,7 @@ object HypePhoneFood {
      * An unparseable stored value reads as an empty history instead of throwing.
      */
     private fun orders(a: Activity): JSONArray = try { JSONArray(prefs(a).getString("ifood_orders", "[]")) } catch (e: Throwable) { JSONArray() }
-    private fun saveOrders(a: Activity, arr: JSONArray) { prefs(a).edit().putString("ifood_orders", arr.toString()).apply() }
+    private fun saveOrders(a: Activity, arr: JSONArray) { prefs(a).edit().putString("ifood_orders", arr.toString()).apply(); HypePhone.invalidatePageCache("app:ifood:orders") }
 
     /**
      * Checks run in order: menu prices, then bank data fresh within 30,000 ms, then balance. Each
@@ -721,7 +721,7 @@ object HypePhoneFood {
     fun onWalletUpdated() {
         if (HypePhoneApps.currentApp == "ifood" && tab == "cart") page("cart")
     }
-    internal fun page(kind: String) = renderPage(kind, true, false)
+    internal fun page(kind: String) = renderPage(kind, true, kind == tab) // the page on screen is rebuilt (server pushes redraw it); others come from the cache
 
     private fun renderPage(kind: String, requestState: Boolean, fresh: Boolean) {
         // Runs before tab changes, so the scroll position is stored for the page being left.

@@ -77,6 +77,13 @@ public class HypePhoneAppsTest {
 
     private void field(String hint, String value) { field(hint).setText(value); s.settle(500); }
 
+    /** The first photo tile of a picker (a tappable frame around an image). */
+    private static View photo(View v) {
+        if (v instanceof android.widget.ImageView && v.isShown() && v.getParent() instanceof android.widget.FrameLayout && ((View) v.getParent()).hasOnClickListeners()) return (View) v.getParent();
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { View f = photo(((ViewGroup) v).getChildAt(i)); if (f != null) return f; }
+        return null;
+    }
+
     private String instagram() {
         String user = "ana" + System.nanoTime() % 1000000;
         launch("Instagram");
@@ -168,5 +175,61 @@ public class HypePhoneAppsTest {
         waitFor("Toque nas fotos para escolher.");
         see("Ludmilla");
         assertTrue(Screen.texts().stream().noneMatch(t -> t.contains("Gusttavo Lima")));
+    }
+
+    @Test public void foodOrderIsTrackedAndTheCourierDelivers() throws Exception {
+        online(46);
+        launch("iFood");
+        push("{\"action\":\"fdClub\",\"payload\":{\"deliveryPrices\":[1200,900,500,400,1500,1300,1100,1000,800,700,600,650,750,850,450,550]}}");
+        push("{\"action\":\"bank\",\"payload\":{\"saldo\":50000}}");
+        taps("Burger Shot", "Burger Bacon", "Ver sacola", "Pagar e pedir • R$ 500");
+        see("Pedido enviado para Burger Shot");
+        push("{\"action\":\"fdDroneStatus\",\"payload\":{\"stage\":3,\"seconds\":90,\"x\":100,\"y\":200,\"store\":1,\"paid\":500}}");
+        see("Drone a caminho");
+        push("{\"action\":\"fdResult\",\"payload\":{\"ok\":true}}");
+        taps("Pedidos");
+        see("Entregue");
+        HypePhoneFood.INSTANCE.page$app_siteRelease("courier"); // as the "Nova corrida" notification opens it
+        s.settle(300);
+        taps("Ficar disponível");
+        push("{\"action\":\"fdCourier\",\"payload\":{\"on\":1}}");
+        push("{\"action\":\"fdOffer\",\"payload\":{\"job\":7,\"store\":1,\"item\":2,\"pay\":350}}");
+        taps("Aceitar");
+        push("{\"action\":\"fdJob\",\"payload\":{\"job\":7,\"stage\":2,\"tx\":10,\"ty\":20,\"store\":1,\"item\":2,\"buyer\":\"Bruno\",\"pay\":350}}");
+        taps("Retirei o pedido");
+        push("{\"action\":\"fdDone\",\"payload\":{\"pay\":350}}");
+        see("Hoje: R$ 350 em entregas");
+    }
+
+    @Test public void uberRideIsRequestedAndCancelled() throws Exception {
+        online(47);
+        launch("Uber");
+        taps("Aeroporto de Los Santos", "Solicitar corrida");
+        push("{\"action\":\"uber\",\"payload\":{\"passengerStage\":\"waiting\",\"destination\":0,\"fare\":80,\"driverStage\":\"offline\"}}");
+        see("Procurando motorista");
+        see("R$ 80 · dinheiro em mãos");
+        taps("Cancelar corrida");
+        push("{\"action\":\"uber\",\"payload\":{\"passengerStage\":\"idle\",\"driverStage\":\"offline\"}}");
+        see("Solicitar corrida");
+    }
+
+    @Test public void marketplaceAdIsCreatedAndShown() throws Exception {
+        online(48);
+        taps("Capturar tela do telefone");
+        launch("Marketplace");
+        taps("Vender", "Adicionar");
+        photo(HypePhone.INSTANCE.screenView()).performClick();
+        s.settle(300);
+        taps("Pronto");
+        String title = "Bicicleta " + System.nanoTime() % 100000;
+        field("Título (o que você está vendendo)", title);
+        field("Preço em reais", "1500");
+        taps("Publicar anúncio");
+        waitFor("Anúncio publicado");
+        taps("Explorar");
+        waitFor(title);
+        taps(title);
+        see("R$ 1.500");
+        see("Conversar");
     }
 }
