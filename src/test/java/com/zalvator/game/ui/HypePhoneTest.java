@@ -216,7 +216,7 @@ public class HypePhoneTest {
         assertNotNull(field("Nome de usuário").getError());
         field("Nome de usuário", "ana" + System.nanoTime() % 100000);
         taps("Cadastrar");
-        waitFor("Ainda não há publicações na cidade");
+        waitFor("Direct"); // the feed (the stand-in's posts are shared by every test)
     }
 
     @Test public void spotifyFindsATrackThroughTheMusicSearch() throws Exception {
@@ -236,7 +236,7 @@ public class HypePhoneTest {
         taps("Aeroporto de Los Santos");
         see("Solicitar corrida");
         launch("Marketplace");
-        waitFor("Nenhum anúncio ainda");
+        waitFor("Destaques de hoje"); // ads are shared by every test (HypePhoneAppsTest creates one)
     }
 
     @Test public void deepWebFamilyAndBaile() throws Exception {
