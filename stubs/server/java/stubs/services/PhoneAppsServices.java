@@ -362,8 +362,10 @@ final class PhoneAppsServices {
         String request = str(body.get("request"));
         for (Object o : table("ads", new ArrayList<>())) if (!request.isEmpty() && request.equals(((Map<String, Object>) o).get("request"))) return obj("ad", o);
         List<Object> urls = new ArrayList<>();
-        Object media = body.get("media");
-        for (Object id : media instanceof List ? (List<Object>) media : List.of()) {
+        List<Object> ids = new ArrayList<>(); // the cover in "media", the other photos in "extra"
+        if (body.get("media") instanceof Number) ids.add(body.get("media")); else if (body.get("media") instanceof List) ids.addAll((List<Object>) body.get("media"));
+        if (body.get("extra") instanceof List) ids.addAll((List<Object>) body.get("extra"));
+        for (Object id : ids) {
             Map<String, Object> m = (Map<String, Object>) table("media", new LinkedHashMap<String, Object>()).get(str(num(id)));
             if (m == null || !key.equals(m.get("owner"))) throw new Failure(403, "PhotoNotOwned", "PhotoNotOwned");
             urls.add(m.get("url"));
