@@ -216,7 +216,7 @@ public class HypePhoneTest {
         assertNotNull(field("Nome de usuário").getError());
         field("Nome de usuário", "ana" + System.nanoTime() % 100000);
         taps("Cadastrar");
-        waitFor("Direct"); // the feed (the stand-in's posts are shared by every test)
+        waitFor("Ainda não há publicações na cidade");
     }
 
     @Test public void spotifyFindsATrackThroughTheMusicSearch() throws Exception {
@@ -236,7 +236,7 @@ public class HypePhoneTest {
         taps("Aeroporto de Los Santos");
         see("Solicitar corrida");
         launch("Marketplace");
-        waitFor("Destaques de hoje"); // ads are shared by every test (HypePhoneAppsTest creates one)
+        waitFor("Nenhum anúncio ainda");
     }
 
     @Test public void deepWebFamilyAndBaile() throws Exception {
