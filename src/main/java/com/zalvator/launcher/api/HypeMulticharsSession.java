@@ -150,6 +150,9 @@ public final class HypeMulticharsSession {
             }
             handle.ticket = reply.token;
             handle.ticketAt = System.currentTimeMillis();
+            // settings.ini's [hype] token (HypeGuestLinkSession) is the latest connect token
+            activity.getSharedPreferences("hype_account", Context.MODE_PRIVATE).edit()
+                    .putString("jwt_token", reply.token).apply();
             if (!reply.serverIp.isEmpty()) host = reply.serverIp;
             port = reply.serverPort;
             connection = true;
