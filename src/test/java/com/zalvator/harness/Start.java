@@ -73,6 +73,7 @@ public class Start {
         switch (w[0]) {
             case "tap": screen.tap(arg); break;
             case "type": screen.type(arg); break;
+            case "swipe": screen.swipeUp(arg); break;
             case "back": screen.back(); break;
             case "wait": screen.settle(Long.parseLong(arg.trim())); break;
             case "shot": Screen.shot(new File(shots, arg.trim() + ".png")); break;

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -89,15 +88,6 @@ public class HypePhoneTest {
 
     private void field(String hint, String value) { field(hint).setText(value); }
 
-    private void swipeUp() {
-        View v = Screen.find("Deslize para cima para desbloquear");
-        long t = android.os.SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, v.getHeight() - 10, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, v.getHeight() / 2f, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, 10, 0));
-        s.settle(600);
-    }
-
     private static View icon(View v, String kind) {
         if (v instanceof HypePhoneIcons.Icon && ((HypePhoneIcons.Icon) v).getKind().equals(kind) && v.isShown()) return v;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { View f = icon(((ViewGroup) v).getChildAt(i), kind); if (f != null) return f; }
@@ -109,13 +99,13 @@ public class HypePhoneTest {
         taps("Português (Brasil)", "1", "2", "3", "4", "4", "3", "2", "1");
         see("Os códigos não são iguais");
         taps("1", "2", "3", "4", "1", "2", "3", "4", "Agora não", "Continuar");
-        swipeUp();
+        s.swipeUp("Deslize para cima para desbloquear");
         see("Calculadora");
         HypePhone.close();
         s.settle(400);
         assertFalse(HypePhone.isShowing());
         s.engine("deliverNpcDialog", 72, 0, new byte[0]);
-        swipeUp();
+        s.swipeUp("Deslize para cima para desbloquear");
         taps("1", "1", "1", "1");
         see("Código incorreto");
         taps("1", "2", "3", "4");
