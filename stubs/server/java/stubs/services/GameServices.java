@@ -231,8 +231,9 @@ public final class GameServices {
         writeHostsFile(dataDir);
         GameServices services = new GameServices(dataDir);
         new LauncherServices(services).register();
-        new PhoneServices(services).register();
-        new PhoneAppsServices(services).register();
+        PhoneServices phone = new PhoneServices(services);
+        phone.register();
+        new PhoneAppsServices(services, phone).register();
         services.listen(port);
         return services;
     }

@@ -43,11 +43,13 @@ final class PhoneAppsServices {
     private static final java.util.regex.Pattern USERNAME = java.util.regex.Pattern.compile("[a-z0-9._]{3,24}");
 
     private final GameServices services;
+    private final PhoneServices phone;
     private final File data;
     private Map<String, Object> state;
 
-    PhoneAppsServices(GameServices services) {
+    PhoneAppsServices(GameServices services, PhoneServices phone) {
         this.services = services;
+        this.phone = phone;
         this.data = services.dataDir();
     }
 
@@ -264,7 +266,7 @@ final class PhoneAppsServices {
                 out = obj("ok", true);
                 break;
             }
-            case "advertise": out = advertise(key, body); break;
+            case "advertise": out = advertise(key, phone.account(r), body); break;
             case "renewAd": case "sellAd": case "deleteAd": out = ownAd(key, op, num(body.get("ad"))); break;
             default: out = insta(r, op, body);
         }
@@ -355,7 +357,7 @@ final class PhoneAppsServices {
     }
 
     @SuppressWarnings("unchecked")
-    private Map<String, Object> advertise(String key, Map<String, Object> body) throws IOException {
+    private Map<String, Object> advertise(String key, int owner, Map<String, Object> body) throws IOException {
         String title = str(body.get("title")).trim();
         long price = num(body.get("price"));
         if (title.isEmpty() || price < 1 || price > 2_000_000_000L) throw new BadRequest("InvalidAd", "InvalidAd");
@@ -371,7 +373,7 @@ final class PhoneAppsServices {
             urls.add(m.get("url"));
         }
         long now = System.currentTimeMillis() / 1000L;
-        Map<String, Object> ad = obj("id", nextId(), "key", key, "title", title, "body", str(body.get("body")).trim(), "price", price,
+        Map<String, Object> ad = obj("id", nextId(), "key", key, "owner", owner, "title", title, "body", str(body.get("body")).trim(), "price", price,
                 "category", str(body.get("category")), "extra", body.getOrDefault("extra", List.of()), "url", urls.isEmpty() ? "" : urls.get(0), "urls", urls,
                 "name", str(body.getOrDefault("name", "")), "phone", str(body.getOrDefault("phone", "")), "created", now, "sold_at", 0L, "expires_at", now + 7 * 86400L, "request", request);
         table("ads", new ArrayList<>()).add(ad);

@@ -76,8 +76,8 @@ final class PhoneServices {
         return map(services.read("phone/characters.json", new LinkedHashMap<>()));
     }
 
-    /** The caller's account number; a new character is given the next one. */
-    private synchronized int account(Request r) throws IOException {
+    /** The caller's account number (an ad's owner too); a new character is given the next one. */
+    synchronized int account(Request r) throws IOException {
         Map<String, Object> claims = IdTokens.verify(services.dataDir(), r.header("X-Google-Id-Token"));
         if (claims == null) throw new Failure(401, "InvalidIdToken", "Entre novamente com sua conta Google.");
         String key = r.header("X-Character-UUID");

@@ -1,6 +1,7 @@
 package com.zalvator.harness;
 
 import android.app.Activity;
+import android.view.KeyEvent;
 import android.content.Intent;
 
 import org.robolectric.RuntimeEnvironment;
@@ -30,7 +31,7 @@ import java.util.List;
  * manifest's launcher activity, and after each step prints the top activity and every visible
  * text, and writes a PNG of the screen to target/screens/. Run by run.sh, not by mvn test.
  * Steps, one a line (# comments): tap TEXT · type TEXT · back · wait MS · shot NAME ·
- * signin EMAIL · engine METHOD ARG… · game
+ * signin EMAIL · engine METHOD ARG… · game · key NAME (a key pressed on the device's keyboard, e.g. K)
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-mdpi")
@@ -75,6 +76,7 @@ public class Start {
             case "type": screen.type(arg); break;
             case "swipe": screen.swipeUp(arg); break;
             case "back": screen.back(); break;
+            case "key": key(KeyEvent.keyCodeFromString("KEYCODE_" + arg.trim())); break;
             case "wait": screen.settle(Long.parseLong(arg.trim())); break;
             case "shot": Screen.shot(new File(shots, arg.trim() + ".png")); break;
             case "engine": engine(arg); break;
@@ -123,6 +125,14 @@ public class Start {
         Object result = GameThread.call(() -> call.invoke(self, values));
         if (result != null) System.out.println("engine <- " + describe(result));
         screen.settle(200);
+    }
+
+    /** key NAME: pressed and released on the device's keyboard, delivered to the top activity. */
+    private void key(int code) {
+        Activity top = screen.top();
+        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        screen.settle(400);
     }
 
     private static String describe(Object r) {

@@ -231,5 +231,15 @@ public class HypePhoneAppsTest {
         taps(title);
         see("R$ 1.500");
         see("Conversar");
+        push(String.format(ACCOUNT, character())); // the seller's own character: the ad is listed as theirs
+        launch("Marketplace");
+        taps("Meus anúncios");
+        waitFor(title);
+    }
+
+    /** The phone service's number for this Google account's character (it numbers characters on first sight). */
+    private static int character() throws Exception {
+        java.io.File f = new java.io.File(System.getProperty("stubs.services.data", "target/services"), "phone/characters.json");
+        return new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8")).getJSONObject("google:" + GoogleAccounts.current().getId()).getInt("acc");
     }
 }

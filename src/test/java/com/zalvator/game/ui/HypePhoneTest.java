@@ -186,11 +186,18 @@ public class HypePhoneTest {
     @Test public void settingsNumberPurchaseAndNotifications() throws Exception {
         phone(28, true);
         launch("Ajustes");
-        taps("Meu número");
+        taps("Sons", "Digital");
+        assertEquals(3, HypePhoneRing.INSTANCE.tone(HypePhone.INSTANCE.activity()));
+        taps("‹ Ajustes", "Meu número");
         field("Novo número (9 dígitos)", "123456789");
         field("Repita o número", "123456780");
         taps("Comprar número");
         see("Os números não são iguais");
+        field("Repita o número", "123456789");
+        taps("Comprar número");
+        see("Aguardando confirmação…");
+        push("{\"action\":\"numberResult\",\"payload\":{\"ok\":true,\"phone\":\"123456789\"}}");
+        see("Número comprado: ");
         HypePhone.INSTANCE.home();
         push("{\"action\":\"receiveMessage\",\"payload\":{\"chatId\":11,\"message\":{\"id\":6,\"ts\":1700000200,\"text\":\"Oi de novo\",\"sender\":4}}}");
         see("Oi de novo");
@@ -366,5 +373,80 @@ public class HypePhoneTest {
         taps("Abrir app Polícia");
         assertTrue(HypePhone.isShowing());
         assertEquals("police-operations", HypePhoneApps.INSTANCE.getCurrentApp());
+    }
+
+    @Test public void clockCalendarRemindersNotesAndTheAppStore() throws Exception {
+        phone(29, true);
+        launch("Relógio");
+        taps("Novo alarme", "Salvar");
+        see("Alarme em 24 h 0 min");
+        taps("Cronômetro", "Iniciar");
+        see("Volta");
+        launch("Calendário");
+        taps("Toque para adicionar à sua agenda.");
+        field("Escreva os compromissos do dia", "Dentista às 15h");
+        taps("Salvar");
+        see("Dentista às 15h");
+        launch("Lembretes");
+        taps("Novo lembrete", "Salvar");
+        see("Escreva o lembrete");
+        field("O que você precisa lembrar?", "Pagar o IPVA");
+        taps("Salvar");
+        see("Pagar o IPVA");
+        launch("Notas");
+        taps("＋");
+        field("Escreva sua nota", "Lista\npão e leite");
+        taps("‹ Notas");
+        see("pão e leite");
+        launch("Play Store");
+        ((ViewGroup) Screen.find("Calculadora").getParent()).getChildAt(2).performClick(); // its ABRIR
+        s.settle(400);
+        assertEquals("calc", HypePhoneApps.INSTANCE.getCurrentApp());
+    }
+
+    @Test public void cameraPhotoIsEditedAndSetAsWallpaper() throws Exception {
+        phone(30, true);
+        launch("Câmera");
+        taps("Tirar foto");
+        see("Foto salva");
+        launch("Galeria");
+        taps("ph_");
+        taps("Editar", "P&B", "Quadrado");
+        field("Legenda", "Praia");
+        taps("Salvar");
+        see("Foto editada salva");
+        assertEquals(2, HypePhone.INSTANCE.photos(HypePhone.INSTANCE.activity()).size());
+        taps("ph_", "Papel de parede", "Ambas");
+        see("Papel de parede definido");
+    }
+
+    @Test public void samuRefusesAShortDescriptionAndTheMechanicSendsAQuote() throws Exception {
+        phone(36, true);
+        launch("Chamados");
+        taps("SAMU");
+        field("O que aconteceu?", "ok");
+        taps("Enviar pedido");
+        see("Descreva a situação em pelo menos 4 caracteres");
+        push("{\"action\":\"medicalState\",\"payload\":{\"active\":1,\"message\":\"Socorrista a caminho\"}}");
+        see("Socorrista a caminho");
+        HypePhoneServices.INSTANCE.select("mecanica"); // the list's Mecânica row
+        s.settle(300);
+        field("Descreva o problema e o veículo", "Pneu furado no Sultan");
+        taps("Solicitar atendimento");
+        push("{\"action\":\"mechanic\",\"payload\":{\"call\":4,\"owner\":9,\"quote\":1,\"price\":300}}");
+        see("Mecânico #9 a caminho");
+        see("R$ 300");
+    }
+
+    @Test public void govShowsAnImpoundedVehicleAndPaysItsFee() throws Exception {
+        phone(37, true);
+        launch("Gov");
+        push("{\"action\":\"govState\",\"payload\":{\"name\":\"Ana_Silva\",\"bank\":1000,\"vehicles\":[{\"id\":7,\"plate\":\"ABC1D23\",\"model\":411,\"impounded\":1,\"health\":80}]}}");
+        push("{\"action\":\"govFines\",\"payload\":{\"items\":[{\"id\":5,\"src\":2,\"vehicle\":7,\"impound\":1,\"amount\":500,\"paid\":0,\"reason\":\"Apreensão\"}]}}");
+        taps("Veículos");
+        see("Apreendido • pague a taxa em Infrações");
+        taps("ABC1D23", "Pagar taxa de apreensão • R$ 500", "Pagar");
+        push("{\"action\":\"govPaid\",\"payload\":{\"id\":5,\"src\":2,\"vehicle\":7,\"impound\":1,\"amount\":500}}");
+        see("Taxa paga: R$ 500. Veículo liberado, retire na garagem.");
     }
 }
