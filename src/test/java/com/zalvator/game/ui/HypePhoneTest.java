@@ -449,4 +449,35 @@ public class HypePhoneTest {
         push("{\"action\":\"govPaid\",\"payload\":{\"id\":5,\"src\":2,\"vehicle\":7,\"impound\":1,\"amount\":500}}");
         see("Taxa paga: R$ 500. Veículo liberado, retire na garagem.");
     }
+
+    @Test public void mapsSaveAReceivedPlaceMarkItOnTheGpsAndShareIt() throws Exception {
+        phone(38, true);
+        push("{\"action\":\"receiveMessage\",\"payload\":{\"chatId\":11,\"message\":{\"id\":7,\"ts\":1700000300,\"text\":\"Local: Praia (GPS 100, -400)\",\"sender\":4,\"type\":\"location\"}}}");
+        launch("WhatsApp");
+        taps("Bruno");
+        Screen.find("📍 Local: Praia").performLongClick();
+        see("Salvo no Mapa");
+        launch("Mapa");
+        taps("Praia");
+        see("Praia marcado no GPS");
+        icon(HypePhone.INSTANCE.screenView(), "more").performClick();
+        taps("Compartilhar", "Bruno");
+        assertTrue(field("Mensagem").getText().toString().startsWith("Local: Praia"));
+    }
+
+    @Test public void mailListsTheInboxAndOpensAMessage() throws Exception {
+        phone(39, true);
+        launch("E-mail");
+        push(mail("mailPage", "\"items\":[{\"id\":3,\"sender\":\"Imobiliária\",\"title\":\"Aluguel vencendo\",\"ts\":1700000000}]"));
+        taps("Aluguel vencendo");
+        push(mail("mailDetail", "\"id\":3,\"sender\":\"Imobiliária\",\"title\":\"Aluguel vencendo\",\"body\":\"Pague até sexta.\""));
+        see("Pague até sexta.");
+    }
+
+    /** The engine's reply to the mail request it was handed (its serial comes back with it). */
+    private static String mail(String action, String fields) throws Exception {
+        java.lang.reflect.Field serial = HypePhoneMail.class.getDeclaredField("serial");
+        serial.setAccessible(true);
+        return "{\"action\":\"" + action + "\",\"payload\":{\"account\":39,\"request\":" + serial.getInt(null) + "," + fields + "}}";
+    }
 }
