@@ -148,7 +148,11 @@ public class HypePhoneTest {
         see("Número inválido");
         HypePhoneBt.INSTANCE.open("");
         push("{\"action\":\"btNearby\",\"payload\":{\"items\":[{\"id\":9,\"name\":\"Carlos_Souza\"}]}}");
-        see("Carlos Souza");
+        taps("Carlos Souza");
+        see("Enviando para Carlos Souza…");
+        push("{\"action\":\"btOffer\",\"payload\":{\"from\":9,\"phone\":\"550000009\",\"name\":\"Carlos_Souza\"}}");
+        taps("Salvar");
+        assertEquals("Carlos Souza", HypePhone.INSTANCE.getContacts().get("550000009"));
     }
 
     @Test public void calculatorShowsErrorOnDivisionByZero() throws Exception {
@@ -479,5 +483,18 @@ public class HypePhoneTest {
         java.lang.reflect.Field serial = HypePhoneMail.class.getDeclaredField("serial");
         serial.setAccessible(true);
         return "{\"action\":\"" + action + "\",\"payload\":{\"account\":39,\"request\":" + serial.getInt(null) + "," + fields + "}}";
+    }
+
+    @Test public void policeOperationsOnDutyRefuseABlankQruAndTurnTheDashcamOn() throws Exception {
+        phone(45, true);
+        s.engine("deliverGarageMenu", "{\"kind\":\"radialState\",\"police\":true}".getBytes("UTF-8"));
+        launch("Polícia");
+        taps("Entrar de plantão");
+        push("{\"action\":\"duty\",\"payload\":{\"police\":true}}");
+        see("Em plantão");
+        taps("Enviar QRU");
+        see("Descreva a ocorrência");
+        taps("LSPD");
+        see("Dashcam LSPD ligada.");
     }
 }
