@@ -1,0 +1,178 @@
+package com.zalvator.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.rockstargames.oswrapper.NativeHost;
+import com.zalvator.game.ui.HypeServices;
+import com.zalvator.harness.Screen;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/** More world jobs (part I) through SAMP, as PartIJTest: a session's frames go to a recorder, the server's answers come in as the engine delivers them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h360dp-land-mdpi")
+public class PartI2Test {
+
+    private final Screen screen = new Screen();
+    /** Frames sent: service, token, seq, action, value, text. */
+    private final List<Object[]> sent = new ArrayList<>();
+
+    @After
+    public void close() {
+        HypeServices.dismiss(); // the screens' objects outlive each test's activity
+        com.zalvator.game.ui.HypeRequests.dismiss();
+    }
+
+    private SAMP open(int service) throws Exception {
+        NativeHost.install();
+        SAMP game = (SAMP) screen.game();
+        HypeServices.INSTANCE.show(game, service, (s, t, q, a, v, x) -> { sent.add(new Object[]{s, t, q, a, v, x}); return true; });
+        screen.settle(0);
+        return game;
+    }
+
+    /** The server's answer to the last frame: op, the session's token, then json with that frame's seq. */
+    private void reply(int op, String json) throws Exception {
+        Object[] last = last();
+        String body = last[1] + "\n" + json.replaceFirst("\\{", "{\"seq\":" + last[2] + ",");
+        screen.engine("deliverNpcDialog", op, 0, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private Object[] last() { return sent.get(sent.size() - 1); }
+
+    private void push(SAMP game, String json) throws Exception {
+        com.rockstargames.oswrapper.GameThread.call(() -> { game.phonePush(json); return null; });
+        screen.settle(100);
+    }
+
+    /** The first shown view of the class named, on any window. */
+    private static android.view.View view(String cls) {
+        java.util.ArrayDeque<android.view.View> q = new java.util.ArrayDeque<>(Screen.roots());
+        while (!q.isEmpty()) {
+            android.view.View v = q.poll();
+            if (v.getClass().getName().contains(cls) && v.isShown()) return v;
+            if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) q.add(((android.view.ViewGroup) v).getChildAt(i));
+        }
+        return null;
+    }
+
+    /** A finger's tap at (x, y) of a view drawn on a fixed w×h design, scaled and centred. */
+    private void touch(android.view.View c, float w, float h, float x, float y) {
+        c.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(c.getWidth(), c.getHeight(), android.graphics.Bitmap.Config.ARGB_8888))); // a frame sets its scale
+        float k = Math.min(c.getWidth() / w, c.getHeight() / h), sx = (c.getWidth() - w * k) / 2f + x * k, sy = (c.getHeight() - h * k) / 2f + y * k;
+        long t = android.os.SystemClock.uptimeMillis();
+        c.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, 0, sx, sy, 0));
+        c.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, 1, sx, sy, 0));
+        screen.settle(0);
+    }
+
+    private static String logistics(int stage, String flags) {
+        String box = "{\"id\":%d,\"state\":0,\"slots\":[0,0,0,0,0,0]}";
+        return "{\"view\":\"logistics\",\"jobId\":0,\"stage\":" + stage + "," + flags + ",\"revision\":3,\"box\":0,\"hand\":-1,\"received\":0,"
+                + "\"invoice\":\"0a1b2c3d\",\"driver\":\"Joao_Silva\",\"products\":[{\"id\":1,\"need\":1,\"placed\":0},{\"id\":2,\"need\":2,\"placed\":0},{\"id\":3,\"need\":3,\"placed\":0}],"
+                + "\"boxes\":[" + String.format(box, 0) + "," + String.format(box, 1) + "," + String.format(box, 2) + "]}";
+    }
+
+    @Test
+    public void logisticsPacksAProductWaitsForTheServerAndSignsTheDelivery() throws Exception {
+        open(40);
+        reply(40, logistics(1, "\"atBench\":1"));
+        android.view.View canvas = view("LogisticsCanvas");
+        touch(canvas, 1600, 900, 196, 340); // the first product's shelf: into the first free slot
+        assertEquals(62, last()[3]);
+        assertEquals(3 << 8 | 1, last()[4]);
+        int count = sent.size();
+        touch(canvas, 1600, 900, 196, 340); // still waiting for the server
+        assertEquals(count, sent.size());
+        reply(41, "{\"message\":\"Fora da bancada\"}");
+        touch(canvas, 1600, 900, 196, 340);
+        assertEquals(count + 1, sent.size());
+        reply(40, logistics(4, "\"atSigner\":1"));
+        touch(view("LogisticsCanvas"), 1600, 900, 1300, 757); // "Assinar recebimento"
+        android.view.View paper = view("HypeJobContract253");
+        touch(paper, 2168, 1080, 1084, 937); // the signature line
+        screen.type("Joao");
+        screen.tap("✓");
+        assertEquals(69, last()[3]);
+        assertEquals("Joao", last()[5]);
+    }
+
+    @Test
+    public void streetJobsRefuseABadQuantityOrderAndAcceptTheQuote() throws Exception {
+        open(246);
+        reply(246, "{\"view\":\"streetJobs\",\"mode\":\"contracts\",\"payload\":{}}");
+        screen.tap("Drogas");
+        int count = sent.size();
+        screen.type("0");
+        screen.tap("Ver proposta");
+        assertEquals(count, sent.size());
+        screen.type("20");
+        screen.tap("Ver proposta");
+        assertEquals(1, last()[3]);
+        assertEquals(101, last()[4]);
+        assertEquals("20", last()[5]);
+        reply(246, "{\"view\":\"streetJobs\",\"mode\":\"contracts\",\"payload\":{\"quote\":{\"category\":1,\"dirty\":9000,\"cost\":2000,\"profit\":5000}}}");
+        assertTrue(Screen.texts().toString(), Screen.texts().contains("Recebe R$ 9.000 sujos"));
+        screen.tap("Aceitar serviço");
+        assertEquals(2, last()[3]);
+        reply(246, "{\"view\":\"streetJobs\",\"mode\":\"contracts\",\"payload\":{\"contracts\":[{\"id\":4,\"category\":1,\"state\":0,\"done\":0,\"qty\":20}]}}");
+        screen.tap("Retirar encomenda");
+        assertEquals(4, last()[3]);
+        assertEquals(4, last()[4]);
+    }
+
+    @Test
+    public void mdtRowSendsItsActionWithMinutesAndAnImpoundWaitsForThePoliceTablet() throws Exception {
+        SAMP game = open(70);
+        reply(130, "{\"view\":\"police\",\"version\":1,\"page\":5,\"rows\":[{\"id\":3,\"title\":\"Joao Silva\",\"text\":\"Roubo a banco\",\"actions\":[{\"label\":\"Prender\",\"action\":13,\"max\":120}]}]}");
+        screen.tap("Joao Silva");
+        screen.tap("Prender");
+        screen.tap("Confirmar");
+        assertEquals(13, last()[3]);
+        assertEquals(3, last()[4]);
+        assertEquals("60", last()[5]);
+        reply(131, "{\"message\":\"Sem permissão\"}");
+        assertTrue(Screen.texts().toString(), Screen.texts().contains("Sem permissão"));
+        push(game, "{\"action\":\"mdtImpound\",\"vehicle\":44,\"plate\":\"ABC1D23\"}");
+        screen.tap("Cancelar");
+        screen.tap("Início");
+        reply(130, "{\"view\":\"org\",\"kind\":1,\"name\":\"Policia Militar\",\"members\":[]}");
+        assertTrue(Screen.texts().toString(), Screen.find("APREENDER VEÍCULO ABC1D23") != null);
+        screen.tap("Confirmar");
+        assertEquals(12, last()[3]);
+        assertEquals(44, last()[4]);
+    }
+
+    @Test
+    public void jailCountdownAndRadarReadingShowFromPhonePush() throws Exception {
+        NativeHost.install();
+        SAMP game = (SAMP) screen.game();
+        push(game, "{\"action\":\"jailHud\",\"seconds\":90,\"reason\":\"Roubo\"}");
+        assertTrue(Screen.texts().toString(), Screen.find("PRESO · Roubo\n01:") != null); // 01:30, then a second less each second
+        push(game, "{\"action\":\"dispatchRadar\",\"speed\":120,\"limit\":80,\"plate\":\"ABC1D23\"}");
+        assertTrue(Screen.texts().toString(), Screen.texts().contains("Radar · 120 km/h (limite 80)"));
+        push(game, "{\"action\":\"jailHud\",\"seconds\":0}");
+        assertTrue(Screen.texts().toString(), Screen.find("PRESO") == null);
+    }
+
+    @Test
+    public void anAcceptedRequestOpensTheIdentityCardOnOp83() throws Exception {
+        NativeHost.install();
+        SAMP game = (SAMP) screen.game();
+        ((org.robolectric.shadows.ShadowViewRootImpl) org.robolectric.shadow.api.Shadow.extract(game.getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
+        screen.settle(0);
+        screen.engine("deliverNpcDialog", 80, 0, "901\n{\"title\":\"Ana_Lima\",\"message\":\"quer ver seu RG\",\"duration\":10}".getBytes(StandardCharsets.UTF_8));
+        screen.tap("Y · Aceitar");
+        screen.engine("deliverNpcDialog", 83, 0, "901\nJoao_Silva\n12\nBR\nBrasileira\n0\nJoao Silva\n01/01/2026\n1".getBytes(StandardCharsets.UTF_8));
+        assertTrue(Screen.texts().toString(), Screen.texts().contains("Joao Silva") && Screen.texts().contains("Brasileira"));
+    }
+}
