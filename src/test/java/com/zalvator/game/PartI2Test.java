@@ -175,4 +175,39 @@ public class PartI2Test {
         screen.engine("deliverNpcDialog", 83, 0, "901\nJoao_Silva\n12\nBR\nBrasileira\n0\nJoao Silva\n01/01/2026\n1".getBytes(StandardCharsets.UTF_8));
         assertTrue(Screen.texts().toString(), Screen.texts().contains("Joao Silva") && Screen.texts().contains("Brasileira"));
     }
+    @Test
+    public void dealerCustomColourSnapsToTheNearestGameColourAndDetailsShowTheSpecs() throws Exception {
+        open(60);
+        String cars = "{\"view\":\"dealer\",\"cash\":90000,\"cars\":[{\"id\":411,\"model\":411,\"name\":\"Infernus\",\"price\":80000,\"stock\":2,\"seats\":2,\"trunk\":300}],\"owned\":[]";
+        reply(60, cars + "}");
+        screen.tap("Abrir prévia do modelo 411");
+        reply(60, cars + ",\"selected\":411,\"color\":1}");
+        screen.tap("Outra cor");
+        android.view.View wheel = view("HypeColorPickerView");
+        touch(wheel, wheel.getWidth(), wheel.getHeight(), 1, 1); // the wheel's top left: pure red
+        screen.tap("Aplicar cor");
+        assertEquals(1, last()[3]);
+        assertEquals(411, last()[4]);
+        assertEquals("3", last()[5]); // the game colour nearest to red
+        reply(60, cars + ",\"selected\":411,\"color\":3}");
+        screen.tap("Detalhes");
+        assertTrue(Screen.texts().toString(), Screen.texts().contains("INFORMAÇÕES") && Screen.texts().contains("300 kg"));
+    }
+    @Test
+    public void activityCardShowsTheTaskIgnoresAStaleRevisionAndOpensTheList() throws Exception {
+        NativeHost.install();
+        screen.game();
+        screen.engine("hudUpdate", 100, 50, 80, 70, 100, 0, 0, 0, 0, 0, 0, 8, false);
+        screen.engine("deliverTasks", 1, new byte[0]); // the server turns the objectives on
+        screen.engine("deliverTasks", 5, "{\"v\":1,\"session\":\"s1\"}".getBytes(StandardCharsets.UTF_8));
+        String task = "{\"v\":1,\"session\":\"s1\",\"id\":7,\"rev\":1,\"title\":\"%s\",\"instruction\":\"Leve a caixa\",\"done\":1,\"total\":2,\"status\":\"active\","
+                + "\"steps\":[{\"text\":\"Pegue a caixa\",\"state\":2},{\"text\":\"Leve a caixa\",\"state\":1}]}";
+        screen.engine("deliverTasks", 3, String.format(task, "Entrega").getBytes(StandardCharsets.UTF_8));
+        screen.engine("deliverTasks", 3, String.format(task, "Outra").getBytes(StandardCharsets.UTF_8)); // the same revision again
+        assertTrue(Screen.texts().toString(), Screen.texts().contains("◇  ENTREGA") && !Screen.texts().contains("◇  OUTRA"));
+        screen.tap("▤  LISTA DE TAREFAS");
+        assertTrue(Screen.texts().toString(), Screen.texts().contains("TAREFA ATUAL") && Screen.find("Leve a caixa. Atual") != null);
+        screen.tap("FECHAR");
+        assertTrue(Screen.find("TAREFA ATUAL") == null);
+    }
 }
