@@ -210,4 +210,29 @@ public class PartI2Test {
         screen.tap("FECHAR");
         assertTrue(Screen.find("TAREFA ATUAL") == null);
     }
+    @Test
+    public void vehicleKeysWaitForTheServerAfterGivingAndOfferToTakeThemBack() throws Exception {
+        NativeHost.install();
+        screen.game();
+        String keys = "{\"kind\":\"chaves\",\"st\":\"open\",\"veh\":12,\"plate\":\"ABC1D23\",\"mode\":1,";
+        screen.engine("deliverGarageMenu", (keys + "\"vip\":0}").getBytes(StandardCharsets.UTF_8));
+        assertTrue(Screen.texts().toString(), Screen.texts().contains("So jogadores com VIP ativo podem dividir a chave do veiculo."));
+        screen.engine("deliverGarageMenu", (keys + "\"vip\":1,\"near\":[{\"p\":3,\"id\":3,\"n\":\"Ana_Lima\"}]}").getBytes(StandardCharsets.UTF_8));
+        screen.tap("Dar chave");
+        assertTrue(Screen.texts().toString(), Screen.texts().contains("Aguardando confirmacao do servidor..."));
+        screen.engine("deliverGarageMenu", (keys + "\"vip\":1,\"gid\":3,\"guest\":\"Ana_Lima\"}").getBytes(StandardCharsets.UTF_8));
+        assertTrue(Screen.texts().toString(), Screen.texts().contains("Ana Lima  [3]") && Screen.find("Tirar chave") != null);
+        screen.tap("×");
+    }
+
+    @Test
+    public void raceRouteMarksItsFinishOnTheMapAndLeavingTheRaceClearsIt() throws Exception {
+        NativeHost.install();
+        screen.game();
+        screen.engine("deliverGarageMenu", "{\"kind\":\"racha\",\"st\":\"rota\",\"t\":2,\"i\":0,\"p\":[100,200,13,0,0,0,0,0,0,0,1500.5,-1600,13,0,0,0,0,0,0,0]}".getBytes(StandardCharsets.UTF_8));
+        assertTrue(com.zalvator.game.ui.HypeWorldMap.hasWaypoint);
+        assertEquals(1500.5f, com.zalvator.game.ui.HypeWorldMap.wpX, 0f);
+        screen.engine("deliverGarageMenu", "{\"kind\":\"racha\",\"st\":\"off\"}".getBytes(StandardCharsets.UTF_8));
+        assertTrue(!com.zalvator.game.ui.HypeWorldMap.hasWaypoint);
+    }
 }
