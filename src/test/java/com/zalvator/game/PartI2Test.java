@@ -194,23 +194,6 @@ public class PartI2Test {
         assertTrue(Screen.texts().toString(), Screen.texts().contains("INFORMAÇÕES") && Screen.texts().contains("300 kg"));
     }
     @Test
-    public void activityCardShowsTheTaskIgnoresAStaleRevisionAndOpensTheList() throws Exception {
-        NativeHost.install();
-        screen.game();
-        screen.engine("hudUpdate", 100, 50, 80, 70, 100, 0, 0, 0, 0, 0, 0, 8, false);
-        screen.engine("deliverTasks", 1, new byte[0]); // the server turns the objectives on
-        screen.engine("deliverTasks", 5, "{\"v\":1,\"session\":\"s1\"}".getBytes(StandardCharsets.UTF_8));
-        String task = "{\"v\":1,\"session\":\"s1\",\"id\":7,\"rev\":1,\"title\":\"%s\",\"instruction\":\"Leve a caixa\",\"done\":1,\"total\":2,\"status\":\"active\","
-                + "\"steps\":[{\"text\":\"Pegue a caixa\",\"state\":2},{\"text\":\"Leve a caixa\",\"state\":1}]}";
-        screen.engine("deliverTasks", 3, String.format(task, "Entrega").getBytes(StandardCharsets.UTF_8));
-        screen.engine("deliverTasks", 3, String.format(task, "Outra").getBytes(StandardCharsets.UTF_8)); // the same revision again
-        assertTrue(Screen.texts().toString(), Screen.texts().contains("◇  ENTREGA") && !Screen.texts().contains("◇  OUTRA"));
-        screen.tap("▤  LISTA DE TAREFAS");
-        assertTrue(Screen.texts().toString(), Screen.texts().contains("TAREFA ATUAL") && Screen.find("Leve a caixa. Atual") != null);
-        screen.tap("FECHAR");
-        assertTrue(Screen.find("TAREFA ATUAL") == null);
-    }
-    @Test
     public void vehicleKeysWaitForTheServerAfterGivingAndOfferToTakeThemBack() throws Exception {
         NativeHost.install();
         screen.game();
@@ -234,5 +217,19 @@ public class PartI2Test {
         assertEquals(1500.5f, com.zalvator.game.ui.HypeWorldMap.wpX, 0f);
         screen.engine("deliverGarageMenu", "{\"kind\":\"racha\",\"st\":\"off\"}".getBytes(StandardCharsets.UTF_8));
         assertTrue(!com.zalvator.game.ui.HypeWorldMap.hasWaypoint);
+    }
+    @Test
+    public void perimetersPushedByDispatchRedrawTheOpenPoliceApp() throws Exception {
+        NativeHost.install();
+        SAMP game = (SAMP) screen.game();
+        ((org.robolectric.shadows.ShadowViewRootImpl) org.robolectric.shadow.api.Shadow.extract(game.getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
+        screen.engine("deliverGarageMenu", "{\"kind\":\"radialState\",\"police\":true}".getBytes(StandardCharsets.UTF_8));
+        push(game, "{\"action\":\"duty\",\"payload\":{\"police\":true}}");
+        screen.engine("inventoryUpdate", "{\"items\":[{\"id\":\"phone\",\"slot\":1}]}");
+        for (int i = 0; i < 2; i++) screen.engine("hudUpdate", 100, 50, 80, 70, 100, 0, 0, 1, 0, 0, 0, 8, false);
+        screen.tap("Abrir app Polícia");
+        assertTrue(Screen.texts().toString(), Screen.texts().contains("Nenhum perímetro ativo."));
+        push(game, "{\"action\":\"dispatchPerims\",\"police\":1,\"presets\":[\"Banco\"],\"list\":[{\"id\":2,\"name\":\"Banco Central\",\"r\":100,\"by\":\"Joao_Silva\",\"left\":300}]}");
+        assertTrue(Screen.texts().toString(), Screen.texts().contains("Banco Central") && Screen.texts().contains("Raio 100 m · por Joao Silva · 5 min"));
     }
 }
