@@ -232,4 +232,30 @@ public class PartI2Test {
         push(game, "{\"action\":\"dispatchPerims\",\"police\":1,\"presets\":[\"Banco\"],\"list\":[{\"id\":2,\"name\":\"Banco Central\",\"r\":100,\"by\":\"Joao_Silva\",\"left\":300}]}");
         assertTrue(Screen.texts().toString(), Screen.texts().contains("Banco Central") && Screen.texts().contains("Raio 100 m · por Joao Silva · 5 min"));
     }
+    /** Draws a canvas view and taps the centre of its rectangle named (the map's cards and buttons are drawn, not views). */
+    private void tapRect(android.view.View v, String name, int index) throws Exception {
+        v.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(v.getWidth(), v.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        java.lang.reflect.Field f = v.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        Object o = f.get(v);
+        android.graphics.RectF r = (android.graphics.RectF) (o instanceof Object[] ? ((Object[]) o)[index] : o);
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, 0, r.centerX(), r.centerY(), 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, 1, r.centerX(), r.centerY(), 0));
+        screen.settle(0);
+    }
+
+    @Test
+    public void raceAppFromTheF1MenuMarksTheStartOnTheGps() throws Exception {
+        open(180);
+        reply(180, "{\"view\":\"f1\",\"page\":24}");
+        screen.tap("F1: Servidor");
+        screen.tap("F1: Racha");
+        android.view.View map = view("RachaMapView");
+        tapRect(map, "listRect", 0); // the first route's card
+        tapRect(map, "gps", 0); // "MARCAR GPS"
+        assertTrue(com.zalvator.game.ui.HypeWorldMap.hasWaypoint);
+        assertEquals(1500f, com.zalvator.game.ui.HypeWorldMap.wpX, 0f);
+        assertEquals(-2450f, com.zalvator.game.ui.HypeWorldMap.wpY, 0f);
+    }
 }
