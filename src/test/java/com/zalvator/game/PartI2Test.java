@@ -77,15 +77,15 @@ public class PartI2Test {
 
     private static String logistics(int stage, String flags) {
         String box = "{\"id\":%d,\"state\":0,\"slots\":[0,0,0,0,0,0]}";
-        return "{\"view\":\"logistics\",\"jobId\":0,\"stage\":" + stage + "," + flags + ",\"revision\":3,\"box\":0,\"hand\":-1,\"received\":0,"
+        return "{\"view\":\"logistics\",\"jobId\":0,\"stage\":" + stage + "," + flags + ",\"revision\":3,\"box\":0,\"received\":0,"
                 + "\"invoice\":\"0a1b2c3d\",\"driver\":\"Joao_Silva\",\"products\":[{\"id\":1,\"need\":1,\"placed\":0},{\"id\":2,\"need\":2,\"placed\":0},{\"id\":3,\"need\":3,\"placed\":0}],"
                 + "\"boxes\":[" + String.format(box, 0) + "," + String.format(box, 1) + "," + String.format(box, 2) + "]}";
     }
 
     @Test
-    public void logisticsPacksAProductWaitsForTheServerAndSignsTheDelivery() throws Exception {
+    public void logisticsPacksLoadsDeliversAndSignsWaitingForTheServerBetween() throws Exception {
         open(40);
-        reply(40, logistics(1, "\"atBench\":1"));
+        reply(40, logistics(1, "\"atBench\":1,\"hand\":-1"));
         android.view.View canvas = view("LogisticsCanvas");
         touch(canvas, 1600, 900, 196, 340); // the first product's shelf: into the first free slot
         assertEquals(62, last()[3]);
@@ -96,7 +96,13 @@ public class PartI2Test {
         reply(41, "{\"message\":\"Fora da bancada\"}");
         touch(canvas, 1600, 900, 196, 340);
         assertEquals(count + 1, sent.size());
-        reply(40, logistics(4, "\"atSigner\":1"));
+        reply(40, logistics(1, "\"atTruck\":1,\"hand\":0")); // the sealed box in hand, at the truck
+        touch(view("LogisticsCanvas"), 1600, 900, 1300, 757); // "Guardar caixa no caminhão"
+        assertEquals(66, last()[3]);
+        reply(40, logistics(3, "\"atDestination\":1,\"hand\":0")); // at the shop's back door
+        touch(view("LogisticsCanvas"), 1600, 900, 1300, 757); // "Entregar esta caixa"
+        assertEquals(68, last()[3]);
+        reply(40, logistics(4, "\"atSigner\":1,\"hand\":-1"));
         touch(view("LogisticsCanvas"), 1600, 900, 1300, 757); // "Assinar recebimento"
         android.view.View paper = view("HypeJobContract253");
         touch(paper, 2168, 1080, 1084, 937); // the signature line
