@@ -1,6 +1,7 @@
 package com.zalvator.game;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -47,6 +48,9 @@ public class PartCTest {
         screen.engine("hudUpdate", 90, 50, 80, 70, 100, 87, 60, 1, 3, 1, 1, 8, false);
         screen.engine("deliverNpcDialog", 121, 0, "62.5".getBytes(UTF_8));
         assertTrue(Screen.texts().toString(), Screen.texts().containsAll(java.util.Arrays.asList("90", "87 km/h", "63 L", "Trancado")));
+        screen.engine("deliverNpcDialog", 149, 0, "4321".getBytes(UTF_8)); // the watermark's player id
+        screen.engine("deliverNpcDialog", 149, 0, "43x".getBytes(UTF_8)); // not an id: kept
+        assertTrue(Screen.texts().toString(), Screen.texts().stream().anyMatch(t -> t.startsWith("ID: 4321  Hype Online")));
         screen.engine("hudUpdate", 90, 50, 80, 70, 100, 87, 60, 1, 3, 1, 1, 8, true);
         assertFalse(Screen.texts().contains("87 km/h"));
         screen.engine("hudUpdate", 90, 50, 80, 70, 100, 87, 60, 1, 3, 1, 1, 8, false);
@@ -57,6 +61,7 @@ public class PartCTest {
         assertTrue(Screen.texts().contains("87 km/h"));
         assertTrue(((int[]) screen.engine("renderVehiclePlate", "ABC1D23")).length > 0);
         assertTrue(((int[]) screen.engine("renderAuctionSign", "Vendo casa".getBytes(UTF_8))).length > 0);
+        assertEquals(1024 * 1024, ((int[]) screen.engine("renderEmojiAtlas")).length); // the chat's emoji atlas
         screen.engine("deliverConnectionState", 1);
         assertTrue(Screen.texts().toString(), Screen.texts().contains("RECONECTAR"));
     }

@@ -15,6 +15,11 @@ import com.zalvator.harness.Screen;
 import com.zalvator.harness.Services;
 import com.zalvator.launcher.auth.HypeGoogleAuth;
 import com.zalvator.launcher.util.HypeDownloadAccess;
+import com.zalvator.launcher.util.HypeStoragePaths;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -193,5 +198,64 @@ public class LauncherJobsTest {
         screen.tap("TESTAR TELAS");
         screen.settle(300);
         assertTrue(shows("TESTES PRIVADOS"));
+    }
+
+    @Test
+    public void errorLogIsReadHereAndClearedOnlyAfterAsking() throws Exception {
+        signedIn();
+        open(ConfigActivity.class);
+        screen.tap("Ativar log de erros");
+        screen.tap("Compartilhar log");
+        for (int i = 0; i < 40 && !shows("Ler o log aqui"); i++) screen.settle(100);
+        screen.tap("Ler o log aqui");
+        assertTrue(shows("=== HYPE DIAGNOSTIC ==="));
+        screen.tap("Fechar");
+        File status = new File(app.getFilesDir(), "hype-update-status.txt");
+        Files.write(status.toPath(), "1 gamedata_check_failed".getBytes(StandardCharsets.UTF_8));
+        screen.tap("Limpar log");
+        screen.tap("Cancelar");
+        assertTrue(status.exists());
+        screen.tap("Limpar log");
+        screen.tap("Limpar");
+        assertFalse(status.exists());
+    }
+
+    @Test
+    public void repairDropsTheVerifyCacheAndOpensTheUpdater() throws Exception {
+        signedIn();
+        File cache = new File(app.getFilesDir(), "hype_update_cache.json");
+        Files.write(cache.toPath(), "{}".getBytes(StandardCharsets.UTF_8));
+        open(ConfigActivity.class);
+        screen.tap("Reparar arquivos");
+        screen.tap("Reparar");
+        screen.settle(200);
+        assertTrue(screen.top() instanceof HypeUpdaterActivity);
+        assertTrue(screen.top().getIntent().getBooleanExtra("from_lobby", false));
+        assertFalse(cache.exists());
+    }
+
+    @Test
+    public void clearFilesEmptiesTheGameDataAfterAsking() throws Exception {
+        signedIn();
+        File data = new File(HypeStoragePaths.rootDir(app), "SAMP/world_screen.json");
+        data.getParentFile().mkdirs();
+        Files.write(data.toPath(), "{}".getBytes(StandardCharsets.UTF_8));
+        open(ConfigActivity.class);
+        screen.tap("Limpar arquivos");
+        screen.tap("Excluir");
+        for (int i = 0; i < 40 && data.exists(); i++) screen.settle(100);
+        assertEquals(0, HypeStoragePaths.rootDir(app).list().length);
+        assertTrue(app.getSharedPreferences("hype_config", Context.MODE_PRIVATE).getBoolean("gamedata_state_dirty", false));
+    }
+
+    @Test
+    public void signOutAsksThenStartsOverAtTheSignIn() throws Exception {
+        signedIn();
+        open(ConfigActivity.class);
+        screen.tap("Sair da conta Google");
+        screen.tap("Sair");
+        screen.settle(2500);
+        assertFalse(HypeGoogleAuth.isGoogleLinked(app));
+        assertTrue(screen.top() instanceof GoogleSignInActivity);
     }
 }
