@@ -190,7 +190,7 @@ public class PartKTest {
         assertFalse(HypeNpcDialog.isShowing());
     }
 
-    /** Job 5 (share): a code made from my settings and used later brings a changed setting back (device-local graphics stay out). */
+    /** Job 5 (share): a code made from my settings and used later brings a changed setting back (device-local graphics stay out), and "Voltar às originais" undoes it; a bad code is refused. */
     @Test
     public void settingsSharedByCodeComeBack() throws Exception {
         signedIn();
@@ -213,6 +213,14 @@ public class PartKTest {
         s.tap("Aplicar");
         assertNotNull(Screen.find("configurações aplicadas"));
         assertEquals(40, cfg.getInt("voice_1", -1));
+        s.tap("Voltar às originais");
+        assertEquals(90, cfg.getInt("voice_1", -1));
+        s.engine("openPauseMenu");
+        s.tap("Compartilhar");
+        s.tap("Usar um código");
+        s.type("ABCDE-FGHIJ");
+        s.tap("✓");
+        assertNotNull(Screen.find("Código inválido."));
     }
 
     /** Job 7: voice capture hands the engine 48 kHz frames of 4800 samples from the microphone; another rate is refused. */

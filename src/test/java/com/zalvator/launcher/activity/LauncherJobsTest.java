@@ -132,6 +132,25 @@ public class LauncherJobsTest {
     }
 
     @Test
+    public void lobbyAccountChipSwitchesToAnotherGoogleAccount() throws Exception {
+        signedIn();
+        open(MainHomeActivity.class);
+        screen.settle(1000);
+        screen.tap("Conta Google");
+        screen.tap("Trocar conta");
+        screen.settle(300);
+        assertTrue(screen.top() instanceof GoogleSignInActivity);
+        screen.tap("Aceitar os Termos de Uso e a Política de Privacidade");
+        screen.tap("Entrar com Google");
+        screen.settle(300);
+        screen.answer(GoogleAccounts.PICKER, Activity.RESULT_OK, GoogleAccounts.pick("outra@example.com"));
+        screen.settle(1500);
+        assertTrue(screen.top() instanceof MainHomeActivity);
+        assertEquals("outra@example.com", HypeGoogleAuth.readEmail(app));
+        assertTrue(shows(HypeGoogleAuth.readDisplayName(app)));
+    }
+
+    @Test
     public void lobbyPlayEndsInTheDeviceCheck() throws Exception {
         signedIn();
         open(MainHomeActivity.class);
