@@ -2,6 +2,7 @@ package com.zalvator.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
@@ -27,6 +28,9 @@ public class PartCLoadingTest {
         View artwork = screen.top().findViewById(R.id.loadingArtwork);
         View cover = (View) artwork.getParent();
         assertEquals(View.VISIBLE, artwork.getVisibility()); // the entry artwork while the engine loads
+        assertTrue(Screen.texts().toString(), Screen.texts().contains("Hype Loading")); // the loading music's track (assets/loadingmusic/hype_loading.wav)
+        screen.tap("Pausar música");
+        assertTrue(screen.top().getSharedPreferences("hype_loading_music", 0).getBoolean("paused", false));
         screen.engine("setLoadingScreen", 1);
         assertEquals(View.VISIBLE, cover.getVisibility());
         assertEquals(View.GONE, artwork.getVisibility()); // black

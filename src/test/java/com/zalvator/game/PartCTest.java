@@ -48,6 +48,8 @@ public class PartCTest {
         screen.engine("hudUpdate", 90, 50, 80, 70, 100, 87, 60, 1, 3, 1, 1, 8, false);
         screen.engine("deliverNpcDialog", 121, 0, "62.5".getBytes(UTF_8));
         assertTrue(Screen.texts().toString(), Screen.texts().containsAll(java.util.Arrays.asList("90", "87 km/h", "63 L", "Trancado")));
+        screen.engine("deliverNpcDialog", 122, 0, "1234567".getBytes(UTF_8)); // the top HUD's money
+        assertTrue(Screen.texts().contains("R$ 1.234.567,00"));
         screen.engine("deliverNpcDialog", 149, 0, "4321".getBytes(UTF_8)); // the watermark's player id
         screen.engine("deliverNpcDialog", 149, 0, "43x".getBytes(UTF_8)); // not an id: kept
         assertTrue(Screen.texts().toString(), Screen.texts().stream().anyMatch(t -> t.startsWith("ID: 4321  Hype Online")));
