@@ -134,6 +134,36 @@ public class PartFLTest {
         screen.settle(1500);
         drag(Screen.find("Use dois dedos para aproximar ou afastar"));
         assertTrue(Screen.texts().contains("-180°"));               // the barber locks rotation
+        assertTrue(Screen.texts().contains("50%"));
+        pinch(Screen.find("Use dois dedos para aproximar ou afastar"));
+        assertFalse(Screen.texts().contains("50%"));                // but zooms with two fingers
+    }
+
+    private void pinch(android.view.View v) {
+        android.view.MotionEvent.PointerProperties[] p = new android.view.MotionEvent.PointerProperties[2];
+        for (int i = 0; i < 2; i++) {
+            p[i] = new android.view.MotionEvent.PointerProperties();
+            p[i].id = i;
+            p[i].toolType = android.view.MotionEvent.TOOL_TYPE_FINGER;
+        }
+        float y = v.getHeight() / 2f;
+        int[] actions = {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_POINTER_DOWN | (1 << 8),
+                android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_MOVE,
+                android.view.MotionEvent.ACTION_POINTER_UP | (1 << 8), android.view.MotionEvent.ACTION_UP};
+        float[] spans = {200, 200, 260, 320, 380, 380, 380};
+        for (int k = 0; k < actions.length; k++) {
+            int n = k == 0 || k == actions.length - 1 ? 1 : 2;
+            android.view.MotionEvent.PointerCoords[] c = new android.view.MotionEvent.PointerCoords[n];
+            for (int i = 0; i < n; i++) {
+                c[i] = new android.view.MotionEvent.PointerCoords();
+                c[i].x = 10 + i * spans[k];
+                c[i].y = y;
+                c[i].pressure = 1;
+                c[i].size = 1;
+            }
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, k * 20L, actions[k], n, p, c, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        screen.settle(200);
     }
 
     private void drag(android.view.View v) {

@@ -263,6 +263,8 @@ public final class HypeAppearanceEditor {
         final int[] values = live.snapshot();
         final java.util.Map<String, Integer> picks = new java.util.HashMap<>(live.picks),
                 opacity = new java.util.HashMap<>(live.opacity);
+        final java.util.Map<String, Double> tattoos = new java.util.LinkedHashMap<>(live.tattoos);
+        final java.util.Map<String, String> clothes = new java.util.LinkedHashMap<>(live.clothes);
         return () -> {
             Editor e = live();
             if (e == null) return;
@@ -270,6 +272,8 @@ public final class HypeAppearanceEditor {
             // The session's own picks go back too: they are what the retail screens read.
             e.picks.clear(); e.picks.putAll(picks);
             e.opacity.clear(); e.opacity.putAll(opacity);
+            e.tattoos.clear(); e.tattoos.putAll(tattoos);
+            e.clothes.clear(); e.clothes.putAll(clothes);
         };
     }
 
@@ -359,36 +363,33 @@ public final class HypeAppearanceEditor {
         return true;
     }
 
-    /** JSON array of the tattoo ids: "zone:index" for every tattoo of the zones 9..16. */
+    /**
+     * JSON array of the worn tattoo ids (24 hex digits, the retail catalog's ids): the descriptor
+     * keeps them in face-style.json's "tattoos" (male) or the FTSEL1 selection file (female).
+     */
     public static JSONArray retailTattooIds() {
-        JSONArray out = new JSONArray();
-        for (int zone = TATTOO_FIRST; zone <= TATTOO_LAST; zone++) {
-            int n = Math.max(0, CharCreatorBridge.nativeOverlayCount(zone));
-            for (int i = 1; i <= n; i++) out.put(zone + ":" + i);
-        }
-        return out;
+        Editor live = live();
+        return live == null ? new JSONArray() : new JSONArray(live.tattoos.keySet());
     }
 
+    /** A catalog id the descriptor can hold, while the 128 records it keeps are not all taken. */
     public static boolean retailTattooAllowed(String id) {
-        int[] t = tattoo(id);
-        return t != null && t[1] <= Math.max(0, CharCreatorBridge.nativeOverlayCount(t[0]));
+        Editor live = live();
+        return live != null && id != null && id.matches("[0-9a-f]{24}")
+                && (live.tattoos.containsKey(id) || live.tattoos.size() < HypeFemaleTattoos.MAX_LAYERS);
     }
 
-    /** Tapping the worn tattoo of a zone removes it; any other puts it on. */
+    /** Tapping a worn tattoo removes it; any other is put on at full opacity. */
     public static boolean retailTattooToggle(String id) {
-        int[] t = tattoo(id);
-        if (t == null || live() == null || !retailTattooAllowed(id)) return false;
-        int now = CharCreatorBridge.nativeOverlayGet(t[0]);
-        CharCreatorBridge.nativeOverlaySet(t[0], now == t[1] ? 0 : t[1]);
+        Editor live = live();
+        if (live == null || !retailTattooAllowed(id)) return false;
+        if (live.tattoos.remove(id) == null) live.tattoos.put(id, 1.0);
         HypeAppearanceCartProtocol.INSTANCE.changed();
         return true;
     }
 
     public static boolean retailTattooFocus(String id) {
-        int[] t = tattoo(id);
-        if (t == null || live() == null) return false;
-        CharCreatorBridge.nativeCharCamFocus(t[0] <= 10 ? 0 : t[0] >= 15 ? 3 : 2);
-        return true;
+        return retailTattooAllowed(id);
     }
 
     public static void retailCamera(int index, int value) {
@@ -427,28 +428,30 @@ public final class HypeAppearanceEditor {
         return retailStatus(SHOP);
     }
 
-    /** The worn item of a clothing category (its index in ClothingBridge), "0" for none. */
+    /**
+     * The worn wardrobe id of a shop slot (jbib, lowr, feet, berd, p_eyes…; the wardrobe catalog's
+     * ids, as the descriptor keeps them), "" for none.
+     */
     public static String shopCurrent(String category) {
-        int cat = clothCategory(category);
-        return cat < 0 ? null : String.valueOf(ClothingBridge.nativeClothWorn(cat));
+        Editor live = live();
+        String pick = live == null || category == null ? null : live.clothes.get(category);
+        return pick == null ? "" : pick.split(":", 2)[0];
     }
 
+    /** An entry of the live gender's wardrobe catalog for that slot; "" (none) always. */
     public static boolean shopAllowed(String category, String item) {
-        int cat = clothCategory(category);
-        if (cat < 0 || item == null) return false;
-        try {
-            int drawable = Integer.parseInt(item);
-            if (drawable == 0) return true;
-            int n = ClothingBridge.nativeClothCatVariants(cat);
-            for (int i = 0; i < n; i++) if (ClothingBridge.nativeClothVariantAt(cat, i) == drawable) return true;
-        } catch (NumberFormatException ignored) {
-        }
-        return false;
+        Editor live = live();
+        if (live == null || category == null || item == null) return false;
+        if (item.isEmpty()) return true;
+        Object c = live.femaleMode ? live.femaleCatalog : live.wardrobeCatalog;
+        return c instanceof HypeWardrobeCatalog && ((HypeWardrobeCatalog) c).indexOf(category, item) >= 0;
     }
 
     public static boolean shopPick(String category, String item) {
-        if (live() == null || !shopAllowed(category, item)) return false;
-        ClothingBridge.nativeClothWear(clothCategory(category), Integer.parseInt(item));
+        Editor live = live();
+        if (live == null || !shopAllowed(category, item)) return false;
+        if (item.isEmpty()) live.clothes.remove(category);
+        else live.clothes.put(category, item);
         HypeAppearanceCartProtocol.INSTANCE.changed();
         return true;
     }
@@ -488,18 +491,6 @@ public final class HypeAppearanceEditor {
     private static File wardrobe(Activity act) {
         File root = root(act);
         return new File(root, "face-runtime/wardrobe").isDirectory() ? root : null;
-    }
-
-    private static int[] tattoo(String id) {
-        if (id == null) return null;
-        String[] p = id.split(":");
-        if (p.length != 2) return null;
-        try {
-            int zone = Integer.parseInt(p[0]), index = Integer.parseInt(p[1]);
-            return zone < TATTOO_FIRST || zone > TATTOO_LAST || index < 1 ? null : new int[]{zone, index};
-        } catch (NumberFormatException e) {
-            return null;
-        }
     }
 
     private static int slot(String category) {
@@ -570,7 +561,14 @@ public final class HypeAppearanceEditor {
         Editor live = live();
         if (live != null) live.picks.put(category, value);
         switch (category) {
-            case "hair": CharCreatorBridge.nativeCharSetHair(value); break;
+            case "hair": {
+                CharCreatorBridge.nativeCharSetHair(value);
+                // The descriptor names the hair by its wardrobe entry (wardrobeHair / hair=).
+                HypeWardrobeCatalog catalog = catalog(category);
+                HypeWardrobeCatalog.Entry entry = catalog == null ? null : catalog.at("hair", value);
+                if (live != null && entry != null) live.clothes.put("hair", entry.id);
+                break;
+            }
             case "hairColor": CharCreatorBridge.nativeCharSetHairColor(value); break;
             case "face": CharCreatorBridge.nativeCharSetFace(value); break;
             case "eyebrows": CharCreatorBridge.nativeCharSetEyebrow(value); break;
@@ -678,6 +676,12 @@ public final class HypeAppearanceEditor {
         final java.util.Map<String, Integer> opacity = new java.util.HashMap<>();
         /** The session's picks by category ("color:" + category for colours). */
         final java.util.Map<String, Integer> picks = new java.util.HashMap<>();
+        /** Worn tattoos (id to opacity 0..1) as the appearance folder holds them, in wearing order. */
+        final java.util.Map<String, Double> tattoos = new java.util.LinkedHashMap<>();
+        private java.util.Map<String, Double> openingTattoos;
+        /** Worn clothes by wardrobe slot ("id" or "id:letter"); the female file's other lines too. */
+        final java.util.Map<String, String> clothes = new java.util.LinkedHashMap<>();
+        private java.util.Map<String, String> openingClothes;
         SeekBar father, mother, mix, thirdMix;
         final List<SeekBar> features = new ArrayList<>();
         private InlineStylePicker gender, tone;
@@ -704,6 +708,7 @@ public final class HypeAppearanceEditor {
             } catch (org.json.JSONException | RuntimeException e) {
                 rosto = HypeRostoTone488.Sel.NONE;
             }
+            readTattoos();
             File runtime = new File(dir, "face-runtime");
             try {
                 wardrobeCatalog = HypeWardrobeCatalog.read(runtime, false);
@@ -746,6 +751,8 @@ public final class HypeAppearanceEditor {
             dialog.overlay = overlay;
             dialog.showing = true;
             opening = snapshot();
+            openingTattoos = new java.util.LinkedHashMap<>(tattoos);
+            openingClothes = new java.util.LinkedHashMap<>(clothes);
             HypeFemaleStorageProbe.install(a, dir.getPath());
             HypeCreatorSteps.attach(a, overlay, sessionMode);
             HypeAppearanceProdStyle.refreshSwatches();
@@ -957,7 +964,70 @@ public final class HypeAppearanceEditor {
         }
 
         boolean changed() {
-            return opening != null && !Arrays.equals(opening, snapshot());
+            return opening != null && (!Arrays.equals(opening, snapshot()) || !tattoos.equals(openingTattoos)
+                    || !clothes.equals(openingClothes));
+        }
+
+        private void readTattoos() {
+            tattoos.clear();
+            clothes.clear();
+            if (femaleMode) {
+                String cloth = readText(HypeAppearanceDescriptor.FILE_PATHS[10]);
+                for (String line : cloth == null ? new String[0] : cloth.split("\n")) {
+                    int eq = line.indexOf('=');
+                    if (eq > 0) clothes.put(line.substring(0, eq).trim(), line.substring(eq + 1).trim());
+                }
+                List<HypeTattooComposer.Selection> sel = HypeFemaleTattoos.parse(
+                        HypeAppearanceDescriptor.read(new File(dir, HypeFemaleTattoos.SELECTION_FILE)));
+                if (sel != null) for (HypeTattooComposer.Selection t : sel) tattoos.put(t.id, t.opacity);
+                return;
+            }
+            try {
+                String style = readText(HypeAppearanceDescriptor.FILE_PATHS[3]);
+                JSONObject json = style == null ? new JSONObject() : new JSONObject(style);
+                for (String slot : MAIN_SLOTS) {
+                    String key = styleKey(slot);
+                    if (json.has(key) && !json.isNull(key)) clothes.put(slot, json.optString(key));
+                }
+                JSONObject extras = json.optJSONObject("wardrobeExtras");
+                for (java.util.Iterator<String> it = extras == null ? null : extras.keys(); it != null && it.hasNext(); ) {
+                    String slot = it.next();
+                    clothes.put(slot, extras.optString(slot));
+                }
+                JSONArray arr = json.optJSONArray("tattoos");
+                for (int i = 0; arr != null && i < arr.length(); i++) {
+                    JSONObject t = arr.optJSONObject(i);
+                    if (t != null && !t.optString("id").isEmpty()) tattoos.put(t.optString("id"), t.optDouble("opacity", 1));
+                }
+            } catch (org.json.JSONException e) {
+                Log.w(TAG, "face-style.json tattoos", e);
+            }
+        }
+
+        /** The clothes slots the male style keeps under their own keys (wardrobeJbib…). */
+        private static final String[] MAIN_SLOTS = {"jbib", "lowr", "feet", "hair", "uppr"};
+
+        private static String styleKey(String slot) {
+            return "wardrobe" + Character.toUpperCase(slot.charAt(0)) + slot.substring(1);
+        }
+
+        /** Writes the shop's picks into the male style: main slots by key, the others in wardrobeExtras. */
+        private void putClothes(JSONObject json) throws org.json.JSONException {
+            JSONObject extras = json.optJSONObject("wardrobeExtras");
+            if (extras == null) extras = new JSONObject();
+            java.util.Set<String> slots = new java.util.HashSet<>(openingClothes.keySet());
+            slots.addAll(clothes.keySet());
+            for (String slot : slots) {
+                String pick = clothes.get(slot);
+                if (java.util.Objects.equals(pick, openingClothes.get(slot))) continue;
+                if (Arrays.asList(MAIN_SLOTS).contains(slot)) {
+                    // A new piece drops the old one's texture letter.
+                    json.remove(styleKey(slot) + "Texture");
+                    if (pick == null) json.remove(styleKey(slot)); else json.put(styleKey(slot), pick);
+                } else if (pick == null) extras.remove(slot);
+                else extras.put(slot, pick);
+            }
+            if (extras.length() > 0) json.put("wardrobeExtras", extras); else json.remove("wardrobeExtras");
         }
 
         /** Engine values a retail cancel restores: hair, hair colour, face and the overlays. */
@@ -1029,13 +1099,30 @@ public final class HypeAppearanceEditor {
                     f.append('\n').toString());
             if (femaleMode) {
                 write(new File(dir, HypeAppearanceDescriptor.FILE_PATHS[17]), rosto.format());
+                if (!tattoos.equals(openingTattoos)) {
+                    List<HypeTattooComposer.Selection> sel = new ArrayList<>();
+                    for (java.util.Map.Entry<String, Double> t : tattoos.entrySet()) sel.add(new HypeTattooComposer.Selection(t.getKey(), t.getValue()));
+                    write(new File(dir, HypeFemaleTattoos.SELECTION_FILE), new String(HypeFemaleTattoos.encode(sel), StandardCharsets.US_ASCII));
+                }
+                if (!clothes.equals(openingClothes)) {
+                    StringBuilder lines = new StringBuilder();
+                    for (java.util.Map.Entry<String, String> c : clothes.entrySet()) lines.append(c.getKey()).append('=').append(c.getValue()).append('\n');
+                    write(new File(dir, HypeAppearanceDescriptor.FILE_PATHS[10]), lines.toString());
+                }
                 femaleSaved = true;
             } else {
                 File style = new File(dir, HypeAppearanceDescriptor.FILE_PATHS[3]);
                 byte[] bytes = HypeAppearanceDescriptor.read(style);
                 try {
-                    write(style, new String(HypeRostoFaces488.withStyle(bytes == null ? "{}".getBytes(StandardCharsets.UTF_8)
+                    JSONObject json = new JSONObject(new String(HypeRostoFaces488.withStyle(bytes == null ? "{}".getBytes(StandardCharsets.UTF_8)
                             : bytes, rosto, parents()), StandardCharsets.UTF_8));
+                    if (!tattoos.equals(openingTattoos)) {
+                        JSONArray worn = new JSONArray();
+                        for (java.util.Map.Entry<String, Double> t : tattoos.entrySet()) worn.put(new JSONObject().put("id", t.getKey()).put("opacity", t.getValue()));
+                        if (worn.length() > 0) json.put("tattoos", worn); else json.remove("tattoos");
+                    }
+                    if (!clothes.equals(openingClothes)) putClothes(json);
+                    write(style, json.toString());
                 } catch (org.json.JSONException e) {
                     throw new IOException("face-style.json", e);
                 }
@@ -1048,6 +1135,8 @@ public final class HypeAppearanceEditor {
             pending = true;
             try {
                 save();
+                // A hair the server's fit table (op 245) knows gets its hair-fit.bin.
+                HypeHairFit.previewFit(dir, femaleMode);
                 successfulApply = true;
             } catch (IOException e) {
                 Log.w(TAG, "save", e);

@@ -2,8 +2,8 @@
  * The clothing shop the engine opens (SAMP.deliverClothingShop) and the retail store (creator kind
  * 5). The store goes through the appearance V2 editor's shop mode first; the native screen here
  * lists the ClothingBridge categories as tabs and their variants as a grid, wears a tapped item
- * (nativeClothWear), and closes with nativeClothClose. In the retail store the service 230 cart
- * sits beside it.
+ * (nativeClothWear), and closes with nativeClothClose. The service 230 cart (whose clothing slots
+ * are these categories) sits beside it in both.
  */
 package com.zalvator.game.ui
 
@@ -95,14 +95,12 @@ object HypeClothingShop {
         a.findViewById<ViewGroup>(android.R.id.content)!!.addView(frame, ViewGroup.LayoutParams(-1, -1))
         root = frame
         category = 0
-        if (retail) {
-            val ui = HypeAppearanceCartUi(a, { px(it) }, Typeface.DEFAULT, Typeface.DEFAULT_BOLD,
-                CartRemoveAction(HypeAppearanceCartProtocol), CartBuyAction(HypeAppearanceCartProtocol),
-                CartCancelAction(HypeAppearanceCartProtocol))
-            frame.addView(ui, FrameLayout.LayoutParams(px(240), -2, Gravity.END or Gravity.TOP))
-            HypeAppearanceCartProtocol.begin()
-            HypeAppearanceCartProtocol.attach(ui, 5)
-        }
+        val ui = HypeAppearanceCartUi(a, { px(it) }, Typeface.DEFAULT, Typeface.DEFAULT_BOLD,
+            CartRemoveAction(HypeAppearanceCartProtocol), CartBuyAction(HypeAppearanceCartProtocol),
+            CartCancelAction(HypeAppearanceCartProtocol))
+        frame.addView(ui, FrameLayout.LayoutParams(px(240), -2, Gravity.END or Gravity.TOP))
+        HypeAppearanceCartProtocol.begin()
+        HypeAppearanceCartProtocol.attach(ui, 5)
         fill()
     }
 
