@@ -1,12 +1,15 @@
 package com.zalvator.game;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.zalvator.game.ui.HypeAppearanceDescriptor;
+import com.zalvator.game.ui.HypeDeviceTier;
 import com.rockstargames.oswrapper.GameThread;
 import com.zalvator.game.ui.HypeRemoteAppearance;
 import com.zalvator.game.ui.HypeServices;
+import com.zalvator.game.ui.HypeVisualProfile340;
 import com.zalvator.harness.Screen;
 import com.zalvator.launcher.util.HypeStoragePaths;
 
@@ -143,5 +146,17 @@ public class PartFL2Test {
         String marker = new String(Files.readAllBytes(new File(store, "remote-bake.txt").toPath()), StandardCharsets.UTF_8);
         assertTrue(marker, marker.startsWith("ok 0123456789abcdef f"));
         assertTrue(new File(store, "appearance-test/profile-gender.txt").isFile());
+    }
+
+    @Test
+    public void visualProfileStagesTheTierSettings() throws Exception {
+        screen.engine("hudUpdate", 100, 50, 80, 70, 100, 0, 0, 0, 0, 0, 0, 8, false);
+        screen.engine("openPauseMenu");                             // the engine's pause key
+        screen.tap("CONFIGURAÇÕES");
+        screen.tap("Visual melhorado (equilibrado)");
+        assertTrue(Screen.texts().contains("Alterações não aplicadas"));
+        screen.tap("Aplicar");
+        int expected = HypeVisualProfile340.settings(HypeDeviceTier.detect(screen.top())).get(1027);   // this device's tier
+        assertEquals(expected, screen.top().getSharedPreferences("hype_game_cfg", 0).getInt("client_27", -1));
     }
 }

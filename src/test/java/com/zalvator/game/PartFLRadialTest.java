@@ -21,14 +21,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Part L's bandana toggle on the radial wheel, in its own JVM (the wheel binds to the first game activity). */
+/** Part L's bandana and glasses toggles on the radial wheel, in its own JVM (the wheel binds to the first game activity). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-mdpi")
 public class PartFLRadialTest {
     private final Screen screen = new Screen();
 
     @Test
-    public void aWornBandanaAddsItsRadialToggle() throws Exception {
+    public void wornBandanaAndGlassesAddTheirRadialToggles() throws Exception {
         NativeHost.install();
         screen.game();
         screen.engine("hudUpdate", 100, 50, 80, 70, 100, 0, 0, 0, 0, 0, 0, 8, false);
@@ -40,13 +40,18 @@ public class PartFLRadialTest {
         HypeRadialMenu.close();
         screen.settle(200);
         File dir = new File(HypeStoragePaths.rootDir(RuntimeEnvironment.getApplication()), "appearance-test");
-        Files.write(new File(dir, "face-style.json").toPath(), "{\"wardrobeExtras\":{\"berd\":\"bandana_1\"}}".getBytes(StandardCharsets.UTF_8));
-        screen.engine("deliverNpcDialog", 241, 0, HypeAppearanceDescriptor.encode(dir));   // own look with a bandana
+        Files.write(new File(dir, "face-style.json").toPath(), "{\"wardrobeExtras\":{\"berd\":\"bandana_1\",\"p_eyes\":\"oculos_1\"}}".getBytes(StandardCharsets.UTF_8));
+        screen.engine("deliverNpcDialog", 241, 0, HypeAppearanceDescriptor.encode(dir));   // own look: bandana and glasses
         screen.settle(1000);
         HypeRadialMenu.open("menu");
         screen.settle(0);
         key(KeyEvent.KEYCODE_3);
         key(KeyEvent.KEYCODE_6);                                   // "Tirar máscara/bandana": sent, the wheel closes
+        assertFalse(HypeRadialMenu.isOpen);
+        HypeRadialMenu.open("menu");
+        screen.settle(0);
+        key(KeyEvent.KEYCODE_3);
+        key(KeyEvent.KEYCODE_7);                                   // "Tirar óculos"
         assertFalse(HypeRadialMenu.isOpen);
     }
 

@@ -45,9 +45,10 @@ public final class HypeGlasses1209 {
             if (active || !serverV2 || body[5] < 0 || body[5] > 1) {
                 return 0;
             }
-            // The offset grows by 6 per unit of the byte at index 162: a value of 2 gives 8 + 186
-            // + 24 + 12 = 230, and the little-endian int read there must be non-zero.
-            int at = 8 + 0xba + 24 + (body[4 + 158] & 0xff) * 6;
+            // The hash of the p_eyes clothes record, four 5-byte records after the bandana's (berd)
+            // slot: the offset grows by 6 per unit of the byte at index 162, so a value of 2 gives
+            // 8 + 186 + 20 + 12 = 226, and the little-endian int read there must be non-zero.
+            int at = 8 + 0xba + 20 + (body[4 + 158] & 0xff) * 6;
             if (at + 4 > body.length
                     || ByteBuffer.wrap(body)
                     .order(ByteOrder.LITTLE_ENDIAN)
