@@ -5,8 +5,9 @@
  * activity: a body of nine page containers (heritage, face, eyes and makeup, hair, skin, tattoos,
  * head, chest, legs) made of labelled sliders and inline pickers, the camera bars and the save and
  * exit buttons; HypeCreatorSteps.attach then turns that overlay into the mode's own UI. Every
- * control writes to the engine through CharCreatorBridge/ClothingBridge and, for the face, to the
- * appearance folder (<storage>/appearance-test) that HypeAppearanceDescriptor encodes and applies.
+ * control writes to the engine through CharCreatorBridge/ClothingBridge and, for the face, the
+ * tattoos, the shop's clothes and the hair's wardrobe entry, to the appearance folder
+ * (<storage>/appearance-test) that HypeAppearanceDescriptor encodes and applies.
  */
 package com.zalvator.game.ui;
 
@@ -502,15 +503,6 @@ public final class HypeAppearanceEditor {
         }
     }
 
-    private static int clothCategory(String category) {
-        if (category == null) return -1;
-        int n = ClothingBridge.nativeClothCatCount();
-        for (int i = 0; i < n; i++) {
-            if (category.equals(ClothingBridge.nativeClothCatName(i)) || category.equals(String.valueOf(i))) return i;
-        }
-        return -1;
-    }
-
     private static int count(String category) {
         switch (category == null ? "" : category) {
             case "hair": {
@@ -708,7 +700,7 @@ public final class HypeAppearanceEditor {
             } catch (org.json.JSONException | RuntimeException e) {
                 rosto = HypeRostoTone488.Sel.NONE;
             }
-            readTattoos();
+            readWorn();
             File runtime = new File(dir, "face-runtime");
             try {
                 wardrobeCatalog = HypeWardrobeCatalog.read(runtime, false);
@@ -968,7 +960,8 @@ public final class HypeAppearanceEditor {
                     || !clothes.equals(openingClothes));
         }
 
-        private void readTattoos() {
+        /** The worn tattoos and clothes as the appearance folder holds them. */
+        private void readWorn() {
             tattoos.clear();
             clothes.clear();
             if (femaleMode) {
