@@ -233,6 +233,7 @@ public final class GameServices {
         new LauncherServices(services).register();
         new PhoneServices(services).register();
         new PhoneAppsServices(services).register();
+        new StoreServices(services).register();
         services.listen(port);
         return services;
     }

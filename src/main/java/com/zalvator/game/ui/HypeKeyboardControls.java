@@ -158,6 +158,8 @@ public final class HypeKeyboardControls {
         }
         // Animation shortcuts get their keys before the gameplay bindings.
         if (HypeAnimationShortcuts.dispatch(activity, e)) return true;
+        // Keys 1-5 without an animation use the inventory's quick slots.
+        if (HypeQuickSlots.onKey(e)) return true;
         // Past this point only presses are handled; releases of keys not in held pass on.
         if (e.getAction() != KeyEvent.ACTION_DOWN) return false;
         if (k == KeyEvent.KEYCODE_F1) {
