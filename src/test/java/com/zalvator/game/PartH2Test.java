@@ -1,5 +1,7 @@
 package com.zalvator.game;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -32,6 +34,8 @@ public class PartH2Test {
     private static final String UUID = "0a1b2c3d-0000-4000-8000-000000000001";
     private final Screen s = new Screen();
     private int token, seq;
+    /** The service frames the app hands the engine: (action, value, text). */
+    private final java.util.List<Object[]> sent = new java.util.ArrayList<>();
 
     @Before
     public void game() throws Exception {
@@ -54,7 +58,7 @@ public class PartH2Test {
 
     /** Opens a service session whose frames the engine takes, and answers it as the server does. */
     private void open(int service, String json) throws Exception {
-        HypeServices.INSTANCE.show(s.top(), service, (v, t, q, a, x, text) -> { token = t; seq = q; return true; });
+        HypeServices.INSTANCE.show(s.top(), service, (v, t, q, a, x, text) -> { token = t; seq = q; sent.add(new Object[]{a, x, text}); return true; });
         s.settle(0);
         s.engine("deliverNpcDialog", service, 0, b(token + "\n" + json.replace("{", "{\"seq\":" + seq + ",")));
     }
@@ -104,5 +108,88 @@ public class PartH2Test {
         s.tap("✓");
         assertTrue(Screen.texts().toString(), shows("CPF inválido · corrigir") && shows("CPF inválido."));
         assertFalse(Screen.find("Confirmar recarga").isEnabled());
+    }
+
+    /** The F1 menu's sidebar page: its group opened first when given, then the server's page. */
+    private void page(String group, String label, int page, String extra) throws Exception {
+        if (group != null) s.tap(group);
+        s.tap(label);
+        answer(page, extra);
+    }
+
+    /** The server's F1 page for the last request. */
+    private void answer(int page, String extra) throws Exception {
+        s.engine("deliverNpcDialog", 180, 0, b(token + "\n{\"seq\":" + seq + ",\"view\":\"f1\",\"page\":" + page + ",\"account\":12,\"accountUUID\":\"" + UUID
+                + "\",\"name\":\"Joao_Silva\",\"coins\":300" + extra + "}"));
+    }
+
+    @Test
+    public void accessoryListGrantAndStudio() throws Exception {
+        s.engine("hudUpdate", 100, 50, 80, 70, 100, 0, 0, 0, 0, 0, 0, 8, false);
+        s.engine("deliverAccPanel", (Object) b("{\"studio\":1}"));
+        assertFalse(shows("(Vida)"));
+        s.engine("deliverAccPanel", (Object) b("{\"studio\":0}"));
+        assertTrue(shows("(Vida)"));
+        s.engine("deliverAccPanel", (Object) b("{\"lista\":1}"));
+        assertTrue(Screen.texts().toString(), shows("ACESSORIOS") && shows("Nenhum selecionado"));
+        s.tap("Boné preto");
+        assertTrue(Screen.texts().toString(), shows("Cabeça - #2001") && shows("EQUIPAR"));
+        s.engine("deliverAccPanel", (Object) b("{\"adm\":1,\"page\":0,\"total\":1,\"search\":-1,\"p\":[{\"i\":12,\"n\":\"Joao_Silva\"}]}"));
+        assertTrue(shows("DAR ACESSÓRIOS") && shows("Joao_Silva  ·  id 12"));
+        s.tap("Escolher");
+        assertTrue(Screen.texts().toString(), shows("Para: Joao_Silva  (id 12)") && shows("Dar (permanente)"));
+    }
+
+    @Test
+    public void f1BoxesOpenAndARefusalLetsThemActAgain() throws Exception {
+        open(180, "{\"view\":\"f1\",\"page\":0,\"account\":12,\"accountUUID\":\"" + UUID + "\",\"name\":\"Joao_Silva\",\"coins\":300}");
+        page(null, "Caixas", 18, ",\"rows\":[{\"id\":4,\"title\":\"Caixa Ouro\",\"detail\":\"Um veículo raro\",\"owned\":1},{\"id\":5,\"title\":\"Caixa Prata\",\"price\":90}]");
+        assertTrue(Screen.texts().toString(), shows("Caixa Ouro") && shows("Você possui 1") && shows("Comprar · 90 diamantes"));
+        s.tap("Abrir caixa");
+        assertArrayEquals(new Object[]{3, 4, ""}, sent.get(sent.size() - 1));
+        assertFalse(Screen.find("Abrir caixa").isEnabled());
+        s.engine("deliverNpcDialog", 181, 0, b(token + "\n{\"seq\":" + seq + ",\"message\":\"Caixa indisponível\"}"));
+        assertTrue(Screen.find("Abrir caixa").isEnabled());
+        assertTrue(shows("Não foi possível concluir. Tente novamente."));
+    }
+
+    @Test
+    public void f1ReferralCodeAndTicketNeedValidText() throws Exception {
+        open(180, "{\"view\":\"f1\",\"page\":0,\"account\":12,\"accountUUID\":\"" + UUID + "\",\"name\":\"Joao_Silva\",\"coins\":300}");
+        page("Meu Personagem", "Indicações", 4, ",\"canCreateReferral\":true");
+        int before = sent.size();
+        s.tap("Criar meu código");
+        s.type("1abc");
+        s.tap("✓");
+        assertTrue(Screen.texts().toString(), shows("Use 3 a 20 letras/números, começando por letra."));
+        assertEquals(before, sent.size());
+        s.tap("Criar meu código");
+        s.type("joao10");
+        s.tap("✓");
+        assertArrayEquals(new Object[]{7, 1, "JOAO10"}, sent.get(sent.size() - 1));
+        answer(4, ",\"referralCode\":\"JOAO10\"");
+        assertTrue(shows("Seu código") && shows("JOAO10"));
+        page("Servidor", "Suporte", 20, "");
+        before = sent.size();
+        s.tap("Novo chamado");
+        s.type("ab");
+        s.tap("✓");
+        assertFalse(Screen.texts().toString(), shows("Descreva o problema"));
+        assertEquals(before, sent.size());
+    }
+
+    @Test
+    public void f1CalendarAndPlaces() throws Exception {
+        open(180, "{\"view\":\"f1\",\"page\":0,\"account\":12,\"accountUUID\":\"" + UUID + "\",\"name\":\"Joao_Silva\",\"coins\":300}");
+        page("Meu Personagem", "Calendário de recompensas", 3, ",\"month\":3,\"year\":2026");
+        assertTrue(Screen.texts().toString(), shows("Março 2026") && shows("Dia 1"));
+        s.tap("Abril");
+        assertArrayEquals(new Object[]{5, 4, ""}, sent.get(sent.size() - 1));
+        answer(3, ",\"month\":4,\"year\":2026");
+        assertTrue(shows("Abril 2026"));
+        page("Servidor", "Estabelecimentos", 12, ",\"rows\":[{\"id\":4,\"title\":\"Mercado_Central\",\"detail\":\"Aberto\",\"x\":100,\"y\":200}]");
+        s.tap("Localizar");
+        s.settle(200);
+        assertFalse(HypeServices.isShowing());
     }
 }
