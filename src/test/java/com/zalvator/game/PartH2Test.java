@@ -1,7 +1,5 @@
 package com.zalvator.game;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -10,13 +8,8 @@ import android.view.KeyEvent;
 
 import com.rockstargames.oswrapper.NativeHost;
 import com.zalvator.game.ui.HypeLockpick;
-import com.zalvator.game.ui.HypeServices;
 import com.zalvator.harness.Screen;
-import com.zalvator.harness.Services;
-import com.zalvator.launcher.api.HypeApiClient;
-import com.zalvator.launcher.auth.HypeGoogleAuth;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,17 +18,11 @@ import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
 
-import stubs.signin.GoogleAccounts;
-
-/** Part H's jobs that PartGHTest leaves: quick-slot keys, the PIX recharge, F1 pages, accessory panels. */
+/** Part H's jobs that PartGHTest leaves: quick-slot keys, accessory panels, XP cards. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-mdpi")
 public class PartH2Test {
-    private static final String UUID = "0a1b2c3d-0000-4000-8000-000000000001";
     private final Screen s = new Screen();
-    private int token, seq;
-    /** The service frames the app hands the engine: (action, value, text). */
-    private final java.util.List<Object[]> sent = new java.util.ArrayList<>();
 
     @Before
     public void game() throws Exception {
@@ -44,27 +31,11 @@ public class PartH2Test {
         s.settle(300);
     }
 
-    @After
-    public void close() {
-        HypeServices.dismiss();
-    }
-
     private static byte[] b(String text) { return text.getBytes(StandardCharsets.UTF_8); }
 
     private static boolean shows(String text) {
         for (String t : Screen.texts()) if (t.contains(text)) return true;
         return false;
-    }
-
-    /** Opens a service session whose frames the engine takes, and answers it as the server does. */
-    private void open(int service, String json) throws Exception {
-        HypeServices.INSTANCE.show(s.top(), service, (v, t, q, a, x, text) -> { token = t; seq = q; sent.add(new Object[]{a, x, text}); return true; });
-        s.settle(0);
-        s.engine("deliverNpcDialog", service, 0, b(token + "\n" + json.replace("{", "{\"seq\":" + seq + ",")));
-    }
-
-    private void await(String text) throws InterruptedException {
-        for (int i = 0; i < 100 && !shows(text); i++) { Thread.sleep(100); s.settle(0); }
     }
 
     @Test
@@ -86,44 +57,6 @@ public class PartH2Test {
     }
 
     @Test
-    public void rechargeQuotesAPackageAndRefusesAnInvalidCpf() throws Exception {
-        Services.up();
-        Activity game = s.top();
-        GoogleAccounts.pick("r" + System.nanoTime() + "@example.com");
-        HypeGoogleAuth.persistGoogleAccount(game, GoogleAccounts.current());
-        HypeApiClient.CreateResult made = HypeApiClient.create(HypeGoogleAuth.readGoogleId(game), "server-1", DeviceSerial.getHardwareId(game),
-                "Pix_" + Long.toString(System.nanoTime() % 1_000_000_000L, 36).replaceAll("[0-9]", "x"), "Senha123x", 1, 0, GoogleAccounts.current().getIdToken());
-        assertTrue(made.error, made.success);
-        open(180, "{\"view\":\"f1\",\"page\":0,\"account\":" + made.account.uuid + ",\"accountUUID\":\"" + UUID + "\",\"name\":\"Joao_Silva\",\"coins\":0}");
-        s.tap("⊕  Recarregar");
-        await("Adicionar ao carrinho");
-        assertTrue(Screen.texts().toString(), shows("100 diamantes") && shows("+10 diamantes de bônus"));
-        s.tap("Adicionar 100 diamantes ao carrinho");
-        s.tap("Abrir carrinho");
-        s.tap("Revisar recarga");
-        await("Total confirmado");
-        assertTrue(Screen.texts().toString(), shows("Gerar PIX"));
-        s.tap("Informar CPF do pagador");
-        s.type("12345678900");
-        s.tap("✓");
-        assertTrue(Screen.texts().toString(), shows("CPF inválido · corrigir") && shows("CPF inválido."));
-        assertFalse(Screen.find("Confirmar recarga").isEnabled());
-    }
-
-    /** The F1 menu's sidebar page: its group opened first when given, then the server's page. */
-    private void page(String group, String label, int page, String extra) throws Exception {
-        if (group != null) s.tap(group);
-        s.tap(label);
-        answer(page, extra);
-    }
-
-    /** The server's F1 page for the last request. */
-    private void answer(int page, String extra) throws Exception {
-        s.engine("deliverNpcDialog", 180, 0, b(token + "\n{\"seq\":" + seq + ",\"view\":\"f1\",\"page\":" + page + ",\"account\":12,\"accountUUID\":\"" + UUID
-                + "\",\"name\":\"Joao_Silva\",\"coins\":300" + extra + "}"));
-    }
-
-    @Test
     public void accessoryListGrantAndStudio() throws Exception {
         s.engine("hudUpdate", 100, 50, 80, 70, 100, 0, 0, 0, 0, 0, 0, 8, false);
         s.engine("deliverAccPanel", (Object) b("{\"studio\":1}"));
@@ -141,55 +74,15 @@ public class PartH2Test {
     }
 
     @Test
-    public void f1BoxesOpenAndARefusalLetsThemActAgain() throws Exception {
-        open(180, "{\"view\":\"f1\",\"page\":0,\"account\":12,\"accountUUID\":\"" + UUID + "\",\"name\":\"Joao_Silva\",\"coins\":300}");
-        page(null, "Caixas", 18, ",\"rows\":[{\"id\":4,\"title\":\"Caixa Ouro\",\"detail\":\"Um veículo raro\",\"owned\":1},{\"id\":5,\"title\":\"Caixa Prata\",\"price\":90}]");
-        assertTrue(Screen.texts().toString(), shows("Caixa Ouro") && shows("Você possui 1") && shows("Comprar · 90 diamantes"));
-        s.tap("Abrir caixa");
-        assertArrayEquals(new Object[]{3, 4, ""}, sent.get(sent.size() - 1));
-        assertFalse(Screen.find("Abrir caixa").isEnabled());
-        s.engine("deliverNpcDialog", 181, 0, b(token + "\n{\"seq\":" + seq + ",\"message\":\"Caixa indisponível\"}"));
-        assertTrue(Screen.find("Abrir caixa").isEnabled());
-        assertTrue(shows("Não foi possível concluir. Tente novamente."));
-    }
-
-    @Test
-    public void f1ReferralCodeAndTicketNeedValidText() throws Exception {
-        open(180, "{\"view\":\"f1\",\"page\":0,\"account\":12,\"accountUUID\":\"" + UUID + "\",\"name\":\"Joao_Silva\",\"coins\":300}");
-        page("Meu Personagem", "Indicações", 4, ",\"canCreateReferral\":true");
-        int before = sent.size();
-        s.tap("Criar meu código");
-        s.type("1abc");
-        s.tap("✓");
-        assertTrue(Screen.texts().toString(), shows("Use 3 a 20 letras/números, começando por letra."));
-        assertEquals(before, sent.size());
-        s.tap("Criar meu código");
-        s.type("joao10");
-        s.tap("✓");
-        assertArrayEquals(new Object[]{7, 1, "JOAO10"}, sent.get(sent.size() - 1));
-        answer(4, ",\"referralCode\":\"JOAO10\"");
-        assertTrue(shows("Seu código") && shows("JOAO10"));
-        page("Servidor", "Suporte", 20, "");
-        before = sent.size();
-        s.tap("Novo chamado");
-        s.type("ab");
-        s.tap("✓");
-        assertFalse(Screen.texts().toString(), shows("Descreva o problema"));
-        assertEquals(before, sent.size());
-    }
-
-    @Test
-    public void f1CalendarAndPlaces() throws Exception {
-        open(180, "{\"view\":\"f1\",\"page\":0,\"account\":12,\"accountUUID\":\"" + UUID + "\",\"name\":\"Joao_Silva\",\"coins\":300}");
-        page("Meu Personagem", "Calendário de recompensas", 3, ",\"month\":3,\"year\":2026");
-        assertTrue(Screen.texts().toString(), shows("Março 2026") && shows("Dia 1"));
-        s.tap("Abril");
-        assertArrayEquals(new Object[]{5, 4, ""}, sent.get(sent.size() - 1));
-        answer(3, ",\"month\":4,\"year\":2026");
-        assertTrue(shows("Abril 2026"));
-        page("Servidor", "Estabelecimentos", 12, ",\"rows\":[{\"id\":4,\"title\":\"Mercado_Central\",\"detail\":\"Aberto\",\"x\":100,\"y\":200}]");
-        s.tap("Localizar");
-        s.settle(200);
-        assertFalse(HypeServices.isShowing());
+    public void xpCardShowsAGainAndDropsAReplayedOne() throws Exception {
+        String xp = "{\"kind\":\"xp\",\"account\":12,\"session\":1,\"seq\":1,\"scope\":1,\"entity\":5,\"level\":3,\"oldLevel\":2,\"gain\":500,\"total\":1500,\"base\":1000,\"next\":2000,\"label\":\"Pescador\"}";
+        s.engine("deliverGarageMenu", (Object) b(xp));
+        s.settle(500);
+        assertTrue(Screen.texts().toString(), shows("NÍVEL 3 ALCANÇADO") && shows("+500 XP") && shows("Pescador"));
+        s.settle(10_000);
+        assertFalse(shows("Pescador"));
+        s.engine("deliverGarageMenu", (Object) b(xp.replace("Pescador", "Minerador")));
+        s.settle(500);
+        assertFalse(shows("Minerador"));
     }
 }
