@@ -234,6 +234,7 @@ public final class GameServices {
         PhoneServices phone = new PhoneServices(services);
         phone.register();
         new PhoneAppsServices(services, phone).register();
+        new StoreServices(services).register();
         services.listen(port);
         return services;
     }
