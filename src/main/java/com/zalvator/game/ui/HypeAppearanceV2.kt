@@ -959,6 +959,10 @@ object HypeAppearanceV2 {
     private fun createDefaults(act: Activity) {
         val root = appearanceDir(act)
         if (!root.isDirectory) root.mkdirs()
+        // The face and body composers read their pinned skins from the app's assets.
+        HypeLegacyFace481.init(act)
+        HypeRostoFaces488.init(act)
+        HypeRostoBody488.init(act)
         Class.forName("com.zalvator.game.ui.HypeCreateDefaults")
             .getMethod("apply", AssetManager::class.java, File::class.java)
             .invoke(null, act.applicationContext.assets, root)
