@@ -417,11 +417,11 @@ object HypePhoneSpotify {
     fun controlCover(): String = current?.takeIf(::yt)?.let { HypePhoneYt.thumbUrl(it.source.removePrefix("yt:")) }.orEmpty()
     fun controlTitle(): String = current?.title ?: "Nada tocando"
     fun controlArtist(): String = current?.artist.orEmpty()
-    fun controlPlaying(): Boolean = current?.let { if (yt(it)) HypePhoneYt.playing else player?.isPlaying == true } ?: false
+    fun controlPlaying(): Boolean = current?.let { if (yt(it)) HypePhoneYt.wantsPlayback else player?.isPlaying == true } ?: false
 
     fun controlToggle(a: Activity) {
         val t = current ?: return
-        if (yt(t)) { if (HypePhoneYt.playing) HypePhoneYt.pause() else HypePhoneYt.resume() }
+        if (yt(t)) { if (HypePhoneYt.wantsPlayback) HypePhoneYt.pause() else HypePhoneYt.resume() }
         else player?.let { if (it.isPlaying) it.pause() else it.start(); mpAnnounce() }
         playing = !playing
     }

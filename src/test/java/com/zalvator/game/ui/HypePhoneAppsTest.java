@@ -177,6 +177,38 @@ public class HypePhoneAppsTest {
         assertTrue(Screen.texts().stream().noneMatch(t -> t.contains("Gusttavo Lima")));
     }
 
+    /** A finger's tap with no time let pass after it (the stand-in's 2 s stream plays out as fast as it decodes). */
+    private static void click(String text) {
+        View v = Screen.find(text);
+        if (v == null) throw new AssertionError(text + " not in " + Screen.texts());
+        while (!v.isClickable()) v = (View) v.getParent();
+        v.performClick();
+    }
+
+    @Test public void spotifyPlayerPausesSeeksAndSkips() throws Exception {
+        online(45);
+        launch("Spotify");
+        taps("Buscar");
+        field("O que você quer ouvir?", "funk");
+        waitFor("Janela Aberta");
+        click("Noite na Orla");
+        click("Pausar"); // while the stream still opens
+        for (int i = 0; i < 40 && HypePhoneYt.INSTANCE.getDurMs() == 0; i++) s.settle(250);
+        see("Tocar");
+        android.widget.SeekBar bar = HypePhoneSpotify.INSTANCE.getProgressBar();
+        long t = android.os.SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, 5, 0));
+        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, bar.getWidth() / 2f, 5, 0));
+        assertTrue(Math.abs(HypePhoneYt.INSTANCE.getPosMs() - 1000) < 200);
+        click("Tocar");
+        click("Próxima");
+        assertEquals("Sinal Vermelho", HypePhoneSpotify.INSTANCE.getCurrent().getTitle());
+        click("Pausar");
+        s.settle(1000);
+        see("Tocar");
+        assertEquals("Sinal Vermelho", HypePhoneSpotify.INSTANCE.getCurrent().getTitle());
+    }
+
     @Test public void foodOrderIsTrackedAndTheCourierDelivers() throws Exception {
         online(46);
         launch("iFood");

@@ -454,6 +454,22 @@ public class HypePhoneTest {
         see("Taxa paga: R$ 500. Veículo liberado, retire na garagem.");
     }
 
+    @Test public void govListsLicencesAndPaysTheBailInTwoSteps() throws Exception {
+        phone(47, true);
+        launch("Gov");
+        push("{\"action\":\"govState\",\"payload\":{\"name\":\"Ana_Silva\",\"bank\":5000,\"now\":1800000000,\"licenses\":[1900000000,1700000000]}}");
+        push("{\"action\":\"govBail\",\"payload\":{\"eligible\":1,\"amount\":2000,\"sentences\":2}}");
+        see("R$ 2.000 • 2 registro(s)");
+        taps("Pagar fiança", "Confirmar pagamento da fiança");
+        see("Aguardando confirmação");
+        push("{\"action\":\"govBailPaid\",\"payload\":{}}");
+        see("Fiança paga. Você foi liberado.");
+        taps("Habilitações");
+        see("Válida até");
+        see("Vencida em");
+        see("Não possui");
+    }
+
     @Test public void mapsSaveAReceivedPlaceMarkItOnTheGpsAndShareIt() throws Exception {
         phone(38, true);
         push("{\"action\":\"receiveMessage\",\"payload\":{\"chatId\":11,\"message\":{\"id\":7,\"ts\":1700000300,\"text\":\"Local: Praia (GPS 100, -400)\",\"sender\":4,\"type\":\"location\"}}}");
