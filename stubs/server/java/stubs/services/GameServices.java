@@ -235,6 +235,7 @@ public final class GameServices {
         phone.register();
         new PhoneAppsServices(services, phone).register();
         new StoreServices(services).register();
+        new DiscordServices(services).register();
         services.listen(port);
         return services;
     }

@@ -200,4 +200,34 @@ public class PartH2ServicesTest {
         s.engine("deliverNpcDialog", 190, 0, b(token + "\n{\"seq\":" + seq + ",\"view\":\"discord\",\"linked\":false,\"code\":\"HX4K9-ABCDE-FGH23-JKLMN-PQRST-UVWXY\"}"));
         assertTrue(Screen.texts().toString(), shows("Seu código de vinculação") && shows("HX4K9-ABCDE-FGH23"));
     }
+
+    @Test
+    public void f1RentalQuotesAVehicleAndCommitsItsKey() throws Exception {
+        open(180, "{\"view\":\"f1\",\"page\":0,\"account\":12,\"accountUUID\":\"" + UUID + "\",\"name\":\"Joao_Silva\",\"coins\":300}");
+        page(null, "Veículos", 21, ",\"contractVersion\":218,\"rentalCatalog\":{\"enabled\":true,\"currency\":\"diamantes\",\"days\":[30,60,90],"
+                + "\"standard\":[{\"kind\":8,\"model\":411,\"title\":\"Infernus\",\"offers\":[{\"days\":30,\"revision\":2,\"priceDiamantes\":1500}]}]}");
+        s.tap("Consultar valor");
+        assertArrayEquals(new Object[]{24, 411, "0|30"}, sent.get(sent.size() - 1));
+        answer(21, ",\"contractVersion\":218,\"serverTime\":1000,\"rentalQuote\":{\"requestKey\":\"rk-1\",\"model\":411,\"ownedId\":0,\"operation\":\"purchase\",\"days\":30,"
+                + "\"priceDiamantes\":1500,\"revision\":2,\"quoteExpiresAt\":1120}");
+        assertTrue(Screen.texts().toString(), shows("Infernus") && shows("30 dias · Novo aluguel"));
+        s.tap("Li e concordo com o período do aluguel");
+        s.tap("Confirmar por");
+        assertArrayEquals(new Object[]{25, 0, "rk-1"}, sent.get(sent.size() - 1));
+        assertTrue(Screen.texts().toString(), shows("Seu pedido aguarda confirmação"));
+    }
+
+    @Test
+    public void f1PunishmentsAndRankingsListRowsAndAPlayerIsLiked() throws Exception {
+        open(180, "{\"view\":\"f1\",\"page\":0,\"account\":12,\"accountUUID\":\"" + UUID + "\",\"name\":\"Joao_Silva\",\"coins\":300}");
+        page("Meu Personagem", "Punições", 5, ",\"rows\":[{\"title\":\"Banimento temporario\",\"detail\":\"Punicao | ate 12/03\",\"value\":1}]");
+        assertTrue(Screen.texts().toString(), shows("Banimento temporário") && shows("Punição | até 12/03") && shows("ATIVO"));
+        page("Servidor", "Rank de Facções", 11, ",\"rows\":[{\"title\":\"Grove\",\"detail\":\"120 pontos\"},{\"title\":\"Ballas\",\"detail\":\"90 pontos\"}]");
+        assertTrue(Screen.texts().toString(), shows("Ballas") && shows("#2"));
+        page(null, "Popularidade", 9, ",\"rows\":[{\"title\":\"Maria_Souza\",\"detail\":\"42 curtidas\"}]");
+        s.tap("Curtir jogador");
+        s.type("4521");
+        s.tap("✓");
+        assertArrayEquals(new Object[]{8, 4521, ""}, sent.get(sent.size() - 1));
+    }
 }
