@@ -6,6 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 
 import com.rockstargames.oswrapper.NativeHost;
 import com.zalvator.game.ui.HypeServices;
@@ -19,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
@@ -229,5 +235,31 @@ public class PartH2ServicesTest {
         s.type("4521");
         s.tap("✓");
         assertArrayEquals(new Object[]{8, 4521, ""}, sent.get(sent.size() - 1));
+    }
+
+    @Test
+    public void discordOAuthCallbackCompletesTheLink() throws Exception {
+        Services.up();
+        Intent probe = new Intent(Intent.ACTION_VIEW, Uri.parse("https://hype-browser.invalid/")).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "org.example.browser";
+        browser.activityInfo.name = "org.example.browser.Main";
+        browser.filter = new IntentFilter(Intent.ACTION_VIEW);
+        Shadows.shadowOf(s.top().getPackageManager()).addResolveInfoForIntent(probe, browser);
+        String mobile = "\"mobile\":{\"supported\":true";
+        open(190, "{\"view\":\"discord\",\"linked\":false," + mobile + "}}");
+        s.tap("Vincular Discord");
+        assertArrayEquals(new Object[]{5, 0, ""}, sent.get(sent.size() - 1));
+        String state = ("S" + System.nanoTime() + "S".repeat(43)).substring(0, 43), challenge = "C".repeat(43);
+        String url = "https://discord.com/oauth2/authorize?client_id=000000000000000000&response_type=code&redirect_uri=discord-000000000000000000%3A%2Fauthorize%2Fcallback"
+                + "&scope=identify&state=" + state + "&code_challenge=" + challenge + "&code_challenge_method=S256";
+        s.engine("deliverNpcDialog", 190, 0, b(token + "\n{\"seq\":" + seq + ",\"view\":\"discord\",\"linked\":false," + mobile + ",\"authorizeUrl\":\"" + url
+                + "\",\"state\":\"" + state + "\",\"ttl\":300,\"completionProof\":\"" + "P".repeat(43) + "\"}}"));
+        s.settle(0);
+        s.start(new Intent(Intent.ACTION_VIEW, Uri.parse("discord-000000000000000000:/authorize/callback?state=" + state + "&code=c0de" + System.nanoTime()))
+                .setClassName(s.top(), "com.zalvator.game.ui.HypeDiscordCallbackActivity"));
+        await("Autorização recebida");
+        assertTrue(Screen.texts().toString(), shows("Autorização recebida. Confira a conta no jogo."));
     }
 }
