@@ -262,4 +262,27 @@ public class PartH2ServicesTest {
         await("Autorização recebida");
         assertTrue(Screen.texts().toString(), shows("Autorização recebida. Confira a conta no jogo."));
     }
+
+    @Test
+    public void f1EventIsCreatedInChunksAndNeedsATitle() throws Exception {
+        open(180, "{\"view\":\"f1\",\"page\":0,\"account\":12,\"accountUUID\":\"" + UUID + "\",\"name\":\"Joao_Silva\",\"coins\":300}");
+        page("Servidor", "Eventos", 19, ",\"eventCanCreate\":true,\"serverTime\":1760000000,\"rows\":[]");
+        s.tap("Criar evento");
+        int before = sent.size();
+        s.tap("Salvar evento");
+        assertTrue(Screen.texts().toString(), shows("Informe título (3–48 bytes) e descrição (3–120 bytes)."));
+        assertEquals(before, sent.size());
+        s.tap("Ex: Grande Prêmio Noturno");
+        s.type("Corrida da Orla");
+        s.tap("✓");
+        s.tap("Resumo exibido no card da lista");
+        s.type("Largada no pier");
+        s.tap("✓");
+        s.tap("Salvar evento");
+        Object[] chunk = sent.get(sent.size() - 1);
+        assertEquals(17, chunk[0]);
+        assertTrue(new String(java.util.Base64.getDecoder().decode((String) chunk[2]), StandardCharsets.UTF_8).contains("\"title\":\"Corrida da Orla\""));
+        for (Object[] last = chunk; last[0].equals(17); last = sent.get(sent.size() - 1)) answer(19, ",\"eventDraftNext\":" + ((Integer) last[1] + 1));
+        assertArrayEquals(new Object[]{13, 0, "v3"}, sent.get(sent.size() - 1));
+    }
 }
