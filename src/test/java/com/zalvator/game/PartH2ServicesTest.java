@@ -6,6 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 
 import com.rockstargames.oswrapper.NativeHost;
 import com.zalvator.game.ui.HypeServices;
@@ -19,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
@@ -199,5 +205,84 @@ public class PartH2ServicesTest {
         assertArrayEquals(new Object[]{1, 0, ""}, sent.get(sent.size() - 1));
         s.engine("deliverNpcDialog", 190, 0, b(token + "\n{\"seq\":" + seq + ",\"view\":\"discord\",\"linked\":false,\"code\":\"HX4K9-ABCDE-FGH23-JKLMN-PQRST-UVWXY\"}"));
         assertTrue(Screen.texts().toString(), shows("Seu código de vinculação") && shows("HX4K9-ABCDE-FGH23"));
+    }
+
+    @Test
+    public void f1RentalQuotesAVehicleAndCommitsItsKey() throws Exception {
+        open(180, "{\"view\":\"f1\",\"page\":0,\"account\":12,\"accountUUID\":\"" + UUID + "\",\"name\":\"Joao_Silva\",\"coins\":300}");
+        page(null, "Veículos", 21, ",\"contractVersion\":218,\"rentalCatalog\":{\"enabled\":true,\"currency\":\"diamantes\",\"days\":[30,60,90],"
+                + "\"standard\":[{\"kind\":8,\"model\":411,\"title\":\"Infernus\",\"offers\":[{\"days\":30,\"revision\":2,\"priceDiamantes\":1500}]}]}");
+        s.tap("Consultar valor");
+        assertArrayEquals(new Object[]{24, 411, "0|30"}, sent.get(sent.size() - 1));
+        answer(21, ",\"contractVersion\":218,\"serverTime\":1000,\"rentalQuote\":{\"requestKey\":\"rk-1\",\"model\":411,\"ownedId\":0,\"operation\":\"purchase\",\"days\":30,"
+                + "\"priceDiamantes\":1500,\"revision\":2,\"quoteExpiresAt\":1120}");
+        assertTrue(Screen.texts().toString(), shows("Infernus") && shows("30 dias · Novo aluguel"));
+        s.tap("Li e concordo com o período do aluguel");
+        s.tap("Confirmar por");
+        assertArrayEquals(new Object[]{25, 0, "rk-1"}, sent.get(sent.size() - 1));
+        assertTrue(Screen.texts().toString(), shows("Seu pedido aguarda confirmação"));
+    }
+
+    @Test
+    public void f1PunishmentsAndRankingsListRowsAndAPlayerIsLiked() throws Exception {
+        open(180, "{\"view\":\"f1\",\"page\":0,\"account\":12,\"accountUUID\":\"" + UUID + "\",\"name\":\"Joao_Silva\",\"coins\":300}");
+        page("Meu Personagem", "Punições", 5, ",\"rows\":[{\"title\":\"Banimento temporario\",\"detail\":\"Punicao | ate 12/03\",\"value\":1}]");
+        assertTrue(Screen.texts().toString(), shows("Banimento temporário") && shows("Punição | até 12/03") && shows("ATIVO"));
+        page("Servidor", "Rank de Facções", 11, ",\"rows\":[{\"title\":\"Grove\",\"detail\":\"120 pontos\"},{\"title\":\"Ballas\",\"detail\":\"90 pontos\"}]");
+        assertTrue(Screen.texts().toString(), shows("Ballas") && shows("#2"));
+        page(null, "Popularidade", 9, ",\"rows\":[{\"title\":\"Maria_Souza\",\"detail\":\"42 curtidas\"}]");
+        s.tap("Curtir jogador");
+        s.type("4521");
+        s.tap("✓");
+        assertArrayEquals(new Object[]{8, 4521, ""}, sent.get(sent.size() - 1));
+    }
+
+    @Test
+    public void discordOAuthCallbackCompletesTheLink() throws Exception {
+        Services.up();
+        Intent probe = new Intent(Intent.ACTION_VIEW, Uri.parse("https://hype-browser.invalid/")).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "org.example.browser";
+        browser.activityInfo.name = "org.example.browser.Main";
+        browser.filter = new IntentFilter(Intent.ACTION_VIEW);
+        Shadows.shadowOf(s.top().getPackageManager()).addResolveInfoForIntent(probe, browser);
+        String mobile = "\"mobile\":{\"supported\":true";
+        open(190, "{\"view\":\"discord\",\"linked\":false," + mobile + "}}");
+        s.tap("Vincular Discord");
+        assertArrayEquals(new Object[]{5, 0, ""}, sent.get(sent.size() - 1));
+        String state = ("S" + System.nanoTime() + "S".repeat(43)).substring(0, 43), challenge = "C".repeat(43);
+        String url = "https://discord.com/oauth2/authorize?client_id=000000000000000000&response_type=code&redirect_uri=discord-000000000000000000%3A%2Fauthorize%2Fcallback"
+                + "&scope=identify&state=" + state + "&code_challenge=" + challenge + "&code_challenge_method=S256";
+        s.engine("deliverNpcDialog", 190, 0, b(token + "\n{\"seq\":" + seq + ",\"view\":\"discord\",\"linked\":false," + mobile + ",\"authorizeUrl\":\"" + url
+                + "\",\"state\":\"" + state + "\",\"ttl\":300,\"completionProof\":\"" + "P".repeat(43) + "\"}}"));
+        s.settle(0);
+        s.start(new Intent(Intent.ACTION_VIEW, Uri.parse("discord-000000000000000000:/authorize/callback?state=" + state + "&code=c0de" + System.nanoTime()))
+                .setClassName(s.top(), "com.zalvator.game.ui.HypeDiscordCallbackActivity"));
+        await("Autorização recebida");
+        assertTrue(Screen.texts().toString(), shows("Autorização recebida. Confira a conta no jogo."));
+    }
+
+    @Test
+    public void f1EventIsCreatedInChunksAndNeedsATitle() throws Exception {
+        open(180, "{\"view\":\"f1\",\"page\":0,\"account\":12,\"accountUUID\":\"" + UUID + "\",\"name\":\"Joao_Silva\",\"coins\":300}");
+        page("Servidor", "Eventos", 19, ",\"eventCanCreate\":true,\"serverTime\":1760000000,\"rows\":[]");
+        s.tap("Criar evento");
+        int before = sent.size();
+        s.tap("Salvar evento");
+        assertTrue(Screen.texts().toString(), shows("Informe título (3–48 bytes) e descrição (3–120 bytes)."));
+        assertEquals(before, sent.size());
+        s.tap("Ex: Grande Prêmio Noturno");
+        s.type("Corrida da Orla");
+        s.tap("✓");
+        s.tap("Resumo exibido no card da lista");
+        s.type("Largada no pier");
+        s.tap("✓");
+        s.tap("Salvar evento");
+        Object[] chunk = sent.get(sent.size() - 1);
+        assertEquals(17, chunk[0]);
+        assertTrue(new String(java.util.Base64.getDecoder().decode((String) chunk[2]), StandardCharsets.UTF_8).contains("\"title\":\"Corrida da Orla\""));
+        for (Object[] last = chunk; last[0].equals(17); last = sent.get(sent.size() - 1)) answer(19, ",\"eventDraftNext\":" + ((Integer) last[1] + 1));
+        assertArrayEquals(new Object[]{13, 0, "v3"}, sent.get(sent.size() - 1));
     }
 }
