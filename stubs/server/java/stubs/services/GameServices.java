@@ -49,7 +49,7 @@ public final class GameServices {
             "promo.example", "reports.example", "diagnostics.example", "api.example",
             "game-store.example", "music-cloud.example", "game.example", "www.game.example",
             "game-api.example", "docs.example", "discord.example",
-            PhoneAppsServices.AUDIUS, PhoneAppsServices.THUMBS, PhoneAppsServices.STREAMS);
+            PhoneAppsServices.AUDIUS, PhoneAppsServices.THUMBS, PhoneAppsServices.STREAMS, PhoneServices.MEDIA);
     /** Password of the key store and of the exported trust store. */
     public static final String STORE_PASSWORD = "changeit";
     /** System property naming the shipped data dir; default stubs/server/data under user.dir. */
@@ -418,14 +418,17 @@ public final class GameServices {
     private static SSLContext tls(File dir) throws IOException {
         File keys = new File(dir, "server.p12");
         File trust = new File(dir, "truststore.p12");
+        // a certificate made for another host list is made again
+        StringBuilder names = new StringBuilder("SAN=dns:*.example");
+        for (String host : HOSTS) names.append(",dns:").append(host);
+        names.append(",dns:localhost,ip:127.0.0.1");
+        File named = new File(dir, "names.txt");
         try {
-            if (!keys.isFile() || !trust.isFile()) {
+            if (!keys.isFile() || !trust.isFile() || !named.isFile()
+                    || !new String(Files.readAllBytes(named.toPath()), StandardCharsets.UTF_8).equals(names.toString())) {
                 dir.mkdirs();
                 keys.delete();
                 trust.delete();
-                StringBuilder names = new StringBuilder("SAN=dns:*.example");
-                for (String host : HOSTS) names.append(",dns:").append(host);
-                names.append(",dns:localhost,ip:127.0.0.1");
                 keytool("-genkeypair", "-alias", "services", "-keyalg", "RSA", "-keysize", "2048",
                         "-validity", "3650", "-dname", "CN=game services stand-in", "-ext", names.toString(),
                         "-storetype", "PKCS12", "-keystore", keys.getPath(),
@@ -435,6 +438,7 @@ public final class GameServices {
                         "-storepass", STORE_PASSWORD, "-file", cer.getPath());
                 keytool("-importcert", "-noprompt", "-alias", "services", "-file", cer.getPath(),
                         "-storetype", "PKCS12", "-keystore", trust.getPath(), "-storepass", STORE_PASSWORD);
+                Files.write(named.toPath(), names.toString().getBytes(StandardCharsets.UTF_8));
             }
             KeyStore store = KeyStore.getInstance("PKCS12");
             try (InputStream input = new FileInputStream(keys)) {

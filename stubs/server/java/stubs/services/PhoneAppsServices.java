@@ -58,6 +58,7 @@ final class PhoneAppsServices {
         services.route(API, "POST", PHONE + "action", this::action);
         services.route(API, "POST", PHONE + "media", this::upload);
         services.route(API, "GET", PHONE + "media/*", r -> mediaFile(r.path.substring(r.path.lastIndexOf('/') + 1)));
+        services.route(PhoneServices.MEDIA, "GET", PHONE + "media/*", r -> mediaFile(r.path.substring(r.path.lastIndexOf('/') + 1)));
         services.route(API, "GET", PHONE + "music/resolve", this::resolve);
         services.route(AUDIUS, "GET", "/v1/tracks/search", this::audiusSearch);
         services.route(AUDIUS, "GET", "/v1/tracks/*", r -> silence(r.path.split("/")[3], r.header("Range")));
@@ -406,7 +407,7 @@ final class PhoneAppsServices {
         File file = new File(data, "phone-media/" + id + "." + ext);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), r.body);
-        String url = "https://" + API + PHONE + "media/" + id + "." + ext;
+        String url = "https://" + PhoneServices.MEDIA + PHONE + "media/" + id + "." + ext;
         table("media", new LinkedHashMap<String, Object>()).put(String.valueOf(id), obj("owner", key, "url", url, "kind", ext.equals("mp4") ? "video" : "image"));
         save();
         return Response.json(200, obj("id", id, "url", url));

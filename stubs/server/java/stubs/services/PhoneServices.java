@@ -29,6 +29,8 @@ final class PhoneServices {
     private static final String API = "api.example";
     private static final String RELAY = "game-server.example";
     private static final String BASE = "/api/phone/";
+    /** The media host the app plays and shows remote files from (voicemail, photos). */
+    static final String MEDIA = "r2.fivemanage.com";
     private static final long RING_MS = 30_000;
 
     private final GameServices services;
@@ -66,6 +68,7 @@ final class PhoneServices {
         services.route(API, "POST", BASE + "voicemail", this::voicemailAction);
         services.route(API, "POST", BASE + "media", this::mediaUpload);
         services.route(API, "GET", BASE + "media/*", this::mediaFile);
+        services.route(MEDIA, "GET", BASE + "media/*", this::mediaFile);
         services.route(API, "GET", BASE + "state", this::state);
         services.route(API, "POST", BASE + "action", this::action);
     }
@@ -265,7 +268,7 @@ final class PhoneServices {
             item.put("created", m.get("created"));
             item.put("duration", m.get("duration"));
             String name = mediaName(num(m.get("media")));
-            item.put("url", "https://" + API + BASE + "media/" + (name == null ? m.get("media") : name));
+            item.put("url", "https://" + MEDIA + BASE + "media/" + (name == null ? m.get("media") : name));
             items.add(item);
         }
         Map<String, Object> out = new LinkedHashMap<>();
@@ -445,7 +448,7 @@ final class PhoneServices {
     }
 
     private String mediaUrl(Object id) {
-        return id == null ? "" : "https://" + API + BASE + "media/" + num(id);
+        return id == null ? "" : "https://" + MEDIA + BASE + "media/" + num(id);
     }
 
     // ── Helpers ────────────────────────────────────────────────────────────

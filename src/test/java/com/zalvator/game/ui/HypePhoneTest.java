@@ -383,7 +383,7 @@ public class HypePhoneTest {
         phone(29, true);
         launch("Relógio");
         taps("Novo alarme", "Salvar");
-        see("Alarme em 24 h 0 min");
+        see("Alarme em 2");                                    // 24 h, or 23 h 59 min once the minute turns
         taps("Cronômetro", "Iniciar");
         see("Volta");
         launch("Calendário");
