@@ -272,15 +272,15 @@ public class HypePhoneTest {
     }
 
     /** Another player's phone talking to the stand-in (GET without a body). */
-    private static org.json.JSONObject other(String path, String[] player, String body, String type) throws Exception {
+    private static org.json.JSONObject other(String path, String[] player, byte[] body, String type) throws Exception {
         java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("https://api.example/api/phone/" + path).openConnection();
         c.setRequestProperty("X-Google-Id-Token", player[1]);
-        if (body != null) { c.setDoOutput(true); c.setRequestProperty("Content-Type", type); c.getOutputStream().write(body.getBytes("UTF-8")); }
+        if (body != null) { c.setDoOutput(true); c.setRequestProperty("Content-Type", type); c.getOutputStream().write(body); }
         return new org.json.JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
     }
 
     private static org.json.JSONObject other(String path, String[] player, String json) throws Exception {
-        return other(path, player, json, "application/json");
+        return other(path, player, json == null ? null : json.getBytes("UTF-8"), "application/json");
     }
 
     /** A second player's Google id and ID token. */
@@ -315,15 +315,26 @@ public class HypePhoneTest {
         assertEquals("idle", other("call", caller, null).getString("state"));
     }
 
-    @Test public void voicemailFromAnotherPlayerIsListedAndDeleted() throws Exception {
+    @Test public void voicemailFromAnotherPlayerIsListedPlayedAndDeleted() throws Exception {
         online(42);
         String mine = number(GoogleAccounts.current().getId());
         String[] caller = otherPlayer();
-        long media = other("media", caller, "recado", "audio/mp4").getLong("id");
+        long media = other("media", caller, "recado".getBytes("UTF-8"), "audio/mp4").getLong("id");
         other("voicemail", caller, "{\"op\":\"leave\",\"phone\":\"" + mine + "\",\"media\":" + media + ",\"seconds\":4}");
+        // the device's media player streams the URL the stand-in hands out as a 4 s clip (others it refuses)
+        String url = other("voicemail", new String[] {null, GoogleAccounts.current().getIdToken()}, null).getJSONArray("items").getJSONObject(0).getString("url");
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(url), new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(4000, 0));
+        java.util.List<android.media.MediaPlayer> players = new java.util.ArrayList<>();
+        org.robolectric.shadows.ShadowMediaPlayer.setCreateListener((p, shadow) -> players.add(p));
         launch("Telefone");
         taps("Correio de voz");
         until("0:04");
+        icon(HypePhone.INSTANCE.screenView(), "play").performClick();
+        s.settle(300);
+        assertTrue(players.get(0).isPlaying());
+        assertNotNull(icon(HypePhone.INSTANCE.screenView(), "pause"));
+        s.settle(4500); // the clip plays out
+        assertNotNull(icon(HypePhone.INSTANCE.screenView(), "play"));
         icon(HypePhone.INSTANCE.screenView(), "trash").performClick();
         taps("Apagar");
         until("Recado apagado");
@@ -355,6 +366,25 @@ public class HypePhoneTest {
         launch("Telefone");
         taps("Teclado");
         ((View) icon(HypePhone.INSTANCE.screenView(), "backspace").getParent()).performLongClick(); // the typed number is cleared
+    }
+
+    @Test public void photoReceivedInWhatsAppIsSavedToTheGallery() throws Exception {
+        online(46);
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(16, 16, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        String url = other("media", otherPlayer(), jpeg.toByteArray(), "image/jpeg").getString("url");
+        push("{\"action\":\"receiveMessage\",\"payload\":{\"chatId\":11,\"message\":{\"id\":8,\"ts\":1700000400,\"text\":\"\",\"sender\":4,\"type\":\"image\",\"url\":\"" + url + "\"}}}");
+        launch("WhatsApp");
+        taps("Bruno");
+        photo(HypePhone.INSTANCE.screenView()).performLongClick();
+        until("Foto salva na Galeria");
+        assertEquals(1, HypePhone.INSTANCE.photos(HypePhone.INSTANCE.activity()).size());
+    }
+
+    private static View photo(View v) {
+        if (v instanceof HypePhonePhotoView && v.isShown()) return v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { View f = photo(((ViewGroup) v).getChildAt(i)); if (f != null) return f; }
+        return null;
     }
 
     @Test public void phoneOpensByKeyKAndThePoliceShortcut() throws Exception {
