@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
-import com.rockstargames.oswrapper.NativeHost;
 import com.zalvator.game.ui.HypeRadialMenu;
 import com.zalvator.harness.Screen;
 
@@ -20,22 +19,15 @@ import org.robolectric.annotation.Config;
 public class PartCAnimationsTest {
     private final Screen screen = new Screen();
 
-    private void key(int code) {
-        screen.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        screen.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        screen.settle(0);
-    }
-
     @Test
     public void searchFavouriteShortcutSlotAndPoseCamera() throws Exception {
-        NativeHost.install();
         screen.game();
-        screen.engine("hudUpdate", 100, 50, 80, 70, 100, 0, 0, 0, 0, 0, 0, 8, false);
+        screen.hudUpdate();
         HypeRadialMenu.open("menu"); // the HUD wheel button's tap
         screen.settle(0);
-        key(KeyEvent.KEYCODE_4); // Mais
-        key(KeyEvent.KEYCODE_1); // Anims
-        key(KeyEvent.KEYCODE_1); // Todas
+        screen.key(KeyEvent.KEYCODE_4); // Mais
+        screen.key(KeyEvent.KEYCODE_1); // Anims
+        screen.key(KeyEvent.KEYCODE_1); // Todas
         screen.tap("Todas");
         screen.type("danca");
         assertTrue(Screen.texts().contains("Dança 2"));

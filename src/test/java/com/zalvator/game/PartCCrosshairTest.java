@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.ClipboardManager;
 import android.content.Context;
 
-import com.rockstargames.oswrapper.NativeHost;
 import com.zalvator.harness.Screen;
 
 import org.junit.Test;
@@ -21,9 +20,8 @@ public class PartCCrosshairTest {
 
     @Test
     public void aBadCodeShowsItsErrorAGoodOneLoadsAndAProfileIsSaved() throws Exception {
-        NativeHost.install();
         screen.game();
-        screen.engine("hudUpdate", 100, 50, 80, 70, 100, 0, 0, 0, 0, 0, 0, 8, false);
+        screen.hudUpdate();
         screen.engine("openPauseMenu");
         screen.tap("MIRA");
         screen.tap("Importar código");

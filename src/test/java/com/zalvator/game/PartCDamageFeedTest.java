@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.ViewGroup;
 
-import com.rockstargames.oswrapper.NativeHost;
 import com.zalvator.harness.Screen;
 
 import org.junit.Test;
@@ -29,7 +28,6 @@ public class PartCDamageFeedTest {
 
     @Test
     public void aHitOpensTheDamageFeedAndAZeroAmountIsDropped() throws Exception {
-        NativeHost.install();
         screen.game();
         screen.engine("deliverNpcDialog", 125, 0, "0|7|24|3|0|80|0|Rival".getBytes(UTF_8));
         assertEquals(0, feeds());

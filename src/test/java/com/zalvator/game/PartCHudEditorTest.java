@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.rockstargames.oswrapper.NativeHost;
 import com.zalvator.harness.Screen;
 
 import org.junit.Test;
@@ -27,9 +26,8 @@ public class PartCHudEditorTest {
 
     @Test
     public void aLayoutTheEngineRefusesIsNotSavedAndTheEditorStaysOpen() throws Exception {
-        NativeHost.install();
         screen.game();
-        screen.engine("hudUpdate", 100, 50, 80, 70, 100, 0, 0, 0, 0, 0, 0, 8, false);
+        screen.hudUpdate();
         screen.engine("openPauseMenu");
         screen.tap("CONTROLES");
         screen.tap("Editar controles");

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
-import com.rockstargames.oswrapper.NativeHost;
 import com.zalvator.game.ui.AttachEdit;
 import com.zalvator.harness.Screen;
 
@@ -23,7 +22,6 @@ public class PartCLoadingTest {
 
     @Test
     public void blackCoverFadesOutAndComesBackForACharacterTransition() throws Exception {
-        NativeHost.install();
         screen.game();
         View artwork = screen.top().findViewById(R.id.loadingArtwork);
         View cover = (View) artwork.getParent();

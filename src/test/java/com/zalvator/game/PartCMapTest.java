@@ -10,7 +10,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.rockstargames.oswrapper.NativeHost;
 import com.zalvator.game.ui.HypeRadarTuner;
 import com.zalvator.game.ui.HypeWorldMap;
 import com.zalvator.harness.Screen;
@@ -48,13 +47,11 @@ public class PartCMapTest {
 
     @Test
     public void legendZonesAndWaypointOnTheBigMap() throws Exception {
-        NativeHost.install();
         screen.game();
-        screen.engine("hudUpdate", 100, 50, 80, 70, 100, 0, 0, 0, 0, 0, 0, 8, false);
+        screen.hudUpdate();
         screen.engine("deliverMapLegend", "{\"b\":[{\"n\":\"Hospital\",\"x\":1172,\"y\":-1323,\"s\":22},{\"n\":\"Banco\",\"x\":100,\"y\":-200,\"s\":52},{\"n\":\"Oficina\",\"x\":-500,\"y\":300,\"s\":27}]}".getBytes(UTF_8));
         screen.engine("deliverMapZones", "{\"z\":[{\"i\":1,\"s\":0,\"c\":-65536,\"n\":\"Favela\",\"d\":\"Zona de guerra\",\"x\":0,\"y\":0,\"r\":400}]}".getBytes(UTF_8));
-        screen.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_M)); // on foot: the big map
-        screen.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_M));
+        screen.key(KeyEvent.KEYCODE_M); // on foot: the big map
         screen.settle(300);
         assertTrue(Screen.texts().containsAll(Arrays.asList("Hospital", "Banco", "Oficina", "3 categorias")));
         View map = map(screen.top().getWindow().getDecorView());

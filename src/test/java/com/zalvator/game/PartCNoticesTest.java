@@ -4,7 +4,6 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.rockstargames.oswrapper.NativeHost;
 import com.zalvator.harness.Screen;
 
 import org.junit.Test;
@@ -22,9 +21,8 @@ public class PartCNoticesTest {
 
     @Test
     public void aNoticeStaysItsNineSecondsBesideTheOtherCards() throws Exception {
-        NativeHost.install();
         screen.game();
-        screen.engine("hudUpdate", 100, 50, 80, 70, 100, 0, 0, 0, 0, 0, 0, 8, false);
+        screen.hudUpdate();
         screen.engine("deliverTasks", 1, "".getBytes(UTF_8));
         screen.engine("deliverTasks", 2, "Primeiros passos\n2:Falar com o instrutor\n0:Dirigir".getBytes(UTF_8));
         screen.engine("deliverTasks", 6, ("{\"v\":1,\"type\":\"banner\",\"id\":3,\"epoch\":1,\"category\":2,\"target\":0,"

@@ -3,7 +3,6 @@ package com.zalvator.game;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.rockstargames.oswrapper.NativeHost;
 import com.zalvator.harness.Screen;
 
 import org.junit.Test;
@@ -19,9 +18,8 @@ public class PartCPlayerMenuTest {
 
     @Test
     public void aTappedActionClosesTheMenuAndGiveMoneyRefusesZero() throws Exception {
-        NativeHost.install();
         screen.game();
-        screen.engine("hudUpdate", 100, 50, 80, 70, 100, 0, 0, 0, 0, 0, 0, 8, false);
+        screen.hudUpdate();
         screen.engine("deliverInteraction", 1, 5, 0, "Joao", 0.5f, 0.5f);
         screen.tap("Dar dinheiro");
         screen.tap("0");

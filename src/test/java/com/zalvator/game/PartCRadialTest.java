@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
-import com.rockstargames.oswrapper.NativeHost;
 import com.zalvator.game.ui.HypeRadialMenu;
 import com.zalvator.harness.Screen;
 
@@ -20,30 +19,23 @@ import org.robolectric.annotation.Config;
 public class PartCRadialTest {
     private final Screen screen = new Screen();
 
-    private void key(int code) {
-        screen.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        screen.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        screen.settle(0);
-    }
-
     @Test
     public void theWheelOpensVehicleControlsOnlyForARequestedReply() throws Exception {
-        NativeHost.install();
         screen.game();
-        screen.engine("hudUpdate", 100, 50, 80, 70, 100, 0, 0, 0, 0, 0, 0, 8, false);
+        screen.hudUpdate();
         screen.engine("deliverVehicleControls", 12, 5);
         assertFalse("a reply nobody asked for", HypeRadialMenu.isOpen);
         HypeRadialMenu.open("menu"); // the HUD wheel button's tap
         screen.settle(0);
         assertTrue(HypeRadialMenu.isOpen);
-        key(KeyEvent.KEYCODE_4); // Mais
-        key(KeyEvent.KEYCODE_2); // Veículo: asks the engine for the vehicle's state
+        screen.key(KeyEvent.KEYCODE_4); // Mais
+        screen.key(KeyEvent.KEYCODE_2); // Veículo: asks the engine for the vehicle's state
         assertFalse(HypeRadialMenu.isOpen);
         screen.engine("deliverVehicleControls", 12, 5);
         assertTrue(HypeRadialMenu.isOpen);
-        key(KeyEvent.KEYCODE_3); // Destrancar: sent, the vehicle wheel stays
+        screen.key(KeyEvent.KEYCODE_3); // Destrancar: sent, the vehicle wheel stays
         assertTrue(HypeRadialMenu.isOpen);
-        key(KeyEvent.KEYCODE_ESCAPE);
+        screen.key(KeyEvent.KEYCODE_ESCAPE);
         assertFalse(HypeRadialMenu.isOpen);
     }
 }

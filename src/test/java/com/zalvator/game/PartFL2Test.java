@@ -32,7 +32,6 @@ public class PartFL2Test {
 
     @Before
     public void game() throws Exception {
-        com.rockstargames.oswrapper.NativeHost.install();
         screen.game();
     }
 
@@ -150,7 +149,7 @@ public class PartFL2Test {
 
     @Test
     public void visualProfileStagesTheTierSettings() throws Exception {
-        screen.engine("hudUpdate", 100, 50, 80, 70, 100, 0, 0, 0, 0, 0, 0, 8, false);
+        screen.hudUpdate();
         screen.engine("openPauseMenu");                             // the engine's pause key
         screen.tap("CONFIGURAÇÕES");
         screen.tap("Visual melhorado (equilibrado)");

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
-import com.rockstargames.oswrapper.NativeHost;
 import com.zalvator.game.ui.HypeAppearanceDescriptor;
 import com.zalvator.game.ui.HypeRadialMenu;
 import com.zalvator.harness.Screen;
@@ -29,13 +28,12 @@ public class PartFLRadialTest {
 
     @Test
     public void wornBandanaAndGlassesAddTheirRadialToggles() throws Exception {
-        NativeHost.install();
         screen.game();
-        screen.engine("hudUpdate", 100, 50, 80, 70, 100, 0, 0, 0, 0, 0, 0, 8, false);
+        screen.hudUpdate();
         HypeRadialMenu.open("menu");
         screen.settle(0);
-        key(KeyEvent.KEYCODE_3);                                   // Jogador: five items, no bandana
-        key(KeyEvent.KEYCODE_6);
+        screen.key(KeyEvent.KEYCODE_3);                            // Jogador: five items, no bandana
+        screen.key(KeyEvent.KEYCODE_6);
         assertTrue(HypeRadialMenu.isOpen);
         HypeRadialMenu.close();
         screen.settle(200);
@@ -45,19 +43,13 @@ public class PartFLRadialTest {
         screen.settle(1000);
         HypeRadialMenu.open("menu");
         screen.settle(0);
-        key(KeyEvent.KEYCODE_3);
-        key(KeyEvent.KEYCODE_6);                                   // "Tirar máscara/bandana": sent, the wheel closes
+        screen.key(KeyEvent.KEYCODE_3);
+        screen.key(KeyEvent.KEYCODE_6);                            // "Tirar máscara/bandana": sent, the wheel closes
         assertFalse(HypeRadialMenu.isOpen);
         HypeRadialMenu.open("menu");
         screen.settle(0);
-        key(KeyEvent.KEYCODE_3);
-        key(KeyEvent.KEYCODE_7);                                   // "Tirar óculos"
+        screen.key(KeyEvent.KEYCODE_3);
+        screen.key(KeyEvent.KEYCODE_7);                            // "Tirar óculos"
         assertFalse(HypeRadialMenu.isOpen);
-    }
-
-    private void key(int code) {
-        screen.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        screen.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        screen.settle(0);
     }
 }

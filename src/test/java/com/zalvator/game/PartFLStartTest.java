@@ -2,7 +2,6 @@ package com.zalvator.game;
 
 import static org.junit.Assert.assertFalse;
 
-import com.rockstargames.oswrapper.NativeHost;
 import com.zalvator.harness.Screen;
 import com.zalvator.launcher.util.HypeStoragePaths;
 
@@ -22,7 +21,6 @@ import org.robolectric.annotation.Config;
 public class PartFLStartTest {
     @Test
     public void sampStartClearsTheLastPreviewCamera() throws Exception {
-        NativeHost.install();
         File dir = new File(HypeStoragePaths.rootDir(RuntimeEnvironment.getApplication()), "appearance-test");
         dir.mkdirs();
         Files.write(new File(dir, "preview-camera.txt").toPath(), "0 50 50\n".getBytes(StandardCharsets.UTF_8));

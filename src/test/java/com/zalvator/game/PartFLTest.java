@@ -25,7 +25,6 @@ public class PartFLTest {
 
     @Before
     public void game() throws Exception {
-        com.rockstargames.oswrapper.NativeHost.install();
         screen.game();
     }
 

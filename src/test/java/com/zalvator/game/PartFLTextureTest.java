@@ -22,7 +22,6 @@ import org.robolectric.annotation.Config;
 public class PartFLTextureTest {
     @Test
     public void creatorDefaultsStopAtThePinnedTextures() throws Exception {
-        com.rockstargames.oswrapper.NativeHost.install();
         Screen screen = new Screen();
         screen.game();
         screen.engine("deliverCharCreator", 2);

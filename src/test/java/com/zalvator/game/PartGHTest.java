@@ -1,11 +1,11 @@
 package com.zalvator.game;
 
+import static com.zalvator.harness.Screen.shows;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.rockstargames.oswrapper.NativeHost;
 import com.zalvator.game.ui.HypeServices;
 import com.zalvator.game.ui.MulticharsBridge;
 import com.zalvator.harness.Screen;
@@ -35,7 +35,6 @@ public class PartGHTest {
 
     @Before
     public void game() throws Exception {
-        NativeHost.install();
         s.game();
         s.settle(300);
     }
@@ -87,11 +86,6 @@ public class PartGHTest {
             if (all.get(i).getClass().getSimpleName().equals(type)) return true;
             if (all.get(i) instanceof android.view.ViewGroup) for (int c = 0; c < ((android.view.ViewGroup) all.get(i)).getChildCount(); c++) all.add(((android.view.ViewGroup) all.get(i)).getChildAt(c));
         }
-        return false;
-    }
-
-    private static boolean shows(String text) {
-        for (String t : Screen.texts()) if (t.contains(text)) return true;
         return false;
     }
 

@@ -1,12 +1,11 @@
 package com.zalvator.game;
 
+import static com.zalvator.harness.Screen.shows;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.view.KeyEvent;
 
-import com.rockstargames.oswrapper.NativeHost;
 import com.zalvator.game.ui.HypeLockpick;
 import com.zalvator.harness.Screen;
 
@@ -26,39 +25,30 @@ public class PartH2Test {
 
     @Before
     public void game() throws Exception {
-        NativeHost.install();
         s.game();
         s.settle(300);
     }
 
     private static byte[] b(String text) { return text.getBytes(StandardCharsets.UTF_8); }
 
-    private static boolean shows(String text) {
-        for (String t : Screen.texts()) if (t.contains(text)) return true;
-        return false;
-    }
-
     @Test
     public void quickSlotKeysUseTheHotbar() throws Exception {
-        s.engine("hudUpdate", 100, 50, 80, 70, 100, 0, 0, 0, 0, 0, 0, 8, false);
+        s.hudUpdate();
         s.engine("inventoryShow", "{\"maxSlots\":30,\"slots\":30,\"items\":[{\"slot\":0,\"id\":\"agua\",\"name\":\"Agua\",\"amount\":3},"
                 + "{\"slot\":1,\"id\":\"lockpick\",\"name\":\"Lockpick\",\"amount\":1}],\"hotbar\":[{\"bagSlot\":0},{\"bagSlot\":1}]}");
         s.tap("Fechar inventário");
-        Activity game = s.top();
-        game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_1));
-        game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_1));
+        s.key(KeyEvent.KEYCODE_1);
         s.settle(200);
         assertTrue(Screen.texts().toString(), shows("Agua"));
         assertFalse(HypeLockpick.isShowing());
-        game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_2));
-        game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_2));
+        s.key(KeyEvent.KEYCODE_2);
         s.settle(200);
         assertTrue(HypeLockpick.isShowing());
     }
 
     @Test
     public void accessoryListGrantAndStudio() throws Exception {
-        s.engine("hudUpdate", 100, 50, 80, 70, 100, 0, 0, 0, 0, 0, 0, 8, false);
+        s.hudUpdate();
         s.engine("deliverAccPanel", (Object) b("{\"studio\":1}"));
         assertFalse(shows("(Vida)"));
         s.engine("deliverAccPanel", (Object) b("{\"studio\":0}"));

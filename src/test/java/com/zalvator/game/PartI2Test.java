@@ -1,9 +1,9 @@
 package com.zalvator.game;
 
+import static com.zalvator.harness.Screen.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.rockstargames.oswrapper.NativeHost;
 import com.zalvator.game.ui.HypeServices;
 import com.zalvator.harness.Screen;
 
@@ -33,7 +33,6 @@ public class PartI2Test {
     }
 
     private SAMP open(int service) throws Exception {
-        NativeHost.install();
         SAMP game = (SAMP) screen.game();
         HypeServices.INSTANCE.show(game, service, (s, t, q, a, v, x) -> { sent.add(new Object[]{s, t, q, a, v, x}); return true; });
         screen.settle(0);
@@ -49,32 +48,6 @@ public class PartI2Test {
 
     private Object[] last() { return sent.get(sent.size() - 1); }
 
-    private void push(SAMP game, String json) throws Exception {
-        com.rockstargames.oswrapper.GameThread.call(() -> { game.phonePush(json); return null; });
-        screen.settle(100);
-    }
-
-    /** The first shown view of the class named, on any window. */
-    private static android.view.View view(String cls) {
-        java.util.ArrayDeque<android.view.View> q = new java.util.ArrayDeque<>(Screen.roots());
-        while (!q.isEmpty()) {
-            android.view.View v = q.poll();
-            if (v.getClass().getName().contains(cls) && v.isShown()) return v;
-            if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) q.add(((android.view.ViewGroup) v).getChildAt(i));
-        }
-        return null;
-    }
-
-    /** A finger's tap at (x, y) of a view drawn on a fixed w×h design, scaled and centred. */
-    private void touch(android.view.View c, float w, float h, float x, float y) {
-        c.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(c.getWidth(), c.getHeight(), android.graphics.Bitmap.Config.ARGB_8888))); // a frame sets its scale
-        float k = Math.min(c.getWidth() / w, c.getHeight() / h), sx = (c.getWidth() - w * k) / 2f + x * k, sy = (c.getHeight() - h * k) / 2f + y * k;
-        long t = android.os.SystemClock.uptimeMillis();
-        c.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, 0, sx, sy, 0));
-        c.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, 1, sx, sy, 0));
-        screen.settle(0);
-    }
-
     private static String logistics(int stage, String flags) {
         String box = "{\"id\":%d,\"state\":0,\"slots\":[0,0,0,0,0,0]}";
         return "{\"view\":\"logistics\",\"jobId\":0,\"stage\":" + stage + "," + flags + ",\"revision\":3,\"box\":0,\"received\":0,"
@@ -87,25 +60,25 @@ public class PartI2Test {
         open(40);
         reply(40, logistics(1, "\"atBench\":1,\"hand\":-1"));
         android.view.View canvas = view("LogisticsCanvas");
-        touch(canvas, 1600, 900, 196, 340); // the first product's shelf: into the first free slot
+        screen.touch(canvas, 1600, 900, 196, 340); // the first product's shelf: into the first free slot
         assertEquals(62, last()[3]);
         assertEquals(3 << 8 | 1, last()[4]);
         int count = sent.size();
-        touch(canvas, 1600, 900, 196, 340); // still waiting for the server
+        screen.touch(canvas, 1600, 900, 196, 340); // still waiting for the server
         assertEquals(count, sent.size());
         reply(41, "{\"message\":\"Fora da bancada\"}");
-        touch(canvas, 1600, 900, 196, 340);
+        screen.touch(canvas, 1600, 900, 196, 340);
         assertEquals(count + 1, sent.size());
         reply(40, logistics(1, "\"atTruck\":1,\"hand\":0")); // the sealed box in hand, at the truck
-        touch(view("LogisticsCanvas"), 1600, 900, 1300, 757); // "Guardar caixa no caminhão"
+        screen.touch(view("LogisticsCanvas"), 1600, 900, 1300, 757); // "Guardar caixa no caminhão"
         assertEquals(66, last()[3]);
         reply(40, logistics(3, "\"atDestination\":1,\"hand\":0")); // at the shop's back door
-        touch(view("LogisticsCanvas"), 1600, 900, 1300, 757); // "Entregar esta caixa"
+        screen.touch(view("LogisticsCanvas"), 1600, 900, 1300, 757); // "Entregar esta caixa"
         assertEquals(68, last()[3]);
         reply(40, logistics(4, "\"atSigner\":1,\"hand\":-1"));
-        touch(view("LogisticsCanvas"), 1600, 900, 1300, 757); // "Assinar recebimento"
+        screen.touch(view("LogisticsCanvas"), 1600, 900, 1300, 757); // "Assinar recebimento"
         android.view.View paper = view("HypeJobContract253");
-        touch(paper, 2168, 1080, 1084, 937); // the signature line
+        screen.touch(paper, 2168, 1080, 1084, 937); // the signature line
         screen.type("Joao");
         screen.tap("✓");
         assertEquals(69, last()[3]);
@@ -138,7 +111,7 @@ public class PartI2Test {
 
     @Test
     public void mdtRowSendsItsActionWithMinutesAndAnImpoundWaitsForThePoliceTablet() throws Exception {
-        SAMP game = open(70);
+        open(70);
         reply(130, "{\"view\":\"police\",\"version\":1,\"page\":5,\"rows\":[{\"id\":3,\"title\":\"Joao Silva\",\"text\":\"Roubo a banco\",\"actions\":[{\"label\":\"Prender\",\"action\":13,\"max\":120}]}]}");
         screen.tap("Joao Silva");
         screen.tap("Prender");
@@ -148,7 +121,7 @@ public class PartI2Test {
         assertEquals("60", last()[5]);
         reply(131, "{\"message\":\"Sem permissão\"}");
         assertTrue(Screen.texts().toString(), Screen.texts().contains("Sem permissão"));
-        push(game, "{\"action\":\"mdtImpound\",\"vehicle\":44,\"plate\":\"ABC1D23\"}");
+        screen.push("{\"action\":\"mdtImpound\",\"vehicle\":44,\"plate\":\"ABC1D23\"}");
         screen.tap("Cancelar");
         screen.tap("Início");
         reply(130, "{\"view\":\"org\",\"kind\":1,\"name\":\"Policia Militar\",\"members\":[]}");
@@ -160,19 +133,17 @@ public class PartI2Test {
 
     @Test
     public void jailCountdownAndRadarReadingShowFromPhonePush() throws Exception {
-        NativeHost.install();
-        SAMP game = (SAMP) screen.game();
-        push(game, "{\"action\":\"jailHud\",\"seconds\":90,\"reason\":\"Roubo\"}");
+        screen.game();
+        screen.push("{\"action\":\"jailHud\",\"seconds\":90,\"reason\":\"Roubo\"}");
         assertTrue(Screen.texts().toString(), Screen.find("PRESO · Roubo\n01:") != null); // 01:30, then a second less each second
-        push(game, "{\"action\":\"dispatchRadar\",\"speed\":120,\"limit\":80,\"plate\":\"ABC1D23\"}");
+        screen.push("{\"action\":\"dispatchRadar\",\"speed\":120,\"limit\":80,\"plate\":\"ABC1D23\"}");
         assertTrue(Screen.texts().toString(), Screen.texts().contains("Radar · 120 km/h (limite 80)"));
-        push(game, "{\"action\":\"jailHud\",\"seconds\":0}");
+        screen.push("{\"action\":\"jailHud\",\"seconds\":0}");
         assertTrue(Screen.texts().toString(), Screen.find("PRESO") == null);
     }
 
     @Test
     public void anAcceptedRequestOpensTheIdentityCardOnOp83() throws Exception {
-        NativeHost.install();
         SAMP game = (SAMP) screen.game();
         ((org.robolectric.shadows.ShadowViewRootImpl) org.robolectric.shadow.api.Shadow.extract(game.getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
         screen.settle(0);
@@ -190,7 +161,7 @@ public class PartI2Test {
         reply(60, cars + ",\"selected\":411,\"color\":1}");
         screen.tap("Outra cor");
         android.view.View wheel = view("HypeColorPickerView");
-        touch(wheel, wheel.getWidth(), wheel.getHeight(), 1, 1); // the wheel's top left: pure red
+        screen.touch(wheel, wheel.getWidth(), wheel.getHeight(), 1, 1); // the wheel's top left: pure red
         screen.tap("Aplicar cor");
         assertEquals(1, last()[3]);
         assertEquals(411, last()[4]);
@@ -201,7 +172,6 @@ public class PartI2Test {
     }
     @Test
     public void vehicleKeysWaitForTheServerAfterGivingAndOfferToTakeThemBack() throws Exception {
-        NativeHost.install();
         screen.game();
         String keys = "{\"kind\":\"chaves\",\"st\":\"open\",\"veh\":12,\"plate\":\"ABC1D23\",\"mode\":1,";
         screen.engine("deliverGarageMenu", (keys + "\"vip\":0}").getBytes(StandardCharsets.UTF_8));
@@ -216,7 +186,6 @@ public class PartI2Test {
 
     @Test
     public void raceRouteMarksItsFinishOnTheMapAndLeavingTheRaceClearsIt() throws Exception {
-        NativeHost.install();
         screen.game();
         screen.engine("deliverGarageMenu", "{\"kind\":\"racha\",\"st\":\"rota\",\"t\":2,\"i\":0,\"p\":[100,200,13,0,0,0,0,0,0,0,1500.5,-1600,13,0,0,0,0,0,0,0]}".getBytes(StandardCharsets.UTF_8));
         assertTrue(com.zalvator.game.ui.HypeWorldMap.hasWaypoint);
@@ -226,16 +195,15 @@ public class PartI2Test {
     }
     @Test
     public void perimetersPushedByDispatchRedrawTheOpenPoliceApp() throws Exception {
-        NativeHost.install();
         SAMP game = (SAMP) screen.game();
         ((org.robolectric.shadows.ShadowViewRootImpl) org.robolectric.shadow.api.Shadow.extract(game.getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
         screen.engine("deliverGarageMenu", "{\"kind\":\"radialState\",\"police\":true}".getBytes(StandardCharsets.UTF_8));
-        push(game, "{\"action\":\"duty\",\"payload\":{\"police\":true}}");
+        screen.push("{\"action\":\"duty\",\"payload\":{\"police\":true}}");
         screen.engine("inventoryUpdate", "{\"items\":[{\"id\":\"phone\",\"slot\":1}]}");
         for (int i = 0; i < 2; i++) screen.engine("hudUpdate", 100, 50, 80, 70, 100, 0, 0, 1, 0, 0, 0, 8, false);
         screen.tap("Abrir app Polícia");
         assertTrue(Screen.texts().toString(), Screen.texts().contains("Nenhum perímetro ativo."));
-        push(game, "{\"action\":\"dispatchPerims\",\"police\":1,\"presets\":[\"Banco\"],\"list\":[{\"id\":2,\"name\":\"Banco Central\",\"r\":100,\"by\":\"Joao_Silva\",\"left\":300}]}");
+        screen.push("{\"action\":\"dispatchPerims\",\"police\":1,\"presets\":[\"Banco\"],\"list\":[{\"id\":2,\"name\":\"Banco Central\",\"r\":100,\"by\":\"Joao_Silva\",\"left\":300}]}");
         assertTrue(Screen.texts().toString(), Screen.texts().contains("Banco Central") && Screen.texts().contains("Raio 100 m · por Joao Silva · 5 min"));
     }
     /** Draws a canvas view and taps the centre of its rectangle named (the map's cards and buttons are drawn, not views). */

@@ -2,7 +2,6 @@ package com.zalvator.game;
 
 import static org.junit.Assert.assertTrue;
 
-import com.rockstargames.oswrapper.NativeHost;
 import com.zalvator.harness.Screen;
 
 import org.junit.Test;
@@ -21,9 +20,8 @@ public class PartIActivityCardTest {
 
     @Test
     public void activityCardShowsTheTaskIgnoresAStaleRevisionAndOpensTheList() throws Exception {
-        NativeHost.install();
         screen.game();
-        screen.engine("hudUpdate", 100, 50, 80, 70, 100, 0, 0, 0, 0, 0, 0, 8, false);
+        screen.hudUpdate();
         screen.engine("deliverTasks", 1, new byte[0]); // the server turns the objectives on
         screen.engine("deliverTasks", 5, "{\"v\":1,\"session\":\"s1\"}".getBytes(StandardCharsets.UTF_8));
         String task = "{\"v\":1,\"session\":\"s1\",\"id\":7,\"rev\":1,\"title\":\"%s\",\"instruction\":\"Leve a caixa\",\"done\":1,\"total\":2,\"status\":\"active\","

@@ -1,9 +1,9 @@
 package com.zalvator.game;
 
+import static com.zalvator.harness.Screen.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.rockstargames.oswrapper.NativeHost;
 import com.zalvator.game.ui.HypeServices;
 import com.zalvator.harness.Screen;
 
@@ -33,7 +33,6 @@ public class PartIJTest {
     }
 
     private void open(int service) throws Exception {
-        NativeHost.install();
         screen.game();
         HypeServices.INSTANCE.show(screen.top(), service, (s, t, q, a, v, x) -> { sent.add(new Object[]{s, t, q, a, v, x}); return true; });
         screen.settle(0);
@@ -114,11 +113,8 @@ public class PartIJTest {
 
     @Test
     public void dispatchCardFromPhonePushShowsAndCloses() throws Exception {
-        NativeHost.install();
         screen.game();
-        SAMP game = (SAMP) screen.top(); // phonePush has a String and a byte[] form: the String one, on the engine's thread
-        com.rockstargames.oswrapper.GameThread.call(() -> { game.phonePush("{\"action\":\"dispatch\",\"code\":\"QTH\",\"title\":\"Roubo\",\"zone\":\"Centro\",\"message\":\"Suspeito armado\"}"); return null; });
-        screen.settle(200);
+        screen.push("{\"action\":\"dispatch\",\"code\":\"QTH\",\"title\":\"Roubo\",\"zone\":\"Centro\",\"message\":\"Suspeito armado\"}");
         assertTrue(Screen.texts().toString(), Screen.texts().contains("QTH · Roubo"));
         assertTrue(Screen.texts().contains("Centro\nSuspeito armado"));
         screen.tap("Fechar aviso");
@@ -126,26 +122,9 @@ public class PartIJTest {
         assertTrue(Screen.texts().toString(), !Screen.texts().contains("QTH · Roubo"));
     }
 
-    /** The first view of the class named, on any window. */
-    private static android.view.View view(String cls) {
-        java.util.ArrayDeque<android.view.View> q = new java.util.ArrayDeque<>(Screen.roots());
-        while (!q.isEmpty()) {
-            android.view.View v = q.poll();
-            if (v.getClass().getName().contains(cls) && v.isShown()) return v;
-            if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) q.add(((android.view.ViewGroup) v).getChildAt(i));
-        }
-        return null;
-    }
-
     /** Signs a contract card: a touch on its signature line, then the first name on the keyboard. */
     private void sign(String name) {
-        android.view.View c = view("HypeJobContract253");
-        c.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(c.getWidth(), c.getHeight(), android.graphics.Bitmap.Config.ARGB_8888))); // a frame sets its scale
-        float k = Math.min(c.getWidth() / 2168f, c.getHeight() / 1080f), x = (c.getWidth() - 2168f * k) / 2f + 1084f * k, y = (c.getHeight() - 1080f * k) / 2f + 937f * k;
-        long t = android.os.SystemClock.uptimeMillis();
-        c.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, 0, x, y, 0));
-        c.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, 1, x, y, 0));
-        screen.settle(0);
+        screen.touch(view("HypeJobContract253"), 2168, 1080, 1084, 937);
         screen.type(name);
         screen.tap("✓");
     }
@@ -285,7 +264,6 @@ public class PartIJTest {
 
     @Test
     public void tuningOverlayRefusesAnEmptyCartAndAsksForAQuoteAfterAChange() throws Exception {
-        NativeHost.install();
         screen.game();
         screen.engine("deliverNpcDialog", 141, 0, new byte[0]);
         screen.tap("Salvar");
@@ -299,7 +277,6 @@ public class PartIJTest {
 
     @Test
     public void lockpickKeysAndRacingAnswerTheEngine() throws Exception {
-        NativeHost.install();
         SAMP game = (SAMP) screen.game();
         int token = (int) Math.max(1, android.os.SystemClock.elapsedRealtime() & 0x3FFFFFFF);
         com.zalvator.game.ui.HypeLockpick.request(game);
@@ -319,7 +296,6 @@ public class PartIJTest {
 
     @Test
     public void requestBannerProgressBarTrunkCustodyDrugEffectAndDutyMenuShow() throws Exception {
-        NativeHost.install();
         SAMP game = (SAMP) screen.game();
         focus(game);
         screen.engine("deliverNpcDialog", 80, 0, "7\n{\"title\":\"Ana_Lima\",\"message\":\"quer revistar você\",\"duration\":10}".getBytes(StandardCharsets.UTF_8));
@@ -330,8 +306,7 @@ public class PartIJTest {
         assertTrue(view("HypeActionProgress$receive") != null);
         screen.engine("deliverNpcDialog", 71, 0, new byte[0]);
         assertTrue(view("HypeActionProgress$receive") == null);
-        com.rockstargames.oswrapper.GameThread.call(() -> { game.phonePush("{\"action\":\"custody\",\"payload\":{\"trunk\":true}}"); return null; });
-        screen.settle(100);
+        screen.push("{\"action\":\"custody\",\"payload\":{\"trunk\":true}}");
         assertTrue(Screen.texts().toString(), Screen.texts().contains("Sair do porta-malas"));
         android.view.ViewGroup decor = (android.view.ViewGroup) game.getWindow().getDecorView();
         int layers = decor.getChildCount();
@@ -346,11 +321,10 @@ public class PartIJTest {
 
     @Test
     public void vehicleAndPoliceButtonsShowBesideTheHud() throws Exception {
-        NativeHost.install();
         SAMP game = (SAMP) screen.game();
         focus(game);
         screen.engine("deliverGarageMenu", "{\"kind\":\"radialState\",\"police\":true}".getBytes(StandardCharsets.UTF_8));
-        com.rockstargames.oswrapper.GameThread.call(() -> { game.phonePush("{\"action\":\"duty\",\"payload\":{\"police\":true}}"); return null; });
+        screen.push("{\"action\":\"duty\",\"payload\":{\"police\":true}}");
         screen.engine("inventoryUpdate", "{\"items\":[{\"id\":\"phone\",\"slot\":1}]}"); // the police app needs a phone
         for (int i = 0; i < 2; i++) screen.engine("hudUpdate", 100, 50, 80, 70, 100, 0, 0, 1, 0, 0, 0, 8, false); // alive, in a vehicle
         assertTrue(Screen.texts().toString(), Screen.find("Abrir controles do veículo") != null);
@@ -360,7 +334,6 @@ public class PartIJTest {
 
     @Test
     public void accountInspectorOp145ShowsTheAccountWithItsTabs() throws Exception {
-        NativeHost.install();
         screen.game();
         screen.engine("deliverNpcDialog", 145, 0, "{\"id\":12,\"name\":\"Joao_Silva\",\"email\":\"joao@example.com\"}".getBytes(StandardCharsets.UTF_8));
         assertTrue(Screen.texts().toString(), Screen.find("Joao Silva") != null);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.rockstargames.oswrapper.NativeHost;
 import com.zalvator.game.ui.HypeServices;
 import com.zalvator.game.ui.HypeWorldScreenPlayer;
 import com.zalvator.game.ui.ServicesBridge;
@@ -33,7 +32,6 @@ public class PartJTest {
 
     @Before
     public void start() throws Exception {
-        NativeHost.install();
         screen.game();
         // panels that send through ServicesBridge directly get the recorder as its fixture (its sender)
         java.lang.reflect.Field f = ServicesBridge.class.getDeclaredField("fixture");

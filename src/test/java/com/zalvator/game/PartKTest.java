@@ -15,7 +15,6 @@ import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import com.rockstargames.oswrapper.NativeHost;
 import com.zalvator.game.ui.HypeBanScreen;
 import com.zalvator.game.ui.HypeCrosshair;
 import com.zalvator.game.ui.HypeDialogNui;
@@ -53,7 +52,6 @@ public class PartKTest {
 
     @Before
     public void game() throws Exception {
-        NativeHost.install();
         s.game();
     }
 
@@ -96,7 +94,7 @@ public class PartKTest {
     /** Jobs 3 and 4: a hardware T on the game's HUD opens the local chat (GTASA hands keys to HypeKeyboardControls); /teclas and /mira open their screens. */
     @Test
     public void hardwareTOpensLocalChatAndItsCommands() throws Exception {
-        s.engine("hudUpdate", 100, 50, 80, 70, 100, 0, 0, 0, 0, 0, 0, 8, false);
+        s.hudUpdate();
         Activity game = s.top();
         game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_T));
         s.settle(200);
@@ -135,7 +133,7 @@ public class PartKTest {
     public void pauseMenuPagesDraftAndReplay() throws Exception {
         SharedPreferences cfg = s.top().getSharedPreferences("hype_game_cfg", 0);
         cfg.edit().putBoolean("radar_rotating", false).commit();
-        s.engine("hudUpdate", 100, 50, 80, 70, 100, 0, 0, 0, 0, 0, 0, 8, false);
+        s.hudUpdate();
         assertFalse(HypeRadarV.rotating);
         ((ViewGroup) Screen.find("Menu do jogador").getParent()).getChildAt(0).performClick();
         s.settle(0);
@@ -165,7 +163,7 @@ public class PartKTest {
     public void deviceTierTextureQualityAndWorldOptions() throws Exception {
         Activity game = s.top();
         game.getSharedPreferences("hype_gpu_device", 0).edit().putString("gpu_renderer", "Mali-T830").commit();
-        s.engine("hudUpdate", 100, 50, 80, 70, 100, 0, 0, 0, 0, 0, 0, 8, false);
+        s.hudUpdate();
         s.engine("openPauseMenu");
         s.tap("Recomendado para este aparelho (Fraco)");
         s.tap("Deserto (próximo início)");
@@ -197,7 +195,7 @@ public class PartKTest {
         Activity game = s.top();
         SharedPreferences cfg = game.getSharedPreferences("hype_game_cfg", 0);
         cfg.edit().putInt("voice_1", 40).commit();
-        s.engine("hudUpdate", 100, 50, 80, 70, 100, 0, 0, 0, 0, 0, 0, 8, false);
+        s.hudUpdate();
         s.engine("openPauseMenu");
         s.tap("Compartilhar");
         s.tap("Compartilhar minhas configurações");
@@ -250,7 +248,7 @@ public class PartKTest {
         signedIn();
         Activity game = s.top();
         java.nio.file.Files.write(HypePerformanceCapture.report(game).toPath(), b("=== HYPE PERFORMANCE CAPTURE v1 (local / opt-in) ===\n"));
-        s.engine("hudUpdate", 100, 50, 80, 70, 100, 0, 0, 0, 0, 0, 0, 8, false);
+        s.hudUpdate();
         s.engine("openPauseMenu");
         s.tap("Diagnóstico");
         s.tap("Enviar última coleta");

@@ -6,11 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 
-import com.rockstargames.oswrapper.GameThread;
-import com.rockstargames.oswrapper.NativeHost;
-import com.zalvator.game.SAMP;
 import com.zalvator.harness.Screen;
 import com.zalvator.harness.Services;
 import com.zalvator.launcher.auth.HypeGoogleAuth;
@@ -35,47 +31,15 @@ public class HypePhoneAppsTest {
         Services.up();
         GoogleAccounts.pick("e" + System.nanoTime() + "@example.com");
         HypeGoogleAuth.persistGoogleAccount(RuntimeEnvironment.getApplication(), GoogleAccounts.current());
-        NativeHost.install();
         Activity a = s.game();
         a.getSharedPreferences("hype_phone_" + acc, 0).edit().putBoolean("setup_done_v1", true).commit();
         s.engine("deliverNpcDialog", 72, 0, new byte[0]);
-        push(String.format(ACCOUNT, acc));
-    }
-
-    private void push(String json) throws Exception {
-        SAMP game = (SAMP) s.top();
-        GameThread.call(() -> { game.phonePush(json); return null; });
-        s.settle(300);
-    }
-
-    private void see(String text) {
-        s.settle(300);
-        assertTrue(text + " not in " + Screen.texts(), Screen.texts().stream().anyMatch(t -> t.contains(text)));
-    }
-
-    private void waitFor(String text) {
-        for (int i = 0; i < 40 && Screen.texts().stream().noneMatch(t -> t.contains(text)); i++) s.settle(250);
-        see(text);
-    }
-
-    private void taps(String... texts) {
-        for (String t : texts) { s.tap(t); s.settle(300); }
+        s.push(String.format(ACCOUNT, acc));
     }
 
     private void launch(String app) { HypePhone.INSTANCE.launchApp(app); s.settle(400); }
 
-    private static EditText edit(View v, String hint) {
-        if (v instanceof EditText && hint.equals(String.valueOf(((EditText) v).getHint())) && v.isShown()) return (EditText) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { EditText f = edit(((ViewGroup) v).getChildAt(i), hint); if (f != null) return f; }
-        return null;
-    }
-
-    private static EditText field(String hint) {
-        for (View r : Screen.roots()) { EditText e = edit(r, hint); if (e != null) return e; }
-        throw new AssertionError("no field " + hint + " in " + Screen.texts());
-    }
-
-    private void field(String hint, String value) { field(hint).setText(value); s.settle(500); }
+    private void field(String hint, String value) { Screen.field(hint).setText(value); s.settle(500); }
 
     /** The first photo tile of a picker (a tappable frame around an image). */
     private static View photo(View v) {
@@ -87,93 +51,93 @@ public class HypePhoneAppsTest {
     private String instagram() {
         String user = "ana" + System.nanoTime() % 1000000;
         launch("Instagram");
-        waitFor("Cadastrar");
+        s.waitFor("Cadastrar");
         field("Nome de usuário", user);
-        taps("Cadastrar");
-        waitFor("Direct");
+        s.taps("Cadastrar");
+        s.waitFor("Direct");
         return user;
     }
 
     @Test public void instagramPostsAPhotoThenLikesAndComments() throws Exception {
         online(41);
-        taps("Capturar tela do telefone");
+        s.taps("Capturar tela do telefone");
         instagram();
-        taps("Nova publicação");
+        s.taps("Nova publicação");
         s.tap(Screen.texts().stream().filter(t -> t.startsWith("(Publicar ")).findFirst().orElseThrow().replaceAll("[()]", ""));
         s.settle(300);
         String caption = "Pôr do sol " + System.nanoTime();
         field("Escreva uma legenda…", caption);
-        taps("Compartilhar");
-        waitFor(caption);
-        taps("Curtir");
-        waitFor("1 curtidas");
-        taps("comment");
-        waitFor("Ainda não há comentários");
+        s.taps("Compartilhar");
+        s.waitFor(caption);
+        s.taps("Curtir");
+        s.waitFor("1 curtidas");
+        s.taps("comment");
+        s.waitFor("Ainda não há comentários");
         field("Adicione um comentário…", "Que lindo");
-        taps("Publicar");
-        waitFor("Que lindo");
+        s.taps("Publicar");
+        s.waitFor("Que lindo");
     }
 
     @Test public void instagramProfileFollowReelsAndDirect() throws Exception {
         online(42);
         String ana = instagram();
-        taps("Perfil");
-        waitFor("Editar perfil");
-        taps("Editar perfil");
+        s.taps("Perfil");
+        s.waitFor("Editar perfil");
+        s.taps("Editar perfil");
         field("Bio", "Fotógrafa de Los Santos");
-        taps("Salvar");
-        waitFor("Fotógrafa de Los Santos");
-        taps("Reels");
-        waitFor("Nada por aqui ainda");
-        taps("Início", "Direct", "Bruno");
-        see("Viu meu post?");
+        s.taps("Salvar");
+        s.waitFor("Fotógrafa de Los Santos");
+        s.taps("Reels");
+        s.waitFor("Nada por aqui ainda");
+        s.taps("Início", "Direct", "Bruno");
+        s.see("Viu meu post?");
         field("Mensagem…", "Vi sim");
-        taps("Enviar");
-        assertEquals("", field("Mensagem…").getText().toString());
-        push("{\"action\":\"receiveMessage\",\"payload\":{\"chatId\":15,\"message\":{\"id\":2,\"ts\":1700000100,\"text\":\"Vi sim\",\"sender\":3}}}");
-        see("Vi sim");
+        s.taps("Enviar");
+        assertEquals("", Screen.field("Mensagem…").getText().toString());
+        s.push("{\"action\":\"receiveMessage\",\"payload\":{\"chatId\":15,\"message\":{\"id\":2,\"ts\":1700000100,\"text\":\"Vi sim\",\"sender\":3}}}");
+        s.see("Vi sim");
         GoogleAccounts.pick("e" + System.nanoTime() + "@example.com"); // another player follows Ana
         HypeGoogleAuth.persistGoogleAccount(RuntimeEnvironment.getApplication(), GoogleAccounts.current());
-        push(String.format(ACCOUNT, 43));
+        s.push(String.format(ACCOUNT, 43));
         instagram();
-        taps("Buscar");
+        s.taps("Buscar");
         field("Pesquisar pessoas", ana);
-        waitFor("@" + ana);
-        taps("Seguir");
-        waitFor("Seguindo");
-        taps("@" + ana);
-        waitFor("1 seguidores");
+        s.waitFor("@" + ana);
+        s.taps("Seguir");
+        s.waitFor("Seguindo");
+        s.taps("@" + ana);
+        s.waitFor("1 seguidores");
     }
 
     @Test public void spotifyPlaysUpToTheFreeLimitPublishesAPlaylistAndFindsArtistsByGenre() throws Exception {
         online(44);
         launch("Spotify");
-        push("{\"action\":\"premium\",\"payload\":{\"premium\":false,\"price\":3999}}");
-        taps("Buscar");
+        s.push("{\"action\":\"premium\",\"payload\":{\"premium\":false,\"price\":3999}}");
+        s.taps("Buscar");
         field("O que você quer ouvir?", "funk");
-        waitFor("Janela Aberta");
-        taps("Noite na Orla"); // each 2 s stream ends and the next of the results plays
+        s.waitFor("Janela Aberta");
+        s.taps("Noite na Orla"); // each 2 s stream ends and the next of the results plays
         s.settle(3000);
-        see("Ouvindo em: fone");
-        taps("Sua Biblioteca");
-        see("3 músicas");
-        taps("Tocadas recentemente", "Noite na Orla");
-        see("Restam 0 nesta hora");
-        taps("Sua Biblioteca", "Dispositivos", "Alto-falante do celular");
-        see("Sem Premium a música toca só no fone de ouvido.");
-        push("{\"action\":\"premium\",\"payload\":{\"premium\":true,\"until\":1900000000}}");
-        taps("Alto-falante do celular");
+        s.see("Ouvindo em: fone");
+        s.taps("Sua Biblioteca");
+        s.see("3 músicas");
+        s.taps("Tocadas recentemente", "Noite na Orla");
+        s.see("Restam 0 nesta hora");
+        s.taps("Sua Biblioteca", "Dispositivos", "Alto-falante do celular");
+        s.see("Sem Premium a música toca só no fone de ouvido.");
+        s.push("{\"action\":\"premium\",\"payload\":{\"premium\":true,\"until\":1900000000}}");
+        s.taps("Alto-falante do celular");
         assertEquals(HypePhoneYt.OUT_SPEAKER, HypePhoneYt.getOutput());
-        taps("Sua Biblioteca", "Jam");
-        see("Ninguém ouvindo música por perto.");
+        s.taps("Sua Biblioteca", "Jam");
+        s.see("Ninguém ouvindo música por perto.");
         String name = "Baile " + System.nanoTime() % 100000;
-        taps("Sua Biblioteca", "Criar playlist");
+        s.taps("Sua Biblioteca", "Criar playlist");
         field("Nome da playlist", name);
-        taps("Criar", "Publicar playlist", "Publicar");
-        waitFor(name);
-        taps("Início", "Escolher artistas", "Funk");
-        waitFor("Toque nas fotos para escolher.");
-        see("Ludmilla");
+        s.taps("Criar", "Publicar playlist", "Publicar");
+        s.waitFor(name);
+        s.taps("Início", "Escolher artistas", "Funk");
+        s.waitFor("Toque nas fotos para escolher.");
+        s.see("Ludmilla");
         assertTrue(Screen.texts().stream().noneMatch(t -> t.contains("Gusttavo Lima")));
     }
 
@@ -188,13 +152,13 @@ public class HypePhoneAppsTest {
     @Test public void spotifyPlayerPausesSeeksAndSkips() throws Exception {
         online(45);
         launch("Spotify");
-        taps("Buscar");
+        s.taps("Buscar");
         field("O que você quer ouvir?", "funk");
-        waitFor("Janela Aberta");
+        s.waitFor("Janela Aberta");
         click("Noite na Orla");
         click("Pausar"); // while the stream still opens
         for (int i = 0; i < 40 && HypePhoneYt.INSTANCE.getDurMs() == 0; i++) s.settle(250);
-        see("Tocar");
+        s.see("Tocar");
         android.widget.SeekBar bar = HypePhoneSpotify.INSTANCE.getProgressBar();
         long t = android.os.SystemClock.uptimeMillis();
         bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, 5, 0));
@@ -205,68 +169,68 @@ public class HypePhoneAppsTest {
         assertEquals("Sinal Vermelho", HypePhoneSpotify.INSTANCE.getCurrent().getTitle());
         click("Pausar");
         s.settle(1000);
-        see("Tocar");
+        s.see("Tocar");
         assertEquals("Sinal Vermelho", HypePhoneSpotify.INSTANCE.getCurrent().getTitle());
     }
 
     @Test public void foodOrderIsTrackedAndTheCourierDelivers() throws Exception {
         online(46);
         launch("iFood");
-        push("{\"action\":\"fdClub\",\"payload\":{\"deliveryPrices\":[1200,900,500,400,1500,1300,1100,1000,800,700,600,650,750,850,450,550]}}");
-        push("{\"action\":\"bank\",\"payload\":{\"saldo\":50000}}");
-        taps("Burger Shot", "Burger Bacon", "Ver sacola", "Pagar e pedir • R$ 500");
-        see("Pedido enviado para Burger Shot");
-        push("{\"action\":\"fdDroneStatus\",\"payload\":{\"stage\":3,\"seconds\":90,\"x\":100,\"y\":200,\"store\":1,\"paid\":500}}");
-        see("Drone a caminho");
-        push("{\"action\":\"fdResult\",\"payload\":{\"ok\":true}}");
-        taps("Pedidos");
-        see("Entregue");
+        s.push("{\"action\":\"fdClub\",\"payload\":{\"deliveryPrices\":[1200,900,500,400,1500,1300,1100,1000,800,700,600,650,750,850,450,550]}}");
+        s.push("{\"action\":\"bank\",\"payload\":{\"saldo\":50000}}");
+        s.taps("Burger Shot", "Burger Bacon", "Ver sacola", "Pagar e pedir • R$ 500");
+        s.see("Pedido enviado para Burger Shot");
+        s.push("{\"action\":\"fdDroneStatus\",\"payload\":{\"stage\":3,\"seconds\":90,\"x\":100,\"y\":200,\"store\":1,\"paid\":500}}");
+        s.see("Drone a caminho");
+        s.push("{\"action\":\"fdResult\",\"payload\":{\"ok\":true}}");
+        s.taps("Pedidos");
+        s.see("Entregue");
         HypePhoneFood.INSTANCE.page$app_siteRelease("courier"); // as the "Nova corrida" notification opens it
         s.settle(300);
-        taps("Ficar disponível");
-        push("{\"action\":\"fdCourier\",\"payload\":{\"on\":1}}");
-        push("{\"action\":\"fdOffer\",\"payload\":{\"job\":7,\"store\":1,\"item\":2,\"pay\":350}}");
-        taps("Aceitar");
-        push("{\"action\":\"fdJob\",\"payload\":{\"job\":7,\"stage\":2,\"tx\":10,\"ty\":20,\"store\":1,\"item\":2,\"buyer\":\"Bruno\",\"pay\":350}}");
-        taps("Retirei o pedido");
-        push("{\"action\":\"fdDone\",\"payload\":{\"pay\":350}}");
-        see("Hoje: R$ 350 em entregas");
+        s.taps("Ficar disponível");
+        s.push("{\"action\":\"fdCourier\",\"payload\":{\"on\":1}}");
+        s.push("{\"action\":\"fdOffer\",\"payload\":{\"job\":7,\"store\":1,\"item\":2,\"pay\":350}}");
+        s.taps("Aceitar");
+        s.push("{\"action\":\"fdJob\",\"payload\":{\"job\":7,\"stage\":2,\"tx\":10,\"ty\":20,\"store\":1,\"item\":2,\"buyer\":\"Bruno\",\"pay\":350}}");
+        s.taps("Retirei o pedido");
+        s.push("{\"action\":\"fdDone\",\"payload\":{\"pay\":350}}");
+        s.see("Hoje: R$ 350 em entregas");
     }
 
     @Test public void uberRideIsRequestedAndCancelled() throws Exception {
         online(47);
         launch("Uber");
-        taps("Aeroporto de Los Santos", "Solicitar corrida");
-        push("{\"action\":\"uber\",\"payload\":{\"passengerStage\":\"waiting\",\"destination\":0,\"fare\":80,\"driverStage\":\"offline\"}}");
-        see("Procurando motorista");
-        see("R$ 80 · dinheiro em mãos");
-        taps("Cancelar corrida");
-        push("{\"action\":\"uber\",\"payload\":{\"passengerStage\":\"idle\",\"driverStage\":\"offline\"}}");
-        see("Solicitar corrida");
+        s.taps("Aeroporto de Los Santos", "Solicitar corrida");
+        s.push("{\"action\":\"uber\",\"payload\":{\"passengerStage\":\"waiting\",\"destination\":0,\"fare\":80,\"driverStage\":\"offline\"}}");
+        s.see("Procurando motorista");
+        s.see("R$ 80 · dinheiro em mãos");
+        s.taps("Cancelar corrida");
+        s.push("{\"action\":\"uber\",\"payload\":{\"passengerStage\":\"idle\",\"driverStage\":\"offline\"}}");
+        s.see("Solicitar corrida");
     }
 
     @Test public void marketplaceAdIsCreatedAndShown() throws Exception {
         online(48);
-        taps("Capturar tela do telefone");
+        s.taps("Capturar tela do telefone");
         launch("Marketplace");
-        taps("Vender", "Adicionar");
+        s.taps("Vender", "Adicionar");
         photo(HypePhone.INSTANCE.screenView()).performClick();
         s.settle(300);
-        taps("Pronto");
+        s.taps("Pronto");
         String title = "Bicicleta " + System.nanoTime() % 100000;
         field("Título (o que você está vendendo)", title);
         field("Preço em reais", "1500");
-        taps("Publicar anúncio");
-        waitFor("Anúncio publicado");
-        taps("Explorar");
-        waitFor(title);
-        taps(title);
-        see("R$ 1.500");
-        see("Conversar");
-        push(String.format(ACCOUNT, character())); // the seller's own character: the ad is listed as theirs
+        s.taps("Publicar anúncio");
+        s.waitFor("Anúncio publicado");
+        s.taps("Explorar");
+        s.waitFor(title);
+        s.taps(title);
+        s.see("R$ 1.500");
+        s.see("Conversar");
+        s.push(String.format(ACCOUNT, character())); // the seller's own character: the ad is listed as theirs
         launch("Marketplace");
-        taps("Meus anúncios");
-        waitFor(title);
+        s.taps("Meus anúncios");
+        s.waitFor(title);
     }
 
     /** The phone service's number for this Google account's character (it numbers characters on first sight). */

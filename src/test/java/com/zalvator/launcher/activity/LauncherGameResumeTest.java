@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.rockstargames.oswrapper.NativeHost;
 import com.zalvator.harness.Screen;
 
 import org.junit.Test;
@@ -22,7 +21,6 @@ public class LauncherGameResumeTest {
 
     @Test
     public void launcherStartedAgainBringsTheRunningGameForward() throws Exception {
-        NativeHost.install();
         Activity game = screen.game();
         screen.start(new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), SplashActivity.class));
         screen.settle(500);

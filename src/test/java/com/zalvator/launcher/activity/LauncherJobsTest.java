@@ -1,5 +1,6 @@
 package com.zalvator.launcher.activity;
 
+import static com.zalvator.harness.Screen.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -60,11 +61,6 @@ public class LauncherJobsTest {
 
     private Activity open(Class<? extends Activity> cls) {
         return screen.start(new Intent(app, cls));
-    }
-
-    private static boolean shows(String text) {
-        for (String t : Screen.texts()) if (t.contains(text)) return true;
-        return false;
     }
 
     @Test
