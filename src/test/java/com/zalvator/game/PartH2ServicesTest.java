@@ -13,6 +13,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import com.rockstargames.oswrapper.NativeHost;
+import com.zalvator.game.ui.HypeDiscordCallbackActivity;
 import com.zalvator.game.ui.HypeServices;
 import com.zalvator.harness.Screen;
 import com.zalvator.harness.Services;
@@ -23,6 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
@@ -221,6 +223,10 @@ public class PartH2ServicesTest {
         s.tap("Confirmar por");
         assertArrayEquals(new Object[]{25, 0, "rk-1"}, sent.get(sent.size() - 1));
         assertTrue(Screen.texts().toString(), shows("Seu pedido aguarda confirmação"));
+        answer(21, ",\"contractVersion\":218,\"rentalResult\":{\"requestKey\":\"rk-1\",\"state\":\"rejected\"}"); // not paid: the server refuses it
+        assertTrue(Screen.texts().toString(), shows("Operação não concluída. Atualize o catálogo.") && !shows("Seu pedido aguarda confirmação"));
+        s.tap("Atualizar catálogo");
+        assertArrayEquals(new Object[]{1, 21, ""}, sent.get(sent.size() - 1));
     }
 
     @Test
@@ -237,8 +243,8 @@ public class PartH2ServicesTest {
         assertArrayEquals(new Object[]{8, 4521, ""}, sent.get(sent.size() - 1));
     }
 
-    @Test
-    public void discordOAuthCallbackCompletesTheLink() throws Exception {
+    /** Starts the Discord link from service 190 as far as the browser; the attempt's state. */
+    private String authorizeInBrowser() throws Exception {
         Services.up();
         Intent probe = new Intent(Intent.ACTION_VIEW, Uri.parse("https://hype-browser.invalid/")).addCategory(Intent.CATEGORY_BROWSABLE);
         ResolveInfo browser = new ResolveInfo();
@@ -257,10 +263,28 @@ public class PartH2ServicesTest {
         s.engine("deliverNpcDialog", 190, 0, b(token + "\n{\"seq\":" + seq + ",\"view\":\"discord\",\"linked\":false," + mobile + ",\"authorizeUrl\":\"" + url
                 + "\",\"state\":\"" + state + "\",\"ttl\":300,\"completionProof\":\"" + "P".repeat(43) + "\"}}"));
         s.settle(0);
+        return state;
+    }
+
+    @Test
+    public void discordOAuthCallbackCompletesTheLink() throws Exception {
+        String state = authorizeInBrowser();
         s.start(new Intent(Intent.ACTION_VIEW, Uri.parse("discord-000000000000000000:/authorize/callback?state=" + state + "&code=c0de" + System.nanoTime()))
                 .setClassName(s.top(), "com.zalvator.game.ui.HypeDiscordCallbackActivity"));
         await("Autorização recebida");
         assertTrue(Screen.texts().toString(), shows("Autorização recebida. Confira a conta no jogo."));
+    }
+
+    @Test
+    public void discordOAuthCallbackRefusedInTheBrowserCancelsTheAttempt() throws Exception {
+        String state = authorizeInBrowser();
+        // created only: the harness's start lets the main looper idle while the new activity shows, which runs the notice's
+        // countdown frames to its end before the game is in front again
+        Robolectric.buildActivity(HypeDiscordCallbackActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("discord-000000000000000000:/authorize/callback?state=" + state + "&error=access_denied"))).create();
+        await("Autorização cancelada.");
+        assertTrue(Screen.texts().toString(), shows("Autorização cancelada."));
+        assertEquals(null, s.top().getSharedPreferences("discord_mobile429", 0).getString("state", null));
     }
 
     @Test
@@ -284,5 +308,27 @@ public class PartH2ServicesTest {
         assertTrue(new String(java.util.Base64.getDecoder().decode((String) chunk[2]), StandardCharsets.UTF_8).contains("\"title\":\"Corrida da Orla\""));
         for (Object[] last = chunk; last[0].equals(17); last = sent.get(sent.size() - 1)) answer(19, ",\"eventDraftNext\":" + ((Integer) last[1] + 1));
         assertArrayEquals(new Object[]{13, 0, "v3"}, sent.get(sent.size() - 1));
+    }
+
+    @Test
+    public void f1EventPhotoIsUploadedAndShownFromTheMediaHost() throws Exception {
+        Services.up();
+        GoogleAccounts.pick("p" + System.nanoTime() + "@example.com");
+        HypeGoogleAuth.persistGoogleAccount(s.top(), GoogleAccounts.current());
+        java.io.File photo = new java.io.File(s.top().getFilesDir(), "hypephone_photos/12/ph_1.jpg"); // as the phone's camera leaves it
+        photo.getParentFile().mkdirs();
+        try (java.io.OutputStream out = new java.io.FileOutputStream(photo)) {
+            android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        open(180, "{\"view\":\"f1\",\"page\":0,\"account\":12,\"accountUUID\":\"" + UUID + "\",\"name\":\"Joao_Silva\",\"coins\":300}");
+        page("Servidor", "Eventos", 19, ",\"eventCanCreate\":true,\"serverTime\":1760000000,\"rows\":[]");
+        s.tap("Criar evento");
+        s.tap("Selecionar da galeria");
+        s.tap("Selecionar foto da galeria");
+        await("Alterar foto");
+        android.widget.ImageView shown = (android.widget.ImageView) ((android.view.ViewGroup) Screen.find("Alterar foto").getParent()).getChildAt(0);
+        for (int i = 0; i < 100 && shown.getDrawable() == null; i++) { Thread.sleep(100); s.settle(0); }
+        assertTrue(String.valueOf(shown.getTag()), String.valueOf(shown.getTag()).startsWith("https://r2.fivemanage.com/"));
+        assertEquals(64, ((android.graphics.drawable.BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
     }
 }
