@@ -1,5 +1,6 @@
 package com.zalvator.game;
 
+import static com.zalvator.harness.Screen.shows;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,7 +13,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
-import com.rockstargames.oswrapper.NativeHost;
 import com.zalvator.game.ui.HypeDiscordCallbackActivity;
 import com.zalvator.game.ui.HypeServices;
 import com.zalvator.harness.Screen;
@@ -47,7 +47,6 @@ public class PartH2ServicesTest {
 
     @Before
     public void game() throws Exception {
-        NativeHost.install();
         s.game();
         s.settle(300);
     }
@@ -58,11 +57,6 @@ public class PartH2ServicesTest {
     }
 
     private static byte[] b(String text) { return text.getBytes(StandardCharsets.UTF_8); }
-
-    private static boolean shows(String text) {
-        for (String t : Screen.texts()) if (t.contains(text)) return true;
-        return false;
-    }
 
     /** Opens a service session whose frames the engine takes, and answers it as the server does. */
     private void open(int service, String json) throws Exception {
