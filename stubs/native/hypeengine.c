@@ -4,9 +4,13 @@
  * com.rockstargames.oswrapper.NativeHost through registerAll, to one plain function per return
  * type: 0, false, 0L, 0f, 0.0 or null, and a void method does nothing; a boolean method that
  * hands the engine a message (its name begins with "send" or "nativeSend") answers true, the
- * engine took it. The functions take only
- * (JNIEnv*, jobject) and leave the further arguments unread, which the Arm64 and x86-64 Linux
- * calling conventions allow.
+ * engine took it. A running engine has a live session: a long method whose name contains
+ * "Session", "Epoch" or "Expect" (an edit session, a connection or GPS epoch, the ticket of an
+ * expected frame) answers 1, and a boolean method whose first parameter is a long (descriptor
+ * begins "(J"), a call about such a handle, answers true: the session is live, took the command,
+ * the frame was drawn. Other long methods (counters, sizes, packed state) answer 0. The
+ * functions take only (JNIEnv*, jobject) and leave the further arguments unread, which the Arm64
+ * and x86-64 Linux calling conventions allow.
  */
 #include <jni.h>
 #include <string.h>
@@ -19,11 +23,12 @@ static jchar answer_char(JNIEnv *env, jobject self) { (void) env; (void) self; r
 static jshort answer_short(JNIEnv *env, jobject self) { (void) env; (void) self; return 0; }
 static jint answer_int(JNIEnv *env, jobject self) { (void) env; (void) self; return 0; }
 static jlong answer_long(JNIEnv *env, jobject self) { (void) env; (void) self; return 0; }
+static jlong answer_live(JNIEnv *env, jobject self) { (void) env; (void) self; return 1; }
 static jfloat answer_float(JNIEnv *env, jobject self) { (void) env; (void) self; return 0.0f; }
 static jdouble answer_double(JNIEnv *env, jobject self) { (void) env; (void) self; return 0.0; }
 static jobject answer_object(JNIEnv *env, jobject self) { (void) env; (void) self; return NULL; }
 
-/* Picks the answer from the return type, the descriptor's part after ')', and a message's name. */
+/* Picks the answer from the return type (after ')'), the name and the first parameter's type. */
 static void *answer_for(const char *name, const char *sig) {
     const char *ret = sig;
     while (*ret && *ret != ')') ret++;
@@ -32,12 +37,14 @@ static void *answer_for(const char *name, const char *sig) {
     case 'V': return (void *) answer_void;
     case 'Z':
         return strncmp(name, "send", 4) == 0 || strncmp(name, "nativeSend", 10) == 0
-                ? (void *) answer_sent : (void *) answer_boolean;
+                || strncmp(sig, "(J", 2) == 0 ? (void *) answer_sent : (void *) answer_boolean;
     case 'B': return (void *) answer_byte;
     case 'C': return (void *) answer_char;
     case 'S': return (void *) answer_short;
     case 'I': return (void *) answer_int;
-    case 'J': return (void *) answer_long;
+    case 'J':
+        return strstr(name, "Session") || strstr(name, "Epoch") || strstr(name, "Expect")
+                ? (void *) answer_live : (void *) answer_long;
     case 'F': return (void *) answer_float;
     case 'D': return (void *) answer_double;
     default: return (void *) answer_object;

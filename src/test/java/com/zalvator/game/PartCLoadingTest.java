@@ -1,13 +1,11 @@
 package com.zalvator.game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
 import com.rockstargames.oswrapper.NativeHost;
-import com.zalvator.game.ui.AttachEdit;
 import com.zalvator.harness.Screen;
 
 import org.junit.Test;
@@ -15,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Part C jobs 1 and 8: the loading screen as the engine drives it; the attach editor needs the engine's session. */
+/** Part C job 1: the loading screen as the engine drives it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-mdpi")
 public class PartCLoadingTest {
@@ -40,7 +38,5 @@ public class PartCLoadingTest {
         screen.engine("coverCharacterTransition"); // on the engine's thread
         assertEquals(View.VISIBLE, cover.getVisibility());
         assertEquals(View.GONE, artwork.getVisibility());
-        screen.engine("showEditObject"); // the stand-in engine has no object being edited (EditorSession 0)
-        assertFalse(AttachEdit.isShowing());
     }
 }

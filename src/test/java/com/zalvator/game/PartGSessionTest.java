@@ -1,9 +1,12 @@
 package com.zalvator.game;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+
+import java.nio.charset.StandardCharsets;
 
 import com.rockstargames.oswrapper.GameThread;
 import com.rockstargames.oswrapper.NativeHost;
@@ -33,8 +36,8 @@ public class PartGSessionTest {
         return false;
     }
 
-    @Test
-    public void reconnectAsksTheSessionForANewTicket() throws Exception {
+    /** SAMP opened for a new account's entry session, as the lobby's Play opens it. */
+    private Activity play() throws Exception {
         Services.up();
         NativeHost.install();
         Activity lobby = Robolectric.buildActivity(Activity.class).setup().get();
@@ -47,6 +50,28 @@ public class PartGSessionTest {
         assertTrue(HypeMulticharsSession.request(lobby, token, entry, null).success);
         Activity game = s.game(entry.epoch);
         s.settle(300);
+        return game;
+    }
+
+    @Test
+    public void enterCoversTheScreenUntilTheEngineTakesTheCharacter() throws Exception {
+        play();
+        String uuid = "0a1b2c3d-0000-4000-8000-000000000001";
+        s.engine("deliverNpcDialog", 240, 0, ("{\"v\":1,\"token\":7,\"seq\":0,\"action\":\"list\",\"data\":{\"characters\":[{\"uuid\":\""
+                + uuid + "\",\"name\":\"Joao Silva\",\"registered\":true,\"level\":12}]}}").getBytes(StandardCharsets.UTF_8));
+        s.tap("ENTRAR");
+        assertTrue(Screen.texts().toString(), shows("Carregando ambiente")); // the hand-off cover, for the engine's epoch 1
+        s.engine("deliverNpcDialog", 240, 0, ("{\"v\":1,\"token\":7,\"seq\":1,\"action\":\"enter\",\"data\":{\"uuid\":\"" + uuid + "\"}}")
+                .getBytes(StandardCharsets.UTF_8));
+        assertEquals(uuid, HypeMulticharsSession.characterUuid());
+        assertFalse(shows("PERSONAGENS"));
+        // the stand-in's world state stays 0, which after the enter reads as the engine gone: the cover lifts
+        assertFalse(shows("Carregando ambiente"));
+    }
+
+    @Test
+    public void reconnectAsksTheSessionForANewTicket() throws Exception {
+        Activity game = play();
         assertFalse("SAMP takes the launch ticket", HypeMulticharsSession.pending());
         assertTrue(GameThread.call(() -> MulticharsBridge.requestStartupTicket(game, 1L)));
         s.engine("deliverConnectionState", 1);

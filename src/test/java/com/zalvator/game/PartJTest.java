@@ -253,7 +253,7 @@ public class PartJTest {
     }
 
     @Test
-    public void worldScreenPlayerTakesTheGameDataScheduleAndRefusesAConfigOfAnotherSession() throws Exception {
+    public void worldScreenPlayerTakesTheGameDataScheduleThenTheServersConfig() throws Exception {
         android.app.Activity game = screen.top();
         java.io.File root = new java.io.File(com.zalvator.launcher.util.HypeStoragePaths.rootWithSlash(game));
         for (String f : new String[]{"SAMP/world_screen.json", "SAMP/media/stadium.mp4"}) { // as the game-data update leaves them
@@ -269,7 +269,8 @@ public class PartJTest {
         assertEquals("ready", HypeWorldScreenPlayer.status());
         assertEquals(16f, HypeWorldScreenPlayer.config()[4], 0f);
         op(223, "{\"version\":1,\"revision\":2,\"serverTimeUtcSeconds\":1797379200,\"enabled\":false}");
-        assertEquals("ready", HypeWorldScreenPlayer.status()); // the engine has no live session for it
+        screen.settle(300);
+        assertEquals("disabled", HypeWorldScreenPlayer.status()); // for the engine's live session, it replaces the game data's
     }
 
     @Test
