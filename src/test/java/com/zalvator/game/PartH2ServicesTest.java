@@ -263,8 +263,9 @@ public class PartH2ServicesTest {
     @Test
     public void discordOAuthCallbackCompletesTheLink() throws Exception {
         String state = authorizeInBrowser();
-        s.start(new Intent(Intent.ACTION_VIEW, Uri.parse("discord-000000000000000000:/authorize/callback?state=" + state + "&code=c0de" + System.nanoTime()))
-                .setClassName(s.top(), "com.zalvator.game.ui.HypeDiscordCallbackActivity"));
+        // created only, as below: a start would idle the main looper, and a quick answer's notice could run out before it is read
+        Robolectric.buildActivity(HypeDiscordCallbackActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("discord-000000000000000000:/authorize/callback?state=" + state + "&code=c0de" + System.nanoTime()))).create();
         await("Autorização recebida");
         assertTrue(Screen.texts().toString(), shows("Autorização recebida. Confira a conta no jogo."));
     }
