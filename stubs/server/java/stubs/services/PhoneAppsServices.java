@@ -4,7 +4,8 @@
  * marketplace ads, public playlists, photo uploads, the music search over the shipped track
  * catalogue (music-catalog.json), artists for the taste picker and music/resolve; the public music
  * catalogue's search and streams, the video thumbnails and streams, and the music cloud. Accounts
- * are keyed by the ID token's subject (and the character UUID when sent); everything the apps
+ * are keyed by the ID token's subject (and the character UUID when sent); an Instagram account's id
+ * is the character's phone account (as an ad's owner is), so posts carry it as owner; everything the apps
  * write is kept in phone-apps.json and phone-media/ in the data dir. Audio and thumbnails are
  * generated (silence, one solid colour per id). The music cloud's "want" needs a device session,
  * which the device check never issues, so it is always refused.
@@ -287,7 +288,7 @@ final class PhoneAppsServices {
             Map<String, Object> other = (Map<String, Object>) o;
             if (other != account && username.equals(other.get("username"))) throw new Failure(409, "UsernameTaken", "UsernameTaken");
         }
-        if (account == null) { account = obj("id", nextId(), "key", key, "bio", ""); accounts.put(key, account); }
+        if (account == null) { account = obj("id", (long) phone.account(r), "key", key, "bio", ""); accounts.put(key, account); }
         account.put("username", username);
         account.put("name", str(body.get("name")).trim().isEmpty() ? username : str(body.get("name")).trim());
         if (body.containsKey("bio")) account.put("bio", str(body.get("bio")).trim());

@@ -381,12 +381,17 @@ object HypePhone {
             action == "statusList" -> { parseStatuses(p.optJSONArray("items")); HypePhoneWa.onPush(action, p) }
             action.startsWith("wa") && action != "waMoneyState" && action != "waMoneyOk" && action != "waMoneyError" -> HypePhoneWa.onPush(action, p)
             action == "bank" -> HypePhoneApps.onBank(p)
-            action == "duty" -> { HypePhoneApps.policeDuty = p.optBoolean("police", HypePhoneApps.policeDuty); HypePhoneApps.samuDuty = p.optBoolean("samu", HypePhoneApps.samuDuty); if (showing && HypePhoneApps.currentApp in setOf("police-operations", "chamados")) reopenApp() }
+            action == "duty" -> { HypePhoneApps.policeDuty = p.optBoolean("police", HypePhoneApps.policeDuty); HypePhoneApps.samuDuty = p.optBoolean("samu", HypePhoneApps.samuDuty); if (p.has("on")) HypeContextMenus.setDuty(p.optBoolean("on")); if (showing && HypePhoneApps.currentApp in setOf("police-operations", "chamados")) reopenApp() }
+            action == "uniforms" -> HypeContextMenus.onUniforms(p)
             action == "medicalState" -> HypePhoneServices.onMedicalState(p)
             action == "mechanic" -> HypeMechanicCalls.receive(p)
             action == "ringNear" -> a?.let { HypePhoneRing.onNear(it, p.optInt("from"), p.optInt("tone"), p.optInt("vol")) }
             action == "ringSrc" -> a?.let { HypePhoneRing.onSrc(it, p.optInt("from"), p.optInt("tone"), p.optDouble("x").toFloat(), p.optDouble("y").toFloat(), p.optDouble("z").toFloat(), p.optDouble("range", 20.0).toFloat()) }
             action == "ringSrcStop" -> a?.let { HypePhoneRing.onSrcStop(it, p.optInt("from")) }
+            action == "musicNear" -> a?.let { HypePhoneYt.onNear(it, p.optInt("from"), p.optString("id"), p.optInt("pos"), p.optInt("vol"), p.optString("name"), p.optString("info"), p.optBoolean("car"), p.optInt("pan"), p.optBoolean("bass")) }
+            action == "musicBaileNear" -> a?.let { HypePhoneYt.onBaileNear(it, p.optInt("from"), p.optString("id"), p.optInt("pos"), p.optInt("vol"), p.optString("name"), p.optString("info"), p.optInt("pan")) }
+            action == "musicSrc" -> a?.let { HypePhoneYt.onSrc(it, p.optInt("from"), p.optString("id"), p.optInt("pos"), p.optString("name"), p.optString("info"), p.optInt("car"), p.optBoolean("ground"), p.optDouble("x").toFloat(), p.optDouble("y").toFloat(), p.optDouble("z").toFloat(), p.optBoolean("bass"), p.optDouble("range").toFloat(), p.optInt("world", -1), p.optInt("interior", -1)) }
+            action == "musicStop" -> HypePhoneYt.onSrcStop(p.optInt("from"))
             action == "btNearby" || action == "btOffer" || action == "btResult" -> HypePhoneBt.onPush(action, p)
             action == "numberResult" -> HypePhoneSettings.onNumberPush(p)
             action.startsWith("gov") -> HypePhoneGov.onPush(action, p)

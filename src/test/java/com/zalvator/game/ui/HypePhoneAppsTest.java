@@ -1,6 +1,7 @@
 package com.zalvator.game.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -76,6 +77,13 @@ public class HypePhoneAppsTest {
         field("Adicione um comentário…", "Que lindo");
         s.taps("Publicar");
         s.waitFor("Que lindo");
+        s.push(String.format(ACCOUNT, character())); // the poster's own character: the feed shows the post as theirs, not suggested
+        launch("Instagram");
+        s.waitFor(caption);
+        View row = Screen.find(caption);
+        while (!(row.getParent().getParent() instanceof androidx.recyclerview.widget.RecyclerView)) row = (View) row.getParent();
+        View first = ((ViewGroup) row).getChildAt(0);
+        assertFalse(first instanceof android.widget.TextView && "Publicação sugerida".contentEquals(((android.widget.TextView) first).getText()));
     }
 
     @Test public void instagramProfileFollowReelsAndDirect() throws Exception {
@@ -139,6 +147,16 @@ public class HypePhoneAppsTest {
         s.waitFor("Toque nas fotos para escolher.");
         s.see("Ludmilla");
         assertTrue(Screen.texts().stream().noneMatch(t -> t.contains("Gusttavo Lima")));
+    }
+
+    @Test public void jamListsAPlayerListeningNearbyAndJoinsThem() throws Exception {
+        online(49);
+        launch("Spotify");
+        s.push("{\"action\":\"premium\",\"payload\":{\"premium\":true,\"until\":1900000000}}");
+        s.push("{\"action\":\"musicNear\",\"payload\":{\"from\":7,\"id\":\"PtYgjmUhBel\",\"pos\":10,\"vol\":60,\"name\":\"Bruno_Lima\",\"info\":\"1|Noite na Orla\"}}");
+        s.taps("Sua Biblioteca", "Jam", "Bruno Lima");
+        s.see("Você está nesta Jam · toque para sair");
+        assertEquals(7, HypePhoneYt.INSTANCE.getJamHost());
     }
 
     /** A finger's tap with no time let pass after it (the stand-in's 2 s stream plays out as fast as it decodes). */

@@ -508,4 +508,16 @@ public class HypePhoneTest {
         s.taps("LSPD");
         s.see("Dashcam LSPD ligada.");
     }
+
+    @Test public void dutyAndUniformPushesShowTheNoticeAndTheUniformMenu() throws Exception {
+        phone(49, true);
+        s.push("{\"action\":\"duty\",\"payload\":{\"on\":true}}");
+        s.see("Você bateu seu ponto e entrou em serviço.");
+        s.push("{\"action\":\"uniforms\",\"payload\":{\"items\":[{\"id\":3,\"n\":\"Farda tática\",\"ok\":1},{\"id\":4,\"n\":\"Farda de gala\",\"ok\":0}]}}");
+        s.see("Lista de Uniformes");
+        s.see("Farda tática");
+        s.see("Necessário cargo mais alto");
+        s.push("{\"action\":\"uniforms\",\"payload\":{\"items\":[]}}");
+        s.see("A organização ainda não tem uniformes cadastrados");
+    }
 }
