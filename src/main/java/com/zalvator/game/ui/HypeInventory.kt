@@ -2,7 +2,7 @@
  * The backpack screen (inventoryShow / inventoryUpdate from native code). The snapshot is
  * {accountId, name, gender, weight, maxWeight, maxSlots, slots, items[{slot,id,name,image,
  * skinModel,amount,weight,category,condition,expires,expired,using,weapon,equipped,skins,serial,
- * legal,registeredAccount,durability,ammo}], hotbar[{bagSlot}], acc[3]{name,image}, hand,
+ * legal,registeredAccount,durability,ammo,price}], hotbar[{bagSlot}], acc[3]{name,image}, hand,
  * ground[{id,name,image,amount}], storage{title,weight,maxWeight,items[]}, nearby[{id,name}],
  * weaponSkins{weaponName,skins[]}, notify{…}}. It is drawn on the HypeInventoryStyle 1790×825
  * grid: MOCHILA, PERSONAGEM (accessories, silhouette), ATALHOS, CHÃO or ARMAZENAMENTO, and the
@@ -291,6 +291,7 @@ object HypeInventory {
         val item = list.firstOrNull { it.optInt("slot") == selected } ?: return
         val slot = selected.toString()
         val max = item.optInt("amount", 1).coerceAtLeast(1)
+        amount = amount.coerceIn(1, max)
         val bar = LinearLayout(a).apply { gravity = Gravity.CENTER_VERTICAL }
         fun add(text: String, action: () -> Unit) = bar.addView(button(style, text, action),
             LinearLayout.LayoutParams(-2, style.p(50)).apply { rightMargin = style.p(8) })
@@ -303,6 +304,8 @@ object HypeInventory {
         add(label("Dropar")) { send(InventoryBridge.ACTION_TRASH, slot, amount, -1) }
         if (max > 1) add(label("Dividir")) { send(InventoryBridge.ACTION_SPLIT, slot, amount, 0) }
         add(label("Info")) { info(a, panel, item) }
+        if (item.optBoolean("weapon") && item.optString("serial").isNotEmpty()) add(label("Mostrar arma")) { pickPlayer(a, panel, item, amount, InventoryBridge.ACTION_SHOW_WEAPON) }
+        if (item.optLong("price") > 0) add(label("Vender")) { pickPlayer(a, panel, item, amount, InventoryBridge.ACTION_SELL) }
         if (item.optBoolean("weapon") && item.optBoolean("equipped")) add(label("Desarmar")) { send(InventoryBridge.ACTION_UNEQUIP, slot, 0, 0) }
         if (item.optBoolean("skins")) add(label("Trocar skin")) {
             HypeWeaponSkinPicker.loading(a, panel, item.optString("name")) {}
@@ -374,8 +377,11 @@ object HypeInventory {
         HypeItemConversation.attach(a, host, item.optString("name"), item.optString("category"), details, picture) {}
     }
 
-    /** Nearby players (up to 3 m) for sending; confirmation sends action 9 with the player's id. */
-    private fun pickPlayer(a: Activity, host: FrameLayout, item: JSONObject, count: Int) {
+    /**
+     * Nearby players (up to 3 m) for sending (9), selling at the item's fixed price (18, the player
+     * must accept) or showing a weapon's record (25); confirmation sends the action with the player's id.
+     */
+    private fun pickPlayer(a: Activity, host: FrameLayout, item: JSONObject, count: Int, action: Int = InventoryBridge.ACTION_SEND) {
         val style = ui ?: HypeInventoryStyle(a)
         overlay?.let { (it.parent as? ViewGroup)?.removeView(it) }
         val layer = FrameLayout(a).apply { setBackgroundColor(0x99000000.toInt()); isClickable = true }
@@ -387,21 +393,35 @@ object HypeInventory {
             background = GradientDrawable().apply { setColor(0xF0141414.toInt()); cornerRadius = style.p(10).toFloat() }
         }
         val name = item.optString("name")
-        box.addView(style.text(HypeLot2InventoryText.format(a, "inventory.send", count, name), 20, bold = true))
+        val price = HypeServices.money(item.optLong("price") * count)
+        box.addView(style.text(when (action) {
+            InventoryBridge.ACTION_SELL -> HypeLot2InventoryText.format(a, "inventory.sell", count, name)
+            InventoryBridge.ACTION_SHOW_WEAPON -> HypeLot2InventoryText.format(a, "inventory.show", name)
+            else -> HypeLot2InventoryText.format(a, "inventory.send", count, name)
+        }, 20, bold = true))
         val nearby = state.optJSONArray("nearby")
         if (nearby == null || nearby.length() == 0) {
             box.addView(style.text(label("Nenhum jogador próximo. Feche e abra a mochila para atualizar."), 15, muted = true))
         } else {
-            box.addView(style.text(label("Escolha um jogador a até 3 m:"), 15, muted = true))
+            box.addView(style.text(if (action == InventoryBridge.ACTION_SELL) HypeLot2InventoryText.format(a, "inventory.sell_price", price)
+                else label("Escolha um jogador a até 3 m:"), 15, muted = true))
             for (i in 0 until nearby.length()) {
                 val player = nearby.optJSONObject(i) ?: continue
                 val id = player.optInt("id")
                 val who = player.optString("name")
                 box.addView(button(style, "$who ($id)") {
                     box.removeAllViews()
-                    box.addView(style.text(HypeLot2InventoryText.format(a, "inventory.send_confirm", count, name, who, id), 16))
-                    box.addView(button(style, label("Confirmar envio")) {
-                        send(InventoryBridge.ACTION_SEND, item.optInt("slot").toString(), count, id)
+                    box.addView(style.text(when (action) {
+                        InventoryBridge.ACTION_SELL -> HypeLot2InventoryText.format(a, "inventory.sell_confirm", count, name, who, id, price)
+                        InventoryBridge.ACTION_SHOW_WEAPON -> HypeLot2InventoryText.format(a, "inventory.show_confirm", name, who)
+                        else -> HypeLot2InventoryText.format(a, "inventory.send_confirm", count, name, who, id)
+                    }, 16))
+                    box.addView(button(style, label(when (action) {
+                        InventoryBridge.ACTION_SELL -> "Enviar oferta"
+                        InventoryBridge.ACTION_SHOW_WEAPON -> "Mostrar para alguém próximo"
+                        else -> "Confirmar envio"
+                    })) {
+                        send(action, item.optInt("slot").toString(), if (action == InventoryBridge.ACTION_SHOW_WEAPON) 0 else count, id)
                         closeLayer()
                     }, LinearLayout.LayoutParams(-1, style.p(50)).apply { topMargin = style.p(12) })
                     box.addView(button(style, label("Cancelar")) { closeLayer() }, LinearLayout.LayoutParams(-1, style.p(50)).apply { topMargin = style.p(8) })
