@@ -6,7 +6,8 @@
  * "preview" {uuid} acknowledges the preview of a character, "error" {message} and "close".
  * AwaitPreviewTask keeps the loading cover up until the chosen character's preview is ready;
  * ENTRAR (or the task's auto entry) sends enter (2) through MulticharsBridge and starts the world
- * handoff. The camera bars drive HypeSelectionPreview.
+ * handoff; a handoff_creation that ends it begins HypeSelectionHandoff (the creator transition,
+ * released once the register's gender is prepared). The camera bars drive HypeSelectionPreview.
  */
 package com.zalvator.game.ui
 
@@ -64,8 +65,14 @@ object HypeMultichars {
 
     @JvmStatic
     fun receive(a: Activity, json: String) {
-        if (HypeSelectionWorldHandoff.receive(a, json)) return
-        val msg = runCatching { JSONObject(json) }.getOrNull() ?: return
+        val handing = HypeSelectionWorldHandoff.isActive(a)
+        val msg = runCatching { JSONObject(json) }.getOrNull()
+        if (HypeSelectionWorldHandoff.receive(a, json)) {
+            // handoff_creation ended the world handoff: the new character goes on to creation.
+            if (handing && !HypeSelectionWorldHandoff.isActive(a) && msg?.optString("action") == "handoff_creation") HypeSelectionHandoff.begin(a)
+            return
+        }
+        if (msg == null) return
         if (msg.optInt("v") != 1) return
         val t = msg.optInt("token")
         val s = msg.optInt("seq", -1)
