@@ -1,6 +1,6 @@
 /*
  * Stand-in for the game's online services: a tiny JSON reader and writer for the services
- * stand-in, which runs on the plain JDK. Objects read as LinkedHashMap, arrays as ArrayList,
+ * stand-in, which takes no JSON library. Objects read as LinkedHashMap, arrays as ArrayList,
  * integral numbers as Long, other numbers as Double, JSON null as Java null.
  */
 package stubs.services;

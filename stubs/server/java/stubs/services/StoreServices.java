@@ -2,8 +2,10 @@
  * Stand-in for the game store (game-store.example): the coin recharge that F1's "Moedas" page
  * pays by PIX. The catalog and coupons come from store.json; the catalog names the launcher
  * account of the caller's Google ID on the server (accounts.json); a quote prices a package with
- * a coupon; an order checks the CPF and is kept in store-orders.json. Billing is not rebuilt:
- * nothing is ever paid, so every order stays pending.
+ * a coupon; an order checks the CPF, charges the quote's total (its priceCents) by a PIX BR Code
+ * ("Copia e Cola": EMV fields to store.json's pix key, CRC16) whose QR modules ZXing makes (the
+ * pixQrMatrix rows of 0/1), and is kept in store-orders.json. Billing is not rebuilt: nothing is
+ * ever paid, so every order stays pending.
  */
 package stubs.services;
 
@@ -11,7 +13,13 @@ import stubs.services.GameServices.Failure;
 import stubs.services.GameServices.Request;
 import stubs.services.GameServices.Response;
 
+import com.google.zxing.WriterException;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.google.zxing.qrcode.encoder.ByteMatrix;
+import com.google.zxing.qrcode.encoder.Encoder;
+
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -115,7 +123,10 @@ final class StoreServices {
             order.put("cpf", "***." + cpf.substring(3, 6) + "." + cpf.substring(6, 9) + "-**");
             order.put("bonusCoins", order.remove("bonus"));
             order.put("status", "pending");
-            order.put("pixPayload", "PIX-" + code);
+            order.put("priceCents", order.get("totalCents"));
+            String pix = brCode((Map<?, ?>) store().getOrDefault("pix", Map.of()), ((Number) order.get("totalCents")).longValue(), code);
+            order.put("pixPayload", pix);
+            order.put("pixQrMatrix", qr(pix));
             orders.put(code, order);
             services.write("store-orders.json", orders);
             return Response.json(201, order);
@@ -127,6 +138,46 @@ final class StoreServices {
         Object order = ((Map<?, ?>) services.read("store-orders.json", Map.of())).get(r.path.substring(r.path.lastIndexOf('/') + 1));
         if (!(order instanceof Map) || !account.get("uuid").equals(((Map<?, ?>) order).get("account"))) throw new Failure(404, "NoOrder", "Pedido não encontrado.");
         return Response.json(200, order);
+    }
+
+    /** A PIX BR Code (EMV "Copia e Cola") for the amount, to the store's key, with the order's code as txid. */
+    private static String brCode(Map<?, ?> pix, long cents, String txid) {
+        String account = field("00", "br.gov.bcb.pix") + field("01", String.valueOf(pix.get("key")));
+        String body = field("00", "01") + field("26", account) + field("52", "0000") + field("53", "986")
+                + field("54", String.format(java.util.Locale.ROOT, "%d.%02d", cents / 100, cents % 100)) + field("58", "BR")
+                + field("59", String.valueOf(pix.get("name"))) + field("60", String.valueOf(pix.get("city")))
+                + field("62", field("05", txid)) + "6304";
+        return body + String.format("%04X", crc16(body));
+    }
+
+    private static String field(String id, String value) {
+        return id + String.format("%02d", value.length()) + value;
+    }
+
+    /** CRC16-CCITT (polynomial 0x1021, start 0xFFFF), as the BR Code's field 63 takes it. */
+    private static int crc16(String text) {
+        int crc = 0xFFFF;
+        for (byte b : text.getBytes(java.nio.charset.StandardCharsets.UTF_8)) {
+            crc ^= (b & 0xFF) << 8;
+            for (int i = 0; i < 8; i++) crc = (crc & 0x8000) != 0 ? (crc << 1 ^ 0x1021) & 0xFFFF : crc << 1 & 0xFFFF;
+        }
+        return crc;
+    }
+
+    /** The QR code's modules, a row of 0/1 each. */
+    private static List<String> qr(String text) throws IOException {
+        try {
+            ByteMatrix m = Encoder.encode(text, ErrorCorrectionLevel.M).getMatrix();
+            List<String> rows = new ArrayList<>();
+            for (int y = 0; y < m.getHeight(); y++) {
+                StringBuilder row = new StringBuilder();
+                for (int x = 0; x < m.getWidth(); x++) row.append(m.get(x, y) == 1 ? '1' : '0');
+                rows.add(row.toString());
+            }
+            return rows;
+        } catch (WriterException e) {
+            throw new IOException(e);
+        }
     }
 
     /** The CPF's two check digits. */
