@@ -119,6 +119,19 @@ public class PartGHTest {
     }
 
     @Test
+    public void aNewCharacterHandedToCreationStaysCoveredUntilTheRegistersGenderIsPrepared() throws Exception {
+        op240(0, "list", "{\"characters\":[{\"uuid\":\"" + B2 + "\",\"name\":\"\",\"level\":1}],\"auto\":\"" + B2 + "\"}");
+        op240(1, "handoff_creation", "{\"uuid\":\"" + B2 + "\"}");
+        assertFalse(shows("PERSONAGENS"));
+        android.view.View decor = s.top().getWindow().getDecorView();
+        assertTrue(decor.findViewWithTag("creator-visual-transition") != null);
+        s.engine("deliverRegister", 1, b(""));
+        s.settle(3000);
+        assertTrue(shows("CRIAR PERSONAGEM"));
+        assertTrue(decor.findViewWithTag("creator-visual-transition") == null);
+    }
+
+    @Test
     public void identityShowsTheContractThenTheCard() throws Exception {
         s.engine("deliverNpcDialog", 93, 0, b("1001"));
         s.engine("deliverNpcDialog", 10, 0, b("1\nJoao_Silva\n4521\n01/02/1990\nBrasil\n0\n\n\n1"));
@@ -166,6 +179,46 @@ public class PartGHTest {
         inventory("inventoryUpdate", ("{\"maxSlots\":30,\"slots\":30,\"items\":[{\"slot\":0,\"id\":\"agua\",\"name\":\"Agua\",\"image\":\"items329/agua.png\",\"amount\":1}]}"));
         assertTrue(shows("(Agua, 1 unidades)") || shows("(Agua, 1 unidade)"));
         assertFalse(shows("Pao"));
+    }
+
+    @Test
+    public void inventoryAmountStaysWithinAShrunkenStack() throws Exception {
+        String agua = "{\"maxSlots\":30,\"slots\":30,\"items\":[{\"slot\":0,\"id\":\"agua\",\"name\":\"Agua\",\"image\":\"items329/agua.png\",\"amount\":3}]}";
+        inventory("inventoryShow", agua);
+        s.tap("Agua, 3 unidades");
+        s.tap("+");
+        s.tap("+");
+        assertEquals("3", amount());
+        inventory("inventoryUpdate", agua.replace("\"amount\":3", "\"amount\":1"));
+        assertEquals("1", amount());
+    }
+
+    /** The chosen amount, shown between the action bar's "-" and "+". */
+    private static String amount() {
+        android.view.View plus = Screen.find("+");
+        android.view.ViewGroup bar = (android.view.ViewGroup) plus.getParent();
+        return ((android.widget.TextView) bar.getChildAt(bar.indexOfChild(plus) - 1)).getText().toString();
+    }
+
+    @Test
+    public void inventorySellsAtTheFixedPriceAndShowsAWeaponToANearbyPlayer() throws Exception {
+        inventory("inventoryShow", "{\"maxSlots\":30,\"slots\":30,\"items\":[{\"slot\":0,\"id\":\"agua\",\"name\":\"Agua\",\"amount\":3,\"price\":50},"
+                + "{\"slot\":1,\"id\":\"pistola\",\"name\":\"Pistola\",\"amount\":1,\"weapon\":true,\"serial\":\"AB123\"}],\"nearby\":[{\"id\":4,\"name\":\"Maria_Souza\"}]}");
+        s.tap("Agua, 3 unidades");
+        s.tap("+");
+        s.tap("Vender");
+        assertTrue(Screen.texts().toString(), shows("Vender 2 × Agua") && shows("100,00 (dinheiro limpo)"));
+        s.tap("Maria_Souza (4)");
+        assertTrue(Screen.texts().toString(), shows("Oferecer 2 × Agua para Maria_Souza (ID 4) por R$") && shows("Ele precisa aceitar."));
+        s.tap("Enviar oferta");
+        assertFalse(shows("Oferecer"));
+        s.tap("Pistola, 1 unidades");
+        assertFalse(shows("Vender"));
+        s.tap("Mostrar arma");
+        s.tap("Maria_Souza (4)");
+        assertTrue(Screen.texts().toString(), shows("Mostrar os dados de Pistola para Maria_Souza?"));
+        s.tap("Mostrar para alguém próximo");
+        assertFalse(shows("Mostrar os dados"));
     }
 
     @Test

@@ -69,8 +69,8 @@ public class PartH2ServicesTest {
         for (int i = 0; i < 100 && !shows(text); i++) { Thread.sleep(100); s.settle(0); }
     }
 
-    @Test
-    public void rechargeQuotesAPackageAndRefusesAnInvalidCpf() throws Exception {
+    /** F1 › Moedas for a new launcher account of the signed-in Google account, against the game-store stand-in. */
+    private void recharge() throws Exception {
         Services.up();
         Activity game = s.top();
         GoogleAccounts.pick("r" + System.nanoTime() + "@example.com");
@@ -81,6 +81,11 @@ public class PartH2ServicesTest {
         open(180, "{\"view\":\"f1\",\"page\":0,\"account\":" + made.account.uuid + ",\"accountUUID\":\"" + UUID + "\",\"name\":\"Joao_Silva\",\"coins\":0}");
         s.tap("⊕  Recarregar");
         await("Adicionar ao carrinho");
+    }
+
+    @Test
+    public void rechargeQuotesAPackageAndRefusesAnInvalidCpf() throws Exception {
+        recharge();
         assertTrue(Screen.texts().toString(), shows("100 diamantes") && shows("+10 diamantes de bônus"));
         s.tap("Adicionar 100 diamantes ao carrinho");
         s.tap("Abrir carrinho");
@@ -92,6 +97,25 @@ public class PartH2ServicesTest {
         s.tap("✓");
         assertTrue(Screen.texts().toString(), shows("CPF inválido · corrigir") && shows("CPF inválido."));
         assertFalse(Screen.find("Confirmar recarga").isEnabled());
+    }
+
+    @Test
+    public void rechargeOrderChargesTheCouponsTotalByAPixCode() throws Exception {
+        recharge();
+        s.tap("Adicionar 100 diamantes ao carrinho");
+        s.tap("Abrir carrinho");
+        s.tap("Adicionar cupom");
+        s.type("bemvindo");
+        s.tap("✓");
+        s.tap("Revisar recarga");
+        await("Total confirmado");
+        s.tap("Informar CPF do pagador");
+        s.type("52998224725");
+        s.tap("✓");
+        s.tap("Confirmar recarga");
+        await("Acompanhar pedido");
+        assertTrue(Screen.texts().toString(), shows("17,91") && shows("Aguardando pagamento"));
+        assertTrue(Screen.texts().toString(), shows("(QR Code do PIX)") && shows("br.gov.bcb.pix") && shows("Copiar código PIX"));
     }
 
     /** The F1 menu's sidebar page: its group opened first when given, then the server's page. */

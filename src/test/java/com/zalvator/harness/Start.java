@@ -31,7 +31,8 @@ import java.util.List;
  * manifest's launcher activity, and after each step prints the top activity and every visible
  * text, and writes a PNG of the screen to target/screens/. Run by run.sh, not by mvn test.
  * Steps, one a line (# comments): tap TEXT · type TEXT · back · wait MS · shot NAME ·
- * signin EMAIL · engine METHOD ARG… · game · key NAME (a key pressed on the device's keyboard, e.g. K)
+ * signin EMAIL · engine METHOD ARG… · game · key NAME (a key pressed on the device's keyboard, e.g. K) ·
+ * account NICK
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-mdpi")
@@ -82,6 +83,7 @@ public class Start {
             case "engine": engine(arg); break;
             case "signin": screen.answer(GoogleAccounts.PICKER, Activity.RESULT_OK, GoogleAccounts.pick(arg)); break;
             case "game": game(); break;
+            case "account": account(arg.trim()); break;
             default: throw new IllegalArgumentException("unknown step: " + w[0]);
         }
     }
@@ -94,6 +96,18 @@ public class Start {
      */
     private void game() throws Exception {
         screen.game();
+    }
+
+    /**
+     * account NICK: what the create-account screen (behind the device check, which refuses here)
+     * leaves on the server: the signed-in Google account's launcher account on server-1.
+     */
+    private void account(String nick) throws Exception {
+        Activity top = screen.top();
+        com.zalvator.launcher.api.HypeApiClient.CreateResult made = com.zalvator.launcher.api.HypeApiClient.create(
+                com.zalvator.launcher.auth.HypeGoogleAuth.readGoogleId(top), "server-1", com.zalvator.game.DeviceSerial.getHardwareId(top),
+                nick, "Senha123x", 1, 0, GoogleAccounts.current().getIdToken());
+        System.out.println("account <- " + (made.success ? made.account.uuid : made.error));
     }
 
     /** engine METHOD ARG…: SAMP's METHOD (or Class.method of a bridge), on the engine's thread. */
