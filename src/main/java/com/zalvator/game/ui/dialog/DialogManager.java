@@ -1,7 +1,8 @@
 /*
  * The server's dialogs (SAMP.showDialog): message (style 0), input (1), list (2), password (3),
  * tab list (4) and tab list with headers (5). The dialog layout is added once over the activity's
- * content and stays hidden until show fills it. A button answers through sendDialogResponse with
+ * content and stays hidden until show fills it and brings it above the views added after it
+ * (the HUD). A button answers through sendDialogResponse with
  * the button (1 first, 0 second), the chosen list row (-1 outside lists) and the typed text, or
  * the chosen row's first column, in windows-1251 as the engine reads it; the dialog then closes.
  * Pausing hides it without losing its content (hideWithoutReset / showWithOldContent).
@@ -111,6 +112,7 @@ public class DialogManager {
         rows.notifyDataSetChanged();
         isShow = true;
         mMainLayout.setVisibility(View.VISIBLE);
+        mMainLayout.bringToFront();
     }
 
     /** Pause: the dialog goes out of sight but keeps its content and isShow. */
