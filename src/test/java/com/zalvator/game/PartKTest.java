@@ -63,11 +63,14 @@ public class PartKTest {
         HypeGoogleAuth.persistGoogleAccount(RuntimeEnvironment.getApplication(), GoogleAccounts.current());
     }
 
-    /** Job 1: server dialogs (SAMP.showDialog); a tap answers and closes; empty input still answers. */
+    /** Job 1: server dialogs (SAMP.showDialog) show above the HUD; a tap answers and closes; empty input still answers. */
     @Test
     public void serverDialogsShowAndCloseOnAnswer() throws Exception {
+        s.hudUpdate();
         s.engine("showDialog", 7, 5, b("{FFCC00}Loja"), b("Item\tPreço\nPão\t$5\nÁgua\t$2\n"), b("Comprar"), b("Sair"));
         assertTrue(Screen.texts().containsAll(List.of("Loja", "Item", "Preço", "Pão", "Água", "Comprar", "Sair")));
+        ViewGroup content = s.top().findViewById(android.R.id.content);
+        assertNotNull(content.getChildAt(content.getChildCount() - 1).findViewById(R.id.dialog_caption));
         s.tap("Comprar");
         assertFalse(Screen.texts().contains("Loja"));
         s.engine("showDialog", 8, 1, b("Nome"), b("Digite seu nome:"), b("OK"), b(""));
@@ -91,7 +94,7 @@ public class PartKTest {
         assertFalse(HypeDialogNui.isShowing());
     }
 
-    /** Jobs 3 and 4: a hardware T on the game's HUD opens the local chat (GTASA hands keys to HypeKeyboardControls); /teclas and /mira open their screens. */
+    /** Jobs 3 and 4: a hardware T on the game's HUD opens the local chat (GTASA hands keys to HypeKeyboardControls); /te suggests /teclas; /teclas and /mira open their screens. */
     @Test
     public void hardwareTOpensLocalChatAndItsCommands() throws Exception {
         s.hudUpdate();
@@ -99,7 +102,8 @@ public class PartKTest {
         game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_T));
         s.settle(200);
         assertTrue(HypeLocalChat.isShowing());
-        s.type("/teclas");
+        s.type("/te");
+        s.tap("/teclas");
         s.tap("Enviar");
         assertTrue(HypeKeyBindings.isShowing());
         s.tap("Fechar");
