@@ -31,7 +31,12 @@ import java.util.List;
  * manifest's launcher activity, and after each step prints the top activity and every visible
  * text, and writes a PNG of the screen to target/screens/. Run by run.sh, not by mvn test.
  * Steps, one a line (# comments): tap TEXT · type TEXT · back · wait MS · shot NAME ·
- * signin EMAIL · engine METHOD ARG… · game · key NAME (a key pressed on the device's keyboard, e.g. K)
+ * signin EMAIL · engine METHOD ARG… · game · key NAME (a key pressed on the device's keyboard, e.g. K) ·
+ * touch X Y (a finger's tap at a point of the screen, in the PNGs' pixels: the topmost window there gets
+ * it in its own coordinates, whatever view is there, canvas views too) · hold TEXT or hold X Y (a finger
+ * held past the long-press timeout on the view showing TEXT, or at a point) · allow (the device's
+ * permission prompt answered "Allow": what the app asked for is granted and the result handed back) ·
+ * ring (a second player calls this player's phone through the services stand-in's phone service)
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-mdpi")
@@ -82,6 +87,13 @@ public class Start {
             case "engine": engine(arg); break;
             case "signin": screen.answer(GoogleAccounts.PICKER, Activity.RESULT_OK, GoogleAccounts.pick(arg)); break;
             case "game": game(); break;
+            case "touch": { String[] p = arg.trim().split("\\s+"); screen.touch(Float.parseFloat(p[0]), Float.parseFloat(p[1])); break; }
+            case "hold":
+                if (arg.trim().matches("[0-9.]+\\s+[0-9.]+")) { String[] p = arg.trim().split("\\s+"); screen.hold(Float.parseFloat(p[0]), Float.parseFloat(p[1])); }
+                else screen.hold(arg);
+                break;
+            case "allow": screen.allow(); break;
+            case "ring": ring(); break;
             default: throw new IllegalArgumentException("unknown step: " + w[0]);
         }
     }
@@ -125,6 +137,25 @@ public class Start {
         Object result = GameThread.call(() -> call.invoke(self, values));
         if (result != null) System.out.println("engine <- " + describe(result));
         screen.settle(200);
+    }
+
+    /**
+     * ring: a second player (another Google account, with an ID token the stand-in accepts) starts a
+     * call to this player's phone number, as HypePhoneTest's other player does; the phone service
+     * numbers this player's character on the app's first call poll.
+     */
+    private void ring() throws Exception {
+        String me = "google:" + GoogleAccounts.current().getId(), other = "9" + System.nanoTime();
+        File characters = new File(System.getProperty("stubs.services.data", "target/services"), "phone/characters.json");
+        for (int i = 0; i < 40 && !(characters.isFile() && new String(Files.readAllBytes(characters.toPath()), StandardCharsets.UTF_8).contains(me)); i++) screen.settle(250);
+        String number = new org.json.JSONObject(new String(Files.readAllBytes(characters.toPath()), StandardCharsets.UTF_8)).getJSONObject(me).getString("phone");
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("https://api.example/api/phone/call").openConnection();
+        c.setRequestProperty("X-Google-Id-Token", stubs.services.IdTokens.mint(other, other + "@example.com", "Outro"));
+        c.setRequestProperty("Content-Type", "application/json");
+        c.setDoOutput(true);
+        c.getOutputStream().write(("{\"op\":\"start\",\"phone\":\"" + number + "\"}").getBytes(StandardCharsets.UTF_8));
+        System.out.println("ring " + number + " <- " + new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        screen.settle(0);
     }
 
     /** key NAME: pressed and released on the device's keyboard, delivered to the top activity. */
