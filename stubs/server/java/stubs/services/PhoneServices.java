@@ -134,7 +134,7 @@ final class PhoneServices {
         out.put("video", c.video);
         out.put("rtcEnabled", false);
         out.put("rtc", List.of());
-        out.put("joined", new ArrayList<>(c.joined));
+        out.put("joined", c.joined.stream().filter(m -> m != acc).collect(java.util.stream.Collectors.toList())); // the others who answered
         out.put("members", new ArrayList<>(c.members));
         Map<String, Object> numbers = new LinkedHashMap<>();
         for (int m : c.members) numbers.put(String.valueOf(m), phoneOf(m));

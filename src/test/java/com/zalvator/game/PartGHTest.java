@@ -164,6 +164,7 @@ public class PartGHTest {
         s.engine("deliverDeath", 1, 30);
         assertTrue(shows("(Tela de morte)"));
         s.engine("deliverDeath", 0, 0);
+        s.settle(400); // its 240 ms fade-out
         assertFalse(shows("(Tela de morte)"));
         s.engine("deliverNpcDialog", 146, 0, b("{\"seconds\":120}"));
         assertTrue(shows("O servidor será reiniciado em 120 segundos"));
