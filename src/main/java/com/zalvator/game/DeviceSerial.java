@@ -57,8 +57,12 @@ public final class DeviceSerial {
     private static String drmUniqueId() {
         try {
             MediaDrm drm = new MediaDrm(WIDEVINE_UUID);
-            byte[] id = drm.getPropertyByteArray("deviceUniqueId");
-            drm.close();
+            byte[] id;
+            try {
+                id = drm.getPropertyByteArray("deviceUniqueId");
+            } finally {
+                drm.close();
+            }
             if (id == null) {
                 return null;
             }
