@@ -928,13 +928,13 @@ public class SAMP extends GTASA implements HeightProvider.HeightListener {
         final String m4 = hypeDecode(bFour);
         // Sentinela de punição: tela própria que responde ao diálogo com o texto escolhido.
         if ("HYPE_PUNISH".equals(m1)) {
-            // The punishment screen shows m2. Its reply text is encoded as windows-1251 and sent
+            // The punishment screen shows m2. Its reply text is encoded as windows-1252 and sent
             // back under this dialog id, and send or encoding failures are swallowed. The lambda
             // returns Unit because the callback is a Kotlin function.
             runOnUiThread(() -> com.zalvator.game.ui.HypePunishScreen.show(SAMP.this, m2, body -> {
                 try {
                     mDialog.sendDialogResponse(1, id, -1,
-                            body.getBytes("windows-1251"));
+                            body.getBytes("windows-1252"));
                 } catch (Throwable ignored) { }
                 return Unit.INSTANCE;
             }));

@@ -4,7 +4,7 @@
  * content and stays hidden until show fills it and brings it above the views added after it
  * (the HUD). A button answers through sendDialogResponse with
  * the button (1 first, 0 second), the chosen list row (-1 outside lists) and the typed text, or
- * the chosen row's first column, in windows-1251 as the engine reads it; the dialog then closes.
+ * the chosen row's first column, in windows-1252 as the engine reads it; the dialog then closes.
  * Pausing hides it without losing its content (hideWithoutReset / showWithOldContent).
  * {RRGGBB} colour codes colour the text that follows them.
  */
@@ -135,7 +135,7 @@ public class DialogManager {
         dialogId = -1;
         mMainLayout.setVisibility(View.GONE);
         byte[] bytes;
-        try { bytes = reply.getBytes(Charset.forName("windows-1251")); } catch (Throwable t) { bytes = reply.getBytes(); }
+        try { bytes = reply.getBytes(Charset.forName("windows-1252")); } catch (Throwable t) { bytes = reply.getBytes(); }
         sendDialogResponse(button, id, item, bytes);
     }
 
