@@ -89,7 +89,7 @@ public final class BigMapBridge {
     public static void loadGpsAsync(final Context ctx) {
         new Thread(() -> {
             // Any Throwable, including a missing asset, OutOfMemoryError or UnsatisfiedLinkError,
-            // is caught and dropped silently, skipping every later step of the load.
+            // is caught and logged, skipping every later step of the load.
             try {
                 // This stream is closed explicitly after the read loop, while the lane stream
                 // below uses try-with-resources.
@@ -123,7 +123,8 @@ public final class BigMapBridge {
                 // Reached only when both assets were read and passed on without an exception, even
                 // if the lane check failed.
                 HypeWorldMap.updateGpsRoute(true);
-            } catch (Throwable ignored) {
+            } catch (Throwable t) {
+                Log.e("HypeGPS", "GPS data load failed: " + t);
             }
         }, "hype-gps-load").start();
     }
