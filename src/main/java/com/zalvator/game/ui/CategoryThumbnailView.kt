@@ -104,6 +104,7 @@ internal class CategoryThumbnailView(
                 paint.color = 0x66452D2A
                 c.drawLine(width * 0.37f, height * 0.49f, width * 0.50f, height * 0.53f, paint)
                 c.drawLine(width * 0.63f, height * 0.49f, width * 0.50f, height * 0.53f, paint)
+                paint.alpha = 255
             }
             // The mask is drawn over the same dst as the base, but only inside a triangle running
             // from 23% to 77% across at 45% height, down to the centre at 82%.
