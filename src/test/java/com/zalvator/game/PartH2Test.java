@@ -64,6 +64,20 @@ public class PartH2Test {
     }
 
     @Test
+    public void accessoryListShowsAgainOnANewGameActivity() throws Exception {
+        s.hudUpdate();
+        s.engine("deliverAccPanel", (Object) b("{\"lista\":1}"));
+        assertTrue(Screen.texts().toString(), shows("ACESSORIOS"));
+        s.game(); // a new game activity, as after a rotation
+        s.settle(300);
+        s.hudUpdate();
+        s.engine("deliverAccPanel", (Object) b("{\"lista\":1}"));
+        assertTrue(Screen.texts().toString(), shows("ACESSORIOS") && shows("Boné preto"));
+        s.tap("close");
+        assertFalse(shows("ACESSORIOS"));
+    }
+
+    @Test
     public void xpCardShowsAGainAndDropsAReplayedOne() throws Exception {
         String xp = "{\"kind\":\"xp\",\"account\":12,\"session\":1,\"seq\":1,\"scope\":1,\"entity\":5,\"level\":3,\"oldLevel\":2,\"gain\":500,\"total\":1500,\"base\":1000,\"next\":2000,\"label\":\"Pescador\"}";
         s.engine("deliverGarageMenu", (Object) b(xp));

@@ -142,7 +142,12 @@ public final class HypeAccMenu {
         };
         // The catalog is parsed only while ALL is empty, so a failed or empty load is retried on
         // the next open.
-        if (ALL.isEmpty()) loadCatalog(act);
+        if (ALL.isEmpty()) {
+            loadCatalog(act);
+            // Tabs and counts come from the catalog, so a fresh load rebuilds the view tree.
+            if (root != null && root.getParent() instanceof ViewGroup) ((ViewGroup) root.getParent()).removeView(root);
+            root = null;
+        }
         ensureBuilt(act);
         isShowing = true;
         eqView = false;
@@ -302,7 +307,7 @@ public final class HypeAccMenu {
      * while root exists. The tree starts hidden and open makes it visible.
      */
     private static void ensureBuilt(final Activity act) {
-        if (root != null && activity == act) return;
+        if (root != null && root.getContext() == act) return;
         activity = act;
 
         root = new FrameLayout(act);
