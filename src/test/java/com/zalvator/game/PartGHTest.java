@@ -231,6 +231,17 @@ public class PartGHTest {
     }
 
     @Test
+    public void accessoryShopAsksAgainBeforeBuyingTheSameItemAgain() throws Exception {
+        s.engine("deliverAccPanel", (Object) b("{\"acshop\":1,\"coins\":250,\"items\":[{\"i\":9001,\"p\":120,\"d\":30}]}"));
+        s.tap("Acessório 9001");
+        assertTrue(Screen.texts().toString(), shows("Toque de novo em Acessório 9001 para comprar por 120 diamantes."));
+        s.tap("Acessório 9001");
+        assertTrue(Screen.texts().toString(), shows("Compra de Acessório 9001 enviada."));
+        s.tap("Acessório 9001"); // a further tap asks again instead of buying again
+        assertTrue(Screen.texts().toString(), shows("Toque de novo em Acessório 9001 para comprar por 120 diamantes."));
+    }
+
+    @Test
     public void punishmentShowsTheWarningCountAndTakesTheConfirmation() throws Exception {
         s.engine("showDialog", 9, 0, b("HYPE_PUNISH"), b("Tipo=Aviso\nAvisos=2/3\nMotivo=Anti-RP\nAplicado por=Staff"), b(""), b(""));
         assertTrue(Screen.texts().toString(), shows("2/3 · 3º aviso") && shows("Anti-RP") && shows("Staff"));

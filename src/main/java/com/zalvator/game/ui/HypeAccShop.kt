@@ -11,6 +11,7 @@ import android.app.Activity
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
+import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.GridLayout
@@ -62,14 +63,18 @@ object HypeAccShop {
             }, LinearLayout.LayoutParams(dp(96), dp(72)))
             cell.addView(text(a, name, 13f, Color.WHITE).apply { maxLines = 1; gravity = Gravity.CENTER }, LinearLayout.LayoutParams(dp(130), -2))
             cell.addView(text(a, "$price diamantes · " + if (days > 0) "$days dias" else "Permanente", 11f, 0xFFADB3B8.toInt()).apply { gravity = Gravity.CENTER })
-            cell.setOnClickListener {
-                if (coins < price) { status.text = "Diamantes insuficientes para $name."; return@setOnClickListener }
+            lateinit var ask: View.OnClickListener
+            ask = View.OnClickListener {
+                if (coins < price) { status.text = "Diamantes insuficientes para $name."; return@OnClickListener }
                 status.text = "Toque de novo em $name para comprar por $price diamantes."
                 cell.setOnClickListener {
+                    // Back to asking, so another purchase of this item needs its own confirming tap.
+                    cell.setOnClickListener(ask)
                     runCatching { BigMapBridge.nativeSendChatCommand("/acshop comprar $id") }
                     status.text = "Compra de $name enviada."
                 }
             }
+            cell.setOnClickListener(ask)
             grid.addView(cell, GridLayout.LayoutParams().apply { setMargins(dp(6), dp(6), dp(6), dp(6)) })
         }
         if ((items?.length() ?: 0) == 0) page.addView(text(a, "Nenhum acessório à venda no momento.", 14f, 0xFFADB3B8.toInt()))
