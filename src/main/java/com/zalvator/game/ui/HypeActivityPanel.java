@@ -112,7 +112,7 @@ public final class HypeActivityPanel {
       // activity leaves the list open.
       public void onActivityResumed(Activity a){}public void onActivityPaused(Activity a){if(a==activity)closeList();}
       public void onActivityStopped(Activity a){}public void onActivitySaveInstanceState(Activity a,Bundle b){}
-      public void onActivityDestroyed(Activity a){if(a==activity)closeList();}});
+      public void onActivityDestroyed(Activity a){if(a==activity){closeList();activity=null;card=null;}}});
   }
   /**
    * Scales a size given at the 1600x900 reference and never returns below 1, e.g. scale 1.2 turns
@@ -200,7 +200,7 @@ public final class HypeActivityPanel {
     if(store.session().isEmpty())store.reset("legacy");
     // Id 0 removes entry 0 under a fresh revision, so the removal ranks after every snapshot
     // already put.
-    if(id==0){store.remove("legacy",0,++legacyRevision);renderCard();return;}
+    if(id==0){store.remove("legacy",0,++legacyRevision);renderCard();if(overlay!=null)renderList();return;}
     // Only id 2 carries a snapshot; other ids and payloads over 4095 chars are ignored.
     if(id!=2||body==null||body.length()>4095)return;
     // The first line is the title and 1 to 16 step lines follow, matching the 16-step limit for
@@ -217,7 +217,7 @@ public final class HypeActivityPanel {
     // Example: step states 2,1,0 give done 1, total 3, the second label as instruction and status
     // "active"; all three at 2 give "complete".
     store.put("legacy",new HypeActivityStore.Entry(0,++legacyRevision,lines[0].trim(),current,done,steps.size(),done==steps.size()?"complete":"active",steps));
-    renderCard();
+    renderCard();if(overlay!=null)renderList();
   }
 
   private static void renderCard(){
