@@ -188,9 +188,10 @@ public final class HypeActivityStore {
             if (id >= 0 && id < 1024) continue; // IDs 0..1023 não são escopados
             if (scopeSeen.contains(id)) continue;
             entries.remove(id);
-            // Dropped ids take the scan number as revision; e.g. dropped at scan 5, a put with
-            // revision 5 is rejected and 6 accepted.
-            revisions.put(id, scan);
+            // Dropped ids keep the higher of their stored revision and the scan number; e.g.
+            // dropped at scan 5 with revision 3 stored, a put with revision 5 is rejected and 6
+            // accepted.
+            revisions.put(id, Math.max(revisions.getOrDefault(id, 0), scan));
             changed = true;
         }
         // Se a seleção foi removida, passa para a primeira tarefa restante.
