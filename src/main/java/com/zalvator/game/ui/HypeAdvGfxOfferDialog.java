@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.widget.Toast;
 
+import java.lang.ref.WeakReference;
 import java.util.List;
 
 /** Aviso que lista os Shaders avancados pendentes vindos das configuracoes
@@ -20,14 +21,23 @@ import java.util.List;
 public final class HypeAdvGfxOfferDialog {
     /**
      * Static, so it is shared across activities. It is set just before the dialog is built and
-     * cleared only by a button or a failed build, so a second call while a dialog is open does
-     * nothing.
+     * cleared by a button, a failed build, or a later call that finds the owning activity gone, so
+     * a second call while a dialog is open does nothing.
      */
     private static boolean showing;
+
+    /** Activity that owns the open dialog, used to tell whether it still exists. */
+    private static WeakReference<Activity> owner;
 
     private HypeAdvGfxOfferDialog() {}
 
     public static void showIfPending(Activity activity) {
+        if (showing) {
+            Activity previous = owner == null ? null : owner.get();
+            if (previous == null || previous.isFinishing() || previous.isDestroyed()) {
+                showing = false;
+            }
+        }
         if (activity == null || showing || activity.isFinishing()) return;
         List<HypeAdvGfxPortable.Change> changes =
                 HypeAdvGfxPortable.pending(activity);
@@ -49,6 +59,7 @@ public final class HypeAdvGfxOfferDialog {
                 "Valem depois de reiniciar o jogo."));
         try {
             showing = true;
+            owner = new WeakReference<>(activity);
             // The dialog is not cancelable, so back or an outside tap cannot dismiss it and leave
             // showing stuck at true; only the two buttons close it.
             new AlertDialog.Builder(activity)
