@@ -84,7 +84,7 @@ class HypeAnimationCameraPanel(
 
     fun resume() { if (!opened) toggle.visibility = View.VISIBLE }
 
-    fun pause() = setOpen(false)
+    fun pause() { setOpen(false); toggle.visibility = View.GONE }
 
     fun close() {
         setOpen(false)
