@@ -22,7 +22,7 @@ public final class HypeAnimationStopHud {
     private static final Handler handler = new Handler(Looper.getMainLooper());
 
     public static void init(final Activity act) {
-        if (button != null) return;
+        if (button != null && button.getContext() == act) return;
         float dm = act.getResources().getDisplayMetrics().density;
         button = new TextView(act);
         button.setText(HypeLot2HudText.label(act, "Parar"));
@@ -48,7 +48,7 @@ public final class HypeAnimationStopHud {
         act.addContentView(button, lp);
         handler.post(new Runnable() {
             @Override public void run() {
-                if (act.isFinishing() || act.isDestroyed()) return;
+                if (act.isFinishing() || act.isDestroyed() || button.getContext() != act) return;
                 boolean active = false;
                 try { active = BigMapBridge.nativeIsCustomAnimationActive(); } catch (Throwable ignored) {}
                 boolean hud = act instanceof com.zalvator.game.SAMP && ((com.zalvator.game.SAMP) act).isGameHudVisible();

@@ -193,12 +193,12 @@ public final class HypeHudButtons {
             java.util.concurrent.Executors.newSingleThreadExecutor();
 
     /**
-     * Refreshes debugText on every call, then returns if the HUD already exists, so activity stays
-     * the one passed first.
+     * Refreshes debugText on every call, then returns if the HUD already exists for this activity;
+     * a new activity gets a fresh HUD.
      */
     public static void init(Activity a) {
         debugText = HypeLot2HudText.label(a, "Memória: medindo…");
-        if (root != null) return;
+        if (root != null && activity == a) return;
         activity = a;
         float dp = a.getResources().getDisplayMetrics().density;
 

@@ -85,10 +85,12 @@ public final class HypePrimeirosPassos {
 
     /**
      * Creates views and adds them to the activity, so it must run on the UI thread; a second call
-     * returns at once and keeps the first activity and views.
+     * with the same activity returns at once, and a new activity gets fresh views and poll.
      */
     public static void init(final Activity act) {
-        if (view != null) return;
+        if (view != null && activity == act) return;
+        weaponHandler.removeCallbacksAndMessages(null);
+        peekHandler.removeCallbacks(closePeek);
         activity = act;
         HypeActivityPanel.init(act);
         HypeAnnouncements.init(act);

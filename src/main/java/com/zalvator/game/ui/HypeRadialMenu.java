@@ -260,9 +260,9 @@ public final class HypeRadialMenu {
 	private HypeRadialMenu() {}
 
 	public static void init(Activity act) {
-		// Runs once: the first call builds the overlay and attaches it to the activity, and later
-		// calls return at once.
-		if (root != null) return;
+		// The first call for an activity builds the overlay and attaches it to it, and later calls
+		// for the same activity return at once.
+		if (root != null && activity == act) return;
 		activity = act;
 
 		root = new FrameLayout(act);

@@ -168,8 +168,10 @@ public final class HypeTopHud {
     // init
     // ------------------------------------------------------------------
     public static void init(Activity act) {
-        // A second call is a no-op even with a different activity, because zoneBox is already set.
-        if (zoneBox != null) return; // ja inicializado
+        // A second call with the same activity is a no-op; a new activity gets fresh blocks and
+        // the old poll loop stops.
+        if (zoneBox != null && activity == act) return; // ja inicializado
+        if (handler != null) handler.removeCallbacks(runnable);
         activity = act;
 
         // Pixels per dp; every size below is a dp value multiplied by this.
