@@ -835,9 +835,9 @@ public final class HypeAnnouncements {
         if (!visible) {
             if (launcher != null && launcher.getParent() instanceof ViewGroup) ((ViewGroup) launcher.getParent()).removeView(launcher);
             launcher = null;
-            // Without the launcher, an open form may stay only if it still qualifies as a
+            // Without the launcher, an open composer may stay only if it still qualifies as a
             // server-announcements form on service 180.
-            if (form != null && !canOpenServerAnnouncements()) closeForm();
+            if (form != null && composerTitle != null && !canOpenServerAnnouncements()) closeForm();
             return;
         }
         // A missing or detached row is rebuilt next to a freshly located reference row. If no row
