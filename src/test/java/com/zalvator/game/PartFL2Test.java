@@ -131,6 +131,18 @@ public class PartFL2Test {
     }
 
     @Test
+    public void ownAppearanceWithANegativeLastFeatureApplies() throws Exception {
+        File dir = new File(HypeStoragePaths.rootDir(RuntimeEnvironment.getApplication()), "appearance-test");
+        Files.write(new File(dir, "face-style.json").toPath(), "{\"wardrobeJbib\":\"bigs_m_tshirt_2_004\"}".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(dir, "face-features.txt").toPath(), ("0 ".repeat(19) + "-0.3\n").getBytes(StandardCharsets.UTF_8));
+        byte[] own = HypeAppearanceDescriptor.encode(dir);
+        assertTrue(new File(dir, "face-style.json").delete());
+        screen.engine("deliverNpcDialog", 241, 0, own);
+        screen.settle(1500);
+        assertTrue(style().contains("bigs_m_tshirt_2_004"));
+    }
+
+    @Test
     public void remoteBakeBuildsTheProfileAndItsMarker() throws Exception {
         File root = HypeStoragePaths.rootDir(RuntimeEnvironment.getApplication());
         File seed = new File(root, "bake-seed");

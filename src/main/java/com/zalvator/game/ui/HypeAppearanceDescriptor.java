@@ -163,11 +163,11 @@ public final class HypeAppearanceDescriptor {
         b.put((byte) blend[3]).put((byte) blend[4]);
         b.put((byte) blend[3]).put((byte) blend[4]); // copia da mistura no lugar dos terceiros legados
         float[] features = parseFeatures(read(new File(dir, featPath)));
-        for (float f : features) {
+        for (int i = 0; i < features.length; i++) {
             // Bytes 10-29: each feature is multiplied by 100, rounded and clamped. For example
             // 0.354 becomes 35 and -1.7 becomes -100. Parse accepts -100..100 for the first 18 and
             // only 0..100 for the last two.
-            b.put((byte) Math.max(-100, Math.min(100, Math.round(f * 100f))));
+            b.put((byte) Math.max(i < 18 ? -100 : 0, Math.min(100, Math.round(features[i] * 100f))));
         }
 
         // Indexed by HEAD_GROUPS position. A slot left null is written by putLayer as hash 0,
