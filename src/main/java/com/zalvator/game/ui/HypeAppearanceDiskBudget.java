@@ -36,20 +36,24 @@ final class HypeAppearanceDiskBudget {
     private static long nativeSources;
 
     static synchronized void configure(Context context, File root) throws Exception {
-        appearance = root.getCanonicalFile();
-        internal = context.getCacheDir().getCanonicalFile();
+        appearance = null;
+        File canonicalRoot = root.getCanonicalFile();
+        File cache = context.getCacheDir().getCanonicalFile();
         File meter = new File(root, "native-source-cache.json");
-        // A missing meter file makes configure throw after appearance and internal were already
+        // A missing meter file makes configure throw before appearance and internal are
         // assigned.
         byte[] source = new byte[(int) meter.length()];
         try (DataInputStream input = new DataInputStream(new FileInputStream(meter))) {
             input.readFully(source);
         }
-        nativeSources = new JSONObject(new String(source, StandardCharsets.UTF_8)).getLong("totalBytes");
-        // Counts outside 0 to 20,000,000 are rejected, though the value has already been stored.
-        if (nativeSources < 0L || nativeSources > 20000000L) {
+        long count = new JSONObject(new String(source, StandardCharsets.UTF_8)).getLong("totalBytes");
+        // Counts outside 0 to 20,000,000 are rejected before the value is stored.
+        if (count < 0L || count > 20000000L) {
             throw new IOException("Native source cache allocation");
         }
+        nativeSources = count;
+        internal = cache;
+        appearance = canonicalRoot;
     }
 
     private static long size(File file, int depth) throws IOException {
