@@ -206,13 +206,22 @@ object HypeBaile {
                 showManagement(a) { HypePhoneSpotify.page("device") }
             })
         }
-        // Redraws only while host is attached, so a detached device list keeps the callback but
-        // does nothing.
-        deviceRender = {
+        // Redraws only while host is attached; a detached device list gives up the callback
+        // unless a newer list has replaced it, and takes it back when attached again.
+        val redraw: () -> Unit = {
             if (host.isAttachedToWindow) {
                 draw()
             }
         }
+        deviceRender = redraw
+        host.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {
+                deviceRender = redraw
+            }
+            override fun onViewDetachedFromWindow(v: View) {
+                if (deviceRender === redraw) deviceRender = null
+            }
+        })
         draw()
         requestSoon()
     }
