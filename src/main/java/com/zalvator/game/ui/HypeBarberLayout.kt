@@ -144,6 +144,7 @@ internal object HypeBarberLayout {
                 if (current != signature) {
                     signature = current
                     message = binding.status()
+                    saveScroll()
                     draw()
                 }
                 overlay.postDelayed(this, 250)
@@ -310,8 +311,9 @@ internal object HypeBarberLayout {
                 override fun onStopTrackingTouch(seekBar: SeekBar) {
                     // A snapshot is pushed only if at least one move was accepted, so a touch that
                     // changes nothing adds no undo step.
-                    if (dragged) beforeDrag?.let { history.addLast(it) }
+                    if (dragged) beforeDrag?.let { if (history.size >= 40) history.removeFirst(); history.addLast(it) }
                     beforeDrag = null
+                    if (dragged) { saveScroll(); draw() }
                 }
             })
             panel.put(opacity, 30f, 484f, 485f, 24f)
@@ -356,7 +358,7 @@ internal object HypeBarberLayout {
         // For categories the host cannot colour, only a note is shown and no swatches.
         if (!host.canColor(k)) { panel.put(panel.text("Cor original do estilo selecionado", 12f, panel.dim), 30f, y + 6f, 485f, 38f); return }
         val modes = if (k == "hair") listOf("Naturais", "Fantasia", "Livre") else listOf("Naturais", "Fantasia")
-        modes.forEachIndexed { index, label -> panel.button(panel.layer, label, 30f + index * 163f, y, 156f, 30f, index == colorMode) { colorMode = index; draw() } }
+        modes.forEachIndexed { index, label -> panel.button(panel.layer, label, 30f + index * 163f, y, 156f, 30f, index == colorMode) { saveScroll(); colorMode = index; draw() } }
         val gender = if (host.female()) "female" else "male"
         // Eyebrows and beard share the hair palette; every other layer except chestHair uses the
         // makeup palette.
