@@ -158,7 +158,11 @@ public final class HypeBigMap {
         // is swallowed.
         try { BigMapBridge.nativeSetRadialOpen(true); } catch (Throwable ignored) {}
         activity.runOnUiThread(() -> {
-            if (HypeCustody320.isMapBlocked()) { isShowing = false; return; }
+            if (HypeCustody320.isMapBlocked()) {
+                isShowing = false;
+                try { BigMapBridge.nativeSetRadialOpen(false); } catch (Throwable ignored) {}
+                return;
+            }
             if (root == null) build(activity);
             // The overlay is added to the content view only once; later opens find it already
             // attached and just make it visible.
