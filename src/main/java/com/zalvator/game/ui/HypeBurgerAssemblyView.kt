@@ -356,7 +356,7 @@ class HypeBurgerAssemblyView(context: Context, private val data: JSONObject, pri
             val empty = portions == 0
             // fill resets alpha to 255, so the dimming alpha for empty tiles is set again
             // afterwards and applies to the gradient fill.
-            paint.alpha = if (empty) (if (recipe) 140 else 64) else 255; fill(0xFFFFFFFF.toInt()); paint.alpha = if (empty) 140 else 255
+            paint.alpha = if (empty) (if (recipe) 140 else 64) else 255; fill(0xFFFFFFFF.toInt()); paint.alpha = if (empty) (if (recipe) 140 else 64) else 255
             val tileRadius = r.width() * 0.57357645f
             val tileHeight = r.height() * 0.81915206f
             val tileEllipseRadius = (tileRadius + tileHeight) / 2f
