@@ -103,8 +103,9 @@ object HypeConfigShareMenu {
         }
         val inflater = Inflater().apply { setInput(bytes.toByteArray()) }
         val out = ByteArrayOutputStream(); val buf = ByteArray(1024)
-        while (!inflater.finished()) { val n = inflater.inflate(buf); require(n > 0 || !inflater.needsInput()); out.write(buf, 0, n) }
-        inflater.end()
+        try {
+            while (!inflater.finished()) { val n = inflater.inflate(buf); require(n > 0 || !inflater.needsInput()); out.write(buf, 0, n) }
+        } finally { inflater.end() }
         return out.toString("UTF-8")
     }
 }
