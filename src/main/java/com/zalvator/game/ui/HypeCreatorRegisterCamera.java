@@ -158,9 +158,11 @@ public final class HypeCreatorRegisterCamera {
                 @Override
                 public boolean onScale(ScaleGestureDetector detector) {
                     // Converte a escala da pinça em passos relativos ao zoom atual.
-                    progress(zoomBar, zoomBar.getProgress()
-                            + Math.round((float) Math.log(
-                                    detector.getScaleFactor()) * 60f));
+                    int step = Math.round((float) Math.log(
+                            detector.getScaleFactor()) * 60f);
+                    // Returning false lets the detector keep accumulating the scale.
+                    if (step == 0) return false;
+                    progress(zoomBar, zoomBar.getProgress() + step);
                     return true;
                 }
             });
@@ -338,10 +340,12 @@ public final class HypeCreatorRegisterCamera {
                 // below 0.3 is raised to 0.3, which caps the speed on small screens.
                 if (event.getPointerCount() == 1 && !pinch.isInProgress() && !pinched) {
                     float asset = Math.max(0.3f, unit());
-                    progress(rotation, rotation.getProgress()
-                            + Math.round((event.getX() - lastX) * 0.3f / asset));
+                    int steps = (int) ((event.getX() - lastX) * 0.3f / asset);
+                    progress(rotation, rotation.getProgress() + steps);
+                    lastX += steps * asset / 0.3f;
+                } else {
+                    lastX = event.getX();
                 }
-                lastX = event.getX();
             }
             if (action == MotionEvent.ACTION_POINTER_UP) {
                 int lift = event.getActionIndex();
