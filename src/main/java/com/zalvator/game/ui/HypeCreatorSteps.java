@@ -4525,7 +4525,7 @@ final class HypeCreatorSteps {
     }
 
     static boolean rostoFaceFor(int index, boolean female) {
-        if (index >= 0) {
+        if (index < 0) {
             return true;
         }
         if (index >= 0 && index <= 62) {
