@@ -114,7 +114,7 @@ object HypeCreatorText {
         if (value.startsWith("Tatuagem · ")) return (if (languageIndex == 1) "Tatuaje · " else "Tattoo · ") + label(context, value.substringAfter("· "))
         // Each side of ': ' is translated separately and the sides are rejoined, so 'Cor do
         // Cabelo: Principal' in English gives 'Color of Hair: Primary'.
-        if (": " in value) return value.split(": ").joinToString(": ") { label(context, it) }
+        if (": " in value && !value.startsWith("Categoria: ", true)) return value.split(": ").joinToString(": ") { label(context, it) }
         // Dot separators are handled only after the colon split, so each half of a colon split can
         // still be split on ' · ' in its own call.
         if (" · " in value) return value.split(" · ").joinToString(" · ") { label(context, it) }
