@@ -556,8 +556,8 @@ object HypeDealer {
     }
 
     /**
-     * Confirms a test-drive; paying closes the dialog and sends action 3 with the current color,
-     * setting lastAction so a rejection gets the test-drive title.
+     * Confirms a test-drive; paying closes the dialog and, unless a reply is pending, sends action 3
+     * with the current color, setting lastAction so a rejection gets the test-drive title.
      */
     private fun testDrive(car: JSONObject) {
         val s = HypeServices
@@ -568,7 +568,7 @@ object HypeDealer {
             body.addView(LinearLayout(activity).apply {
                 addView(s.button("Cancelar") { close() }.apply { background = s.outline() },
                     LinearLayout.LayoutParams(0, s.px(0.055f), 1f))
-                addView(s.button("Pagar e iniciar") { close(); lastAction = 3; s.send(3, car.optInt("id"), color.toString()) },
+                addView(s.button("Pagar e iniciar") { close(); if (!s.waiting) { lastAction = 3; s.send(3, car.optInt("id"), color.toString()) } },
                     LinearLayout.LayoutParams(0, s.px(0.055f), 1f).apply { leftMargin = s.px(0.014f) })
             }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
                 .apply { topMargin = s.px(0.022f) })
@@ -616,7 +616,7 @@ object HypeDealer {
                 .apply { topMargin = s.px(0.014f) })
             // An unchanged index only closes; a new one saves colorBefore and sets lastAction 1 so
             // failed can revert it, then sends it for the selected vehicle.
-            body.addView(s.button("Aplicar cor") { close(); if (color != picked) { colorBefore = color; color = picked; lastAction = 1; s.send(1, selected, picked.toString()) } },
+            body.addView(s.button("Aplicar cor") { close(); if (!s.waiting && color != picked) { colorBefore = color; color = picked; lastAction = 1; s.send(1, selected, picked.toString()) } },
                 LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, s.px(0.055f)).apply { topMargin = s.px(0.02f) })
             val initial = CARCOLS[picked]
             // Set after layout through post, from the RGB unpacked from the starting entry, so the
