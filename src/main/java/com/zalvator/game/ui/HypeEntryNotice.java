@@ -126,6 +126,18 @@ public final class HypeEntryNotice {
         root.addView(toast, position);
         notice = toast;
         owner = new WeakReference<Activity>(activity);
+        toast.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            public void onViewAttachedToWindow(View view) {
+            }
+
+            public void onViewDetachedFromWindow(View view) {
+                // A notice whose window goes away is forgotten, so it does not keep its activity alive.
+                if (notice == view) {
+                    notice = null;
+                    dismissCurrent();
+                }
+            }
+        });
 
         // notices without an action disappear on their own
         if (action == null) {
