@@ -422,7 +422,7 @@ object HypeF1Events {
         top.addView(ui.text("Administração  ›  ${if (editId > 0) "Editar" else "Criar"} evento", 13f, 0xFF888888.toInt()), LinearLayout.LayoutParams(0, ui.px(40), 1f))
         // Clearing swaps in a fresh draft but keeps editId, so saving still targets the event
         // being edited.
-        top.button("Limpar", false) { draft = newDraft(lastData.optLong("serverTime")); redraw() }
+        top.button("Limpar", false) { draft = newDraft(lastData.optLong("serverTime")).apply { if (d.has("owner")) put("owner", d.opt("owner")) }; redraw() }
         top.button("Salvar evento", true) { save() }
         root.addView(top, root.layoutParams(-1, 44))
         val body = LinearLayout(activity()); root.addView(body, LinearLayout.LayoutParams(-1, 0, 1f))
