@@ -432,8 +432,9 @@ object HypeF1Family {
             // The order column only shows once a flag is picked
             leftScroll.visibility = if (selectedNation == null) View.GONE else View.VISIBLE
             // The total follows both the plan and the months, so it is recomputed on each refresh;
-            // it reads "Indisponível" whenever the monthly price was rejected.
-            totalText.text = if (monthlyPrice > 0) priceLabel(planPrice(data, plan, months)) else "Indisponível"
+            // it reads "Indisponível" whenever the monthly or period price is not available.
+            val total = planPrice(data, plan, months)
+            totalText.text = if (monthlyPrice > 0 && total > 0) priceLabel(total) else "Indisponível"
             flag.text = selectedNation?.name ?: "Escolha uma bandeira"
             flag.setTextColor(if (selectedNation == null) MUTED else Color.WHITE)
             // Two months of 30 days shows "2 meses · 60 dias" and a date 60 days after the base
@@ -445,7 +446,7 @@ object HypeF1Family {
                 if (accepted) RED else MUTED, ui.px(12)
             )
             // Every condition must hold; a disabled submit view is also dimmed to 40% opacity.
-            val ready = canCreate && !pending && selectedNation != null && accepted && monthlyPrice > 0 && !HypeServices.waiting
+            val ready = canCreate && !pending && selectedNation != null && accepted && monthlyPrice > 0 && total > 0 && !HypeServices.waiting
             submit.isEnabled = ready; submit.alpha = if (ready) 1f else .4f
             submit.background = ui.background(RED, 12)
             // The first failing check wins. With no flag picked and the rules not accepted, only
@@ -455,7 +456,7 @@ object HypeF1Family {
                     !canCreate -> "Você já pertence a uma família ou organização."
                     pending -> "Aguardando a confirmação da criação."
                     selectedNation == null -> "Escolha a bandeira da família na lista ao lado."
-                    monthlyPrice == 0 -> "A compra de família está indisponível no momento."
+                    monthlyPrice == 0 || total <= 0 -> "A compra de família está indisponível no momento."
                     !accepted -> "Marque \"Li e concordo com as regras da família\" para continuar."
                     else -> ""
                 }
@@ -494,14 +495,14 @@ object HypeF1Family {
                 // percentage is fixed at 5 for two months and 10 otherwise, not derived from
                 // prices: 1000 monthly with p60 at 1900 shows "5% de desconto".
                 val discount =
-                    if (m > 1 && monthlyPrice > 0 && planPrice(data, plan, m) < monthlyPrice * m) " · ${if (m == 2) 5 else 10}% de desconto" else ""; it.addView(
+                    if (m > 1 && monthlyPrice > 0 && planPrice(data, plan, m) in 1 until monthlyPrice * m) " · ${if (m == 2) 5 else 10}% de desconto" else ""; it.addView(
                 ui.text(
                     "${m * days} dias de validade$discount", 12f,
                     MUTED
                 ), LinearLayout.LayoutParams(-2, -2).apply { topMargin = ui.px(4) })
             }, LinearLayout.LayoutParams(0, -1, 1f))
             row.addView(ui.text(
-                if (monthlyPrice > 0) priceLabel(planPrice(data, plan, m)) else "Indisponível", 16f, GREEN, true
+                if (monthlyPrice > 0 && planPrice(data, plan, m) > 0) priceLabel(planPrice(data, plan, m)) else "Indisponível", 16f, GREEN, true
             ).apply {
                 setPadding(0, 0, ui.px(16), 0)
             }, LinearLayout.LayoutParams(-2, -1))
@@ -699,7 +700,7 @@ object HypeF1Family {
         // refreshes, which updates the warning instead of opening the dialog.
         submit.setOnClickListener {
             val nation = HypeNationPicker.nations(activity).firstOrNull { it.code == picked }
-            if (nation != null && monthlyPrice > 0 && accepted && canCreate && !pending && !HypeServices.waiting &&
+            if (nation != null && monthlyPrice > 0 && planPrice(data, plan, months) > 0 && accepted && canCreate && !pending && !HypeServices.waiting &&
                 nation.code !in used
             ) {
                 HypeUiAudio.click(activity); confirm(
@@ -818,7 +819,7 @@ object HypeF1Family {
                         "page"
                     ) != 29 || current.optInt("account", -1) != player || planPrice(
                         current, members, months
-                    ) != planPrice(render, members, months)
+                    ) != planPrice(render, members, months) || planPrice(render, members, months) <= 0
                 ) return@setOnClickListener
                 // The live monthly price must equal the price the screen accepted, so any price
                 // change since render blocks the send.
