@@ -127,7 +127,7 @@ object HypeF1Frame {
         GradientDrawable().apply {
             setColor(color)
 
-            cornerRadius = 0f
+            cornerRadius = px(radius).toFloat()
             // A 1-pixel scaled stroke is drawn only when a non-zero border colour is passed.
             if (border != 0) setStroke(px(1), border)
         }
