@@ -313,7 +313,7 @@ private val normalVehicles = listOf(
         val rawRows = data.optJSONArray("rows")
         // Entries of `rows` that are not JSON objects are skipped instead of failing.
         val allRows = (0 until (rawRows?.length() ?: 0)).mapNotNull { rawRows?.optJSONObject(it) }
-        val categories = listOf("") + allRows.map { it.optString("category") }.distinct()
+        val categories = (listOf("") + allRows.map { it.optString("category") }).distinct()
         // A category saved from an earlier page that is missing from the new data is reset to all
         // categories.
         if (category !in categories) category = ""
@@ -1663,13 +1663,13 @@ fun acceptRecipient(json: JSONObject): Boolean {
                 addView(LinearLayout(a).apply {
                     orientation = LinearLayout.VERTICAL
                     addView(ui.text(product.optString("title"), 16f, bold = true))
-                    if (isRotation(product)) addView(LinearLayout(a).apply {
+                    if (isPermanentVehicle(product)) addView(LinearLayout(a).apply {
                         gravity = Gravity.CENTER_VERTICAL
                         addView(permanentBadge(true),
                             LinearLayout.LayoutParams(-2, -2).apply {
                                 rightMargin = ui.px(8)
                             })
-                        addView(struckDays(12f))
+                        if (isRotation(product)) addView(struckDays(12f))
                     }, LinearLayout.LayoutParams(-2, -2).apply { topMargin = ui.px(4) })
                     else if (product.optInt("kind") == 12) {
                         addView(ui.text("Compra única", 13f, Color.GRAY))
