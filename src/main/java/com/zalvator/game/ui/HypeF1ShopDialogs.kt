@@ -63,6 +63,7 @@ internal object HypeF1ShopDialogs {
    */
   private var active: View? = null
   private var activeClose: (() -> Unit)? = null
+  private var activeHostListener: Pair<View, View.OnAttachStateChangeListener>? = null
   /**
    * A single thread, so legal-document fetches run one at a time and off the main thread.
    */
@@ -76,6 +77,8 @@ internal object HypeF1ShopDialogs {
    * new dialog starts from empty state.
    */
   fun close(): Boolean {
+    activeHostListener?.let { (owner, listener) -> owner.removeOnAttachStateChangeListener(listener) }
+    activeHostListener = null
     val dialog = active ?: return false
     active = null
     (dialog.parent as? ViewGroup)?.removeView(dialog)
@@ -209,7 +212,7 @@ internal object HypeF1ShopDialogs {
     val activityView = overlay
     // This detach path does not call onClose. Removal is posted to the main handler instead of
     // done inside the detach callback.
-    host.addOnAttachStateChangeListener(
+    val hostListener =
       object : View.OnAttachStateChangeListener {
         override fun onViewAttachedToWindow(view: View) = Unit
         override fun onViewDetachedFromWindow(view: View) {
@@ -220,12 +223,12 @@ internal object HypeF1ShopDialogs {
               (activityView.parent as? ViewGroup)?.removeView(activityView)
             }
           }
-          // The listener removes itself on the host's first detach, even if the dialog was already
-          // closed.
+          // The listener removes itself on the host's first detach.
           view.removeOnAttachStateChangeListener(this)
         }
-      },
-    )
+      }
+    host.addOnAttachStateChangeListener(hostListener)
+    activeHostListener = host to hostListener
   }
 
   fun terms(host: FrameLayout) {
