@@ -546,7 +546,8 @@ public final class HypeFaceTextureComposer {
                 } catch (RuntimeException ignored) {
                     // Some bitmaps reject this; the copy is cached as is.
                 }
-                DECODED.put(key, immutable);
+                Bitmap previous = DECODED.put(key, immutable);
+                if (previous != null) decodedBytes -= previous.getByteCount();
                 decodedBytes += immutable.getByteCount();
                 // DECODED is access-ordered, so iteration starts at the least recently used entry.
                 // Entries are dropped from that end until the total is back within 48 MiB.
