@@ -381,7 +381,9 @@ final class HypeFemaleFaceFast {
      * argument is true only when both the atlas and the mask have descriptors.
      */
     static HypeFemaleFace.Pack readTexdbPack(HypeFemaleFace.Inputs inputs) throws IOException {
-        catalog(inputs.pack);
+        synchronized (HypeFemaleFaceFast.class) {
+            catalog(inputs.pack);
+        }
         try {
             JSONArray groupsJson = new JSONObject(new String(read(
                     new File(inputs.pack, "catalog.json"), (int) CATALOG_BYTES),
