@@ -267,7 +267,7 @@ object HypeGaragePanel {
             expired -> "Aluguel expirado. Renove o veículo para utilizá-lo."
             activeOut -> "Veículo fora da garagem. Guarde-o para retirar novamente."
             else -> if (dealer) "Consulta dos seus veículos. Retire e guarde pela garagem." else j.optString("garage").takeIf{it.isNotBlank()} ?: "Garagem"
-        }, 12, if (expired || activeOut) 0xFFFFD11A.toInt() else 0xFF969696.toInt()).apply { setPadding(s(24), 0, s(24), 0); setBackgroundColor(if (expired || activeOut) 0xFF493D16.toInt() else 0xFF1A1A1A.toInt()) }, LinearLayout.LayoutParams(-1, s(38)))
+        }, 12, if ((expired || activeOut) && !impounded && !dismantled) 0xFFFFD11A.toInt() else 0xFF969696.toInt()).apply { setPadding(s(24), 0, s(24), 0); setBackgroundColor(if ((expired || activeOut) && !impounded && !dismantled) 0xFF493D16.toInt() else 0xFF1A1A1A.toInt()) }, LinearLayout.LayoutParams(-1, s(38)))
         // stage layers the title, vehicle art, loading text and arrow buttons in one FrameLayout.
         val stage = FrameLayout(activity)
         center.addView(stage, LinearLayout.LayoutParams(-1, 0, 1f))
