@@ -88,9 +88,15 @@ object HypeGlyph {
             view.setCompoundDrawables(null, g, null, null)
         }
         place()
-        view.addOnLayoutChangeListener { _, _, top, _, bottom, _, oldTop, _, oldBottom ->
-            if (bottom - top != oldBottom - oldTop) place()
-        }
+        view.addOnLayoutChangeListener(object : android.view.View.OnLayoutChangeListener {
+            override fun onLayoutChange(
+                v: android.view.View, left: Int, top: Int, right: Int, bottom: Int,
+                oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int
+            ) {
+                if (view.compoundDrawables[1] !== g) v.removeOnLayoutChangeListener(this)
+                else if (bottom - top != oldBottom - oldTop) place()
+            }
+        })
         view.gravity = android.view.Gravity.CENTER
         return view
     }
