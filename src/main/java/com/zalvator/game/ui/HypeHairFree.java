@@ -461,10 +461,11 @@ final class HypeHairFree {
         if (sourced.source != null && !rgbaDigest(pixels).equals(sourced.source.rgbaSHA))
             throw new java.io.IOException("Decoded hair pixels checksum mismatch");
         for (int index = 0; index < pixelCount; index++) pixels[index] = shade(pixels[index], encoded);
-        Bitmap result = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
+        Bitmap result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         // Marks the new bitmap as holding unpremultiplied channels, matching the decode set up in
         // options().
         result.setPremultiplied(false);
+        result.setPixels(pixels, 0, width, 0, 0, width, height);
         // A false return from compress becomes an IOException. sync forces the bytes to storage
         // before the stream closes, and the result bitmap is recycled whichever way the block
         // exits.
