@@ -190,6 +190,7 @@ public final class HypeHudEditor {
                 // Earlier drags are discarded, so save() sends only the drags made after the
                 // reset, together with the reset flag.
                 changedWids.clear();
+                canvas.selectedW = null; canvas.updateSizeLabel();
                 widgetsResetPending = true; // o reset vai junto no próximo salvar
                 canvas.postDelayed(canvas::reloadHandles, 150); // posições voltam ao nativo
             });
