@@ -168,7 +168,6 @@ public final class HypeInstaDirectPager {
             // A lost reply must not block paging forever.
             if (nowMs - instaAskedAt > 6000) {
                 instaAsking = false;
-                serverPaging = false;
             }
             return;
         }
