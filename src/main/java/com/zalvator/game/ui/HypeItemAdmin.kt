@@ -140,6 +140,7 @@ object HypeItemAdmin {
     @JvmStatic
     fun close() {
         detach()
+        activity = null
         alvo = -1
         alvoPassaporte = false
         alvoNome = ""
