@@ -57,7 +57,8 @@ object HypeItemNotify {
     private data class Card(
         val notice: Notice,
         val view: View,
-        val count: TextView
+        val count: TextView,
+        var leaving: Boolean = false
     )
 
     /**
@@ -206,7 +207,7 @@ object HypeItemNotify {
         // A match on screen adds to its count (2x plus 3 shows "5x"). Otherwise the event merges
         // into the queue, takes a new queue slot, or only bumps overflow once 12 keys are queued.
         for (item in staged) {
-            val existing = active.firstOrNull { it.notice.key == item.key }
+            val existing = active.firstOrNull { !it.leaving && it.notice.key == item.key }
             if (existing != null) {
                 existing.notice.quantity += item.quantity
                 existing.count.text = "${existing.notice.quantity}x"
@@ -520,6 +521,7 @@ object HypeItemNotify {
         // mid-sequence.
         main.postDelayed({
             if (generation != semanticGeneration) return@postDelayed
+            entry.leaving = true
             card.animate()
                 .alpha(0f)
                 .translationY(ui.p(200).toFloat())
