@@ -51,7 +51,7 @@ class HypeJobDailyChart(
             val x = pad + index * (barWidth + gap)
             // Thirty counts fill the space above the baseline, so 200 units available and 15
             // counts give 100; a count of zero still draws a 3u stub.
-            val barHeight = (available * count / 30f).coerceAtLeast(3f * u)
+            val barHeight = (available * minOf(count, 30) / 30f).coerceAtLeast(3f * u)
             ink.color = if (index == selected) 0xFFEE8583.toInt() else 0xFFC93D3D.toInt()
             canvas.drawRoundRect(x, bottom - barHeight, x + barWidth, bottom, 6f * u, 6f * u, ink)
             // Square off the bottom corners of the bar.
