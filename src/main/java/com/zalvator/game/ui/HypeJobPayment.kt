@@ -102,7 +102,7 @@ object HypeJobPayment {
                     if (latest?.optString("view") == "jobPayment" && view.isAttachedToWindow) services.dismiss()
                 }
             }.also {
-                services.handler.postDelayed(
+                handler.postDelayed(
                     it,
                     (10_000L - (android.os.SystemClock.uptimeMillis() - approvedAt)).coerceAtLeast(0L)
                 )
