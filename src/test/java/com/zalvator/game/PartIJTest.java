@@ -196,6 +196,21 @@ public class PartIJTest {
     }
 
     @Test
+    public void logisticsSiteOpensOnTheStarterRoleAgainAfterTheTrashSite() throws Exception {
+        open(40);
+        String jobs = "\"jobs\":[{\"id\":10,\"role\":\"Separador\",\"description\":\"Monta as caixas\"},"
+                + "{\"id\":0,\"role\":\"Motorista\",\"description\":\"Leva as caixas\"},{\"id\":6,\"role\":\"Lixeiro\"}]}";
+        reply(40, "{\"view\":\"jobs\",\"logisticsSite\":1,\"current\":-1," + jobs);
+        screen.tap("Função: Motorista");
+        assertTrue(Screen.texts().toString(), Screen.texts().contains("Leva as caixas"));
+        screen.tap("Perfil");
+        reply(40, "{\"view\":\"jobs\",\"trashSite\":1,\"current\":-1," + jobs);
+        screen.tap("Perfil");
+        reply(40, "{\"view\":\"jobs\",\"logisticsSite\":1,\"current\":-1," + jobs); // the site entered again
+        assertTrue(Screen.texts().toString(), Screen.texts().contains("Monta as caixas") && !Screen.texts().contains("Leva as caixas"));
+    }
+
+    @Test
     public void missionsTabletClaimsStepsAndCityMissionsAndTheWeeklyEventCardShows() throws Exception {
         open(50);
         reply(50, "{\"view\":\"missions\",\"step\":5,\"reward\":500,\"city\":[[30003,4,4,900,50,0]]}");

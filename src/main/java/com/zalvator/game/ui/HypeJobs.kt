@@ -253,6 +253,7 @@ internal object HypeJobs {
         if (jobs.length() == 0) {
             selected = 0
             burgerSiteVisible = false
+            logisticsSiteVisible = false
             autoContract = -1
             val layout = HypeServices.tablet("Agência de Empregos")
             layout.addView(
@@ -268,6 +269,7 @@ internal object HypeJobs {
             HypeJobSite.clear()
         }
         if (data.optInt("trashSite") == 1) {
+            logisticsSiteVisible = false
             // While a trash shift runs, HypeTrashJob takes over the screen. The exception is phase
             // 2 with no pending invite, which falls through to the workplace screen and its
             // destination picker.
@@ -291,6 +293,7 @@ internal object HypeJobs {
             return
         }
         if (data.optInt("forkliftSite") == 1) {
+            logisticsSiteVisible = false
             val forklift = (0 until jobs.length()).mapNotNull { jobs.optJSONObject(it) }
                 .filter { it.optInt("id") == 11 }
             if (forklift.isEmpty()) return
