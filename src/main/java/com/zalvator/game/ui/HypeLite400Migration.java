@@ -254,7 +254,7 @@ final class HypeLite400Migration {
                 + " " + hash(bytes(sourceMan, 512 << 10))
                 + " " + text(child(root, "profile-gender.txt"), 32);
         final File bound = child(root, "lite400-state-bound.txt");
-        if (signature.equals(text(bound, 256))) return;
+        if (signature.trim().equals(text(bound, 256))) return;
 
         // Outputs are only gathered here and are written after both genders resolve, so a failure
         // during resolution writes nothing; a later put with the same key replaces earlier bytes.
