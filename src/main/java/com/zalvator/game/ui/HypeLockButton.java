@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -43,8 +44,13 @@ public final class HypeLockButton {
      * por proximidade e applyPosition() o posiciona.
      */
     public static void start(Activity act) {
-        // A second start is ignored, so only one button and one polling loop ever exist.
-        if (lockButton != null) return;
+        // A second start with the same activity is ignored; a new activity replaces the old button
+        // and polling loop, so only one of each ever exists.
+        if (lockButton != null && activity == act) return;
+        if (updateHandler != null && updateRunnable != null) updateHandler.removeCallbacks(updateRunnable);
+        if (lockButton != null && lockButton.getParent() instanceof ViewGroup) {
+            ((ViewGroup) lockButton.getParent()).removeView(lockButton);
+        }
         activity = act;
 
         float density = act.getResources().getDisplayMetrics().density;
@@ -101,10 +107,15 @@ public final class HypeLockButton {
 
         // Polling: visibilidade pelo estado real do mundo (perto de veículo?).
         updateHandler = new Handler(Looper.getMainLooper());
-        // Reschedules itself after each check while updateHandler is non-null; nothing in this
-        // class clears it, so polling continues once started.
+        // Reschedules itself after each check while updateHandler is non-null; polling stops and
+        // the static references are released once the activity is destroyed.
         updateRunnable = new Runnable() {
             @Override public void run() {
+                if (activity == null || activity.isDestroyed()) {
+                    lockButton = null;
+                    activity = null;
+                    return;
+                }
                 updateVisibility();
                 if (updateHandler != null) updateHandler.postDelayed(this, 300);
             }
