@@ -438,7 +438,7 @@ object HypeLockpick {
             if (mask == 31) {
                 finished = true; feedback = "Fechadura ajustada. Confirmando abertura..."
                 val requested = token
-                postDelayed({ if (this@LockView == view && token == requested) send(REQ_CONFIRM, 0) },
+                postDelayed({ if (this@LockView == view && token == requested && !send(REQ_CONFIRM, 0)) close(true) },
                     (4_300L - (SystemClock.elapsedRealtime() - beganAt)).coerceAtLeast(500L))
             }
             // Replays a tension change made while the reply was pending.
