@@ -29,7 +29,7 @@ public final class HypeLogo {
 
     private HypeLogo() {}
 
-    /** Cria a marca d'água (sem mostrá-la) e a esconde. Idempotente. */
+    /** Cria a marca d'água e aplica o estado de visibilidade atual. Idempotente. */
     public static void init(Activity a) {
         // Same activity with the views already built: they are reused and only the badge is
         // resynced, so repeated calls never stack duplicate views.
@@ -63,7 +63,7 @@ public final class HypeLogo {
                 Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         p.topMargin = (int) (6 * d);
         logo.setLayoutParams(p);
-        logo.setVisibility(View.GONE);
+        logo.setVisibility(visible ? View.VISIBLE : View.GONE);
         a.addContentView(logo, p);
 
         safeBadge = new HypeSafeBadge(a);
