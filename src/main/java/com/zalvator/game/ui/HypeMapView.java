@@ -372,6 +372,7 @@ public final class HypeMapView extends View {
         pStreets.setStyle(Paint.Style.STROKE);
         pStreets.setStrokeCap(Paint.Cap.ROUND);
         pStreets.setStrokeJoin(Paint.Join.ROUND);
+        loadCustomStreets(a);
         // Each pinch step zooms around the gesture focus so the point between the fingers stays
         // still.
         scaleDet = new ScaleGestureDetector(a, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
@@ -876,9 +877,9 @@ public final class HypeMapView extends View {
                     // undoes the halving before the conversion to world units.
                     float wx = cxS + (e.getX() - getWidth() / 2f) / zoom;
                     float wy = cyS + (e.getY() - getHeight() / 2f) / zoom;
-                    // Taps outside the 0..1536 map, only possible with edgePan, just close the
+                    // Taps outside the 0..1536 map just close the
                     // balloon.
-                    if (edgePan && (wx < 0f || wy < 0f || wx > 1536f || wy > 1536f)) {
+                    if (wx < 0f || wy < 0f || wx > 1536f || wy > 1536f) {
                         tappedZone = null; invalidate(); // tap no vazio: fecha, nao vira ponto
                         return true;
                     }
