@@ -137,6 +137,15 @@ public class PartJTest {
     }
 
     @Test
+    public void minerPointsAdminOpensOnAnEmptyListToAddTheFirstPoint() throws Exception {
+        screen.engine("deliverGarageMenu", "{\"kind\":\"miner\",\"token\":0}".getBytes(StandardCharsets.UTF_8));
+        screen.engine("deliverGarageMenu", ("{\"kind\":\"miner\",\"token\":" + last()[1] + ",\"seq\":1,\"g\":[]}").getBytes(StandardCharsets.UTF_8));
+        screen.tap("Adicionar ponto de garimpo");
+        assertEquals(164, last()[0]);
+        assertEquals(13, last()[3]);
+    }
+
+    @Test
     public void garageAdminListsGaragesAndSendsGoTo() throws Exception {
         screen.engine("deliverGarageMenu", "{\"g\":[{\"i\":4,\"n\":\"Garagem Praia\"}]}".getBytes(StandardCharsets.UTF_8));
         assertEquals(160, last()[0]);

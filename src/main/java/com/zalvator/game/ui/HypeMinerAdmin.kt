@@ -92,9 +92,9 @@ object HypeMinerAdmin {
         // Drops replies from an older session or to an action that has since been superseded.
         if (j.optInt("token") != token || j.optInt("seq") != sequence) return
         val count = j.optJSONArray("g")?.length() ?: 0
-        // An empty list or one with more than 100 points is ignored, leaving the current view
+        // A list with more than 100 points is ignored, leaving the current view
         // unchanged.
-        if (count !in 1..100) return
+        if (count !in 0..100) return
         activity = act; screenHeight = act.resources.displayMetrics.heightPixels
         lastJson = json; editingId = j.optInt("editing", -1)
         act.runOnUiThread { render() }
