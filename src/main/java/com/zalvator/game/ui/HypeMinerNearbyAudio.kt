@@ -178,7 +178,7 @@ object HypeMinerNearbyAudio {
                 if (voice.stream == 0) {
                     // A loop count of -1 repeats forever. A result of 0 means play failed, and it
                     // is retried on the next tick.
-                    voice.stream = pool?.play(ids[soundIndex], left, right, 1, -1, 1f) ?: 0
+                    voice.stream = pool?.play(ids[soundIndex], left, right, 2, -1, 1f) ?: 0
                     if (voice.stream != 0) played++
                 } else pool?.setVolume(voice.stream, left, right)
             }
