@@ -154,7 +154,7 @@ object HypeMissions {
                 "${step * 20}%   " + localize("Primeiros Passos","Primeros Pasos","First Steps") + "\n" +
                 localize("$step/5 objetivos concluídos","$step/5 objetivos completados","$step/5 objectives completed")
             ) { detail = true; HypeServices.render() }, LinearLayout.LayoutParams(HypeServices.px(.43f), HypeServices.px(.09f)).apply { gravity = Gravity.CENTER_HORIZONTAL })
-        } else {
+        } else if (!(category == 0 && step == 5 && city != null)) {
             // Weight 1 stretches the empty-category message over the remaining height.
             root.addView(HypeServices.label(localize("Nenhuma missão disponível nesta categoria.","Ninguna misión disponible en esta categoría.","No missions available in this category."),.022f,0xFFADB3B8.toInt()).apply { gravity = Gravity.CENTER }, LinearLayout.LayoutParams(-1,0,1f))
         }
