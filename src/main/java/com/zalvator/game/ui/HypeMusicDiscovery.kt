@@ -427,7 +427,7 @@ object HypeMusicDiscovery {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, after: Int) {}
             override fun afterTextChanged(s: Editable?) {
                 // Every edit invalidates older debounced searches and genre loads.
-                val token = ++searchGeneration
+                val token = ++searchGeneration; genreLoading = false
                 query?.let(handler::removeCallbacks)
                 val term = s?.toString().orEmpty().trim()
                 visibleLimit = 30
