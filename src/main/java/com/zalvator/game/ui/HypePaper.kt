@@ -14,18 +14,24 @@ import android.graphics.drawable.Drawable
 
 class HypePaper(private val line: Float, private val margin: Float) : Drawable() {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+    private var sheetAlpha = 255
+
+    private fun setPaintColor(color: Int) {
+        paint.color = color
+        paint.alpha = paint.alpha * sheetAlpha / 255
+    }
 
     override fun draw(canvas: Canvas) {
         val bounds: Rect = bounds
         paint.style = Paint.Style.FILL
-        paint.color = 0xFFFCFCFA.toInt()
+        setPaintColor(0xFFFCFCFA.toInt())
         canvas.drawRect(bounds, paint)
 
         // The stroke is line / 35 but never under one pixel, so line of 70 gives 2 and line of 20
         // gives 1.
         paint.strokeWidth = (line / 35f).coerceAtLeast(1f)
         paint.style = Paint.Style.STROKE
-        paint.color = 0x0A79736D
+        setPaintColor(0x0A79736D)
         for (index in 0 until 8) {
             // Lines sit at ninths of the height, index 0 at one ninth and index 7 at eight ninths,
             // keeping the edges clear; each rises by 0.65 of line toward its right end.
@@ -40,12 +46,12 @@ class HypePaper(private val line: Float, private val margin: Float) : Drawable()
         }
 
         paint.style = Paint.Style.FILL
-        paint.color = 0x0B342C24
+        setPaintColor(0x0B342C24)
         // The band is 0.12 of line tall, for example 6 pixels when line is 50.
         canvas.drawRect(bounds.left.toFloat(), bounds.top.toFloat(), bounds.right.toFloat(), bounds.top + line * 0.12f, paint)
     }
 
-    override fun setAlpha(alpha: Int) { paint.alpha = alpha }
+    override fun setAlpha(alpha: Int) { sheetAlpha = alpha }
 
     override fun setColorFilter(colorFilter: ColorFilter?) { paint.colorFilter = colorFilter }
 
