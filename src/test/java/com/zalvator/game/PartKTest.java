@@ -14,6 +14,7 @@ import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.zalvator.game.ui.HypeBanScreen;
 import com.zalvator.game.ui.HypeCrosshair;
@@ -25,6 +26,7 @@ import com.zalvator.game.ui.HypePauseMenu;
 import com.zalvator.game.ui.HypePerformanceCapture;
 import com.zalvator.game.ui.HypePunishScreen;
 import com.zalvator.game.ui.HypeRadarV;
+import com.zalvator.game.ui.HypeWorldMap;
 import com.zalvator.harness.Screen;
 import com.zalvator.harness.Services;
 import com.zalvator.launcher.auth.HypeGoogleAuth;
@@ -160,6 +162,20 @@ public class PartKTest {
         assertEquals(0, cfg.getInt("client_1", -1));
         s.tap("SAIR");
         assertFalse(HypePauseMenu.isShowing());
+    }
+
+    /** Jogo › Radar: tapping "Destino marcado" with no destination set leaves the row off. */
+    @Test
+    public void markedDestinationRowStaysOffWithoutADestination() throws Exception {
+        if (HypeWorldMap.hasWaypoint) HypeWorldMap.clearWaypoint();
+        s.hudUpdate();
+        s.engine("openPauseMenu");
+        s.tap("JOGO");
+        s.tap("Radar");
+        s.tap("Destino marcado");
+        ViewGroup row = (ViewGroup) Screen.find("Destino marcado").getParent();
+        assertEquals("Desativado", ((TextView) row.getChildAt(1)).getText().toString());
+        s.tap("SAIR");
     }
 
     /** Job 6: a weak GPU's tier names the recommended graphics, which apply; texture quality and world options are saved for the next start. */

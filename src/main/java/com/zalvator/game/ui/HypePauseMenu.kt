@@ -772,7 +772,7 @@ object HypePauseMenu {
                 // Destino marcado no mapa: mostra se existe; tocar apaga o destino.
                 addCustomToggle(a, c, "Destino marcado",
                     { HypeWorldMap.hasWaypoint },
-                    { HypeWorldMap.clearWaypoint() })
+                    { HypeWorldMap.clearWaypoint(); buildGameTab(a) })
             }
         ))
     }
