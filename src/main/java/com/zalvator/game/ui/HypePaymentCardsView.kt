@@ -143,7 +143,7 @@ class HypePaymentCardsView(
     }
 
     override fun onTouchEvent(e: MotionEvent): Boolean {
-        if (HypeServices.waiting) return true
+        if (HypeServices.waiting && e.actionMasked != MotionEvent.ACTION_UP && e.actionMasked != MotionEvent.ACTION_CANCEL) return true
         if (receipt || order.optInt("phase") != 1) return false
         val s = scale(); if (s <= 0f) return false
         val x = e.x / s; val y = e.y / s
