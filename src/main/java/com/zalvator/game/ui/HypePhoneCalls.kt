@@ -318,6 +318,7 @@ internal object HypePhoneCalls {
         // back.
         if (next == "active" && audioId != id) {
             if (usingRtc) startRtc() else startAudio()
+            if (state != next) return
         }
         // On later polls of an RTC call, start is repeated and the member list resynced, so joins
         // and leaves reach the native layer.
@@ -475,7 +476,9 @@ internal object HypePhoneCalls {
         // appToast is returned as the Unit result, so an invalid number stops here after the
         // toast.
         if (!HypePhone.validPhone(number)) return HypePhone.appToast("Número inválido")
+        val ep = requestEpoch
         HypePhoneApi.request(a, "call", JSONObject().put("op", "add").put("id", id).put("phone", number)) { r, e ->
+            if (ep != requestEpoch) return@request
             if (r != null) { update(r); HypePhone.appToast("Chamando ${HypePhoneRing.callerName(number)}…") }
             else HypePhone.appToast(e ?: "Não foi possível adicionar")
         }
@@ -606,9 +609,9 @@ internal object HypePhoneCalls {
             val inMin = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
             val rec = AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, 8000,
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, inMin.coerceAtLeast(16000))
+            recorder = rec
             // An uninitialized recorder throws into the catch below, which ends the call.
             check(rec.state == AudioRecord.STATE_INITIALIZED)
-            recorder = rec
             // Echo cancellation is tied to the recorder's session when the device offers it;
             // create may return null.
             if (AcousticEchoCanceler.isAvailable()) {
