@@ -677,6 +677,7 @@ object HypePhoneClock {
             override fun onViewAttachedToWindow(v: View) { v.post(tick) }
             override fun onViewDetachedFromWindow(v: View) { v.removeCallbacks(tick) }
         })
+        if (display.isAttachedToWindow) display.post(tick)
     }
 
     // ----- Timer -----
@@ -772,6 +773,7 @@ object HypePhoneClock {
             override fun onViewAttachedToWindow(v: View) { v.post(tick) }
             override fun onViewDetachedFromWindow(v: View) { v.removeCallbacks(tick) }
         })
+        if (display.isAttachedToWindow) display.post(tick)
     }
 
 }

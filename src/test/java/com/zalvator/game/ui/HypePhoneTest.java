@@ -403,6 +403,14 @@ public class HypePhoneTest {
         assertEquals("calc", HypePhoneApps.INSTANCE.getCurrentApp());
     }
 
+    @Test public void runningStopwatchCounts() throws Exception {
+        phone(50, true);
+        launch("Relógio");
+        s.taps("Cronômetro", "Iniciar");
+        s.settle(1500);
+        assertFalse(Screen.texts().contains("00:00,00"));
+    }
+
     @Test public void cameraPhotoIsEditedAndSetAsWallpaper() throws Exception {
         phone(30, true);
         launch("Câmera");
