@@ -106,6 +106,7 @@ import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.widget.FrameLayout
 import android.widget.HorizontalScrollView
 import android.widget.ImageView
@@ -521,19 +522,20 @@ object HypePhoneFood {
         private val key: String
     ) : View.OnAttachStateChangeListener {
         /**
-         * Ensures the scroll-change listener is registered only on the first attach, even if the
-         * view is detached and attached again.
+         * Ensures the scroll-change listener is registered at most once while the view is
+         * attached; it is removed on detach and added again on the next attach.
          */
         private var active = true
+        private val scrollListener = ViewTreeObserver.OnScrollChangedListener {
+            if (scroll.isAttachedToWindow) rememberScroll()
+        }
 
         override fun onViewAttachedToWindow(v: View) {
             if (!active) return
             active = false
             // The tree observer reports scrolls from any view in the tree, so each one saves this
             // view's offset while it remains attached.
-            scroll.viewTreeObserver.addOnScrollChangedListener {
-                if (scroll.isAttachedToWindow) rememberScroll()
-            }
+            scroll.viewTreeObserver.addOnScrollChangedListener(scrollListener)
         }
 
         /**
@@ -542,6 +544,10 @@ object HypePhoneFood {
          */
         override fun onViewDetachedFromWindow(v: View) {
             rememberScroll()
+            if (!active) {
+                scroll.viewTreeObserver.removeOnScrollChangedListener(scrollListener)
+                active = true
+            }
         }
     }
 
@@ -936,9 +942,9 @@ object HypePhoneFood {
         val box = FrameLayout(a).apply { background = HypePhone.rbg(color, dp(12f).toFloat()); clipToOutline = true }
         // foto de fundo escolhida pelo titulo
         val photo = when {
-            "Mercado" in title || "cuidado" in title -> "market_24_7"
+            "Mercado" in title || "cuidado" in title -> storePhotoKey(baseStores[1])
             "Cupom" in title -> "pizzeria"
-            else -> "burger"
+            else -> storePhotoKey(baseStores[0])
         }
         box.addView(storePhoto(a, photo), FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))  // cobre tudo
         box.addView(View(a).apply { setBackgroundColor(0x88000000.toInt()) }, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))  // escurece pro texto
@@ -1703,13 +1709,16 @@ object HypePhoneFood {
         // optInt gives 0 when "stage" is missing, so a track without a stage shows the else text
         // in the countdown.
         val stage = tr.optInt("stage")
-        val tx = tr.optDouble("x").toFloat(); val ty = tr.optDouble("y").toFloat()
+        val courier = !tr.has("x") && tr.has("cx")
+        val tx = tr.optDouble(if (courier) "cx" else "x").toFloat(); val ty = tr.optDouble(if (courier) "cy" else "y").toFloat()
         // The height is 0.32 of HypePhone.sh, truncated to Int. The same value sizes the layout
         // params, so the map box and its slot stay the same height.
         val mh = (HypePhone.sh * 0.32f).toInt()
             col.addView(mapBox(a, mh, listOf(Triple(tx, ty, markerBmp("drone", 0xFFEA1D2C.toInt()))), Pair(tx, ty)),
             LinearLayout.LayoutParams(-1, mh).apply { setMargins(pad(), 0, pad(), dp(12f)) })
-        val eta = t(a, droneLabel(stage), 17f, Color.BLACK, true)
+        val eta = t(a, if (courier) when (stage) {
+            1 -> "Procurando entregador"; 2 -> "Entregador indo à loja"; else -> "A caminho"
+        } else droneLabel(stage), 17f, Color.BLACK, true)
         eta.setPadding(pad(), dp(8f), pad(), dp(8f)); col.addView(eta)
         val fase = t(a, "", 13f, 0xFFEA1D2C.toInt(), true)
         fase.setPadding(pad(), 0, pad(), dp(12f)); col.addView(fase)
@@ -1734,7 +1743,7 @@ object HypePhoneFood {
         }
         // The first tick is posted, not called directly, so it runs after shell has attached the
         // view. A direct call would find the label detached and never schedule the next tick.
-        fase.post { tick() }
+        if (!courier) fase.post { tick() }
         // If no store matches the id, the line below shows the fallback label "Loja".
         val store = stores.firstOrNull { it.id == tr.optInt("store") }
         val pedido = t(a, "${store?.name ?: "Loja"} · ${money(tr.optInt("paid"))}", 12f, 0xFF3E3E3E.toInt())

@@ -215,6 +215,15 @@ public class HypePhoneAppsTest {
         s.see("Hoje: R$ 350 em entregas");
     }
 
+    @Test public void courierDeliveryIsTrackedWithTheCourierStage() throws Exception {
+        online(50);
+        launch("iFood");
+        s.push("{\"action\":\"fdStatus\",\"payload\":{\"stage\":2,\"cx\":100,\"cy\":200,\"store\":1,\"paid\":500}}");
+        HypePhoneFood.INSTANCE.page$app_siteRelease("track");
+        s.settle(300);
+        s.see("Entregador indo à loja");
+    }
+
     @Test public void uberRideIsRequestedAndCancelled() throws Exception {
         online(47);
         launch("Uber");
