@@ -201,7 +201,7 @@ internal object HypePhoneGov {
         // card, and a plate title such as "ABC1234" falls through to document.
         val iconName = when {
             title.contains("Veículo", true) || title in listOf("Carro", "Moto", "Caminhão") -> "car"
-            title.contains("Infração", true) || title.contains("Situação", true) -> "shield"
+            title.contains("Infração", true) || title.contains("Infrações", true) || title.contains("Situação", true) -> "shield"
             title.contains("Saldo", true) -> "card"
             else -> "document"
         }
