@@ -121,9 +121,9 @@ object HypePhoneInsta {
         HypePhoneApi.request(a, "state?kind=instaMe") { res, err ->
             if (owner != HypePhone.accountId || !scr.isAttachedToWindow) return@request
             val account = res?.optJSONObject("account")
-            if (account != null) { me = account; meOwner = owner; page("home") }
+            if (account != null) { me = account; meOwner = owner; scr.removeAllViews(); then() }
             else if (res != null || err == "Crie sua conta do Instagram primeiro.") page("signup")
-            else { scr.removeAllViews(); scr.addView(t(a, (err ?: "Erro") + "\nToque para tentar de novo.", 12f, DIM).apply { gravity = Gravity.CENTER; setBackgroundColor(BG); setOnClickListener { page("home") } }, FrameLayout.LayoutParams(-1, -1)) }
+            else { scr.removeAllViews(); scr.addView(t(a, (err ?: "Erro") + "\nToque para tentar de novo.", 12f, DIM).apply { gravity = Gravity.CENTER; setBackgroundColor(BG); setOnClickListener { scr.removeAllViews(); withAccount(a, scr, then) } }, FrameLayout.LayoutParams(-1, -1)) }
         }
     }
 
