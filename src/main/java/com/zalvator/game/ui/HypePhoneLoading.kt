@@ -133,7 +133,7 @@ internal object HypePhoneLoading {
         // If done arrives 400 ms after begin, hold is 250 and finish runs 250 ms later. If done
         // arrives at 900 ms, hold is negative and finish runs immediately.
         val hold = MIN_MS - elapsed
-        if (hold > 0L) ui.postDelayed({ finish() }, hold) else finish()
+        if (hold > 0L) { val layer = view; ui.postDelayed({ if (view === layer) finish() }, hold) } else finish()
     }
 
     fun cancel() = clear()
