@@ -161,7 +161,7 @@ object HypePhoneLock {
     fun buildRefresh(a: Activity, signature: Ref.ObjectRef<String>, music: FrameLayout, notes: LinearLayout, swipe: Swipe) {
         val now = Date()
         (swipe.page.findViewWithTag<TextView>("lock_clock"))?.text = SimpleDateFormat("HH:mm", Locale.ROOT).format(now)
-        (swipe.page.findViewWithTag<TextView>("lock_date"))?.text = SimpleDateFormat("EEEE, d 'de' MMMM", Locale("pt", "BR")).format(now).replaceFirstChar { it.uppercase() }
+        (swipe.page.findViewWithTag<TextView>("lock_date"))?.text = SimpleDateFormat(L(a, "EEEE, d 'de' MMMM", "EEEE, d 'de' MMMM", "EEEE, MMMM d"), Locale.forLanguageTag(L(a, "pt-BR", "es", "en"))).format(now).replaceFirstChar { it.uppercase() }
         val groups = HypePhoneNotify.grouped()
         val title = runCatching { if (HypePhoneSpotify.controlPlaying()) HypePhoneSpotify.controlTitle() else "" }.getOrDefault("")
         val sig = title + "|" + groups.joinToString(";") { g -> g.size.toString() + ":" + g.maxOf { it.ts } }
