@@ -56,6 +56,10 @@ object HypePhoneMail {
    */
   private var next = 0
   /**
+   * Id of the message whose read request is pending.
+   */
+  private var readId = 0
+  /**
    * Content layout of the current page; draw does nothing while it is null.
    */
   private var list: LinearLayout? = null
@@ -191,13 +195,13 @@ object HypePhoneMail {
       "mailDetail" -> {
         // A detail reply for a message that is no longer open is ignored, but waiting has already
         // been cleared.
-        if (o.optInt("id") != selected) return
+        if (o.optInt("id") != selected) { if (active()) HypePhone.activity()?.let { draw(it) }; return }
         detail = o; val expectedId = selected; val expectedSerial = serial
         // After 250 ms, sends action 3 for the message only if it is still open and no newer
         // request has been made.
-        handler.postDelayed({ if (active() && selected == expectedId && serial == expectedSerial) request(3, expectedId) }, 250L)
+        handler.postDelayed({ if (active() && selected == expectedId && serial == expectedSerial) { readId = expectedId; request(3, expectedId) } }, 250L)
       }
-      "mailRead" -> items.firstOrNull { it.optInt("id") == selected }?.put("read", true)
+      "mailRead" -> items.firstOrNull { it.optInt("id") == readId }?.put("read", true)
       "mailError" -> error = o.optString("text", "Caixa de entrada indisponível.")
     }
     // Redraws after every accepted reply, including a mailDetail reply that a later check leaves

@@ -497,6 +497,15 @@ public class HypePhoneTest {
         s.see("Pague até sexta.");
     }
 
+    @Test public void mailInboxLeftBeforeTheMessageArrivesStillOffersOlderMail() throws Exception {
+        phone(39, true);
+        launch("E-mail");
+        s.push(mail("mailPage", "\"more\":true,\"next\":3,\"items\":[{\"id\":3,\"sender\":\"Imobiliária\",\"title\":\"Aluguel vencendo\",\"ts\":1700000000}]"));
+        s.taps("Aluguel vencendo", "Caixa de entrada");
+        s.push(mail("mailDetail", "\"id\":3,\"sender\":\"Imobiliária\",\"title\":\"Aluguel vencendo\",\"body\":\"Pague até sexta.\""));
+        s.see("Carregar anteriores");
+    }
+
     /** The engine's reply to the mail request it was handed (its serial comes back with it). */
     private static String mail(String action, String fields) throws Exception {
         java.lang.reflect.Field serial = HypePhoneMail.class.getDeclaredField("serial");
