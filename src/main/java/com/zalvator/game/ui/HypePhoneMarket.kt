@@ -404,8 +404,8 @@ object HypePhoneMarket {
         // Infinite scroll: when fewer than 400 dp remain below the viewport and a cursor exists,
         // the next page is requested. For example, root 3000, viewport 1000 and scrollY 1700 leave
         // 300 px, which triggers a load. The attachment check stops listeners from replaced pages.
-        scroll.viewTreeObserver.addOnScrollChangedListener {
-            if (!scroll.isAttachedToWindow || next <= 0) return@addOnScrollChangedListener
+        scroll.setOnScrollChangeListener { _, _, _, _, _ ->
+            if (!scroll.isAttachedToWindow || next <= 0) return@setOnScrollChangeListener
             if (root.height - scroll.height - scroll.scrollY < dp(400f)) {
                 more.text = "Carregando…"
                 load(a, true) { if (root.isAttachedToWindow) browseRender(grid, a, more, root) }
