@@ -187,14 +187,14 @@ object HypePhoneReminders {
                 addView(CheckBox(activity).apply {
                     isChecked = done
                     buttonTintList = ColorStateList.valueOf(BLUE)
-                    // `item` is the same object held in `data`, so changing it and saving `data`
-                    // writes the whole array with this change.
+                    // `item` is this row's object; after changing it, it is put at its index in a
+                    // fresh read of the array, so flags saved since the page opened are kept.
                     setOnCheckedChangeListener { _, checked ->
                         item.put("done", checked)
                         // Unchecking re-arms the reminder. If its due time is already past, the
                         // next tick posts the notification again.
                         if (!checked) item.put("notified", false)
-                        save(activity, data)
+                        save(activity, items(activity).put(i, item))
                         open()
                     }
                 }, LinearLayout.LayoutParams(dp(35f), dp(40f)))
@@ -321,8 +321,9 @@ object HypePhoneReminders {
                     .put("notified", item != null && due == item.optLong("due") && item.optBoolean("notified"))
                 // Editing replaces the object at its slot, keeping list order; a new reminder is
                 // appended to the end.
-                if (index >= 0) data.put(index, value0) else data.put(value0)
-                save(activity, data)
+                val fresh = items(activity)
+                if (index >= 0) fresh.put(index, value0) else fresh.put(value0)
+                save(activity, fresh)
                 // Restarts the tick at once, so a saved reminder that is already due is notified
                 // right away instead of after the current 15-second wait.
                 handler.removeCallbacks(tick)
@@ -335,7 +336,7 @@ object HypePhoneReminders {
                     setPadding(dp(14f), dp(16f), dp(14f), dp(16f))
                     // Removing shifts later entries down by one, so each list rebuild recomputes
                     // row indexes from the saved array.
-                    setOnClickListener { data.remove(index); save(activity, data); open() }
+                    setOnClickListener { save(activity, items(activity).apply { remove(index) }); open() }
                 })
             }
             host.addView(root, FrameLayout.LayoutParams(-1, -1))

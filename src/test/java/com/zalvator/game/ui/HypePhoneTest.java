@@ -411,6 +411,24 @@ public class HypePhoneTest {
         assertFalse(Screen.texts().contains("00:00,00"));
     }
 
+    @Test public void checkingAReminderDoesNotNotifyAnotherOneAgain() throws Exception {
+        phone(51, true);
+        HypePhone.INSTANCE.activity().getSharedPreferences("hype_phone_51", 0).edit().putString("ios_reminders",
+                "[{\"id\":\"a\",\"text\":\"Pagar o IPVA\",\"done\":false,\"due\":1000,\"notified\":false},"
+                + "{\"id\":\"b\",\"text\":\"Comprar pão\",\"done\":false,\"due\":0,\"notified\":false}]").commit();
+        launch("Lembretes");
+        for (int i = 0; i < 200 && notes("Pagar o IPVA") == 0; i++) s.settle(250); // the 15 s check notifies the due one while the list is open
+        assertEquals(1, notes("Pagar o IPVA"));
+        ((ViewGroup) Screen.find("Comprar pão").getParent().getParent()).getChildAt(0).performClick();
+        long t = android.os.SystemClock.uptimeMillis();
+        while (android.os.SystemClock.uptimeMillis() - t < 16000) s.settle(500); // the next check
+        assertEquals(1, notes("Pagar o IPVA"));
+    }
+
+    private static long notes(String body) {
+        return HypePhoneNotify.INSTANCE.grouped().stream().flatMap(java.util.List::stream).filter(n -> n.getBody().equals(body)).count();
+    }
+
     @Test public void cameraPhotoIsEditedAndSetAsWallpaper() throws Exception {
         phone(30, true);
         launch("Câmera");
