@@ -693,6 +693,10 @@ object HypePhoneRing {
                 if (HypePhoneCalls.activeSince != start) return
                 sub.text = HypePhoneCalls.elapsedText(); ui.postDelayed(this, 1000) } }
             ui.post(tick)
+            sub.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+                override fun onViewAttachedToWindow(v: View) { ui.removeCallbacks(tick); ui.post(tick) }
+                override fun onViewDetachedFromWindow(v: View) { ui.removeCallbacks(tick) }
+            })
             // Botões de chamada em linhas de 3.
             val grid = LinearLayout(a).apply { orientation = LinearLayout.VERTICAL }
             // Each entry holds an icon name, a label and an action. Mute and speaker change state
@@ -843,6 +847,10 @@ object HypePhoneRing {
             if (HypePhoneCalls.activeSince != start) return
             timer.text = HypePhoneCalls.elapsedText(); ui.postDelayed(this, 1000) } }
         ui.post(tick)
+        timer.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) { ui.removeCallbacks(tick); ui.post(tick) }
+            override fun onViewDetachedFromWindow(v: View) { ui.removeCallbacks(tick) }
+        })
 
         // Barra no fundo: gradiente escuro por baixo dos botões.
         val bar = LinearLayout(a).apply {
