@@ -63,6 +63,7 @@ object HypePhoneRtcNative {
     @Volatile private var surface: Surface? = null
     private var source: VideoSource? = null
     private var audio: AudioTrack? = null
+    private var audioSource: org.webrtc.AudioSource? = null
     var local: VideoTrack? = null
         private set
     var onTracks: (() -> Unit)? = null
@@ -214,7 +215,7 @@ object HypePhoneRtcNative {
     private fun startInternal(a: Activity, id: String, withVideo: Boolean, generation: Int) {
         stopInternal()
         if (generation != startGeneration) return
-        host = a; val f = factory ?: return fail("WebRTC indisponível")
+        host = a; val f = factory ?: return run { queuedCall = ""; fail("WebRTC indisponível") }
         callId = id; video = withVideo
 
         val cfg = PeerConnection.RTCConfiguration(
@@ -224,13 +225,14 @@ object HypePhoneRtcNative {
         // Unified plan with max bundle puts every transceiver on one transport; the mids of these
         // transceivers are what the publish request reports.
         cfg.bundlePolicy = PeerConnection.BundlePolicy.MAXBUNDLE
-        val connection = f.createPeerConnection(cfg, observer) ?: return fail("WebRTC indisponível")
+        val connection = f.createPeerConnection(cfg, observer) ?: return run { queuedCall = ""; fail("WebRTC indisponível") }
         val conn = connection
         pc = conn
         published = false
 
         // Áudio do microfone; vídeo via Surface de captura entregue ao jogo.
-        val aTrack = f.createAudioTrack("a", f.createAudioSource(MediaConstraints()))
+        val aSrc = f.createAudioSource(MediaConstraints()); audioSource = aSrc
+        val aTrack = f.createAudioTrack("a", aSrc)
         audio = aTrack
         // Audio is send-only; remote media arrives on transceivers added when pull renegotiates.
         val ta = conn.addTransceiver(
@@ -392,9 +394,9 @@ object HypePhoneRtcNative {
                     conn.setLocalDescription(Sdp({ _ ->
                         api(JSONObject().put("op", "answer").put("id", callId).put("sdp", ans.description), false) { _ ->
                             puxando = false; proximo() }
-                    }, { puxando = false; proximo() }), ans)
-                }, { puxando = false; proximo() }), MediaConstraints())
-            }, { puxando = false; proximo() }), SessionDescription(SessionDescription.Type.OFFER, oferta))
+                    }, { ui.post { puxando = false; proximo() } }), ans)
+                }, { ui.post { puxando = false; proximo() } }), MediaConstraints())
+            }, { ui.post { puxando = false; proximo() } }), SessionDescription(SessionDescription.Type.OFFER, oferta))
         }
     }
 
@@ -418,7 +420,7 @@ object HypePhoneRtcNative {
         // pc is cleared first so pending SDP and track callbacks see a different connection and
         // stop.
         val conn = pc; pc = null; callId = ""; video = false
-        pulled.clear(); midOwner.clear(); remote.clear(); fila.clear(); puxando = false
+        remote.clear(); ui.post { pulled.clear(); midOwner.clear(); fila.clear(); puxando = false }
         local = null
         // The bridge is detached before the Surface it was given is released.
         try { PhoneBridge.nativeSetVideoSurface(null, 0, 0, 0) } catch (_: Throwable) {}
@@ -426,6 +428,7 @@ object HypePhoneRtcNative {
         try { helper?.stopListening(); helper?.dispose() } catch (_: Throwable) {}; helper = null
         try { source?.dispose() } catch (_: Throwable) {}; source = null; audio = null
         try { conn?.close(); conn?.dispose() } catch (_: Throwable) {}
+        try { audioSource?.dispose() } catch (_: Throwable) {}; audioSource = null
         host = null
         // Tells listeners to refresh after the remote map and local track were cleared.
         ui.post { onTracks?.invoke() }
