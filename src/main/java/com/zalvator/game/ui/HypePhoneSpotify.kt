@@ -191,11 +191,12 @@ object HypePhoneSpotify {
     fun scheduleSearch(owner: Int, pending: Ref.ObjectRef<Runnable?>, results: LinearLayout, a: Activity, field: HypeEditText, retry: Ref.ObjectRef<() -> Unit>) {
         cancelPendingSearch(pending)
         val q = normalizedSearchQuery(); val key = "$searchProvider:$q"
-        if (q.length < 2 || remoteQuery == key || remoteBusy) return
+        if (q.length < 2 || remoteQuery == key && !remoteBusy) return
         val task = Runnable {
             val generation = ++remoteGeneration; remoteBusy = true; remoteError = null
             HypePhoneYt.search(a, q, searchProvider) { list, err ->
-                if (generation != remoteGeneration || owner != HypePhone.accountId) return@search
+                if (generation != remoteGeneration) return@search
+                if (owner != HypePhone.accountId) { remoteBusy = false; return@search }
                 remoteBusy = false; remoteQuery = key; remote = list.orEmpty(); remoteError = if (list == null) err ?: "Busca indisponível." else null
                 searchRender?.invoke() ?: renderSearch(results, a, field, retry)
             }
@@ -377,7 +378,7 @@ object HypePhoneSpotify {
                     a.assets.openFd(asset).use { setDataSource(it.fileDescriptor, it.startOffset, it.length) }
                     setOnCompletionListener { controlNext(a) }; prepare(); start()
                 }
-            }.getOrNull()
+            }.getOrElse { HypePhone.appToast("Música indisponível"); current = null; return }
             mixNativeVolume(); mpAnnounce()
         }
         playing = true; startTicker(); if (show) page("player")
