@@ -316,7 +316,7 @@ object HypePhoneVoicemail {
         // is thrown away.
         loading = true; val gen = HypePhone.accountId
         HypePhoneApi.request(a, "voicemail") { res, e ->
-            loading = false; if (gen != HypePhone.accountId) return@request
+            loading = false; if (gen != HypePhone.accountId) { if (onTab()) HypePhone.reopenApp(); return@request }
             // A failure still sets loadedOwner and loadedAt, so build stops showing "Carregando…"
             // and waits 10 s before retrying; old items are kept.
             if (res == null) { loadedOwner = gen; loadedAt = System.currentTimeMillis()
@@ -340,7 +340,9 @@ object HypePhoneVoicemail {
         if (loading) return
         loading = true; val gen = HypePhone.accountId
         HypePhoneApi.request(a, "voicemail?before=$lastId") { res, _ ->
-            loading = false; if (res == null || gen != HypePhone.accountId) return@request
+            loading = false
+            if (gen != HypePhone.accountId) { if (onTab()) HypePhone.reopenApp(); return@request }
+            if (res == null) return@request
             val arr = res.optJSONArray("items")
             if (arr != null) for (i in 0 until arr.length()) arr.optJSONObject(i)?.let { items.add(it) }
             // Judged by this page alone: 30 loaded plus a page of 12 sets more to false.
