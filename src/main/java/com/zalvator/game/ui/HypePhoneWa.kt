@@ -58,9 +58,10 @@ object HypePhoneWa {
                 HypePhone.appToast("Permita o microfone para gravar áudio"); return false
             }
             val f = File(a.cacheDir, "voice_${System.currentTimeMillis()}.m4a")
+            var made: MediaRecorder? = null
             @Suppress("DEPRECATION")
-            val r = runCatching { MediaRecorder().apply { setAudioSource(MediaRecorder.AudioSource.MIC); setOutputFormat(MediaRecorder.OutputFormat.MPEG_4); setAudioEncoder(MediaRecorder.AudioEncoder.AAC); setAudioSamplingRate(22050); setAudioEncodingBitRate(48000); setOutputFile(f.absolutePath); prepare(); start() } }.getOrNull()
-            if (r == null) { f.delete(); HypePhone.appToast("Microfone indisponível"); return false }
+            val r = runCatching { MediaRecorder().also { made = it }.apply { setAudioSource(MediaRecorder.AudioSource.MIC); setOutputFormat(MediaRecorder.OutputFormat.MPEG_4); setAudioEncoder(MediaRecorder.AudioEncoder.AAC); setAudioSamplingRate(22050); setAudioEncodingBitRate(48000); setOutputFile(f.absolutePath); prepare(); start() } }.getOrNull()
+            if (r == null) { runCatching { made?.release() }; f.delete(); HypePhone.appToast("Microfone indisponível"); return false }
             rec = r; file = f; since = SystemClock.elapsedRealtime(); recording = true; return true
         }
         fun elapsed(): Int = if (recording) ((SystemClock.elapsedRealtime() - since) / 1000).toInt() else 0
@@ -158,7 +159,7 @@ object HypePhoneWa {
                 setOnClickListener { openChat(c.id) }
             })
         }
-        body.addView(ScrollView(a).apply { addView(box); if (HypePhone.chatsMore) viewTreeObserver.addOnScrollChangedListener { if (!canScrollVertically(1) && HypePhone.chatsMore) { HypePhone.chatsMore = false; PhoneBridge.phoneAction(1, 25, HypePhone.chats.size, "", "") } } }, FrameLayout.LayoutParams(-1, -1))
+        body.addView(ScrollView(a).apply { addView(box); if (HypePhone.chatsMore) setOnScrollChangeListener { _, _, _, _, _ -> if (!canScrollVertically(1) && HypePhone.chatsMore) { HypePhone.chatsMore = false; PhoneBridge.phoneAction(1, 25, HypePhone.chats.size, "", "") } } }, FrameLayout.LayoutParams(-1, -1))
     }
     private fun preview(m: HypePhone.Msg) = when (m.type) { "money" -> "Pix"; "request" -> "Pedido de Pix"; "image" -> "📷 Foto"; "audio" -> "🎤 Áudio"; "video" -> "🎥 Vídeo"; "location" -> "📍 Localização"; else -> m.text }
 
@@ -245,7 +246,7 @@ object HypePhoneWa {
         HypeSheet.Builder(a).setTitle("Escolha uma foto").setItems(files.take(12).map { SimpleDateFormat("dd/MM HH:mm", Locale.ROOT).format(Date(it.lastModified())) }.toTypedArray()) { _, w -> upload(a, chatId, files[w], "image/jpeg", "image", 0) }.show()
     }
     private fun upload(a: Activity, chatId: Int, f: File, mime: String, kind: String, secs: Int) {
-        if (HypePhoneSettings.blockedByAirplane()) return
+        if (HypePhoneSettings.blockedByAirplane()) { if (kind == "audio") f.delete(); return }
         HypePhoneApi.request(a, "media", null, f, mime) { res, err ->
             val mid = res?.optLong("id") ?: 0L
             if (kind == "audio") f.delete()
