@@ -636,6 +636,11 @@ object HypePhoneYt {
         val current = nearMp[from]
         if (current != null && nearMpId[from] == id) {
             try { if (id.startsWith("hp:") && current.isPlaying && kotlin.math.abs(current.currentPosition - pos * 1000) > 1_200) current.seekTo(pos * 1000) } catch (_: Throwable) {}
+            try {
+                val g = nearGain.getOrPut(from) { HypeMusicGain() }
+                val v = if (from == jamHost) jamVolume / 100f else (nearVol[from] ?: 0) * 0.008f * (if (nearCar[from] == true) 1f else localSpeakerGain())
+                g.update(v, if (from == jamHost) 0f else nearPan[from] ?: 0f, true); current.setVolume(g.left, g.right)
+            } catch (_: Throwable) {}
             return
         }
         // Waits out the backoff set by the error listener.
@@ -920,7 +925,7 @@ object HypePhoneYt {
         nearMp[from]?.let { try { it.setVolume(0f, 0f) } catch (_: Throwable) {} }
         nearVol[from] = 0
         // Keep the muted decoder for a grace period before dropping it.
-        nearStop.remove(from)?.let(ui::removeCallbacks)
+        if (nearStop.containsKey(from)) return
         val stop = Runnable { nearStop.remove(from); sources.remove(from); if (from == jamHost) endJam(); dropNear(from) }
         nearStop[from] = stop; ui.postDelayed(stop, 3_000)
     }
@@ -968,8 +973,8 @@ object HypePhoneYt {
      */
     fun thumb(view: ImageView, url: String) {
         if (url.isEmpty()) return
-        thumbs[url]?.let { view.setImageBitmap(it); return }
         view.tag = url
+        thumbs[url]?.let { view.setImageBitmap(it); return }
         io.execute {
             val bmp = runCatching {
                 val safeUri = URI(url)
