@@ -154,6 +154,22 @@ public class PartGHTest {
         assertFalse(shows("CRIAR PERSONAGEM"));
     }
 
+    /** Back to the prepared gender before the other one's preparation ran: the spinner goes with the work it stood for. */
+    @Test
+    public void registerHidesTheSpinnerWhenThePreparedGenderIsPickedAgain() throws Exception {
+        s.engine("deliverRegister", 1, b(""));
+        s.settle(7000); // the first gender's render wait ends
+        assertTrue(Screen.view("ProgressBar") == null);
+        for (String gender : new String[]{"Feminino", "Masculino"}) { // two taps before the app runs on
+            android.view.View v = Screen.find(gender);
+            while (!v.isClickable()) v = (android.view.View) v.getParent();
+            v.performClick();
+        }
+        s.settle(7000);
+        assertTrue(Screen.view("ProgressBar") == null);
+        s.engine("deliverRegister", 0, b(""));
+    }
+
     @Test
     public void spawnDeathBanAndRestartScreens() throws Exception {
         s.engine("deliverSpawnLocation", 1, b("{\"options\":[{\"label\":\"Hospital\",\"desc\":\"Centro\"},{\"label\":\"Casa\",\"locked\":true}]}"));

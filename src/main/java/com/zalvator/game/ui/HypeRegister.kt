@@ -535,6 +535,7 @@ object HypeRegister {
             genderPreparationPending = false
             continueBtn?.isEnabled = true
             genderStatus?.visibility = View.GONE
+            hideGenderSpinner()
             return
         }
 
