@@ -188,6 +188,18 @@ public class PartGHTest {
         assertTrue(shows("BANIMENTO DE PERSONAGEM") && shows("Cheat") && shows("Staff"));
     }
 
+    /** A new countdown after the last one reached zero counts down again, and the card stays. */
+    @Test
+    public void aRestartNoticeAfterTheCountdownEndedCountsDownAgain() throws Exception {
+        s.engine("deliverNpcDialog", 146, 0, b("{\"seconds\":1}"));
+        s.settle(1500);
+        assertTrue(shows("O servidor está reiniciando agora"));
+        s.engine("deliverNpcDialog", 146, 0, b("{\"seconds\":30}"));
+        s.settle(2500);
+        assertTrue(Screen.texts().toString(), shows("O servidor será reiniciado em") && !shows("em 30 segundos"));
+        s.engine("deliverNpcDialog", 146, 0, b("{\"seconds\":0}"));
+    }
+
     @Test
     public void inventoryShowsTheBackpackAndTakesUpdates() throws Exception {
         inventory("inventoryShow", ("{\"maxSlots\":30,\"slots\":30,\"items\":[{\"slot\":0,\"id\":\"agua\",\"name\":\"Agua\",\"image\":\"items329/agua.png\",\"amount\":3},"

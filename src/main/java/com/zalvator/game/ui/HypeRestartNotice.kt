@@ -14,6 +14,7 @@ object HypeRestartNotice {
     private const val PORTRAIT = "hud/discord/guide-game-v161.png"
     private var card: HypeGuideCard? = null
     private var endsAt = 0L
+    private var ticking = false
 
     @JvmStatic val isShowing get() = card != null
 
@@ -24,12 +25,13 @@ object HypeRestartNotice {
         if (seconds !in 0..600) return
         if (seconds == 0) { dismiss(); return }
         HypeStaffNotice.dismiss()
-        // Uses elapsedRealtime; a repeated notice only moves the deadline that the running tick
-        // loop reads.
+        // Uses elapsedRealtime; a repeated notice moves the deadline that the tick loop reads and
+        // starts the loop again if it had stopped.
         endsAt = android.os.SystemClock.elapsedRealtime() + seconds * 1000L
         // An attached card is updated in place instead of being rebuilt.
         card?.takeIf { it.isAttachedToWindow }?.let {
             it.setMessage(message(seconds))
+            if (!ticking) tick(it)
             return
         }
         if (a.isFinishing) return
@@ -55,9 +57,10 @@ object HypeRestartNotice {
             .toInt().coerceAtLeast(0)
         c.setMessage(message(remaining))
         // At zero the card shows the restarting text and closes itself 20 s later unless it was
-        // replaced.
+        // replaced or the deadline moved.
+        ticking = remaining > 0
         if (remaining > 0) c.postDelayed({ tick(c) }, 1_000L)
-        else c.postDelayed({ if (card === c) dismiss() }, 20_000L)
+        else endsAt.let { due -> c.postDelayed({ if (card === c && endsAt == due) dismiss() }, 20_000L) }
     }
 
     @JvmStatic fun dismiss() {
