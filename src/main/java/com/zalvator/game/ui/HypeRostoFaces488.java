@@ -214,7 +214,7 @@ final class HypeRostoFaces488 {
             java.util.Iterator<String> defIt = defaultFaces.keys();
             while (defIt.hasNext()) {
                 String id = defIt.next();
-                faces.put(id, defaultFaces.getJSONObject(id));
+                if (!faces.has(id)) faces.put(id, defaultFaces.getJSONObject(id));
             }
             // Default hashes are written into the root's sha256 object, so the copy loop further
             // down picks them up too.
@@ -222,7 +222,7 @@ final class HypeRostoFaces488 {
             java.util.Iterator<String> shIt = defaultSha.keys();
             while (shIt.hasNext()) {
                 String key = shIt.next();
-                shaRoot.put(key, defaultSha.getString(key));
+                if (!shaRoot.has(key)) shaRoot.put(key, defaultSha.getString(key));
             }
             Iterator<String> ids = faces.keys();
             while (ids.hasNext()) {
