@@ -155,7 +155,7 @@ public final class HypeSelectionHandoff {
                 // Só libera quando o mesmo estado pronto é lido em duas passagens seguidas.
                 if (!ready || seen.get() != root || request != preparationRequest
                         || gender != registerGender) {
-                    seen = new WeakReference<View>(root);
+                    seen = new WeakReference<View>(ready ? root : null);
                     request = preparationRequest;
                     gender = registerGender;
                     main.postDelayed(this, POLL_DELAY_MS);
