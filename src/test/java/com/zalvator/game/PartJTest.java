@@ -281,6 +281,16 @@ public class PartJTest {
     }
 
     @Test
+    public void f1PageAskedForBeforeADismissIsNotOpenedByTheNextSession() throws Exception {
+        HypeServices.openF1(screen.top(), 31);
+        HypeServices.dismiss(); // before the first reply
+        open(180);
+        int count = sent.size();
+        reply(180, "{\"view\":\"f1\",\"page\":24}");
+        assertEquals(count, sent.size()); // no navigation to page 31
+    }
+
+    @Test
     public void f1CorpsPageBuysTheChosenCorporation() throws Exception {
         open(180);
         reply(180, "{\"view\":\"f1\",\"page\":0}");

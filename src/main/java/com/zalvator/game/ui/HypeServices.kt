@@ -1652,6 +1652,7 @@ object HypeServices {
         local = null
         bankLookupCb = null; bankTransferFail = null; bankTransferDone = null
         token = 0; service = 0; waiting = false; pin = ""; data = null; f1Navigation = null
+        pendingF1Page = -1
         timeout?.let { handler.removeCallbacks(it) }
         timeout = null
         // Sessions opened with type 230 have no root, so for them this removal and
