@@ -125,7 +125,7 @@ object HypeShop {
 
     private fun bg(color: Int, radius: Float = 0.009f) = GradientDrawable().apply {
         setColor(color)
-        cornerRadius = 0f
+        cornerRadius = screenHeight * radius
     }
 
     /**
