@@ -437,7 +437,7 @@ object HypeShopLayout {
         if (type !in ordered) type = ordered.firstOrNull().orEmpty()
         val visible = ArrayList<Pair<Int, Int>>()
         for (p in 0 until rows.length()) {
-            if (rows.getJSONObject(p).optString("category") == type) {
+            if (rows.getJSONObject(p).optString("category", "outros") == type) {
                 val variants = rows.getJSONObject(p).getJSONArray("variants")
                 for (v in 0 until variants.length()) visible.add(p to v)
             }
