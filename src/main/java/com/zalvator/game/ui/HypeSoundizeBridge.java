@@ -52,7 +52,9 @@ public final class HypeSoundizeBridge {
                     return;
                 }
                 nativeConfigure(bankDirectory);
-                available = true;
+                synchronized (HypeSoundizeBridge.class) {
+                    if (generation == HypeSoundizeBridge.generation) available = true;
+                }
             } catch (Throwable error) {
                 available = false;
                 Log.e("HypeSoundize", "FMOD initialization failed", error);
@@ -71,8 +73,10 @@ public final class HypeSoundizeBridge {
         // cannot stop audio that a newer one started.
         if (owner != activity) return;
         owner = null;
-        generation++;
-        available = false;
+        synchronized (HypeSoundizeBridge.class) {
+            generation++;
+            available = false;
+        }
         control.execute(() -> {
             nativeShutdown();
             try {
