@@ -25,6 +25,7 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewOutlineProvider
+import android.view.ViewTreeObserver
 import android.widget.FrameLayout
 import android.widget.HorizontalScrollView
 import android.widget.ImageView
@@ -45,8 +46,8 @@ object HypeSpawnScreen {
      */
     private var root: FrameLayout? = null
     /**
-     * Kept so dismiss can post removal to the UI thread without an activity argument; until the
-     * first show it is null, and dismiss then only clears shouldBeShowing.
+     * Kept so dismiss can post removal to the UI thread without an activity argument; before a
+     * show, or once dismiss has run, it is null, and dismiss then only clears shouldBeShowing.
      */
     private var activity: Activity? = null
     /**
@@ -56,6 +57,7 @@ object HypeSpawnScreen {
 
     private var scroller: HorizontalScrollView? = null
     private var track: LinearLayout? = null
+    private var scrollListener: ViewTreeObserver.OnScrollChangedListener? = null
 
     /**
      * -1 means nothing has been tapped yet; confirm returns early while this is below zero, so an
@@ -166,6 +168,7 @@ object HypeSpawnScreen {
             // Already on the UI thread here, so dismiss's runOnUiThread runs at once and the old
             // root is detached before buildUi replaces it.
             dismiss()
+            activity = act
             buildUi(act, opts)
             // The freshly built root has no parent, so it is added at full size (-1 is
             // MATCH_PARENT) on top of the activity content.
@@ -184,7 +187,12 @@ object HypeSpawnScreen {
         activity?.runOnUiThread {
             // Reads root when the runnable runs, so it removes whichever overlay is current at
             // that moment.
+            scrollListener?.let { activity?.window?.decorView?.viewTreeObserver?.removeOnScrollChangedListener(it) }
+            scrollListener = null
             root?.let { (it.parent as? ViewGroup)?.removeView(it) }
+            root = null; scroller = null; track = null; selectBtn = null
+            cards.clear()
+            activity = null
         }
     }
 
@@ -270,7 +278,8 @@ object HypeSpawnScreen {
         scroller!!.addView(track!!)
         // Every scroll change re-evaluates which card is centered; this listener is the only link
         // between scrolling and highlighting.
-        scroller!!.viewTreeObserver.addOnScrollChangedListener { updateCenterCard() }
+        scrollListener = ViewTreeObserver.OnScrollChangedListener { updateCenterCard() }
+        scroller!!.viewTreeObserver.addOnScrollChangedListener(scrollListener)
         content.addView(scroller)
 
         content.addView(LinearLayout(act).apply {
