@@ -1215,6 +1215,7 @@ public final class HypeTattooComposer {
     private static Raster loadRaster(File folder, Shared shared, Asset asset)
             throws IOException {
         need(asset != null, "Missing tattoo metadata");
+        if (asset.name.startsWith("belly-")) return decode(load(folder, shared, asset));
         File plain = child(folder, asset.name);
         File source = HypeTexdbAssets.contains(plain) || plain.exists() || shared == null
                 ? plain : shared.resolve(asset);
