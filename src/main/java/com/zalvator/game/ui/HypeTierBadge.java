@@ -22,6 +22,7 @@ final class HypeTierBadge extends Drawable {
     static final int ACCENT = 0xffffd11a;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path shape = new Path();
+    private int alpha = 255;
 
     static void draw(Canvas canvas, Paint paint, Path shape, float x, float y, float width) {
         draw(canvas, paint, shape, x, y, width, ACCENT);
@@ -54,9 +55,11 @@ final class HypeTierBadge extends Drawable {
         Rect b = getBounds(); float scale = .82f;
         // Preserve the hexagon proportions while bounding the icon as a whole.
         float w = Math.min(b.width() * scale, b.height() * scale * ART_WIDTH / ART_HEIGHT);
+        int save = alpha < 255 ? canvas.saveLayerAlpha(b.left, b.top, b.right, b.bottom, alpha) : canvas.save();
         draw(canvas, paint, shape, b.centerX() - w / 2f, b.centerY() - (w * ART_HEIGHT / ART_WIDTH) / 2f, w);
+        canvas.restoreToCount(save);
     }
-    @Override public void setAlpha(int alpha) { paint.setAlpha(alpha); invalidateSelf(); }
+    @Override public void setAlpha(int alpha) { this.alpha = alpha; invalidateSelf(); }
     @Override public void setColorFilter(ColorFilter cf) { paint.setColorFilter(cf); invalidateSelf(); }
     @Override public int getOpacity() { return PixelFormat.TRANSLUCENT; }
 }
