@@ -159,7 +159,7 @@ public final class HypeTopHud {
         if (activity == null) return;
         activity.runOnUiThread(() -> {
             if (coinsText != null) {
-                coinsText.setText(String.format(java.util.Locale.US, "%,d", coins).replace(',', '.'));
+                coinsText.setText(String.format(java.util.Locale.US, "%,d", Math.max(0, coins)).replace(',', '.'));
             }
         });
     }
