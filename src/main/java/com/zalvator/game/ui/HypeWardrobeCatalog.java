@@ -869,7 +869,7 @@ final class HypeWardrobeCatalog {
         if (jacket == null || !JBIB.equals(jacket.slot)
                 || jacket.recommendedUppr == null) return null;
         int index = indexOf(JBIB, jacket.id);
-        if (index < 0 || jackets.get(index) != jacket) return null;
+        if (index < 0 || at(JBIB, index) != jacket) return null;
         return at(UPPR, indexOf(UPPR, jacket.recommendedUppr));
     }
 
