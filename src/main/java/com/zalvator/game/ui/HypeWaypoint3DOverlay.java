@@ -78,8 +78,15 @@ public final class HypeWaypoint3DOverlay {
     private HypeWaypoint3DOverlay() {}
 
     public static void init(Activity act) {
-        // Runs once: later calls return without adding a second overlay or a second loop.
-        if (card != null) return;
+        // Later calls for the same activity return without adding a second overlay or a second
+        // loop; a new activity gets a fresh overlay and the previous loop is stopped.
+        if (card != null && card.getContext() == act) return;
+        if (handler != null) {
+            handler.removeCallbacks(tick);
+            choreo.removeFrameCallback(frameCb);
+        }
+        lastName = "";
+        lastDist = "";
         // Converts dp sizes to pixels, e.g. at density 2.0 the 21 dp arrow becomes 42 px.
         float density = act.getResources().getDisplayMetrics().density;
 
