@@ -146,7 +146,7 @@ object HypeWorldScreenAdmin {
         time = HypeServices.button(date(start.timeInMillis / 1000)) {
             // The date dialog opens the time dialog, and the time is written only after both
             // choices. Seconds and milliseconds are zeroed, so saved starts fall on whole minutes.
-            DatePickerDialog(activity, { _, y, m, d -> start.set(y, m, d); TimePickerDialog(activity, { _, h, min -> start.set(Calendar.HOUR_OF_DAY, h); start.set(Calendar.MINUTE, min); start.set(Calendar.SECOND, 0); start.set(Calendar.MILLISECOND, 0); time.text = date(start.timeInMillis / 1000) }, start.get(Calendar.HOUR_OF_DAY), start.get(Calendar.MINUTE), true).show() }, start.get(Calendar.YEAR), start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH)).show()
+            DatePickerDialog(activity, { _, y, m, d -> TimePickerDialog(activity, { _, h, min -> start.set(y, m, d); start.set(Calendar.HOUR_OF_DAY, h); start.set(Calendar.MINUTE, min); start.set(Calendar.SECOND, 0); start.set(Calendar.MILLISECOND, 0); time.text = date(start.timeInMillis / 1000) }, start.get(Calendar.HOUR_OF_DAY), start.get(Calendar.MINUTE), true).show() }, start.get(Calendar.YEAR), start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH)).show()
         }
         box.addView(HypeServices.label("Início • horário de Brasília", 0.018F, 0xffadb3b8.toInt())); box.addView(time)
         // Existing durations round up to whole minutes: 90 seconds preloads as 2. New sessions
