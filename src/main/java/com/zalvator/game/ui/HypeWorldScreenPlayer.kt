@@ -124,6 +124,7 @@ object HypeWorldScreenPlayer {
     @Volatile private var serverSession = 0L
     @Volatile private var serverRevision = 0
     @Volatile private var serverPayload = ""
+    @Volatile private var serverReceived = 0L
     /**
      * failedSlot and retryAfter (elapsedRealtime ms) block a slot that failed for 30 seconds
      * before it is retried.
@@ -162,7 +163,7 @@ object HypeWorldScreenPlayer {
         val revision = document.optInt("revision", -1)
         val issuedUtc = document.optLong("serverTimeUtcSeconds", -1L)
         if (revision !in 1..1_000_000 || issuedUtc !in 0L..4_102_444_800L) return false
-        val received = SystemClock.elapsedRealtime()
+        val received = synchronized(gate) { if (serverSession == epoch && text == serverPayload) serverReceived else SystemClock.elapsedRealtime() }
         val generation: Int
         synchronized(gate) {
             // Within one session older revisions are refused. An equal revision is accepted and
@@ -174,7 +175,7 @@ object HypeWorldScreenPlayer {
                 configuration = null
                 serverRevision = 0; networkConsent = ""; networkLocation = ""; networkConsentUntil = 0L
             }
-            serverSession = epoch; serverRevision = revision; serverPayload = text
+            serverSession = epoch; serverRevision = revision; serverPayload = text; serverReceived = received
             generation = configSerial.incrementAndGet()
         }
         val root = rootPath
