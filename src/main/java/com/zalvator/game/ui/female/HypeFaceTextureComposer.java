@@ -642,7 +642,8 @@ public final class HypeFaceTextureComposer {
         if (cached != null) synchronized (DECODED) {
             try { cached.setPremultiplied(decoded.isPremultiplied()); }
             catch (RuntimeException ignored) {}
-            DECODED.put(key, cached); decodedBytes += cached.getByteCount();
+            Bitmap previous = DECODED.put(key, cached);
+            decodedBytes += cached.getByteCount() - (previous == null ? 0 : previous.getByteCount());
             // Removes least recently used entries until the byte total is back within 48 MiB;
             // readSpec limits one bitmap to 2048x2048x4 bytes, 16 MiB, well under that budget.
             Iterator<Map.Entry<String, Bitmap>> iterator = DECODED.entrySet().iterator();
