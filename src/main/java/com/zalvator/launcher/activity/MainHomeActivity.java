@@ -70,6 +70,8 @@ public class MainHomeActivity extends AppCompatActivity {
     private LobbyGoogleAvatar avatar;
     private String googleId;
     private HypeApiClient.AccountPreview account;
+    /** True once the server has answered the account check. */
+    private boolean accountChecked;
     /** The data check's verdict: null until known, then true when Play must open the updater. */
     private Boolean dataMissing;
     private JSONObject home;
@@ -156,7 +158,7 @@ public class MainHomeActivity extends AppCompatActivity {
             checkData();
         } else if (requestCode == REQ_CREATE && resultCode == RESULT_OK) {
             checkAccount();
-        } else if (requestCode == REQ_SWITCH && resultCode == RESULT_OK) {
+        } else if (requestCode == REQ_SWITCH) {
             recreate();
         }
     }
@@ -232,6 +234,7 @@ public class MainHomeActivity extends AppCompatActivity {
                     return;
                 }
                 account = result.exists ? result.account : null;
+                accountChecked = true;
                 layout.setCharacter(account == null ? null : account.nick, account == null ? -1 : account.uuid);
                 renderPlay();
             });
@@ -330,6 +333,9 @@ public class MainHomeActivity extends AppCompatActivity {
                 next = () -> openUpdater(true);
             } else if (!Boolean.FALSE.equals(dataMissing)) {
                 next = () -> openUpdater(false);
+            } else if (!accountChecked) {
+                failure = getString(R.string.lobby_auth_connection_failed);
+                next = this::checkAccount;
             } else if (account == null) {
                 next = () -> startActivityForResult(new Intent(this, HypeCreateAccountActivity.class), REQ_CREATE);
             } else {
