@@ -29,12 +29,15 @@ public final class ApiService {
 
     private ApiService() {}
 
+    private static RequestQueue sQueue;
+
     /**
      * Uses the application context so the queue does not keep an Activity alive;
-     * Volley.newRequestQueue builds a new queue on every call.
+     * one queue is built on first use and shared by every later call.
      */
-    private static RequestQueue queue(Context ctx) {
-        return Volley.newRequestQueue(ctx.getApplicationContext());
+    private static synchronized RequestQueue queue(Context ctx) {
+        if (sQueue == null) sQueue = Volley.newRequestQueue(ctx.getApplicationContext());
+        return sQueue;
     }
 
     // ------------------------------------------------------------------ //
