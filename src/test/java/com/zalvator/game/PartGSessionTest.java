@@ -63,6 +63,14 @@ public class PartGSessionTest {
         assertFalse(shows("Carregando ambiente"));
     }
 
+    /** A request without a server key takes the server the player picked, which the pick saved as a number. */
+    @Test
+    public void aRequestWithoutAServerKeyTakesThePickedServer() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        a.getSharedPreferences("ServerPrefs", Activity.MODE_PRIVATE).edit().putInt("selected_server_id", 1).commit();
+        assertEquals("1", HypeMulticharsSession.beginRequest(a, "").key);
+    }
+
     @Test
     public void reconnectAsksTheSessionForANewTicket() throws Exception {
         Activity game = play();

@@ -108,8 +108,9 @@ public final class HypeMulticharsSession {
     public static RequestHandle beginRequest(Activity activity, String key) {
         String server = key;
         if ((server == null || server.isEmpty()) && activity != null) {
-            server = activity.getSharedPreferences(HypeServerThemeHelper.PREFS_NAME,
-                    Context.MODE_PRIVATE).getString(HypeServerThemeHelper.KEY_SELECTED_SERVER_ID, "");
+            Object saved = activity.getSharedPreferences(HypeServerThemeHelper.PREFS_NAME,
+                    Context.MODE_PRIVATE).getAll().get(HypeServerThemeHelper.KEY_SELECTED_SERVER_ID);
+            server = saved == null ? "" : String.valueOf(saved);
         }
         synchronized (LOCK) {
             current = new RequestHandle(++epochs, server == null ? "" : server);
