@@ -336,9 +336,10 @@ final class AppearanceCatalog {
                     final String key = string();
                     ws();
                     if (p >= s.length() || s.charAt(p++) != ':') throw err();
-                    // A repeated key inside one object makes put return the earlier value, and the
-                    // document is rejected.
-                    if (obj.put(key, value(depth + 1)) != null) throw err();
+                    // A repeated key inside one object is found through containsKey, even when the
+                    // earlier value is null, and the document is rejected.
+                    if (obj.containsKey(key)) throw err();
+                    obj.put(key, value(depth + 1));
                     ws();
                     if (p >= s.length()) throw err();
                     final char d = s.charAt(p++);
