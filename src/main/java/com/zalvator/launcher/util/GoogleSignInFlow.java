@@ -64,6 +64,7 @@ public final class GoogleSignInFlow {
     public boolean consume(int requestCode) {
         if (destroyed || pending == 0 || requestCode != pending) return false;
         pending = 0;
+        ticket = 0L;
         return true;
     }
 
