@@ -42,6 +42,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 
@@ -253,11 +254,15 @@ public final class HypePromoBanner {
     }
 
     private static long parseIso(String value) {
-        // Patterns are tried in order and the first one that parses wins; SimpleDateFormat uses
-        // the device's default time zone here.
+        // Patterns are tried in order and the first one that parses wins; the 'Z' pattern is read
+        // as UTC, and the others use the device's default time zone.
         String[] patterns = {"yyyy-MM-dd'T'HH:mm:ss'Z'", "yyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd"};
         for (String pattern : patterns) {
-            try { return new SimpleDateFormat(pattern, Locale.US).parse(value).getTime(); }
+            try {
+                SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
+                if (pattern.endsWith("'Z'")) format.setTimeZone(TimeZone.getTimeZone("UTC"));
+                return format.parse(value).getTime();
+            }
             catch (Throwable ignored) {}
         }
         // 0 means "unknown", which tryShow treats as no expiry.
