@@ -51,9 +51,12 @@ public final class LobbyGoogleAvatar implements View.OnAttachStateChangeListener
             float cx = getBounds().exactCenterX(), cy = getBounds().exactCenterY();
             // Half the smaller side, so the circle fits inside bounds that are not square.
             float radius = Math.min(getBounds().width(), getBounds().height()) * 0.5f;
+            int alpha = paint.getAlpha();
             paint.setColor(0xFF242A32);
+            paint.setAlpha(alpha);
             canvas.drawCircle(cx, cy, radius, paint);
             paint.setColor(0xFFE9E9ED);
+            paint.setAlpha(alpha);
             canvas.drawCircle(cx, cy - radius * 0.25f, radius * 0.25f, paint);
             canvas.drawRoundRect(cx - radius * 0.48f, cy + radius * 0.08f,
                     cx + radius * 0.48f, cy + radius * 0.62f, radius * 0.24f, radius * 0.24f, paint);
