@@ -328,5 +328,13 @@ public final class HypeGameEntryView extends View {
                 invalidate();
             }
         }
+
+        @Override
+        protected void onVisibilityChanged(View changedView, int visibility) {
+            super.onVisibilityChanged(changedView, visibility);
+            if (visibility == VISIBLE) {
+                invalidate();
+            }
+        }
     }
 }
