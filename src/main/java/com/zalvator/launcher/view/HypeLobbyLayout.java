@@ -555,6 +555,7 @@ public final class HypeLobbyLayout extends FrameLayout {
      */
     public void setLives(List<LobbyLinks.Live> items, ImageLoader loader, OpenLink opener) {
         removeCallbacks(rotate); liveCard.animate().cancel();
+        liveCard.setTranslationX(0); liveCard.setAlpha(1f);
         sliding = false; imageLoader = loader; openLink = opener;
         lives.clear();
         if (items != null) for (LobbyLinks.Live item : items) {
