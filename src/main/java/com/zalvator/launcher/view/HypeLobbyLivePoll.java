@@ -59,6 +59,8 @@ final class HypeLobbyLivePoll implements Runnable {
         if (queue != null) {
             // Requests are tagged with this poller, so this drops every pending one.
             queue.cancelAll(this);
+            queue.stop();
+            queue = null;
         }
     }
 
