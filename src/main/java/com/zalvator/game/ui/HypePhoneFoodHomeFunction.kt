@@ -7,7 +7,7 @@ package com.zalvator.game.ui
 import android.app.Activity
 import android.widget.FrameLayout
 
-private class HypePhoneFoodRenderPage1 : Function2<Activity, FrameLayout, Unit> {
+private class HypePhoneFoodHomeFunction : Function2<Activity, FrameLayout, Unit> {
     override fun invoke(p0: Activity, p1: FrameLayout) {
         HypePhoneFood.home(p0, p1)
     }

@@ -7,7 +7,7 @@ package com.zalvator.game.ui
 import android.app.Activity
 import android.widget.FrameLayout
 
-private class HypePhoneFoodRenderPage12 : Function2<Activity, FrameLayout, Unit> {
+private class HypePhoneFoodRatingsPageFunction : Function2<Activity, FrameLayout, Unit> {
     override fun invoke(p0: Activity, p1: FrameLayout) {
         HypePhoneFood.ratingsPage(p0, p1)
     }
