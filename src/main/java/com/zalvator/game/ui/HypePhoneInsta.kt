@@ -282,7 +282,7 @@ object HypePhoneInsta {
         val list = arrayListOf<Any?>(post); val target = Ref.ObjectRef<Any?>().apply { element = post }
         heart.setOnClickListener {
             val like = !post.optBoolean("liked"); post.put("liked", like); paint()
-            HypePhoneApi.request(a, "action", JSONObject().put("op", "like").put("post", post.optLong("id")).put("like", like)) { res, err -> lambda9(this, a, list, heart, likes, target, 0, res, err) }
+            HypePhoneApi.request(a, "action", JSONObject().put("op", "like").put("post", post.optLong("id")).put("like", like)) { res, err -> likeReply(this, a, list, heart, likes, target, 0, res, err) }
         }
         addView(LinearLayout(a).apply {
             gravity = Gravity.CENTER_VERTICAL; setPadding(pad(), dp(6f), pad(), 0)
@@ -296,7 +296,7 @@ object HypePhoneInsta {
     }
 
     /** Like reply: the server's count and state win; a failure undoes the optimistic heart. */
-    fun lambda9(container: LinearLayout, a: Activity, list: ArrayList<Any?>, icon: ImageView, label: TextView, target: Ref.ObjectRef<Any?>, index: Int, data: JSONObject?, response: String?) {
+    fun likeReply(container: LinearLayout, a: Activity, list: ArrayList<Any?>, icon: ImageView, label: TextView, target: Ref.ObjectRef<Any?>, index: Int, data: JSONObject?, response: String?) {
         val post = (list.getOrNull(index) ?: target.element) as? JSONObject ?: return
         if (data == null) { post.put("liked", !post.optBoolean("liked")); HypePhone.appToast(response ?: "Falha ao curtir") }
         else post.put("liked", data.optBoolean("liked", post.optBoolean("liked"))).put("likes", data.optInt("likes", post.optInt("likes")))
@@ -335,23 +335,23 @@ object HypePhoneInsta {
     }
 
     /** Activity reply (likes, comments and follows of the own posts). */
-    fun lambda133(flag: Ref.BooleanRef, container: LinearLayout, label: TextView, seen: HashSet<Any?>, a: Activity, extra: LinearLayout, counter: Ref.LongRef, data: JSONObject?, response: String?) =
+    fun activityReply(flag: Ref.BooleanRef, container: LinearLayout, label: TextView, seen: HashSet<Any?>, a: Activity, extra: LinearLayout, counter: Ref.LongRef, data: JSONObject?, response: String?) =
         pagedReply(flag, container, label, seen, a, counter, data, response) { activityRow(a, it) }
 
     /** People search reply; a reply for an older text than the field's is dropped. */
-    fun lambda120(flag: Ref.BooleanRef, container: LinearLayout, label: TextView, seen: HashSet<Any?>, extra: LinearLayout, a: Activity, counter: Ref.LongRef, enabled: Boolean, index: Int, text: String, data: JSONObject?, response: String?) {
+    fun peopleReply(flag: Ref.BooleanRef, container: LinearLayout, label: TextView, seen: HashSet<Any?>, extra: LinearLayout, a: Activity, counter: Ref.LongRef, enabled: Boolean, index: Int, text: String, data: JSONObject?, response: String?) {
         if (extra.tag != text) { flag.element = false; return }
         pagedReply(flag, container, label, seen, a, counter, data, response) { userRow(a, it) }
     }
 
     /** Suggestions reply; an empty first page is asked again once after delay ms. */
-    fun lambda221(flag: Ref.BooleanRef, container: LinearLayout, label: TextView, seen: HashSet<Any?>, target: Ref.ObjectRef<Any?>, a: Activity, extra: LinearLayout, index: Int, counter: Ref.LongRef, delay: Long, text: String, data: JSONObject?, response: String?) {
+    fun suggestReply(flag: Ref.BooleanRef, container: LinearLayout, label: TextView, seen: HashSet<Any?>, target: Ref.ObjectRef<Any?>, a: Activity, extra: LinearLayout, index: Int, counter: Ref.LongRef, delay: Long, text: String, data: JSONObject?, response: String?) {
         pagedReply(flag, container, label, seen, a, counter, data, response) { userRow(a, it) }
         if (data != null && seen.isEmpty() && index == 0) (target.element as? Runnable)?.let { container.postDelayed(it, delay) }
     }
 
     /** Reels/place reply: posts of one page, each limited to limit per rank step. */
-    fun lambda45(rank: Int, step: Ref.IntRef, flag: Ref.BooleanRef, limit: Int, map: LinkedHashMap<Any?, Any?>, container: LinearLayout, done: Ref.BooleanRef, enabled: Boolean, stamp: Ref.LongRef, target: Ref.ObjectRef<Any?>, frame: FrameLayout, a: Activity, holder: Ref.ObjectRef<Any?>, delay: Long, data: JSONObject?, response: String?) {
+    fun postsReply(rank: Int, step: Ref.IntRef, flag: Ref.BooleanRef, limit: Int, map: LinkedHashMap<Any?, Any?>, container: LinearLayout, done: Ref.BooleanRef, enabled: Boolean, stamp: Ref.LongRef, target: Ref.ObjectRef<Any?>, frame: FrameLayout, a: Activity, holder: Ref.ObjectRef<Any?>, delay: Long, data: JSONObject?, response: String?) {
         flag.element = false
         if (rank != step.element || !container.isAttachedToWindow) return
         val label = holder.element as? TextView ?: return
@@ -367,7 +367,7 @@ object HypePhoneInsta {
     }
 
     /** Profile reply: header texts, counters and the posts grid; cached by user id. */
-    fun lambda91(flag: Ref.BooleanRef, label: TextView, container: LinearLayout, subtitle: TextView, extra: LinearLayout, a: Activity, map: LinkedHashMap<Any?, Any?>, enabled: Boolean, visible: Boolean, stamp: Ref.LongRef, index: Int, data: JSONObject?, response: String?) {
+    fun profileReply(flag: Ref.BooleanRef, label: TextView, container: LinearLayout, subtitle: TextView, extra: LinearLayout, a: Activity, map: LinkedHashMap<Any?, Any?>, enabled: Boolean, visible: Boolean, stamp: Ref.LongRef, index: Int, data: JSONObject?, response: String?) {
         flag.element = false
         if (!container.isAttachedToWindow) return
         if (data == null) { subtitle.text = response ?: "Falha ao carregar"; return }
@@ -400,7 +400,7 @@ object HypePhoneInsta {
         }
     }
 
-    fun activity(a: Activity, scr: FrameLayout) = pagedPage(a, scr, "Atividade", { "state?kind=activity" }) { flag, body, label, seen, counter, res, err -> lambda133(flag, body, label, seen, a, body, counter, res, err) }
+    fun activity(a: Activity, scr: FrameLayout) = pagedPage(a, scr, "Atividade", { "state?kind=activity" }) { flag, body, label, seen, counter, res, err -> activityReply(flag, body, label, seen, a, body, counter, res, err) }
 
     fun suggest(a: Activity, scr: FrameLayout) = withAccount(a, scr) {
         frame(a, scr, "Sugestões para você") { body ->
@@ -410,7 +410,7 @@ object HypePhoneInsta {
             var asked = 0
             val load = Runnable {
                 if (!flag.element && (seen.isEmpty() || counter.element > 0L)) { flag.element = true; val index = asked++
-                    HypePhoneApi.request(a, "state?kind=suggest&before=${counter.element}") { res, err -> lambda221(flag, body, label, seen, retry, a, body, index, counter, 3000L, "", res, err) } }
+                    HypePhoneApi.request(a, "state?kind=suggest&before=${counter.element}") { res, err -> suggestReply(flag, body, label, seen, retry, a, body, index, counter, 3000L, "", res, err) } }
             }
             retry.element = load; label.setOnClickListener { load.run() }; load.run()
         }
@@ -432,7 +432,7 @@ object HypePhoneInsta {
                 if (flag.element || (!fresh && counter.element <= 0L)) return
                 flag.element = true; label.text = "Buscando…"
                 val s = seen
-                HypePhoneApi.request(a, "state?kind=people&q=" + URLEncoder.encode(q, "UTF-8") + "&before=${counter.element}") { res, err -> lambda120(flag, results, label, s, results, a, counter, true, 0, q, res, err) }
+                HypePhoneApi.request(a, "state?kind=people&q=" + URLEncoder.encode(q, "UTF-8") + "&before=${counter.element}") { res, err -> peopleReply(flag, results, label, s, results, a, counter, true, 0, q, res, err) }
             }
             val pending = Runnable { load(true) }
             search.addTextChangedListener(object : android.text.TextWatcher {
@@ -456,7 +456,7 @@ object HypePhoneInsta {
             fun load() {
                 if (flag.element || done.element) return
                 flag.element = true; label.text = "Carregando…"; val rank = step.element
-                HypePhoneApi.request(a, "$path&before=${stamp.element}") { res, err -> lambda45(rank, step, flag, 60, map, body, done, true, stamp, target, frameView, a, holder, 0L, res, err) }
+                HypePhoneApi.request(a, "$path&before=${stamp.element}") { res, err -> postsReply(rank, step, flag, 60, map, body, done, true, stamp, target, frameView, a, holder, 0L, res, err) }
             }
             label.setOnClickListener { load() }
             load()
@@ -473,7 +473,7 @@ object HypePhoneInsta {
             val grid = LinearLayout(a).apply { orientation = LinearLayout.VERTICAL }
             body.addView(name); body.addView(sub); body.addView(extra); body.addView(grid)
             val flag = Ref.BooleanRef().apply { element = true }
-            HypePhoneApi.request(a, "state?kind=profile&user=$id") { res, err -> lambda91(flag, name, grid, sub, extra, a, LinkedHashMap(), true, true, Ref.LongRef(), id, res, err) }
+            HypePhoneApi.request(a, "state?kind=profile&user=$id") { res, err -> profileReply(flag, name, grid, sub, extra, a, LinkedHashMap(), true, true, Ref.LongRef(), id, res, err) }
         }
     }
 
@@ -528,7 +528,7 @@ object HypePhoneInsta {
         root.isAttachedToWindow && owner == HypePhone.accountId && !a.isFinishing && !a.isDestroyed && HypePhoneApps.currentApp == "insta"
 
     /** Comment reply: acknowledged drafts clear and reload; failures retry twice, then free the draft. */
-    internal fun lambda144(handler: Handler, task: Runnable, delay: Long, attempt: HypeInstaCommentDraft427.Attempt, draft: HypeInstaCommentDraft427, retry: Int, payload: JSONObject, field: HypeEditText, pending: Ref.ObjectRef<Any?>, frame: FrameLayout, a: Activity, pendingView: Ref.ObjectRef<Any?>, data: JSONObject?, response: String?) {
+    internal fun commentReply(handler: Handler, task: Runnable, delay: Long, attempt: HypeInstaCommentDraft427.Attempt, draft: HypeInstaCommentDraft427, retry: Int, payload: JSONObject, field: HypeEditText, pending: Ref.ObjectRef<Any?>, frame: FrameLayout, a: Activity, pendingView: Ref.ObjectRef<Any?>, data: JSONObject?, response: String?) {
         if (data == null && retry < 2) { handler.postDelayed(task, delay); return }
         if (data != null) draft.acknowledge(attempt) else draft.fail(attempt)
         (pendingView.element as? View)?.let { (it.parent as? LinearLayout)?.removeView(it) }; pendingView.element = null
@@ -578,7 +578,7 @@ object HypePhoneInsta {
                 lateinit var task: Runnable
                 task = Runnable {
                     val retry = tries++
-                    HypePhoneApi.request(a, "action", payload) { res, err -> lambda144(main, task, 1500L, attempt, draft, retry, payload, field, pendingLoad, root, a, pendingView, res, err); commentsUpdateSubmit(field, draft, publish) }
+                    HypePhoneApi.request(a, "action", payload) { res, err -> commentReply(main, task, 1500L, attempt, draft, retry, payload, field, pendingLoad, root, a, pendingView, res, err); commentsUpdateSubmit(field, draft, publish) }
                 }
                 task.run()
             }

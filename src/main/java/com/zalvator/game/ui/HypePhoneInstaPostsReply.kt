@@ -1,8 +1,8 @@
 /*
- * Routes a two-argument callback into HypePhoneInsta.lambda45, passing fourteen captured values,
+ * Routes a two-argument callback into HypePhoneInsta.postsReply, passing fourteen captured values,
  * including rank, limit and delay, ahead of the callback's data and response. step, flag, done,
  * stamp, target and holder are Ref holders, and map is a LinkedHashMap, all shared by reference,
- * so lambda45's updates to them are visible to the code that built this callback.
+ * so postsReply's updates to them are visible to the code that built this callback.
  */
 package com.zalvator.game.ui
 
@@ -13,7 +13,7 @@ import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
-class HypePhoneInstaLambda45(
+class HypePhoneInstaPostsReply(
     private val rank: Int,
     private val step: Ref.IntRef,
     private val flag: Ref.BooleanRef,
@@ -32,6 +32,6 @@ class HypePhoneInstaLambda45(
     override fun invoke(data: Any?, response: Any?) {
         // Unchecked casts require data to be a JSONObject and response a String; any other type
         // throws ClassCastException first.
-        HypePhoneInsta.lambda45(rank, step, flag, limit, map, container, done, enabled, stamp, target, frame, activity, holder, delay, data as JSONObject, response as String)
+        HypePhoneInsta.postsReply(rank, step, flag, limit, map, container, done, enabled, stamp, target, frame, activity, holder, delay, data as JSONObject, response as String)
     }
 }

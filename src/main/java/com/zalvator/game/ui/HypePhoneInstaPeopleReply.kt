@@ -1,7 +1,7 @@
 /*
- * Adapts a two-argument callback into a call to HypePhoneInsta.lambda120, passing the ten captured
+ * Adapts a two-argument callback into a call to HypePhoneInsta.peopleReply, passing the ten captured
  * values first and the callback's data and response last. The Ref holders and the HashSet are
- * passed by reference, so lambda120's changes to them are seen by every other holder of the same
+ * passed by reference, so peopleReply's changes to them are seen by every other holder of the same
  * objects.
  */
 package com.zalvator.game.ui
@@ -13,7 +13,7 @@ import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
-class HypePhoneInstaLambda120(
+class HypePhoneInstaPeopleReply(
     private val flag: Ref.BooleanRef,
     private val container: LinearLayout,
     private val label: TextView,
@@ -27,7 +27,7 @@ class HypePhoneInstaLambda120(
 ) : Function2<Any?, Any?, Unit> {
     override fun invoke(data: Any?, response: Any?) {
         // Both arguments are cast unchecked, so a non-JSONObject data or non-String response
-        // throws ClassCastException before lambda120 runs.
-        HypePhoneInsta.lambda120(flag, container, label, seen, extraContainer, activity, counter, enabled, index, text, data as JSONObject, response as String)
+        // throws ClassCastException before peopleReply runs.
+        HypePhoneInsta.peopleReply(flag, container, label, seen, extraContainer, activity, counter, enabled, index, text, data as JSONObject, response as String)
     }
 }

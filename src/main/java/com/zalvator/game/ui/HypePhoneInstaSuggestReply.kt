@@ -1,7 +1,7 @@
 /*
- * Turns a two-argument callback into a call to HypePhoneInsta.lambda221, putting eleven captured
+ * Turns a two-argument callback into a call to HypePhoneInsta.suggestReply, putting eleven captured
  * values before the callback's data and response. The flag, target, counter and seen set are
- * shared mutable holders, so lambda221's writes to them outlive this object.
+ * shared mutable holders, so suggestReply's writes to them outlive this object.
  */
 package com.zalvator.game.ui
 
@@ -12,7 +12,7 @@ import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
-class HypePhoneInstaLambda221(
+class HypePhoneInstaSuggestReply(
     private val flag: Ref.BooleanRef,
     private val container: LinearLayout,
     private val label: TextView,
@@ -28,6 +28,6 @@ class HypePhoneInstaLambda221(
     override fun invoke(data: Any?, response: Any?) {
         // Casting is unchecked: a data value that is not a JSONObject, or a response that is not a
         // String, raises ClassCastException.
-        HypePhoneInsta.lambda221(flag, container, label, seen, target, activity, extraContainer, index, counter, delay, text, data as JSONObject, response as String)
+        HypePhoneInsta.suggestReply(flag, container, label, seen, target, activity, extraContainer, index, counter, delay, text, data as JSONObject, response as String)
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Delivers a two-argument callback to HypePhoneInsta.lambda91, with eleven captured values leading
+ * Delivers a two-argument callback to HypePhoneInsta.profileReply, with eleven captured values leading
  * and the callback's data and response trailing. flag and stamp are Ref holders, and map is a
  * LinkedHashMap, all shared with the creator, while enabled, visible and index are fixed when the
  * callback is built.
@@ -13,7 +13,7 @@ import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
-class HypePhoneInstaLambda91(
+class HypePhoneInstaProfileReply(
     private val flag: Ref.BooleanRef,
     private val label: TextView,
     private val container: LinearLayout,
@@ -28,7 +28,7 @@ class HypePhoneInstaLambda91(
 ) : Function2<Any?, Any?, Unit> {
     override fun invoke(data: Any?, response: Any?) {
         // Both casts are unchecked, so wrong argument types throw ClassCastException before
-        // lambda91 is called.
-        HypePhoneInsta.lambda91(flag, label, container, subtitle, extraContainer, activity, map, enabled, visible, stamp, index, data as JSONObject, response as String)
+        // profileReply is called.
+        HypePhoneInsta.profileReply(flag, label, container, subtitle, extraContainer, activity, map, enabled, visible, stamp, index, data as JSONObject, response as String)
     }
 }

@@ -1,7 +1,7 @@
 /*
- * Bridges a two-argument callback to HypePhoneInsta.lambda144, passing the captured handler, task,
+ * Bridges a two-argument callback to HypePhoneInsta.commentReply, passing the captured handler, task,
  * delay, draft attempt, retry count, payload, field and view holders, then the callback's data and
- * response. Handler, task and delay travel together, so lambda144 receives everything it needs to
+ * response. Handler, task and delay travel together, so commentReply receives everything it needs to
  * post the task later.
  */
 package com.zalvator.game.ui
@@ -13,7 +13,7 @@ import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
-internal class HypePhoneInstaLambda144(
+internal class HypePhoneInstaCommentReply(
     private val handler: Handler,
     private val task: Runnable,
     private val delay: Long,
@@ -28,8 +28,8 @@ internal class HypePhoneInstaLambda144(
     private val pendingView: Ref.ObjectRef<Any?>
 ) : Function2<Any?, Any?, Unit> {
     override fun invoke(data: Any?, response: Any?) {
-        // Data must be a JSONObject and response a String, or the casts throw before lambda144 is
+        // Data must be a JSONObject and response a String, or the casts throw before commentReply is
         // reached.
-        HypePhoneInsta.lambda144(handler, task, delay, attempt, draft, retry, payload, field, pending, frame, activity, pendingView, data as JSONObject, response as String)
+        HypePhoneInsta.commentReply(handler, task, delay, attempt, draft, retry, payload, field, pending, frame, activity, pendingView, data as JSONObject, response as String)
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Forwards a two-argument callback to HypePhoneInsta.lambda133 with seven captured values ahead of
+ * Forwards a two-argument callback to HypePhoneInsta.activityReply with seven captured values ahead of
  * the callback's data and response. Mutations of the shared flag, counter and seen set reach the
  * creator through the same references.
  */
@@ -12,7 +12,7 @@ import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
-class HypePhoneInstaLambda133(
+class HypePhoneInstaActivityReply(
     private val flag: Ref.BooleanRef,
     private val container: LinearLayout,
     private val label: TextView,
@@ -24,6 +24,6 @@ class HypePhoneInstaLambda133(
     override fun invoke(data: Any?, response: Any?) {
         // Unchecked casts throw ClassCastException unless data is a JSONObject and response a
         // String.
-        HypePhoneInsta.lambda133(flag, container, label, seen, activity, extraContainer, counter, data as JSONObject, response as String)
+        HypePhoneInsta.activityReply(flag, container, label, seen, activity, extraContainer, counter, data as JSONObject, response as String)
     }
 }

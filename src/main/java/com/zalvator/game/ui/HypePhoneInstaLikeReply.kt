@@ -1,7 +1,7 @@
 /*
- * Wraps HypePhoneInsta.lambda9 as a two-argument callback, supplying the captured container,
+ * Wraps HypePhoneInsta.likeReply as a two-argument callback, supplying the captured container,
  * activity, list, icon, label, target holder and index before data and response. The list and
- * target are shared references, so edits made in lambda9 reach their other holders.
+ * target are shared references, so edits made in likeReply reach their other holders.
  */
 package com.zalvator.game.ui
 
@@ -13,7 +13,7 @@ import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
-class HypePhoneInstaLambda9(
+class HypePhoneInstaLikeReply(
     private val container: LinearLayout,
     private val activity: Activity,
     private val list: ArrayList<Any?>,
@@ -25,6 +25,6 @@ class HypePhoneInstaLambda9(
     override fun invoke(data: Any?, response: Any?) {
         // A data value that is not a JSONObject, or a response that is not a String, fails the
         // cast with ClassCastException.
-        HypePhoneInsta.lambda9(container, activity, list, icon, label, target, index, data as JSONObject, response as String)
+        HypePhoneInsta.likeReply(container, activity, list, icon, label, target, index, data as JSONObject, response as String)
     }
 }
