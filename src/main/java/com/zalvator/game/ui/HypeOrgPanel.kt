@@ -143,8 +143,8 @@ object HypeOrgPanel {
         val list = LinearLayout(a).apply { orientation = LinearLayout.VERTICAL }
         body.addView(ScrollView(a).apply { addView(list) }, LinearLayout.LayoutParams(-1, 0, 1f))
         shell.addView(body, LinearLayout.LayoutParams(0, -1, 1f))
-        val rows = PageRowsAction16(data, page, list, a, HypeServices)
-        val rowOf = PageRowAction7(a, HypeServices, list)
+        val rows = PageRowsAction(data, page, list, a, HypeServices)
+        val rowOf = PageRowAction(a, HypeServices, list)
         rows("rows") { item -> rowOf(item) { HypeOrgMdt.open(item) } }
         HypeOrgStyle.styleTree(content)
     }

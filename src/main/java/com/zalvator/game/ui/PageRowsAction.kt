@@ -8,7 +8,7 @@ import android.app.Activity
 import android.widget.LinearLayout
 import org.json.JSONObject
 
-class PageRowsAction16(
+class PageRowsAction(
     private val json: JSONObject,
     private val page: Int,
     private val content: LinearLayout,

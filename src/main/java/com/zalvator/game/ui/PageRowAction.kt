@@ -8,7 +8,7 @@ import android.app.Activity
 import android.widget.LinearLayout
 import org.json.JSONObject
 
-class PageRowAction7(
+class PageRowAction(
     private val activity: Activity,
     private val services: HypeServices,
     private val content: LinearLayout,
