@@ -8,7 +8,7 @@ import android.widget.GridLayout
 import android.widget.Spinner
 import kotlin.jvm.internal.Ref
 
-class HypePhoneFamilyLambda5(
+class HypePhoneFamilyRefreshGridFunction(
     val `$layout`: GridLayout,
     val `$selected`: Ref.IntRef,
     val `$spinner`: Spinner,
