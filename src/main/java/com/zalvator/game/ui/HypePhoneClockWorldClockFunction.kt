@@ -12,7 +12,7 @@ import android.widget.LinearLayout
 import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 
-class HypePhoneClockLambda7(
+class HypePhoneClockWorldClockFunction(
     val `$elapsed`: Ref.LongRef,
     val `$started`: Ref.LongRef,
     val `$layout`: LinearLayout,
