@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Part C job 10: the animations menu from the wheel's Mais › Anims › Todas. */
+/** The animations menu from the wheel's Mais › Anims › Todas. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-mdpi")
 public class PartCAnimationsTest {

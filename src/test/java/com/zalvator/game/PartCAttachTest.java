@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Part C job 8: the attach / hair editor over the engine's edit session (the stand-in's session 1). */
+/** The attach / hair editor over the engine's edit session (the stand-in's session 1). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-mdpi")
 public class PartCAttachTest {

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Part C job 11: the crosshair editor from the pause menu's MIRA tab. */
+/** The crosshair editor from the pause menu's MIRA tab. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-mdpi")
 public class PartCCrosshairTest {

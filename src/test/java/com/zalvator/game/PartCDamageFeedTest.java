@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Part C job 7: the damage feed (op 125), in a JVM of its own (the HUD keeps static state). */
+/** The damage feed (op 125), in a JVM of its own (the HUD keeps static state). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-mdpi")
 public class PartCDamageFeedTest {

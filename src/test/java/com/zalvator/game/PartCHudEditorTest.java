@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Part C job 9: the HUD layout editor saves only what the engine accepts (the stand-in refuses). */
+/** The HUD layout editor saves only what the engine accepts (the stand-in refuses). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-mdpi")
 public class PartCHudEditorTest {

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
-/** Part C job 4: the big map (key M), its legend and zones from the engine, waypoints, and the radar tuner. */
+/** The big map (key M), its legend and zones from the engine, waypoints, and the radar tuner. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-mdpi")
 public class PartCMapTest {

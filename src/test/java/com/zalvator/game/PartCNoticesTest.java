@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
-/** Part C job 7: notices, announcements, first steps and coordinates as the engine sends them. */
+/** Notices, announcements, first steps and coordinates as the engine sends them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-mdpi")
 public class PartCNoticesTest {

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Part C job 6: the player and vehicle menus (deliverInteraction 1/2), in a JVM of their own (the HUD keeps static state). */
+/** The player and vehicle menus (deliverInteraction 1/2), in a JVM of their own (the HUD keeps static state). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-mdpi")
 public class PartCPlayerMenuTest {

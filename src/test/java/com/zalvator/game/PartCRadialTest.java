@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Part C job 5: the radial wheel, its pages and the vehicle controls the engine answers for. */
+/** The radial wheel, its pages and the vehicle controls the engine answers for. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-mdpi")
 public class PartCRadialTest {

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Part C (game activity) through SAMP as the engine calls it. */
+/** The game activity through SAMP as the engine calls it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-mdpi")
 @org.junit.FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)

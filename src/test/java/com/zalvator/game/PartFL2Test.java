@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Parts F and L through SAMP: the tattoo shop and the retail store over their shipped catalogs, the service 230 cart. */
+/** Appearance and wardrobe through SAMP: the tattoo shop and the retail store over their shipped catalogs, the service 230 cart. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-mdpi")
 public class PartFL2Test {

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Part L's bandana and glasses toggles on the radial wheel, in its own JVM (the wheel binds to the first game activity). */
+/** The bandana and glasses toggles on the radial wheel, in its own JVM (the wheel binds to the first game activity). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-mdpi")
 public class PartFLRadialTest {

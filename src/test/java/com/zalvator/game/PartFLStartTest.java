@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Part L's texdb bootstrap at SAMP start (HypeLite400Bootstrap.prepare), in its own JVM: it clears once a process. */
+/** The texdb bootstrap at SAMP start (HypeLite400Bootstrap.prepare), in its own JVM: it clears once a process. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-mdpi")
 public class PartFLStartTest {

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Parts F and L through SAMP: the creator step by step, and deliverCharCreator / deliverClothingShop routing. */
+/** Appearance and wardrobe through SAMP: the creator step by step, and deliverCharCreator / deliverClothingShop routing. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-mdpi")
 public class PartFLTest {

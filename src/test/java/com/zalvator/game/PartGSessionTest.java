@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 
 import stubs.signin.GoogleAccounts;
 
-/** Part G's connection jobs in a JVM of their own: a character-selection session stays for the process, as it does in the app. */
+/** The connection jobs in a JVM of their own: a character-selection session stays for the process, as it does in the app. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-mdpi")
 public class PartGSessionTest {

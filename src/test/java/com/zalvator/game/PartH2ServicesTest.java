@@ -33,7 +33,7 @@ import java.nio.charset.StandardCharsets;
 
 import stubs.signin.GoogleAccounts;
 
-/** Part H's screens on the services channel (F1 pages, the PIX recharge against the game-store stand-in, the Discord link)
+/** The economy's screens on the services channel (F1 pages, the PIX recharge against the game-store stand-in, the Discord link)
  *  and the clothing store grid. Kept apart from PartH2Test: after these screens a later SAMP activity of the same JVM
  *  no longer shows its HUD. */
 @RunWith(RobolectricTestRunner.class)

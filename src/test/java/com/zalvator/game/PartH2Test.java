@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
 
-/** Part H's jobs that PartGHTest leaves: quick-slot keys, accessory panels, XP cards. */
+/** The economy's jobs that PartGHTest leaves: quick-slot keys, accessory panels, XP cards. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-mdpi")
 public class PartH2Test {

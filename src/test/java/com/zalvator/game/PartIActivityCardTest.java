@@ -11,7 +11,7 @@ import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
 
-/** The HUD's activity objectives card (part I), alone in its JVM: the card stays with the first game activity of a process. */
+/** The HUD's activity objectives card, alone in its JVM: the card stays with the first game activity of a process. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-mdpi")
 public class PartIActivityCardTest {

@@ -17,7 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/** World jobs (part I) through SAMP: a service session's frames go out to a recorder; the server's answers come in as the engine delivers them. */
+/** World jobs through SAMP: a service session's frames go out to a recorder; the server's answers come in as the engine delivers them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-mdpi")
 public class PartIJTest {

@@ -21,7 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Staff tools (part J) through SAMP: panels open as the engine delivers them; what they send goes to a recorder. */
+/** Staff tools through SAMP: panels open as the engine delivers them; what they send goes to a recorder. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-mdpi")
 public class PartJTest {

@@ -46,7 +46,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import stubs.signin.GoogleAccounts;
 
-/** Part K's jobs as the engine drives them through SAMP. */
+/** Input, dialogs and settings as the engine drives them through SAMP. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-mdpi")
 public class PartKTest {
@@ -65,7 +65,7 @@ public class PartKTest {
         HypeGoogleAuth.persistGoogleAccount(RuntimeEnvironment.getApplication(), GoogleAccounts.current());
     }
 
-    /** Job 1: server dialogs (SAMP.showDialog) show above the HUD; a tap answers and closes; empty input still answers. */
+    /** Server dialogs (SAMP.showDialog) show above the HUD; a tap answers and closes; empty input still answers. */
     @Test
     public void serverDialogsShowAndCloseOnAnswer() throws Exception {
         s.hudUpdate();
@@ -82,7 +82,7 @@ public class PartKTest {
         assertFalse(Screen.texts().contains("Digite seu nome:"));
     }
 
-    /** Job 2: NUI dialog (op 148): the body opens a list, the tapped row answers, "0" closes. */
+    /** NUI dialog (op 148): the body opens a list, the tapped row answers, "0" closes. */
     @Test
     public void nuiDialogFromOp148() throws Exception {
         s.engine("deliverNpcDialog", 148, 0, b("1\n42\n3\n5\n{FFFFFF}Hype Garagem\n\nFechar\nVeículo\tPlaca\n{00FF00}Sultan\tABC1234\nInfernus\tXYZ9876"));
@@ -116,7 +116,7 @@ public class PartKTest {
         assertTrue(HypeCrosshair.isShowing());
     }
 
-    /** Job 1: HYPE_PUNISH and HYPE_BAN go to their own screens; the password style masks its field. */
+    /** HYPE_PUNISH and HYPE_BAN go to their own screens; the password style masks its field. */
     @Test
     public void punishAndBanScreensAndPasswordStyle() throws Exception {
         s.engine("showDialog", 11, 0, b("HYPE_PUNISH"), b("Tipo=Cadeia\nMotivo=Anti-RP"), b(""), b(""));
@@ -131,7 +131,7 @@ public class PartKTest {
     }
 
     /**
-     * Job 5: saved settings are replayed on the first HUD; the HUD's pause button opens the menu,
+     * Saved settings are replayed on the first HUD; the HUD's pause button opens the menu,
      * whose tabs show their pages (Soundize once FMOD started); a setting is saved at once, graphics
      * wait in a draft until Aplicar.
      */
@@ -178,7 +178,7 @@ public class PartKTest {
         s.tap("SAIR");
     }
 
-    /** Job 6: a weak GPU's tier names the recommended graphics, which apply; texture quality and world options are saved for the next start. */
+    /** A weak GPU's tier names the recommended graphics, which apply; texture quality and world options are saved for the next start. */
     @Test
     public void deviceTierTextureQualityAndWorldOptions() throws Exception {
         Activity game = s.top();
@@ -195,7 +195,7 @@ public class PartKTest {
         assertEquals(1, game.getSharedPreferences("hype_game_cfg", 0).getInt("texq1209", -1));
     }
 
-    /** Job 2: NPC dialog (ops 2/3): a tapped answer disables the answers for 1.5 s; op 3 closes. */
+    /** NPC dialog (ops 2/3): a tapped answer disables the answers for 1.5 s; op 3 closes. */
     @Test
     public void npcDialogIgnoresASecondTapWithinOneAndAHalfSeconds() throws Exception {
         s.engine("deliverNpcDialog", 2, 9, b("Joao\nVendedor\nOlá!\nComprar\nSair"));
@@ -208,7 +208,7 @@ public class PartKTest {
         assertFalse(HypeNpcDialog.isShowing());
     }
 
-    /** Job 5 (share): a code made from my settings and used later brings a changed setting back (device-local graphics stay out), and "Voltar às originais" undoes it; a bad code is refused. */
+    /** Sharing: a code made from my settings and used later brings a changed setting back (device-local graphics stay out), and "Voltar às originais" undoes it; a bad code is refused. */
     @Test
     public void settingsSharedByCodeComeBack() throws Exception {
         signedIn();
@@ -241,7 +241,7 @@ public class PartKTest {
         assertNotNull(Screen.find("Código inválido."));
     }
 
-    /** Job 7: voice capture hands the engine 48 kHz frames of 4800 samples from the microphone; another rate is refused. */
+    /** Voice capture hands the engine 48 kHz frames of 4800 samples from the microphone; another rate is refused. */
     @Test
     public void voiceCaptureReadsMicrophoneFramesForTheEngine() throws Exception {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -261,7 +261,7 @@ public class PartKTest {
         s.engine("hypeVoiceCaptureRelease");
     }
 
-    /** Job 7: Diagnóstico sends the last performance capture to the diagnostics service and keeps its receipt code. */
+    /** Diagnóstico sends the last performance capture to the diagnostics service and keeps its receipt code. */
     @Test
     public void lastPerformanceCaptureIsUploaded() throws Exception {
         Services.up();

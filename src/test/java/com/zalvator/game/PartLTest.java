@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Part L through SAMP, in its own JVM (the appearance screens keep static state): the appearance V2 cart. */
+/** The wardrobe through SAMP, in its own JVM (the appearance screens keep static state): the appearance V2 cart. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-mdpi")
 public class PartLTest {

@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 6 (frame rate), as the pause menu's graphics page sets it on the game activity. */
+/** The frame rate, as the pause menu's graphics page sets it on the game activity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-mdpi")
 public class HypeFrameRateTest {

@@ -18,8 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 4 ("Teclas e mouse", as the pause menu and /teclas open it; the key path itself,
- * HypeKeyboardControls, needs SAMP and part C's classes to compile).
+ * "Teclas e mouse" (as the pause menu and /teclas open it; the key path itself,
+ * HypeKeyboardControls, needs SAMP and the game activity's classes to compile).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-mdpi")

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 3 (chat keyboard), opened as HypeLocalChat opens it (HypeLocalChat itself needs part C's HypeCrosshair). */
+/** The chat keyboard, opened as HypeLocalChat opens it (HypeLocalChat itself needs HypeCrosshair). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-mdpi")
 public class HypeKeyboardChatTest {

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 
 import stubs.signin.GoogleAccounts;
 
-/** The phone's apps (part E) entered as the engine joins the phone (op 72, phonePush), online through the game-services stand-in. */
+/** The phone's apps entered as the engine joins the phone (op 72, phonePush), online through the game-services stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-mdpi")
 public class HypePhoneAppsTest {

@@ -217,7 +217,7 @@ public class HypePhoneTest {
         s.see("Paredão da Praça");
     }
 
-    // ── part D: calls and voicemail, against the stand-in's phone service (another player is a second account) ──
+    // ── calls and voicemail, against the stand-in's phone service (another player is a second account) ──
 
     /** The game leaves the foreground after each test, as SAMP.onPause tells the phone (its call poll stops). */
     @org.junit.After public void leaveGame() { HypePhone.onHostPause(); }
