@@ -7,13 +7,13 @@ package com.zalvator.game.ui
 import android.view.View
 
 class HypePhoneClockStopwatchListener internal constructor(
-    val `$tick`: HypePhoneClockStopwatchTick,
+    val tick: HypePhoneClockStopwatchTick,
 ) : View.OnAttachStateChangeListener {
     override fun onViewAttachedToWindow(v: View) {
-        v.post(`$tick`)
+        v.post(tick)
     }
 
     override fun onViewDetachedFromWindow(v: View) {
-        v.removeCallbacks(`$tick`)
+        v.removeCallbacks(tick)
     }
 }

@@ -7,13 +7,13 @@ package com.zalvator.game.ui
 import android.view.View
 
 class HypePhoneClockTimerListener internal constructor(
-    val `$tick`: HypePhoneClockTimerTick,
+    val tick: HypePhoneClockTimerTick,
 ) : View.OnAttachStateChangeListener {
     override fun onViewAttachedToWindow(v: View) {
-        v.post(`$tick`)
+        v.post(tick)
     }
 
     override fun onViewDetachedFromWindow(v: View) {
-        v.removeCallbacks(`$tick`)
+        v.removeCallbacks(tick)
     }
 }

@@ -13,18 +13,18 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 
 class HypePhoneClockWorldClockFunction(
-    val `$elapsed`: Ref.LongRef,
-    val `$started`: Ref.LongRef,
-    val `$layout`: LinearLayout,
-    val `$prefs`: SharedPreferences,
-    val `$array`: JSONArray,
-    val `$draw`: Ref.ObjectRef<() -> Unit>,
-    val `$activity`: Activity,
-    val `$target`: Ref.ObjectRef<View?>,
+    val elapsed: Ref.LongRef,
+    val started: Ref.LongRef,
+    val layout: LinearLayout,
+    val prefs: SharedPreferences,
+    val array: JSONArray,
+    val draw: Ref.ObjectRef<() -> Unit>,
+    val activity: Activity,
+    val target: Ref.ObjectRef<View?>,
 ) : () -> Any {
     /**
      * The Ref holders are passed as the same objects, so writes made inside are seen by every
      * other code sharing them.
      */
-    override fun invoke(): Any = HypePhoneClock.`buildWorldClock$lambda$7`(`$elapsed`, `$started`, `$layout`, `$prefs`, `$array`, `$draw`, `$activity`, `$target`)
+    override fun invoke(): Any = HypePhoneClock.`buildWorldClock$lambda$7`(elapsed, started, layout, prefs, array, draw, activity, target)
 }

@@ -9,13 +9,13 @@ import android.widget.Spinner
 import kotlin.jvm.internal.Ref
 
 class HypePhoneFamilyRefreshGridFunction(
-    val `$layout`: GridLayout,
-    val `$selected`: Ref.IntRef,
-    val `$spinner`: Spinner,
-    val `$text`: HypeEditText,
-    val `$position`: Int,
-    val `$action`: (String) -> Unit,
-    val `$items`: List<String>,
+    val layout: GridLayout,
+    val selected: Ref.IntRef,
+    val spinner: Spinner,
+    val text: HypeEditText,
+    val position: Int,
+    val action: (String) -> Unit,
+    val items: List<String>,
 ) : () -> Unit {
-    override fun invoke() = HypePhoneFamily.refreshGrid(`$layout`, `$selected`, `$spinner`, `$text`, `$position`, `$action`, `$items`)
+    override fun invoke() = HypePhoneFamily.refreshGrid(layout, selected, spinner, text, position, action, items)
 }
