@@ -447,7 +447,6 @@ object HypePhoneInsta {
 
     /** Reels and place pages: posts of one source, paged up to 60. */
     private fun postsPage(a: Activity, scr: FrameLayout, title: String, path: String) = withAccount(a, scr) {
-        val frameView = scr
         frame(a, scr, title) { body ->
             val step = Ref.IntRef(); val flag = Ref.BooleanRef(); val done = Ref.BooleanRef(); val stamp = Ref.LongRef()
             val map = LinkedHashMap<Any?, Any?>(); val holder = Ref.ObjectRef<Any?>(); val target = Ref.ObjectRef<Any?>()
@@ -456,7 +455,7 @@ object HypePhoneInsta {
             fun load() {
                 if (flag.element || done.element) return
                 flag.element = true; label.text = "Carregando…"; val rank = step.element
-                HypePhoneApi.request(a, "$path&before=${stamp.element}") { res, err -> postsReply(rank, step, flag, 60, map, body, done, true, stamp, target, frameView, a, holder, 0L, res, err) }
+                HypePhoneApi.request(a, "$path&before=${stamp.element}") { res, err -> postsReply(rank, step, flag, 60, map, body, done, true, stamp, target, scr, a, holder, 0L, res, err) }
             }
             label.setOnClickListener { load() }
             load()
