@@ -32,7 +32,7 @@ public final class HypeFemaleTattooPilot {
 	          "1421277f123000a1e4c768106717bc128549b02ab480f48822d2c7b056033096",
 	          "914a3259d6474af13a90f01e2f24cc4c3e99226c566c64ad29985bcb72666a28",
 	          "b5c856424eecc24ce690b0bdcdd3271e44e3ebbe84bd61d1991ab246189d95e0",
-	          265688);
+	          HypeFemaleTattooPilot.ATLAS_BYTES);
 
 	  /**
 	   * Same as IDENTITY except for the fourth through ninth arguments: the hash string, the long,
@@ -53,7 +53,7 @@ public final class HypeFemaleTattooPilot {
 	          "1421277f123000a1e4c768106717bc128549b02ab480f48822d2c7b056033096",
 	          "914a3259d6474af13a90f01e2f24cc4c3e99226c566c64ad29985bcb72666a28",
 	          "b5c856424eecc24ce690b0bdcdd3271e44e3ebbe84bd61d1991ab246189d95e0",
-	          265688);
+	          HypeFemaleTattooPilot.ATLAS_BYTES);
 
   /**
    * Same as IDENTITY except for the tenth argument, the hash right after the int array.
@@ -73,7 +73,7 @@ public final class HypeFemaleTattooPilot {
           "1421277f123000a1e4c768106717bc128549b02ab480f48822d2c7b056033096",
           "914a3259d6474af13a90f01e2f24cc4c3e99226c566c64ad29985bcb72666a28",
           "b5c856424eecc24ce690b0bdcdd3271e44e3ebbe84bd61d1991ab246189d95e0",
-	          265688);
+	          HypeFemaleTattooPilot.ATLAS_BYTES);
 	  /**
 	   * Combines the changed fields of IDENTITY_480007 with the tenth argument of IDENTITY_537.
 	   */
@@ -92,7 +92,7 @@ public final class HypeFemaleTattooPilot {
 	          "1421277f123000a1e4c768106717bc128549b02ab480f48822d2c7b056033096",
 	          "914a3259d6474af13a90f01e2f24cc4c3e99226c566c64ad29985bcb72666a28",
 	          "b5c856424eecc24ce690b0bdcdd3271e44e3ebbe84bd61d1991ab246189d95e0",
-	          265688);
+	          HypeFemaleTattooPilot.ATLAS_BYTES);
 
   /**
    * Shares the tenth argument with IDENTITY but has its own fourth through ninth arguments.
@@ -112,7 +112,7 @@ public final class HypeFemaleTattooPilot {
           "1421277f123000a1e4c768106717bc128549b02ab480f48822d2c7b056033096",
           "914a3259d6474af13a90f01e2f24cc4c3e99226c566c64ad29985bcb72666a28",
           "b5c856424eecc24ce690b0bdcdd3271e44e3ebbe84bd61d1991ab246189d95e0",
-          265688);
+          HypeFemaleTattooPilot.ATLAS_BYTES);
   /**
    * Same as IDENTITY_540 except for a different tenth argument.
    */
@@ -131,7 +131,7 @@ public final class HypeFemaleTattooPilot {
           "1421277f123000a1e4c768106717bc128549b02ab480f48822d2c7b056033096",
           "914a3259d6474af13a90f01e2f24cc4c3e99226c566c64ad29985bcb72666a28",
           "b5c856424eecc24ce690b0bdcdd3271e44e3ebbe84bd61d1991ab246189d95e0",
-          265688);
+          HypeFemaleTattooPilot.ATLAS_BYTES);
   /**
    * Same as IDENTITY_540 with the tenth argument taken from IDENTITY_537.
    */
@@ -150,7 +150,7 @@ public final class HypeFemaleTattooPilot {
           "1421277f123000a1e4c768106717bc128549b02ab480f48822d2c7b056033096",
           "914a3259d6474af13a90f01e2f24cc4c3e99226c566c64ad29985bcb72666a28",
           "b5c856424eecc24ce690b0bdcdd3271e44e3ebbe84bd61d1991ab246189d95e0",
-          265688);
+          HypeFemaleTattooPilot.ATLAS_BYTES);
 
 	  /**
 	   * Equals the fourteenth argument of every identity above; readDevice uses it to name the
