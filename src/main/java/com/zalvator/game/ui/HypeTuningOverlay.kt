@@ -1356,7 +1356,7 @@ object HypeTuningOverlay {
                 background = bg(0xFF0B0C0D.toInt(), 8)
             }, FrameLayout.LayoutParams(-2, u(22), Gravity.TOP or Gravity.END).apply { rightMargin = u(6); topMargin = u(6) })
         }
-        strip?.addView(view, LinearLayout.LayoutParams(u(205), u(148)).apply { rightMargin = u(8) })
+        strip?.addView(view, LinearLayout.LayoutParams(u(CARD_W), u(CARD_H)).apply { rightMargin = u(8) })
         // Posted so view.left is known after layout; the target stays at 0 or above, so a card
         // with left 10 px and an offset of 25 px scrolls to 0.
         if (selected) stripScroll?.post { stripScroll?.smoothScrollTo((view.left - u(25)).coerceAtLeast(0), 0) }
