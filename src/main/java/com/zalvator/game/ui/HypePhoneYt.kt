@@ -154,7 +154,7 @@ object HypePhoneYt {
             // Before the first successful prepare, the delay is clamped to what remains of 150 s
             // since firstPrepareAt429. For example, a 55 000 ms timeout requested 140 000 ms in
             // fires after 10 000 ms. After a first playback the full timeout applies.
-            ui.postDelayed(task, if (hasPlayed429) timeout else minOf(timeout, (150_000L - (SystemClock.elapsedRealtime() - firstPrepareAt429)).coerceAtLeast(0L)))
+            ui.postDelayed(task, if (hasPlayed429) timeout else minOf(timeout, (MAX_PENDING_MS - (SystemClock.elapsedRealtime() - firstPrepareAt429)).coerceAtLeast(0L)))
             prepareTimeout = task
         }
         // Only the broadcasting player announces, and only with playback wanted and prepared.
@@ -257,7 +257,7 @@ object HypePhoneYt {
                 if (!(wantPlay && active())) return false
                 // Recovering state is a hard watchdog. No attempt is allowed
                 // to postpone permanent failure beyond that 150-second bound.
-                if (!hasPlayed429 && SystemClock.elapsedRealtime() - firstPrepareAt429 >= 150_000L) return false
+                if (!hasPlayed429 && SystemClock.elapsedRealtime() - firstPrepareAt429 >= MAX_PENDING_MS) return false
                 val delay = recovery429.nextDelay(id, SystemClock.elapsedRealtime()) ?: run { terminalReason429 = true; return false }
                 terminalReason429 = false
                 val previous = retryProfile
@@ -295,7 +295,7 @@ object HypePhoneYt {
                 return true
             }
             // Catalogue ids need no resolve stage.
-            if (!HypeMusicCatalog.validId(id)) awaitStage(request, "resolve", 55_000) {
+            if (!HypeMusicCatalog.validId(id)) awaitStage(request, "resolve", RESOLVE_TIMEOUT_MS) {
                 retryStream()
             }
             // This gives the pulse's 20 s buffering watchdog the same bounded retry.
@@ -310,7 +310,7 @@ object HypePhoneYt {
                 if (!allowed) { if (!retryStream()) fail(error ?: "Não foi possível preparar a música"); return }
 
                 // From here on, the prepare stage timer allows 20 s.
-                awaitStage(request, "prepare", 20_000, ::retryStream)
+                awaitStage(request, "prepare", PREPARE_TIMEOUT_MS, ::retryStream)
                 val p = HypeNativeStream(a.applicationContext).also { player = it }
                 try {
                     p.setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_GAME).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build())
