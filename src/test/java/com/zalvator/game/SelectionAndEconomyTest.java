@@ -25,7 +25,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-mdpi")
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the sign's pixels are drawn for real
-public class PartGHTest {
+public class SelectionAndEconomyTest {
     private static final String LIST = "{\"characters\":[{\"uuid\":\"a1\",\"name\":\"Joao Silva\",\"registered\":true,\"level\":12},"
             + "{\"uuid\":\"b2\",\"name\":\"Maria Souza\",\"level\":1,\"slot\":1}]}";
     private static final String A1 = "0a1b2c3d-0000-4000-8000-000000000001", B2 = "0a1b2c3d-0000-4000-8000-000000000002";

@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config;
 /** The radial wheel, its pages and the vehicle controls the engine answers for. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-mdpi")
-public class PartCRadialTest {
+public class RadialWheelTest {
     private final Screen screen = new Screen();
 
     @Test

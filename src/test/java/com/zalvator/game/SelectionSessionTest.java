@@ -28,7 +28,7 @@ import stubs.signin.GoogleAccounts;
 /** The connection jobs in a JVM of their own: a character-selection session stays for the process, as it does in the app. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-mdpi")
-public class PartGSessionTest {
+public class SelectionSessionTest {
     private final Screen s = new Screen();
 
     /** SAMP opened for a new account's entry session, as the lobby's Play opens it. */

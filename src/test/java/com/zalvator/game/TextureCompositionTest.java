@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 /** The creator's default face, head and body composition over the placeholder game data. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-mdpi")
-public class PartFLTextureTest {
+public class TextureCompositionTest {
     @Test
     public void creatorDefaultsStopAtThePinnedTextures() throws Exception {
         Screen screen = new Screen();

@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 /** The texdb bootstrap at SAMP start (HypeLite400Bootstrap.prepare), in its own JVM: it clears once a process. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-mdpi")
-public class PartFLStartTest {
+public class TexdbBootstrapTest {
     @Test
     public void sampStartClearsTheLastPreviewCamera() throws Exception {
         File dir = new File(HypeStoragePaths.rootDir(RuntimeEnvironment.getApplication()), "appearance-test");

@@ -16,7 +16,7 @@ import java.util.Arrays;
 /** Notices, announcements, first steps and coordinates as the engine sends them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-mdpi")
-public class PartCNoticesTest {
+public class NoticesTest {
     private final Screen screen = new Screen();
 
     @Test

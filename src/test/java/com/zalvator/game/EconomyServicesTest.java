@@ -34,11 +34,11 @@ import java.nio.charset.StandardCharsets;
 import stubs.signin.GoogleAccounts;
 
 /** The economy's screens on the services channel (F1 pages, the PIX recharge against the game-store stand-in, the Discord link)
- *  and the clothing store grid. Kept apart from PartH2Test: after these screens a later SAMP activity of the same JVM
+ *  and the clothing store grid. Kept apart from QuickSlotsAccessoriesXpTest: after these screens a later SAMP activity of the same JVM
  *  no longer shows its HUD. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-mdpi")
-public class PartH2ServicesTest {
+public class EconomyServicesTest {
     private static final String UUID = "0a1b2c3d-0000-4000-8000-000000000001";
     private final Screen s = new Screen();
     private int token, seq;

@@ -14,7 +14,7 @@ import java.nio.charset.StandardCharsets;
 /** The HUD's activity objectives card, alone in its JVM: the card stays with the first game activity of a process. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-mdpi")
-public class PartIActivityCardTest {
+public class ActivityCardTest {
 
     private final Screen screen = new Screen();
 

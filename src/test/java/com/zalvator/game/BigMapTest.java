@@ -24,7 +24,7 @@ import java.util.Arrays;
 /** The big map (key M), its legend and zones from the engine, waypoints, and the radar tuner. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-mdpi")
-public class PartCMapTest {
+public class BigMapTest {
     private final Screen screen = new Screen();
 
     private void tapAt(View v, float x, float y) {

@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config;
 /** The HUD layout editor saves only what the engine accepts (the stand-in refuses). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-mdpi")
-public class PartCHudEditorTest {
+public class HudEditorTest {
     private final Screen screen = new Screen();
 
     private String saved() {

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 /** The bandana and glasses toggles on the radial wheel, in its own JVM (the wheel binds to the first game activity). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-mdpi")
-public class PartFLRadialTest {
+public class RadialAccessoryTogglesTest {
     private final Screen screen = new Screen();
 
     @Test

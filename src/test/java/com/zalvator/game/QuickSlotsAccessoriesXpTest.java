@@ -17,10 +17,10 @@ import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
 
-/** The economy's jobs that PartGHTest leaves: quick-slot keys, accessory panels, XP cards. */
+/** The economy's jobs that SelectionAndEconomyTest leaves: quick-slot keys, accessory panels, XP cards. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-mdpi")
-public class PartH2Test {
+public class QuickSlotsAccessoriesXpTest {
     private final Screen s = new Screen();
 
     @Before

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 /** Appearance and wardrobe through SAMP: the tattoo shop and the retail store over their shipped catalogs, the service 230 cart. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-mdpi")
-public class PartFL2Test {
+public class WardrobeShopsTest {
     private final Screen screen = new Screen();
 
     @Before

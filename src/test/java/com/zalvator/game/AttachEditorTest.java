@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 /** The attach / hair editor over the engine's edit session (the stand-in's session 1). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-mdpi")
-public class PartCAttachTest {
+public class AttachEditorTest {
     private final Screen screen = new Screen();
 
     /** The view showing text or described by it, shown or not. */

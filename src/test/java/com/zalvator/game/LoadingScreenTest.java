@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 /** The loading screen as the engine drives it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-mdpi")
-public class PartCLoadingTest {
+public class LoadingScreenTest {
     private final Screen screen = new Screen();
 
     @Test

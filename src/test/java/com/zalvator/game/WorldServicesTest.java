@@ -20,7 +20,7 @@ import java.util.List;
 /** World jobs through SAMP: a service session's frames go out to a recorder; the server's answers come in as the engine delivers them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-mdpi")
-public class PartIJTest {
+public class WorldServicesTest {
 
     private final Screen screen = new Screen();
     /** Frames sent: service, token, seq, action, value, text. */

@@ -49,7 +49,7 @@ import stubs.signin.GoogleAccounts;
 /** Input, dialogs and settings as the engine drives them through SAMP. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-mdpi")
-public class PartKTest {
+public class DialogsAndSettingsTest {
     private final Screen s = new Screen();
 
     @Before

@@ -17,10 +17,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/** More world jobs through SAMP, as PartIJTest: a session's frames go to a recorder, the server's answers come in as the engine delivers them. */
+/** More world jobs through SAMP, as WorldServicesTest: a session's frames go to a recorder, the server's answers come in as the engine delivers them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-mdpi")
-public class PartI2Test {
+public class WorldJobsTest {
 
     private final Screen screen = new Screen();
     /** Frames sent: service, token, seq, action, value, text. */

@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config;
 /** The animations menu from the wheel's Mais › Anims › Todas. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-mdpi")
-public class PartCAnimationsTest {
+public class AnimationsMenuTest {
     private final Screen screen = new Screen();
 
     @Test

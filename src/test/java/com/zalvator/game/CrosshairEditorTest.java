@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 /** The crosshair editor from the pause menu's MIRA tab. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-mdpi")
-public class PartCCrosshairTest {
+public class CrosshairEditorTest {
     private final Screen screen = new Screen();
 
     @Test

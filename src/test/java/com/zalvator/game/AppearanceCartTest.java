@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 /** The wardrobe through SAMP, in its own JVM (the appearance screens keep static state): the appearance V2 cart. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-mdpi")
-public class PartLTest {
+public class AppearanceCartTest {
     private final Screen screen = new Screen();
 
     @Before

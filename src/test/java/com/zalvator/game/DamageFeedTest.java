@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 /** The damage feed (op 125), in a JVM of its own (the HUD keeps static state). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-mdpi")
-public class PartCDamageFeedTest {
+public class DamageFeedTest {
     private final Screen screen = new Screen();
 
     /** The damage feed's overlays on the game's content. */

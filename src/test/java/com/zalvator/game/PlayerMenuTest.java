@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config;
 /** The player and vehicle menus (deliverInteraction 1/2), in a JVM of their own (the HUD keeps static state). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-mdpi")
-public class PartCPlayerMenuTest {
+public class PlayerMenuTest {
     private final Screen screen = new Screen();
 
     @Test

@@ -24,7 +24,7 @@ import java.util.List;
 /** Staff tools through SAMP: panels open as the engine delivers them; what they send goes to a recorder. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-mdpi")
-public class PartJTest {
+public class StaffToolsTest {
 
     private final Screen screen = new Screen();
     /** Frames sent: service, token, seq, action, value, text. */

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 /** Appearance and wardrobe through SAMP: the creator step by step, and deliverCharCreator / deliverClothingShop routing. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-mdpi")
-public class PartFLTest {
+public class CharacterCreatorTest {
     private final Screen screen = new Screen();
 
     @Before
