@@ -469,8 +469,8 @@ internal object HypePhoneCalls {
 
     /** Adiciona um participante à chamada ativa. */
     fun addParticipant(number: String) {
-        // Unlike call and accept this takes no lock and no epoch; the reply is applied directly to
-        // the session.
+        // Unlike call and accept this takes no lock; a reply is dropped if end or another action
+        // bumped the epoch meanwhile, else it is applied directly to the session.
         val a = activity ?: return
         if (state != "active" || id.isEmpty()) return
         // appToast is returned as the Unit result, so an invalid number stops here after the
