@@ -193,8 +193,8 @@ object HypePhoneMail {
         next = o.optInt("next"); more = o.optBoolean("more")
       }
       "mailDetail" -> {
-        // A detail reply for a message that is no longer open is ignored, but waiting has already
-        // been cleared.
+        // A detail reply for a message that is no longer open is not kept, but waiting has already
+        // been cleared, so the page is redrawn without it.
         if (o.optInt("id") != selected) { if (active()) HypePhone.activity()?.let { draw(it) }; return }
         detail = o; val expectedId = selected; val expectedSerial = serial
         // After 250 ms, sends action 3 for the message only if it is still open and no newer
