@@ -343,6 +343,8 @@ public class SelectionAndEconomyTest {
         assertTrue(Screen.texts().toString(), shows("Bônus nos empregos: 2 vezes"));
         s.engine("deliverNpcDialog", 77, 0, b("{\"weapon\":true,\"serial\":\"AB123\",\"legal\":true,\"registeredAccount\":12,\"durability\":80,\"ammo\":30,\"name\":\"Pistola\"}"));
         assertTrue(Screen.texts().toString(), shows("AB123"));
+        s.engine("deliverNpcDialog", 77, 0, b("{\"weapon\":true,\"name\":\"Faca\"}"));   // no serial yet: registration pending
+        assertTrue(Screen.texts().toString(), shows("Cadastro pendente"));
         s.engine("deliverNpcDialog", 150, 0, b("1|500|42"));
         assertTrue(drawn("DiamondCelebrationView"));
     }

@@ -173,10 +173,8 @@ object HypeItemConversation {
     fun receive(a: Activity, payload: String) = a.runOnUiThread {
         // Payloads that are not valid JSON are dropped without showing anything.
         val o = try { JSONObject(payload) } catch (e: Exception) { return@runOnUiThread }
+        // A weapon without a serial opens too: its record reads "Cadastro pendente".
         if (!o.optBoolean("weapon")) return@runOnUiThread
-        // Only weapons with a serial are opened; a weapon without one is ignored and leaves any
-        // current document in place.
-        if (o.optString("serial").isEmpty()) return@runOnUiThread
         // Removes any previously received document before a new one is attached.
         close()
         val host = a.window.decorView.findViewById<FrameLayout>(android.R.id.content) ?: return@runOnUiThread
