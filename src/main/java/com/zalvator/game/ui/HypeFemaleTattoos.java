@@ -296,9 +296,14 @@ final class HypeFemaleTattoos {
     /**
      * Prefixes the atlas with a 9-byte header whose digit records whether an atlas existed:
      * "FTSKB1 0\n" alone for null, otherwise "FTSKB1 1\n" followed by the atlas bytes unchanged.
-     * Example: a 60-byte atlas becomes a 69-byte backup.
+     * Example: a 60-byte atlas becomes a 69-byte backup. An empty atlas or one over
+     * SKIN_SELECTION_MAX_BYTES, which atlasSkinSelection reads as none, is recorded as none, so
+     * decodeSkinBefore always reads the backup back.
      */
     static byte[] encodeSkinBefore(byte[] skinAtlas) {
+        if (skinAtlas != null && (skinAtlas.length == 0 || skinAtlas.length > SKIN_SELECTION_MAX_BYTES)) {
+            skinAtlas = null;
+        }
         byte[] header = (skinAtlas == null
                 ? "FTSKB1 0\n"
                 : "FTSKB1 1\n").getBytes(StandardCharsets.US_ASCII);
