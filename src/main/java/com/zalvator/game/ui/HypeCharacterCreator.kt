@@ -74,6 +74,8 @@ object HypeCharacterCreator {
     private var current = FACE
     private var barberMode = false
     private var vip = false
+    /** Refills the open creator's category strip; null while no native creator is shown. */
+    private var fillStrip: (() -> Unit)? = null
     private var paused = false
 
     @JvmStatic
@@ -131,6 +133,7 @@ object HypeCharacterCreator {
         (view.parent as? ViewGroup)?.removeView(view)
         root = null
         tattoo = null
+        fillStrip = null
         value = null
         HypeAppearanceCartProtocol.reset()
         CharCreatorBridge.nativeCharCamRestore()
@@ -155,10 +158,15 @@ object HypeCharacterCreator {
         if (root != null) dismiss()
     }
 
-    /** VIP players get the makeup and blush categories (service 230 "appearance" frame). */
+    /**
+     * VIP players get the makeup and blush categories (service 230 "appearance" frame); the frame
+     * may come after the creator was built, so a change refills its strip.
+     */
     @JvmStatic
     fun vipMakeup(enabled: Boolean) {
+        val changed = vip != enabled
         vip = enabled
+        if (changed) fillStrip?.invoke()
         refreshRetail()
     }
 
@@ -270,13 +278,17 @@ object HypeCharacterCreator {
         val title = label(a, "", 13f, true)
         val stepper = LinearLayout(a).apply { gravity = Gravity.CENTER }
         val size = u(44).toInt()
-        categories.filter(::visible).forEach { c ->
-            val tile = CategoryThumbnailView(null, null, null, null, false, c, null, null, "", null, 0,
-                CharCreatorBridge.nativeCharToneIndex(), a)
-            tile.contentDescription = c.name
-            tile.setOnClickListener { current = c.id; title.text = c.name; value?.text = valueText(c.id) }
-            strip.addView(tile, LinearLayout.LayoutParams(size, size).apply { marginEnd = u(4).toInt() })
+        val fill = {
+            strip.removeAllViews()
+            categories.filter(::visible).forEach { c ->
+                val tile = CategoryThumbnailView(null, null, null, null, false, c, null, null, "", null, 0,
+                    CharCreatorBridge.nativeCharToneIndex(), a)
+                tile.contentDescription = c.name
+                tile.setOnClickListener { current = c.id; title.text = c.name; value?.text = valueText(c.id) }
+                strip.addView(tile, LinearLayout.LayoutParams(size, size).apply { marginEnd = u(4).toInt() })
+            }
         }
+        fill(); fillStrip = fill
         panel.addView(HorizontalScrollView(a).apply { addView(strip) })
         title.text = categories.first { it.id == current }.name
         panel.addView(title)
